@@ -1,0 +1,26 @@
+package app.analytics.di;
+
+import app.analytics.storage.ProximityHeartbeatGenerator;
+
+/**
+ * On every get(), asks the screen module for a heartbeat generator. It takes no other inputs.
+ */
+public final class ApiFactory implements h.b.b<ProximityHeartbeatGenerator> {
+  private final ProximityAnalyticsModule screenModule;
+
+  public ApiFactory(ProximityAnalyticsModule screenModule) {
+    this.screenModule = screenModule;
+  }
+
+  @Override
+  public ProximityHeartbeatGenerator get() {
+    ProximityHeartbeatGenerator provider = screenModule.createHeartbeatScheduler();
+    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    return provider;
+  }
+
+  public static h.b.b<ProximityHeartbeatGenerator> create(
+      ProximityAnalyticsModule screenModule) {
+    return new ApiFactory(screenModule);
+  }
+}

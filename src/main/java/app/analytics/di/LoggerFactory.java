@@ -1,0 +1,25 @@
+package app.analytics.di;
+
+import proximity.clock.Clock;
+
+/**
+ * Supplies the Clock from screenModule.createTimer(). The module is called again on each get().
+ */
+public final class LoggerFactory implements h.b.b<Clock> {
+  private final ProximityAnalyticsModule screenModule;
+
+  public LoggerFactory(ProximityAnalyticsModule screenModule) {
+    this.screenModule = screenModule;
+  }
+
+  @Override
+  public Clock get() {
+    Clock provider = screenModule.createTimer();
+    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    return provider;
+  }
+
+  public static h.b.b<Clock> create(ProximityAnalyticsModule screenModule) {
+    return new LoggerFactory(screenModule);
+  }
+}

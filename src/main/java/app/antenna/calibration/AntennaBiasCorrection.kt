@@ -1,0 +1,3 @@
+package app.antenna.calibration
+
+data class AntennaBiasCorrection(val correction: Int)

@@ -1,0 +1,23 @@
+package app.beacon.filter
+
+import android.annotation.TargetApi
+import android.os.Build
+import android.os.ParcelUuid
+import app.ble.scan.impl.BleScanResult
+import app.scan.pipeline2.PacketRecognizer
+import java.util.UUID
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class EstimoteFrameType5LengthFilter : PacketRecognizer {
+    private val estimoteServiceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
+    private val frameType = 5
+    private val length = 20
+
+    override fun matches(result: BleScanResult): Boolean {
+        // Requires exactly 20 bytes and a low nibble of 5 in byte 0. The high nibble is ignored.
+        return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
+                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
+                || result.scanRecord.getServiceData(estimoteServiceUuid).size != length
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0x0f) != frameType)
+    }
+}

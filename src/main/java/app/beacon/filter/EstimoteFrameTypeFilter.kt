@@ -1,0 +1,22 @@
+package app.beacon.filter
+
+import android.annotation.TargetApi
+import android.os.Build
+import android.os.ParcelUuid
+import app.ble.scan.impl.BleScanResult
+import app.scan.pipeline2.PacketRecognizer
+import java.util.UUID
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class EstimoteFrameTypeFilter : PacketRecognizer {
+    private val estimoteServiceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
+    private var frameType = 0
+
+    override fun matches(result: BleScanResult): Boolean {
+        // Only the low nibble of byte 0 is compared, so 0x10 and 0x90 also match frame type 0.
+        // Short-circuiting keeps null away from isEmpty.
+        return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
+                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt() and 0x0f) != frameType)
+    }
+}

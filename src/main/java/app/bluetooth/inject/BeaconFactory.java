@@ -1,0 +1,38 @@
+package app.bluetooth.inject;
+
+import app.antenna.calibration.AntennaBiasCorrection;
+import app.scan.pipeline2.AntennaCorrectedScanner;
+import app.scan.pipeline2.EstimoteScanner;
+import g.b.h.d.tracking.TimedFilterCache;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class BeaconFactory implements Factory<AntennaCorrectedScanner> {
+    private final Provider<AntennaBiasCorrection> biasCorrectionProvider;
+    private final Provider<TimedFilterCache> filterCacheProvider;
+    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final AppModule module;
+
+    /**
+     * Parameters map by type: state gives the EstimoteScanner, settings the TimedFilterCache, and
+     * cache the AntennaBiasCorrection.
+     */
+    public BeaconFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
+        this.module = module;
+        this.estimoteScannerProvider = state;
+        this.filterCacheProvider = settings;
+        this.biasCorrectionProvider = cache;
+    }
+
+    @Override
+    public AntennaCorrectedScanner get() {
+        // All three providers are queried on every call, left to right. A null from
+        // provideAntennaCorrectedScanner throws NullPointerException with this message.
+        return Preconditions.checkNotNull(this.module.provideAntennaCorrectedScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get(), this.biasCorrectionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<AntennaCorrectedScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
+        return new BeaconFactory(module, state, settings, cache);
+    }
+}

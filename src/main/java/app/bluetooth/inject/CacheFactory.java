@@ -1,0 +1,35 @@
+package app.bluetooth.inject;
+
+import app.scan.pipeline2.EstimoteScanner;
+import app.scan.pipeline2.ParsedRssiScanner;
+import g.b.h.d.tracking.TimedFilterCache;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class CacheFactory implements Factory<ParsedRssiScanner> {
+    private final Provider<TimedFilterCache> filterCacheProvider;
+    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final AppModule module;
+
+    /**
+     * Despite the names, state supplies the EstimoteScanner and settings supplies the
+     * TimedFilterCache.
+     */
+    public CacheFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+        this.module = module;
+        this.estimoteScannerProvider = state;
+        this.filterCacheProvider = settings;
+    }
+
+    @Override
+    public ParsedRssiScanner get() {
+        // Both providers are queried on every call. A null from provideParsedRssiScanner throws
+        // NullPointerException with this message.
+        return Preconditions.checkNotNull(this.module.provideParsedRssiScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<ParsedRssiScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+        return new CacheFactory(module, state, settings);
+    }
+}

@@ -1,0 +1,43 @@
+package app.bluetooth.inject;
+
+import app.bluetooth.scan.pipeline.PacketScanner;
+import app.scan.pipeline2.TlmFramePipeline;
+import g.b.h.d.tracking.TimedFilterCache;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Supplies a TlmFramePipeline from a PacketScanner and a TimedFilterCache through
+ * AppModule.provideTlmFramePipeline. This class holds no built instance.
+ */
+public final class ScanRecordFactory implements Factory<TlmFramePipeline> {
+  private final AppModule module;
+
+  private final Provider<PacketScanner> deviceInfoProvider;
+
+  private final Provider<TimedFilterCache> packetParserProvider;
+
+  public ScanRecordFactory(
+      AppModule module,
+      Provider<PacketScanner> deviceInfoProvider,
+      Provider<TimedFilterCache> packetParserProvider) {
+    this.module = module;
+    this.deviceInfoProvider = deviceInfoProvider;
+    this.packetParserProvider = packetParserProvider;
+  }
+
+  @Override
+  public TlmFramePipeline get() {
+    // Each call resolves the PacketScanner, then the TimedFilterCache, then builds. A null from
+    // the module throws NullPointerException.
+    return Preconditions.checkNotNull(module.provideTlmFramePipeline(deviceInfoProvider.get(),
+        packetParserProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<TlmFramePipeline> create(AppModule module,
+      Provider<PacketScanner> deviceInfoProvider,
+      Provider<TimedFilterCache> packetParserProvider) {
+    return new ScanRecordFactory(module, deviceInfoProvider, packetParserProvider);
+  }
+}

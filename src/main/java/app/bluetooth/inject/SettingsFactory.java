@@ -1,0 +1,35 @@
+package app.bluetooth.inject;
+
+import app.scan.pipeline2.ConnectivityScanner;
+import app.scan.pipeline2.EstimoteScanner;
+import g.b.h.d.tracking.TimedFilterCache;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class SettingsFactory implements Factory<ConnectivityScanner> {
+    private final Provider<TimedFilterCache> filterCacheProvider;
+    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final AppModule module;
+
+    /**
+     * Despite the names, state supplies the EstimoteScanner and settings supplies the
+     * TimedFilterCache.
+     */
+    public SettingsFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+        this.module = module;
+        this.estimoteScannerProvider = state;
+        this.filterCacheProvider = settings;
+    }
+
+    @Override
+    public ConnectivityScanner get() {
+        // Both providers are queried on every call. A null from provideConnectivityScanner throws
+        // NullPointerException with this message.
+        return Preconditions.checkNotNull(this.module.provideConnectivityScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<ConnectivityScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+        return new SettingsFactory(module, state, settings);
+    }
+}

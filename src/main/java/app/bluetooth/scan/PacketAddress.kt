@@ -1,0 +1,8 @@
+package app.bluetooth.scan
+
+/**
+ * Beacon address kept as a string.
+ */
+interface PacketAddress {
+    val addressString: String
+}

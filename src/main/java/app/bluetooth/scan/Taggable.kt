@@ -1,0 +1,7 @@
+package app.bluetooth.scan
+
+/**
+ * Has no members, so it only marks a type.
+ */
+interface Taggable {
+}

@@ -1,0 +1,6 @@
+package app.gateway.types;
+
+public enum  Direction {
+    IN,
+    OUT
+}

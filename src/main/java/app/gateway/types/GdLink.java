@@ -1,0 +1,6 @@
+package app.gateway.types;
+
+public enum GdLink {
+    GD_RX,
+    GD_TX
+}

@@ -1,0 +1,6 @@
+package app.gateway.types;
+
+public enum MediaType {
+    GM_AUDIO,
+    GM_VIDEO
+}

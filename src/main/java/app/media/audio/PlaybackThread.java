@@ -1,0 +1,7 @@
+package app.media.audio;
+
+/**
+ * Declares no members, so it behaves exactly as a plain Thread.
+ */
+public class PlaybackThread extends Thread {
+}

@@ -1,0 +1,95 @@
+package app.proximity.switchmap
+
+import app.bluetooth.scan.IbeaconPacket
+import app.bluetooth.scan.ProximityManager
+import app.proximity.zones.MonitorFactory
+import app.proximity.zones.PacketMonitor
+import app.proximity.zones.ZoneDefinition
+import app.proximity.zones.ZoneMonitor
+import com.estimote.proximity_sdk.api.f_2
+import i.a.k_2
+import i.a.w.a
+
+class ProximityZoneMonitor(
+    private val bluetoothScanner: ProximityManager,
+    private val monitoringUseCaseFactory: MonitorFactory<String, IbeaconPacket>,
+    private var scanPowerMode: f_2
+) : ZoneMonitor {
+
+    /**
+     * This list is read only once, in start, so zones added after start are not in the returned
+     * subscription.
+     */
+    private var monitors = mutableListOf<PacketMonitor<IbeaconPacket>>()
+
+    override fun addZone(zone: ZoneDefinition<String>): ZoneMonitor {
+        this.addZoneDefinition(zone)
+        return this
+    }
+
+    /**
+     * Adds one monitor per identifier. An empty list adds none, and a repeated identifier gets a
+     * second monitor.
+     */
+    fun addZoneDefinition(zone: ZoneDefinition<String>): ProximityZoneMonitor {
+        zone.identifiers.forEach {
+            this.monitors.add(
+                monitoringUseCaseFactory.create(
+                    it,
+                    zone.thresholdFormula,
+                    zone.onEnterAction,
+                    zone.onExitAction,
+                    zone.onErrorAction
+                )
+            )
+        }
+        return this
+    }
+
+    override fun start(): ZoneMonitor.Subscription {
+        // Every monitor receives this same scan observable instance.
+        return this.createScanObservable(bluetoothScanner)
+            .P()
+            .subscribeMonitors()
+    }
+
+    private fun createScanObservable(
+        scanner: ProximityManager
+    ): k_2<IbeaconPacket> {
+        return k_2.h {
+            val scannable = selectScanner(scanner.ibeaconBuilder)
+                .onPacket { packet ->
+                    it.e(packet)
+                }
+                .onError { throwable ->
+                    it.a(throwable)
+                }
+                .start()
+
+            // scannable.stop is called only from this block.
+            it.j {
+                scannable.stop()
+            }
+        }
+    }
+
+    private fun selectScanner(builder: ProximityManager.IbeaconBuilder): ProximityManager.ScanBuilder<IbeaconPacket> {
+        // The when has no else, so a new f_2 value stops this from compiling until it is handled.
+        return when (scanPowerMode) {
+            f_2.LOW_LATENCY -> builder.lowLatency()
+            f_2.BALANCED -> builder.balanced()
+            f_2.LOW_POWER -> builder.lowPower()
+        }
+    }
+
+    private fun k_2<IbeaconPacket>.subscribeMonitors(): ZoneMonitor.Subscription {
+        // Every monitor's handle is added to this one object, which the Subscription wraps.
+        val compositeDisposable = a()
+        monitors.forEach { monitor ->
+            compositeDisposable.c(monitor.monitor(this))
+        }
+        return ZoneMonitor.Subscription(compositeDisposable)
+    }
+
+
+}

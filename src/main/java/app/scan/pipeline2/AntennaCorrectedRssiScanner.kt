@@ -1,0 +1,15 @@
+package app.scan.pipeline2
+
+import app.bluetooth.scanning.packet.MirrorPacket
+import app.antenna.calibration.AntennaBiasCorrection
+import g.b.h.d.tracking.RssiFilter
+
+/**
+ * Declares constructor parameters only; none of them, including the bias correction, are stored.
+ */
+class AntennaCorrectedRssiScanner(
+        estimoteScanner: BeaconScanner,
+        recognizer: PacketRecognizer,
+        parser: PacketParser<MirrorPacket>,
+        rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>,
+        antennaBiasCorrection: AntennaBiasCorrection)

@@ -1,0 +1,33 @@
+package app.scan.pipeline2
+
+import android.annotation.TargetApi
+import app.scan.packet.TelemetryFrameAPacket
+import app.scan.settings.AllMatchScanSettings
+import g.b.h.d.tracking.RssiFilter
+import io.reactivex.Observable
+
+class TlmFramePipeline(
+  private val estimoteScanner: BeaconScanner,
+  private val recognizer: PacketRecognizer,
+  private val parser: PacketParser<TelemetryFrameAPacket>,
+  private val rssiSmootherCache: RssiSmootherCache<String, RssiFilter>
+) {
+  // The filter takes the timestamp in seconds; the packet carries nanoseconds.
+  private fun smoothRssi(packet: TelemetryFrameAPacket): TelemetryFrameAPacket {
+    // Keyed by serial, so packets sharing a serial share filter state; e.g. 2_500_000_000 ns
+    // becomes 2.5 s, and toInt drops the fraction.
+    return packet.copy(
+        rssi = rssiSmootherCache.get(packet.serial).filter(packet.txPower,
+            (packet.timestamp / 1e9)).toInt())
+  }
+
+  @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+  fun scanSmoothed(scanSettings: AllMatchScanSettings): Observable<TelemetryFrameAPacket> {
+    // Unrecognized results never reach the parser; smoothing must follow parsing because it needs
+    // the serial and timestamp.
+    return estimoteScanner.scan(scanSettings)
+        .filter { recognizer.matches(it) }
+        .map { parser.parse(it) }
+        .map { smoothRssi(it) }
+  }
+}

@@ -1,0 +1,16 @@
+package com.bratetix.module.call2;
+
+import app.gateway.sdk.types.CallMode;
+import app.gateway.types.ControlCommand;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so instances can be written with Java object serialization.
+ */
+public class CallParams implements Serializable {
+
+    public CallParams(CallMode callMode, ControlCommand call) {
+
+    }
+}

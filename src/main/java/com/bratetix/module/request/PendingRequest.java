@@ -1,0 +1,36 @@
+package com.bratetix.module.request;
+
+import com.bratetix.module.protocol.request.Request;
+
+/**
+ * Pairs a request with the time it was recorded and its timeout; only the timeout can change after
+ * construction.
+ */
+public class PendingRequest {
+
+    private long timestamp;
+    private Request session;
+    private int timeout;
+
+    public PendingRequest(Request session,long timestamp, int timeout) {
+        this.timestamp = timestamp;
+        this.timeout = timeout;
+        this.session = session;
+    }
+
+    public Request getSession() {
+        return session;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+}

@@ -1,0 +1,14 @@
+package estimote.packet
+
+import app.bluetooth.scan.Packet
+import app.bluetooth.scan.PacketAddress
+import app.bluetooth.scan.Taggable
+
+/**
+ * deviceId is a Short, unlike the String ids of the other packets. heardPackets may be empty.
+ */
+data class EstimoteRemoteLocationPacket(val deviceId: Short,
+                                        val heardPackets: List<Taggable>,
+                                        override val macAddress: PacketAddress,
+                                        override val rssi: Int,
+                                        override val timestamp: Long): Packet

@@ -1,0 +1,8 @@
+package proximity.listener
+
+/**
+ * Generic over T so any EventVisitable subtype is accepted without a cast.
+ */
+internal interface EventAcceptor {
+  fun <T : EventVisitable> accept(t: T)
+}

@@ -1,0 +1,8 @@
+package proximity.listener
+
+/**
+ * Visitor-pattern element: implementations pass themselves to the matching visit overload.
+ */
+internal interface EventVisitable {
+  fun accept(eventVisitor: EventVisitor)
+}
