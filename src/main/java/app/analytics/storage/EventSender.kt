@@ -6,7 +6,7 @@ package app.analytics.storage
 class EventSender(private val analyticsCloud: proximity.api.ProximityApi,
                   private val buffer: app.analytics.pipeline.EventBuffer<proximity.event.ProximityAnalyticsEvent>) {
 
-    private val logger = app.logging.api.logger.AppLoggers.forClass(app.analytics.storage.EventSender::class.java)
+    private val logger = app.logging.AppLoggerFactory.getLogger(app.analytics.storage.EventSender::class.java)
     private var sending = false
 
     fun recordEvent(event: proximity.event.ProximityAnalyticsEvent) {

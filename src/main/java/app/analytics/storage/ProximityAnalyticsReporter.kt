@@ -6,7 +6,7 @@ class ProximityAnalyticsReporter(private val analyticsCloud: proximity.api.Proxi
                                  private val heartbeatGenerator: app.analytics.storage.ProximityHeartbeatGenerator
 ) : proximity.event.EventRecorder {
 
-    private val logger = app.logging.api.logger.AppLoggers.forClass(app.analytics.storage.ProximityAnalyticsReporter::class.java)
+    private val logger = app.logging.AppLoggerFactory.getLogger(app.analytics.storage.ProximityAnalyticsReporter::class.java)
 
     override fun onEnter(identifier: String, expectedDistance: Double) {
         heartbeatGenerator.startHeartbeat(ProximityHeartbeatGenerator.IdentifierData(identifier, expectedDistance), heartbeatHandler)

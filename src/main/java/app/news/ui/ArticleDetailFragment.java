@@ -30,12 +30,12 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import logging.LogFactory;
+import app.logging.AppLoggerFactory;
 
 public class ArticleDetailFragment extends Fragment {
 
     public ArticleDetailFragment() {
-        LogFactory.getLogger(ArticleDetailFragment.class);
+        AppLoggerFactory.getLogger(ArticleDetailFragment.class);
     }
 
     /**

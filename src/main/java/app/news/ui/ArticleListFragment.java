@@ -31,8 +31,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Log;
-import logging.LogFactory;
+import app.logging.AppLogger;
+import app.logging.AppLoggerFactory;
 
 /**
  * Lists one publication's articles with paging and pull-to-refresh. The publication is read from
@@ -44,8 +44,8 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
         void onArticleSelected(ArticleDetailFragment fragment, Article item);
     }
 
-    private Log logger =
-            LogFactory.getLogger(ArticleListFragment.class);
+    private AppLogger logger =
+            AppLoggerFactory.getLogger(ArticleListFragment.class);
 
     private RecyclerView recyclerView;
     private EndlessScrollListener scrollListener;

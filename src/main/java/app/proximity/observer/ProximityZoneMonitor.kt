@@ -1,6 +1,6 @@
 package app.proximity.observer
 
-import app.logging.AppLog
+import app.logging.AppLoggerFactory
 import app.proximity.observer.filter.ZoneBeaconFilter
 import app.proximity.observer.repository.ProximityRepository
 import app.proximity.zones.ZoneDefinition
@@ -30,7 +30,7 @@ class ProximityZoneMonitor constructor(
     private val proximityAnalyticsReporter: EventRecorder,
     private val onErrorAction: (Throwable) -> Unit
 ) {
-    private val logger = AppLog.getLogger(ProximityZoneMonitor::class.java)
+    private val logger = AppLoggerFactory.getLogger(ProximityZoneMonitor::class.java)
 
     /**
      * Nothing runs until the result is subscribed; each subscription repeats the sync, the tag

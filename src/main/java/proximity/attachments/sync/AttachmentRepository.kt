@@ -6,7 +6,7 @@ import com.estimote.proximity_sdk.internals.proximity.repository.database.c_2
 import com.estimote.proximity_sdk.internals.proximity.repository.database.f_2
 import io.reactivex.Completable
 import io.reactivex.Single
-import logging.Loggers
+import app.logging.AppLoggerFactory
 import proximity.attachments.ProximityZoneContextImpl
 import proximity.attachments.cloud.ProximityCloud
 import repository.buildRepository
@@ -23,7 +23,7 @@ internal class AttachmentRepository(
         private val proximityCloud: ProximityCloud
 ): proximity.attachments.sync.AttachmentSource {
 
-    private val logger = Loggers.forClass(javaClass)
+    private val logger = AppLoggerFactory.getLogger(javaClass)
 
     /**
      * Repository of local devices that has tags

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Build
-import app.logging.core.api.LoggerFactory
+import app.logging.AppLoggerFactory
 import app.sdk.ble.scan.pipeline.DeviceScanner
 import app.scan.settings.ScanSettings2
 import app.scan.settings.ScanSettingsVisitor
@@ -28,7 +28,7 @@ class BleScanner(
   @Suppress("UNCHECKED_CAST")
   private val scanFiltersTransformer = scanFiltersTransformer as ScanSettingsVisitor<List<ScanFilter>>
 
-  private val logger = LoggerFactory.getLogger(BleScanner::class.java)
+  private val logger = AppLoggerFactory.getLogger(BleScanner::class.java)
 
   private fun ScanResult.toBleScanResult() = BleScanResult(
       device = device,
