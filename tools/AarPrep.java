@@ -5,8 +5,9 @@ import java.util.stream.*;
 import java.util.zip.*;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-// java tools/AarPrep.java main|test BASEDIR TARGET [AAPT FRAMEWORK_RES]: unpack TARGET/aars(-test)/*.aar, their
-// classes.jar + libs/*.jar into TARGET/(test-)classes; main: also aapt v1 + one R.java per AAR package
+// java tools/AarPrep.java main|test BASEDIR TARGET [AAPT FRAMEWORK_RES [EXTRA_PACKAGES]]: unpack TARGET/aars(-test)/*.aar,
+// their classes.jar + libs/*.jar into TARGET/(test-)classes; main: also aapt v1 + one R.java per AAR package, and the
+// app's R once more in each of EXTRA_PACKAGES (colon-separated: packages whose code reads the app's resources as their R)
 public final class AarPrep {
   public static void main(String[] a) throws Exception {
     boolean main = a[0].equals("main");
@@ -35,6 +36,7 @@ public final class AarPrep {
         "-M", manifest.toString(), "-I", a[4], "-S", res.toString()));
     for (Path d : libDirs) if (Files.isDirectory(d.resolve("res"))) cmd.addAll(List.of("-S", d.resolve("res").toString()));
     if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
+    if (a.length > 5 && !a[5].isBlank()) cmd.addAll(List.of("--extra-packages", a[5].trim()));
     cmd.addAll(List.of("--output-text-symbols", symbols.toString(), "-J", rOut.toString(), "-F", apk.toString()));
     long newest = Math.max(newest(manifest), Math.max(newest(res), newest(assets)));
     for (Path aar : aars) newest = Math.max(newest, Files.getLastModifiedTime(aar).toMillis());

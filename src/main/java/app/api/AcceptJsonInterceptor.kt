@@ -1,19 +1,19 @@
 package app.api
 
-import o.e0
-import o.x
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * Asks the server for JSON, which the Gson converter then parses.
  */
-internal class AcceptJsonInterceptor : x {
-  override fun a(chain: x.a): e0
+internal class AcceptJsonInterceptor : Interceptor {
+  override fun intercept(chain: Interceptor.Chain): Response
       = chain.buildAcceptHeader()
-      .let(chain::a)
+      .let(chain::proceed)
 
-  private fun x.a.buildAcceptHeader()
-      = i()
-      .i()
-      .a("Accept", "application/json")
-      .b()
+  private fun Interceptor.Chain.buildAcceptHeader()
+      = request()
+      .newBuilder()
+      .header("Accept", "application/json")
+      .build()
 }

@@ -3,8 +3,8 @@ package app.api
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import o.a0
-import o.x
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -15,7 +15,7 @@ private fun createGson(vararg deserializers: DeserializerConfig<*>): Gson {
   val gsonBuilder = GsonBuilder()
   deserializers.forEach {
     gsonBuilder.registerTypeAdapter(
-        it.typeToken.e(),
+        it.typeToken.type,
         it.jsonDeserializer)
   }
   // Request bodies keep null fields, and maps with non-primitive keys are written as arrays of
@@ -39,7 +39,7 @@ fun <T> createApi(
       .Builder()
       .baseUrl(baseUrl)
       .addConverterFactory(GsonConverterFactory.create(createGson(*deserializers)))
-      .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+      .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
       .client(createHttpClient(AcceptJsonInterceptor(),
           BasicAuthInterceptor(appId, appToken),
           UserAgentInterceptor(sdkInfo = sdkInfo, deviceInfo = deviceInfo)))
@@ -47,8 +47,8 @@ fun <T> createApi(
       .create(apiClass)
 }
 
-private fun createHttpClient(vararg interceptors: x): a0 {
-  val builder = a0().H()
-  interceptors.forEach { builder.a(it) }
-  return builder.b()
+private fun createHttpClient(vararg interceptors: Interceptor): OkHttpClient {
+  val builder = OkHttpClient().newBuilder()
+  interceptors.forEach { builder.addInterceptor(it) }
+  return builder.build()
 }

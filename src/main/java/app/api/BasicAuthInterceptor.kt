@@ -1,20 +1,20 @@
 package app.api
 
-import o.e0
-import o.x
-import p.i_2
+import okhttp3.Interceptor
+import okhttp3.Response
+import okio.ByteString
 
-internal class BasicAuthInterceptor(appId: String, appToken: String) : x {
+internal class BasicAuthInterceptor(appId: String, appToken: String) : Interceptor {
     /**
      * Built once at construction from "appId:appToken", the user-pass form that Basic auth uses.
      */
-    private val credentials = i_2.i("$appId:$appToken").e()
+    private val credentials = ByteString.encodeUtf8("$appId:$appToken").base64()
 
-    override fun a(chain: x.a): e0 = chain.buildBasicAuthHeader()
-        .let(chain::a)
+    override fun intercept(chain: Interceptor.Chain): Response = chain.buildBasicAuthHeader()
+        .let(chain::proceed)
 
-    private fun x.a.buildBasicAuthHeader() = i()
-        .i()
-        .a("Authorization", "Basic $credentials")
-        .b()
+    private fun Interceptor.Chain.buildBasicAuthHeader() = request()
+        .newBuilder()
+        .header("Authorization", "Basic $credentials")
+        .build()
 }

@@ -1,14 +1,14 @@
 package app.api
 
-import o.e0
-import o.x
+import okhttp3.Interceptor
+import okhttp3.Response
 
 internal class UserAgentInterceptor(
         sdkInfo: SdkInfo,
-        deviceInfo: DeviceInfo) : x {
+        deviceInfo: DeviceInfo) : Interceptor {
 
-    override fun a(chain: x.a): e0 = chain.buildUserAgentHeader()
-            .let(chain::a)
+    override fun intercept(chain: Interceptor.Chain): Response = chain.buildUserAgentHeader()
+            .let(chain::proceed)
 
     /**
      * Built once per interceptor, for example "app.pkg (Model; Android 10) Name/1.0 like
@@ -18,8 +18,8 @@ internal class UserAgentInterceptor(
         "$appPackageName ($deviceModel; Android ${sdkInfo.androidOsVersion}) ${sdkInfo.sdkName}/${sdkInfo.sdkVersionName} like SampleSDK/4.12.0"
     }
 
-    private fun x.a.buildUserAgentHeader() = i()
-            .i()
-            .a("User-Agent", userAgent)
-            .b()
+    private fun Interceptor.Chain.buildUserAgentHeader() = request()
+            .newBuilder()
+            .header("User-Agent", userAgent)
+            .build()
 }

@@ -4,21 +4,21 @@ package app.gateway;
  * Sends every event to both eventBus and subject, so each side sees the same events.
  */
 public final class EventHub {
-    private final org.greenrobot.eventbus.c_2 eventBus;
-    private final i.a.d0.b<Object> subject;
+    private final org.greenrobot.eventbus.EventBus eventBus;
+    private final io.reactivex.subjects.ReplaySubject<Object> subject;
 
     public EventHub() {
         super();
-        this.eventBus = org.greenrobot.eventbus.c_2.b().a();
-        this.subject = i.a.d0.b.h0(10);
+        this.eventBus = org.greenrobot.eventbus.EventBus.builder().build();
+        this.subject = io.reactivex.subjects.ReplaySubject.createWithSize(10);
     }
 
     private void publish(Object object) {
-        this.subject.e(object);
+        this.subject.onNext(object);
     }
 
     private void clearSubscriptions() {
-        this.eventBus.s();
+        this.eventBus.removeAllStickyEvents();
     }
 
     /**
@@ -27,47 +27,47 @@ public final class EventHub {
      */
     public synchronized void shutdown() {
         this.clearSubscriptions();
-        this.subject.b();
+        this.subject.onComplete();
     }
 
     public <T> T getStickyEvent(Class<T> eventClass) {
-        return this.eventBus.f(eventClass);
+        return this.eventBus.getStickyEvent(eventClass);
     }
 
-    public void postEvent(GatewayEvent event) {
-        // Sticky events go through p and can be read later with getStickyEvent. Others go through
-        // m.
-        if (event.isSticky()) {
-            this.eventBus.p(event);
+    public void postEvent(Routable event) {
+        // Sticky events go through postSticky and can be read later with getStickyEvent. Others go
+        // through post.
+        if (event.isRoutable()) {
+            this.eventBus.postSticky(event);
         } else {
-            this.eventBus.m(event);
+            this.eventBus.post(event);
         }
         this.publish(event);
     }
 
     public void post(Object object) {
-        this.eventBus.m(object);
+        this.eventBus.post(object);
         this.publish(object);
     }
 
     /**
-     * Checking k first makes repeated register calls harmless. Being synchronized keeps the check
+     * Checking isRegistered first makes repeated register calls harmless. Being synchronized keeps the check
      * and the change together.
      */
     public synchronized void register(Object subscriber) {
-        if (!this.eventBus.k(subscriber)) {
-            this.eventBus.r(subscriber);
+        if (!this.eventBus.isRegistered(subscriber)) {
+            this.eventBus.register(subscriber);
         }
     }
 
     public boolean isRegistered(Object s) {
-        return this.eventBus.t(s);
+        return this.eventBus.removeStickyEvent(s);
     }
 
     public synchronized void unregister(Object subscriber) {
         // Unregistering a subscriber that was never registered does nothing.
-        if (this.eventBus.k(subscriber)) {
-            this.eventBus.v(subscriber);
+        if (this.eventBus.isRegistered(subscriber)) {
+            this.eventBus.unregister(subscriber);
         }
     }
 }

@@ -75,11 +75,14 @@ public class JsonSocketReader implements Runnable {
                     break;
                 }
                 Matcher m = p.matcher(sb);
+                int consumed = 0;
                 while (m.find()) {
+                    consumed = m.end();
                     String found = m.group();
                     String message = "";
-                    // Drops the two framing characters at each end, the "@{" and "}@".
-                    message += found.substring(2, found.length() - 2);
+                    // Drops the framing character at each end, the "@" before the JSON object and the
+                    // "@" after it.
+                    message += found.substring(1, found.length() - 1);
                     Log.i("JsonSocketReader", "PARSE: " + message);
                     // A malformed frame is logged and skipped, and the frames after it are still
                     // parsed.
@@ -93,13 +96,8 @@ public class JsonSocketReader implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                if (m.matches()) {
-                    sb.delete(m.regionStart(), m.regionEnd());
-                    if (sb.toString().length() == 0) {
-                        sb.setLength(0);
-                    }
-                    m.reset();
-                }
+                // Frames already posted are dropped; a frame cut by the read waits for the rest.
+                sb.delete(0, consumed);
             }
             // Reached once stopped is set or the stream has ended.
             Log.i("JsonSocketReader", "### CLOSE SOCKET ### " + this.toString());

@@ -79,7 +79,6 @@ public class SocketHandler implements Callable<SocketHandler.SocketState> {
                         readerThread.start();
                     } catch (IOException e) {
                         Log.i("JsonSocketHandler", "socket closed");
-                    } finally {
                         running = false;
                     }
                 }

@@ -75,7 +75,7 @@ public class CallMediaController implements MediaController {
         int[] width = new int[1];
         int[] codec = new int[1];
         int[] fps = new int[1];
-        int status = engine.getStreamInfo(handle, session.getCode(), channel, mode, width, height, codec, fps);
+        int status = engine.getStreamInfo(handle, session.getCode(), channel, mode, codec, width, height, fps);
         StreamInfo info = null;
         // A non-zero status yields null, so callers must handle a missing StreamInfo.
         if (status != 0) {

@@ -1,7 +1,7 @@
 package app.paging
 
-import i.a.h_2
-import i.a.q_2
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 /**
  * Loads the page at [IntRange.first] of [pageRange] with [pageSupplier], then the following pages
@@ -9,38 +9,38 @@ import i.a.q_2
  * */
 fun <T> loadPaginated(
     pageRange: IntRange,
-    pageSupplier: (pageNumber: Int) -> q_2<Page<T>>): q_2<List<T>> {
+    pageSupplier: (pageNumber: Int) -> Single<Page<T>>): Single<List<T>> {
 
   // The first page is always requested, even when pageRange is empty.
   return flattenPages(pageSupplier(pageRange.first), pageRange, pageSupplier)
 }
 
 private fun <T> flattenPages(
-    firstPage: q_2<Page<T>>,
+    firstPage: Single<Page<T>>,
     pageRange: IntRange,
-    pageSupplier: (pageNumber: Int) -> q_2<Page<T>>): q_2<List<T>> {
+    pageSupplier: (pageNumber: Int) -> Single<Page<T>>): Single<List<T>> {
 
   return firstPage
-      .h { loadedFirstPage ->
-        h_2.f(buildPageTasks(loadedFirstPage, pageRange, pageSupplier))
-            .e { it.data }
-            .m()
-            .m { it.flatten() }
+      .flatMap { loadedFirstPage ->
+        Flowable.concat(buildPageTasks(loadedFirstPage, pageRange, pageSupplier))
+            .map { it.data }
+            .toList()
+            .map { it.flatten() }
       }
 }
 
 private fun <T> buildPageTasks(
     firstPage: Page<T>,
     pageRange: IntRange,
-    pageSupplier: (pageNumber: Int) -> q_2<Page<T>>): List<h_2<Page<T>>> {
+    pageSupplier: (pageNumber: Int) -> Single<Page<T>>): List<Flowable<Page<T>>> {
 
   // The already loaded first page leads the list, and the rest are only requested up to
   // totalPages. For example, range 1..10 with totalPages 3 fetches pages 2 and 3.
-  return listOf(h_2.e(firstPage)) + (
+  return listOf(Flowable.just(firstPage)) + (
       pageRange
           .skipFirst()
           .clampRange(firstPage.totalPages)
-          .map { pageNumber -> pageSupplier(pageNumber).v().i() })
+          .map { pageNumber -> pageSupplier(pageNumber).toFlowable() })
 }
 
 private fun IntRange.skipFirst() = IntRange(first + 1, last)

@@ -1,6 +1,6 @@
 package app.paging
 
-import i.a.k_2
+import io.reactivex.Observable
 
 /**
  * Returns an observable containing successively continuous reduced results in time.
@@ -17,10 +17,10 @@ import i.a.k_2
  * reset to its initial state and the whole cycle will start again.
  **/
 fun <REDUCE_FROM, REDUCE_TO>
-    k_2<REDUCE_FROM>.runningReduce(
+    Observable<REDUCE_FROM>.runningReduce(
     initialValueSupplier: () -> REDUCE_TO,
     reducer: (REDUCE_FROM, REDUCE_TO) -> REDUCE_TO,
-    predicate: (REDUCE_TO) -> Boolean): k_2<REDUCE_TO> {
+    predicate: (REDUCE_TO) -> Boolean): Observable<REDUCE_TO> {
 
   // Created once per call, not per subscription, so every subscriber to the result shares and
   // resets this one value.
@@ -28,17 +28,17 @@ fun <REDUCE_FROM, REDUCE_TO>
 
   // The reducer takes the new item first and the running value second, and its result becomes the
   // new running value.
-  val scan: k_2<REDUCE_TO> = this
-    .G { newValue: REDUCE_FROM ->
+  val scan: Observable<REDUCE_TO> = this
+    .map { newValue: REDUCE_FROM ->
       accumulatedValue
           .let { reducer(newValue, it) }
           .also { accumulatedValue = it }
     }
 
   // initialValueSupplier runs again on each reset, so it should return a fresh value every time.
-  val filtered: k_2<REDUCE_TO> = scan
-    .t(predicate)
-    .o { accumulatedValue = initialValueSupplier() }
+  val filtered: Observable<REDUCE_TO> = scan
+    .filter(predicate)
+    .doOnNext { accumulatedValue = initialValueSupplier() }
 
   return filtered
 }

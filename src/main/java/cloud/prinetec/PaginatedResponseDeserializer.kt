@@ -26,9 +26,9 @@ internal class PaginatedResponseDeserializer<T>(private val type: Type) : JsonDe
   private fun getPageNumber(element: JsonElement): Int = element.asJsonObject.getNonNullElement("page")?.asInt ?: 1
 
   /**
-   * Reads the "total" key of the meta object; a missing or JSON-null value gives 1.
+   * Reads the "total_count" key of the meta object; a missing or JSON-null value gives 1.
    */
-  private fun getTotalCount(element: JsonElement): Int = element.asJsonObject.getNonNullElement("total")?.asInt ?: 1
+  private fun getTotalCount(element: JsonElement): Int = element.asJsonObject.getNonNullElement("total_count")?.asInt ?: 1
 
   /**
    * Treats an absent key and an explicit JSON null the same, so callers only check for Kotlin

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import device.DeviceInfo
+import app.api.DeviceInfo
 
 internal class DeviceInfoProvider {
   private val platform = "Android"

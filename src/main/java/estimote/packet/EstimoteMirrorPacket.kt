@@ -8,9 +8,14 @@ import app.bluetooth.scan.PacketAddress
  * timestamp.
  */
 data class EstimoteMirrorPacket(val deviceId: String,
-                                override val macAddress: PacketAddress,
+                                val macAddress: PacketAddress,
                                 val protocolVersion: Int,
                                 val measuredPower: Int,
-                                override val rssi: Int,
+                                val rssi: Int,
                                 val accessControl: Boolean,
-                                override val timestamp: Long) : Packet
+                                override val timestamp: Long) : Packet {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

@@ -18,8 +18,13 @@ data class EstimoteNearablePacket(val deviceId: String,
                                   val zAcceleration: Double,
                                   val currentMotionStateSeconds: Int,
                                   val previousMotionStateSeconds: Int,
-                                  val txPower: Byte,
+                                  val txPowerLevel: Byte,
                                   val advertisingChannel: Byte,
-                                  override val macAddress: PacketAddress,
-                                  override val rssi: Int,
-                                  override val timestamp: Long) : Packet
+                                  val macAddress: PacketAddress,
+                                  val rssi: Int,
+                                  override val timestamp: Long) : Packet {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

@@ -2,18 +2,18 @@ package estimote.packet
 
 import android.annotation.TargetApi
 import android.os.Build
-import beacons.scanning.api.model.EstimoteConnectivity
-import beacons.scanning.api.model.EstimoteLocation
-import beacons.scanning.api.model.EstimoteSecure
-import beacons.scanning.api.model.EstimoteTelemetryFrameA
-import beacons.scanning.api.model.EstimoteTelemetryFrameB
+import app.bluetooth.scan.IdentifiedBeacon
+import app.bluetooth.scan.IbeaconPacket
+import app.bluetooth.scan.TelemetryPacket
+import app.bluetooth.scan.ProximityBeaconPacket
+import app.bluetooth.scan.LocationBeaconPacket
 import app.scan.pipeline2.AntennaBiasPipeline
 import app.scan.pipeline2.AntennaCorrectedRssiScanner
 import app.scan.pipeline2.AntennaCorrectedScanner
 import app.scan.pipeline2.BeaconPipeline
 import app.scan.pipeline2.ConnectivityScanner
 import app.scan.pipeline2.EddystoneScanner
-import app.scan.pipeline2.EstimoteTelemetryScanner
+import app.scan.pipeline2.ConnectivityPacketScanner
 import app.scan.pipeline2.IBeaconPipeline
 import app.scan.pipeline2.IBeaconScanner
 import app.scan.pipeline2.ParsedRssiScanner
@@ -40,7 +40,7 @@ class EstimotePacketScanner(
     eddystoneUidScanUseCase: RssiScanner,
     private val estimoteLocationScanUseCase: AntennaCorrectedScanner,
     estimoteMeshScanUseCase: EddystoneScanner,
-    private val estimoteConnectivityScanUseCase: EstimoteTelemetryScanner,
+    private val estimoteConnectivityScanUseCase: ConnectivityPacketScanner,
     private val estimoteConnectivityIBeaconScanUseCase: IBeaconScanner,
     estimoteNearableScanUseCase: ParsedRssiScanner,
     estimoteUwbScanUseCase: TelemetryPipeline,
@@ -59,20 +59,20 @@ class EstimotePacketScanner(
 
     /**
      * TargetApi only silences lint about Lollipop APIs and adds no runtime version check, so
-     * callers must run on API 21 or later. Any item that is not an EstimoteSecure throws
+     * callers must run on API 21 or later. Any item that is not a TelemetryPacket throws
      * ClassCastException.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun scanSecure(scanSettings: FirstMatchScanSettings) =
-        estimoteSecureScanUseCase.scanSmoothed(scanSettings).map { it as EstimoteSecure }
+        estimoteSecureScanUseCase.scanSmoothed(scanSettings).map { it as TelemetryPacket }
 
     /**
-     * Passive settings go straight to the location source. Items other than EstimoteLocation fail
+     * Passive settings go straight to the location source. Items other than IbeaconPacket fail
      * the cast.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun scanLocation(scanSettings: PassiveScanSettings) =
-        estimoteLocationScanUseCase.scan(scanSettings).map { it as EstimoteLocation }
+        estimoteLocationScanUseCase.scan(scanSettings).map { it as IbeaconPacket }
 
     // Full telemetry combines frame A, frame B and connectivity packets
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -91,7 +91,7 @@ class EstimotePacketScanner(
     fun connectivityScanResults(scanSettings: ImmutableScanSettings) =
         estimoteConnectivityScanUseCase.scan(scanSettings)
             .mergeWith(estimoteConnectivityIBeaconScanUseCase.scan(scanSettings))
-            .map { it as EstimoteConnectivity }
+            .map { it as IdentifiedBeacon }
 
     /**
      * All three frame A sources receive identical settings. The cast runs after merging, so a
@@ -102,7 +102,7 @@ class EstimotePacketScanner(
         estimoteTelemetryAV0ScanUseCase.scanSmoothed(scanSettings)
             .mergeWith(this.estimoteTelemetryAV1ScanUseCase.scanSmoothed(scanSettings))
             .mergeWith(this.estimoteTelemetryAV2ScanUseCase.scanSmoothed(scanSettings))
-            .map { it as EstimoteTelemetryFrameA }
+            .map { it as ProximityBeaconPacket }
 
 
     /**
@@ -114,6 +114,6 @@ class EstimotePacketScanner(
         this.estimoteTelemetryBV0ScanUseCase.scanSmoothed(scanSettings)
             .mergeWith(this.estimoteTelemetryBV1ScanUseCase.scanSmoothed(scanSettings))
             .mergeWith(this.estimoteTelemetryBV2ScanUseCase.scanSmoothed(scanSettings))
-            .map { it as EstimoteTelemetryFrameB }
+            .map { it as LocationBeaconPacket }
 
 }

@@ -9,6 +9,11 @@ import app.bluetooth.scan.Taggable
  */
 data class EstimoteRemoteLocationPacket(val deviceId: Short,
                                         val heardPackets: List<Taggable>,
-                                        override val macAddress: PacketAddress,
-                                        override val rssi: Int,
-                                        override val timestamp: Long): Packet
+                                        val macAddress: PacketAddress,
+                                        val rssi: Int,
+                                        override val timestamp: Long): Packet {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

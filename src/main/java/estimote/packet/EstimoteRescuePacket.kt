@@ -10,7 +10,12 @@ data class EstimoteRescuePacket(
     val ownId: String,
     val neighbourDeviceId: String,
     val neighbourUpToDateStatus: Boolean,
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long
-) : Packet
+) : Packet {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

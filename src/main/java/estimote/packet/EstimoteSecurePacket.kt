@@ -7,8 +7,13 @@ import app.bluetooth.scan.TelemetryPacket
  * Generated equals and hashCode compare payload by array reference, not by its bytes.
  */
 data class EstimoteSecurePacket(
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long,
     override val payload: ByteArray
-) : TelemetryPacket
+) : TelemetryPacket {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

@@ -11,14 +11,33 @@ import app.bluetooth.scan.ProximityBeaconPacket
  * values are carried by EstimoteTelemetryFrameBPacket instead.
  */
 data class EstimoteTelemetryFrameAPacket(
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long,
-    override val shortId: String,
-    override val acceleration: BeaconDistanceStats,
-    override val motionState: Boolean,
-    override val currentMotionDuration: Interval,
-    override val previousMotionDuration: Interval,
-    override val gpio: PacketTag,
-    override val pressure: Double
-) : ProximityBeaconPacket
+    val shortId: String,
+    val acceleration: BeaconDistanceStats,
+    val motionState: Boolean,
+    val currentMotionDuration: Interval,
+    val previousMotionDuration: Interval,
+    val gpio: PacketTag,
+    val pressure: Double
+) : ProximityBeaconPacket {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+    override val interval: Interval
+        get() = previousMotionDuration
+    override val isConnectable: Boolean
+        get() = motionState
+    override val distance: BeaconDistanceStats
+        get() = acceleration
+    override val serial: String
+        get() = shortId
+    override val timeout: Interval
+        get() = currentMotionDuration
+    override val range: Double
+        get() = pressure
+    override val tag: PacketTag
+        get() = gpio
+}

@@ -10,14 +10,31 @@ import app.bluetooth.scan.Position
  * Celsius, millivolts, and battery level as a percentage.
  */
 data class EstimoteTelemetryFrameBPacket(
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long,
-    override val shortId: String,
-    override val magnetometer: Position,
+    val shortId: String,
+    val magnetometer: Position,
     override val ambientLightInLux: Double,
-    override val uptime: Interval,
-    override val temperatureInCelsiusDegrees: Double,
-    override val batteryVoltageInMilliVolts: Int,
-    override val batteryLevelPercentage: Int
-) : LocationBeaconPacket
+    val uptime: Interval,
+    val temperatureInCelsiusDegrees: Double,
+    val batteryVoltageInMilliVolts: Int,
+    val batteryLevelPercentage: Int
+) : LocationBeaconPacket {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+    override val major: Int
+        get() = batteryVoltageInMilliVolts
+    override val timeout: Interval
+        get() = uptime
+    override val position: Position
+        get() = magnetometer
+    override val accuracy: Double
+        get() = temperatureInCelsiusDegrees
+    override val name: String
+        get() = shortId
+    override val flags: Int
+        get() = batteryLevelPercentage
+}

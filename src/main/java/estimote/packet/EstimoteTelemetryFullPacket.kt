@@ -13,20 +13,41 @@ import app.bluetooth.scan.ProximityPacket
  * them.
  */
 data class EstimoteTelemetryFullPacket(
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long,
     override val identifier: String,
-    override val magnetometer: Position,
+    val magnetometer: Position,
     override val ambientLightInLux: Double,
-    override val uptime: Interval,
-    override val temperatureInCelsiusDegrees: Double,
-    override val batteryVoltageInMilliVolts: Int,
+    val uptime: Interval,
+    val temperatureInCelsiusDegrees: Double,
+    val batteryVoltageInMilliVolts: Int,
     val batteryLevelPercentage: Int,
-    override val acceleration: BeaconDistanceStats,
-    override val motionState: Boolean,
-    override val currentMotionDuration: Interval,
-    override val previousMotionDuration: Interval,
+    val acceleration: BeaconDistanceStats,
+    val motionState: Boolean,
+    val currentMotionDuration: Interval,
+    val previousMotionDuration: Interval,
     val gpio: PacketTag,
     val pressure: Double
-) : ProximityPacket
+) : ProximityPacket {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+    override val major: Int
+        get() = batteryVoltageInMilliVolts
+    override val interval: Interval
+        get() = previousMotionDuration
+    override val timeout: Interval
+        get() = uptime
+    override val isConnectable: Boolean
+        get() = motionState
+    override val distance: BeaconDistanceStats
+        get() = acceleration
+    override val position: Position
+        get() = magnetometer
+    override val accuracy: Double
+        get() = temperatureInCelsiusDegrees
+    override val timeoutMillis: Interval
+        get() = currentMotionDuration
+}

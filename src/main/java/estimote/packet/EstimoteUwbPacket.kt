@@ -11,7 +11,12 @@ data class EstimoteUwbPacket(
     val deviceId: String,
     val distanceEstimates: Map<String, Float>,
     val rangingInProgress: Boolean,
-    override val macAddress: PacketAddress,
-    override val rssi: Int,
+    val macAddress: PacketAddress,
+    val rssi: Int,
     override val timestamp: Long
-) : Packet
+) : Packet {
+    override val txPower: Int
+        get() = rssi
+    override val beaconAddress: PacketAddress
+        get() = macAddress
+}

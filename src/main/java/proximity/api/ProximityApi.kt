@@ -1,14 +1,14 @@
 package proximity.api
 
 import app.bluetooth.scan.ProximityPacket
-import i.a.b
+import io.reactivex.Completable
 import proximity.event.ProximityAnalyticsEvent
 
 /**
- * Each call returns a b; events are uploaded as one list per call.
+ * Each call returns a Completable; events are uploaded as one list per call.
  */
-internal interface ProximityApi {
-  fun uploadEvents(analyticsEvents: List<ProximityAnalyticsEvent>): b
-  fun fetchByIdentifier(identifier: String): b
-  fun uploadPacket(packet: ProximityPacket, uploadedTimeMs: Long): b
+interface ProximityApi {
+  fun uploadEvents(analyticsEvents: List<ProximityAnalyticsEvent>): Completable
+  fun fetchByIdentifier(identifier: String): Completable
+  fun uploadPacket(packet: ProximityPacket, uploadedTimeMs: Long): Completable
 }

@@ -3,7 +3,7 @@ package proximity.event
 /**
  * Callbacks per beacon; onUnknown is the only one without a distance.
  */
-internal interface EventRecorder {
+interface EventRecorder {
   fun onEnter(beaconInSight: String, distance: Double)
   fun onExit(beaconInSight: String, distance: Double)
   fun onHeartbeat(beaconInSight: String, distance: Double)

@@ -3,7 +3,7 @@ package proximity.event
 /**
  * Kind of packet an event's packetIdentifier refers to.
  */
-internal enum class PacketType {
+enum class PacketType {
   IBEACON,
   ESTIMOTE_LOCATION
 }

@@ -7,7 +7,7 @@ import proximity.listener.EventVisitor
  * Data-class equality includes timestampMillis, so otherwise identical events recorded at
  * different times are not equal.
  */
-internal data class ProximityAnalyticsEvent(
+data class ProximityAnalyticsEvent(
     val eventType: ProximityEventType,
     val packetType: PacketType,
     val packetIdentifier: String,

@@ -3,7 +3,7 @@ package proximity.event
 /**
  * Proximity transition kind carried in ProximityAnalyticsEvent.eventType.
  */
-internal enum class ProximityEventType {
+enum class ProximityEventType {
   ENTER,
   EXIT,
   UNKNOWN,

@@ -3,6 +3,6 @@ package proximity.listener
 /**
  * Generic over T so any EventVisitable subtype is accepted without a cast.
  */
-internal interface EventAcceptor {
+interface EventAcceptor {
   fun <T : EventVisitable> accept(t: T)
 }

@@ -3,6 +3,6 @@ package proximity.listener
 /**
  * Visitor-pattern element: implementations pass themselves to the matching visit overload.
  */
-internal interface EventVisitable {
+interface EventVisitable {
   fun accept(eventVisitor: EventVisitor)
 }

@@ -5,6 +5,6 @@ import proximity.event.ProximityAnalyticsEvent
 /**
  * Receives each concrete event type through its own visit overload.
  */
-internal interface EventVisitor {
+interface EventVisitor {
   fun visit(proximityAnalyticsEvent: ProximityAnalyticsEvent)
 }

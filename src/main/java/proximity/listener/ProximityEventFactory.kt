@@ -6,6 +6,6 @@ import proximity.event.ProximityEventType
 /**
  * Builds a visitable event from one proximity observation and the packet it came from.
  */
-internal interface ProximityEventFactory {
+interface ProximityEventFactory {
   fun createEvent(proximityEventType: ProximityEventType, packetType: PacketType, packetIdentifier: String, expectedDistance: Double): EventVisitable
 }

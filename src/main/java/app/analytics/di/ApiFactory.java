@@ -5,7 +5,7 @@ import app.analytics.storage.ProximityHeartbeatGenerator;
 /**
  * On every get(), asks the screen module for a heartbeat generator. It takes no other inputs.
  */
-public final class ApiFactory implements h.b.b<ProximityHeartbeatGenerator> {
+public final class ApiFactory implements dagger.internal.Factory<ProximityHeartbeatGenerator> {
   private final ProximityAnalyticsModule screenModule;
 
   public ApiFactory(ProximityAnalyticsModule screenModule) {
@@ -15,11 +15,11 @@ public final class ApiFactory implements h.b.b<ProximityHeartbeatGenerator> {
   @Override
   public ProximityHeartbeatGenerator get() {
     ProximityHeartbeatGenerator provider = screenModule.createHeartbeatScheduler();
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<ProximityHeartbeatGenerator> create(
+  public static dagger.internal.Factory<ProximityHeartbeatGenerator> create(
       ProximityAnalyticsModule screenModule) {
     return new ApiFactory(screenModule);
   }

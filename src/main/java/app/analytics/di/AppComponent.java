@@ -18,11 +18,11 @@ import proximity.listener.ProximityEventFactory;
  * before. Every createComponent call shares this sink provider.
  */
 public final class AppComponent implements AnalyticsComponentFactory {
-  private j.a.a<SqliteEventStore> networkModuleProvider;
-  private j.a.a<EventBuffer<ProximityAnalyticsEvent>> lazyProvider;
-  private j.a.a<EventSender> repositoryProvider;
+  private javax.inject.Provider<SqliteEventStore> networkModuleProvider;
+  private javax.inject.Provider<EventBuffer<ProximityAnalyticsEvent>> lazyProvider;
+  private javax.inject.Provider<EventSender> repositoryProvider;
 
-  private j.a.a<EventAcceptor> apiServiceProvider;
+  private javax.inject.Provider<EventAcceptor> apiServiceProvider;
 
   public static Builder builder() {
     return new Builder();
@@ -33,11 +33,11 @@ public final class AppComponent implements AnalyticsComponentFactory {
    * up would pass a null provider.
    */
   private void initialize(final Builder builder) {
-    this.networkModuleProvider = h.b.a.a(ConfigFactory.create(builder.appModule));
-    this.lazyProvider = h.b.a.a(LazyFactory.create(builder.appModule, networkModuleProvider));
-    this.repositoryProvider = h.b.a.a(RepositoryFactory.create(builder.appModule, lazyProvider));
+    this.networkModuleProvider = dagger.internal.DoubleCheck.provider(ConfigFactory.create(builder.appModule));
+    this.lazyProvider = dagger.internal.DoubleCheck.provider(LazyFactory.create(builder.appModule, networkModuleProvider));
+    this.repositoryProvider = dagger.internal.DoubleCheck.provider(RepositoryFactory.create(builder.appModule, lazyProvider));
     this.apiServiceProvider =
-        h.b.a.a(ServiceFactory.create(builder.dataModule, repositoryProvider));
+        dagger.internal.DoubleCheck.provider(ServiceFactory.create(builder.dataModule, repositoryProvider));
     ServiceMembersInjector.create(apiServiceProvider);
   }
 
@@ -59,15 +59,15 @@ public final class AppComponent implements AnalyticsComponentFactory {
    */
   private final class ScreenSubcomponent implements ProximityReporterInjector {
     private final ProximityAnalyticsModule screenModule;
-    private j.a.a<Clock> contextProvider;
+    private javax.inject.Provider<Clock> contextProvider;
 
-    private j.a.a<ProximityEventFactory> settingsProvider;
+    private javax.inject.Provider<ProximityEventFactory> settingsProvider;
 
-    private j.a.a<ProximityHeartbeatGenerator> cacheProvider;
+    private javax.inject.Provider<ProximityHeartbeatGenerator> cacheProvider;
 
-    private j.a.a<EventRecorder> viewModelProvider;
+    private javax.inject.Provider<EventRecorder> viewModelProvider;
 
-    private h.a<ProximityAnalyticsProvider>
+    private dagger.MembersInjector<ProximityAnalyticsProvider>
         presenterFactory;
 
     /**
@@ -75,13 +75,13 @@ public final class AppComponent implements AnalyticsComponentFactory {
      * viewModelProvider needs the three providers above it.
      */
     private void initialize(final ProximityAnalyticsModule screenModule) {
-      this.contextProvider = h.b.a.a(LoggerFactory.create(screenModule));
+      this.contextProvider = dagger.internal.DoubleCheck.provider(LoggerFactory.create(screenModule));
       this.settingsProvider =
-          h.b.a.a(ContextFactory.create(screenModule, contextProvider));
-      this.cacheProvider = h.b.a.a(ApiFactory.create(screenModule));
+          dagger.internal.DoubleCheck.provider(ContextFactory.create(screenModule, contextProvider));
+      this.cacheProvider = dagger.internal.DoubleCheck.provider(ApiFactory.create(screenModule));
 
       this.viewModelProvider =
-          h.b.a.a(
+          dagger.internal.DoubleCheck.provider(
               ViewModelFactory.create(
                   screenModule,
                   apiServiceProvider,
@@ -94,12 +94,12 @@ public final class AppComponent implements AnalyticsComponentFactory {
 
     @Override
     public void inject(ProximityAnalyticsProvider analytics_service) {
-      presenterFactory.a(analytics_service);
+      presenterFactory.injectMembers(analytics_service);
     }
 
     private ScreenSubcomponent(ProximityAnalyticsModule screenModule) {
 
-      h.b.c_2.a(screenModule);
+      dagger.internal.Preconditions.checkNotNull(screenModule);
       this.screenModule = screenModule;
       initialize(screenModule);
     }
@@ -111,7 +111,7 @@ public final class AppComponent implements AnalyticsComponentFactory {
     private ProximityAnalyticsSinkFactory dataModule;
 
     public Builder setDataModule(ProximityAnalyticsSinkFactory dataModule) {
-      h.b.c_2.a(dataModule);
+      dagger.internal.Preconditions.checkNotNull(dataModule);
       this.dataModule = dataModule;
       return this;
     }
@@ -133,7 +133,7 @@ public final class AppComponent implements AnalyticsComponentFactory {
     }
 
     public Builder setAppModule(DatabaseModule appModule) {
-      h.b.c_2.a(appModule);
+      dagger.internal.Preconditions.checkNotNull(appModule);
       this.appModule = appModule;
       return this;
     }

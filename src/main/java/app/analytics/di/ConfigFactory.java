@@ -6,7 +6,7 @@ import app.analytics.storage.SqliteEventStore;
  * Root of the storage chain. Creates the SqliteEventStore from the app module alone, with no
  * provider inputs.
  */
-public final class ConfigFactory implements h.b.b<SqliteEventStore> {
+public final class ConfigFactory implements dagger.internal.Factory<SqliteEventStore> {
   private final DatabaseModule appModule;
 
   public ConfigFactory(DatabaseModule appModule) {
@@ -16,11 +16,11 @@ public final class ConfigFactory implements h.b.b<SqliteEventStore> {
   @Override
   public SqliteEventStore get() {
     SqliteEventStore provider = appModule.createDatabase();
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<SqliteEventStore> create(
+  public static dagger.internal.Factory<SqliteEventStore> create(
       DatabaseModule appModule) {
     return new ConfigFactory(appModule);
   }

@@ -6,14 +6,14 @@ import proximity.listener.ProximityEventFactory;
 /**
  * Builds the ProximityEventFactory from the screen module. The Clock comes from its provider.
  */
-public final class ContextFactory implements h.b.b<ProximityEventFactory> {
+public final class ContextFactory implements dagger.internal.Factory<ProximityEventFactory> {
   private final ProximityAnalyticsModule screenModule;
 
-  private final j.a.a<Clock> contextProvider;
+  private final javax.inject.Provider<Clock> contextProvider;
 
   public ContextFactory(
       ProximityAnalyticsModule screenModule,
-      j.a.a<Clock> contextProvider) {
+      javax.inject.Provider<Clock> contextProvider) {
     this.screenModule = screenModule;
     this.contextProvider = contextProvider;
   }
@@ -24,13 +24,13 @@ public final class ContextFactory implements h.b.b<ProximityEventFactory> {
     // clock.
     ProximityEventFactory provider =
         screenModule.createEventFactory(contextProvider.get());
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<ProximityEventFactory> create(
+  public static dagger.internal.Factory<ProximityEventFactory> create(
       ProximityAnalyticsModule screenModule,
-      j.a.a<Clock> contextProvider) {
+      javax.inject.Provider<Clock> contextProvider) {
     return new ContextFactory(screenModule, contextProvider);
   }
 }

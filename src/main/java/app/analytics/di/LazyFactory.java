@@ -7,14 +7,14 @@ import proximity.event.ProximityAnalyticsEvent;
 /**
  * Builds the event buffer on top of the database store.
  */
-public final class LazyFactory implements h.b.b<EventBuffer<ProximityAnalyticsEvent>> {
+public final class LazyFactory implements dagger.internal.Factory<EventBuffer<ProximityAnalyticsEvent>> {
   private final DatabaseModule appModule;
 
-  private final j.a.a<SqliteEventStore> networkModuleProvider;
+  private final javax.inject.Provider<SqliteEventStore> networkModuleProvider;
 
   public LazyFactory(
       DatabaseModule appModule,
-      j.a.a<SqliteEventStore> networkModuleProvider) {
+      javax.inject.Provider<SqliteEventStore> networkModuleProvider) {
     this.appModule = appModule;
     this.networkModuleProvider = networkModuleProvider;
   }
@@ -25,13 +25,13 @@ public final class LazyFactory implements h.b.b<EventBuffer<ProximityAnalyticsEv
     // can trigger building the store.
     EventBuffer<ProximityAnalyticsEvent> provider =
         appModule.createEventBuffer(networkModuleProvider.get());
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<EventBuffer<ProximityAnalyticsEvent>> create(
+  public static dagger.internal.Factory<EventBuffer<ProximityAnalyticsEvent>> create(
       DatabaseModule appModule,
-      j.a.a<SqliteEventStore> networkModuleProvider) {
+      javax.inject.Provider<SqliteEventStore> networkModuleProvider) {
     return new LazyFactory(appModule, networkModuleProvider);
   }
 }

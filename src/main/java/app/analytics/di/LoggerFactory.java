@@ -5,7 +5,7 @@ import proximity.clock.Clock;
 /**
  * Supplies the Clock from screenModule.createTimer(). The module is called again on each get().
  */
-public final class LoggerFactory implements h.b.b<Clock> {
+public final class LoggerFactory implements dagger.internal.Factory<Clock> {
   private final ProximityAnalyticsModule screenModule;
 
   public LoggerFactory(ProximityAnalyticsModule screenModule) {
@@ -15,11 +15,11 @@ public final class LoggerFactory implements h.b.b<Clock> {
   @Override
   public Clock get() {
     Clock provider = screenModule.createTimer();
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<Clock> create(ProximityAnalyticsModule screenModule) {
+  public static dagger.internal.Factory<Clock> create(ProximityAnalyticsModule screenModule) {
     return new LoggerFactory(screenModule);
   }
 }

@@ -7,14 +7,14 @@ import proximity.event.ProximityAnalyticsEvent;
 /**
  * Builds the EventSender on top of the event buffer.
  */
-public final class RepositoryFactory implements h.b.b<EventSender> {
+public final class RepositoryFactory implements dagger.internal.Factory<EventSender> {
   private final DatabaseModule appModule;
 
-  private final j.a.a<EventBuffer<ProximityAnalyticsEvent>> lazyProvider;
+  private final javax.inject.Provider<EventBuffer<ProximityAnalyticsEvent>> lazyProvider;
 
   public RepositoryFactory(
       DatabaseModule appModule,
-      j.a.a<EventBuffer<ProximityAnalyticsEvent>> lazyProvider) {
+      javax.inject.Provider<EventBuffer<ProximityAnalyticsEvent>> lazyProvider) {
     this.appModule = appModule;
     this.lazyProvider = lazyProvider;
   }
@@ -23,13 +23,13 @@ public final class RepositoryFactory implements h.b.b<EventSender> {
   public EventSender get() {
     // The buffer is fetched from its provider first. That can in turn build the database store.
     EventSender provider = appModule.createEventSender(lazyProvider.get());
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<EventSender> create(
+  public static dagger.internal.Factory<EventSender> create(
       DatabaseModule appModule,
-      j.a.a<EventBuffer<ProximityAnalyticsEvent>> lazyProvider) {
+      javax.inject.Provider<EventBuffer<ProximityAnalyticsEvent>> lazyProvider) {
     return new RepositoryFactory(appModule, lazyProvider);
   }
 }

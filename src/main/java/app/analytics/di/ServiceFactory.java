@@ -7,14 +7,14 @@ import proximity.listener.EventAcceptor;
  * Each get() builds the sink through the data module. The EventSender it passes in is requested
  * from its provider at that moment, not at construction.
  */
-public final class ServiceFactory implements h.b.b<EventAcceptor> {
+public final class ServiceFactory implements dagger.internal.Factory<EventAcceptor> {
   private final ProximityAnalyticsSinkFactory dataModule;
 
-  private final j.a.a<EventSender> repositoryProvider;
+  private final javax.inject.Provider<EventSender> repositoryProvider;
 
   public ServiceFactory(
       ProximityAnalyticsSinkFactory dataModule,
-      j.a.a<EventSender> repositoryProvider) {
+      javax.inject.Provider<EventSender> repositoryProvider) {
     this.dataModule = dataModule;
     this.repositoryProvider = repositoryProvider;
   }
@@ -22,13 +22,13 @@ public final class ServiceFactory implements h.b.b<EventAcceptor> {
   @Override
   public EventAcceptor get() {
     EventAcceptor provider = dataModule.createAnalyticsSink(repositoryProvider.get());
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<EventAcceptor> create(
+  public static dagger.internal.Factory<EventAcceptor> create(
       ProximityAnalyticsSinkFactory dataModule,
-      j.a.a<EventSender> repositoryProvider) {
+      javax.inject.Provider<EventSender> repositoryProvider) {
     return new ServiceFactory(dataModule, repositoryProvider);
   }
 }

@@ -9,20 +9,20 @@ import proximity.listener.ProximityEventFactory;
  * Builds the EventRecorder from the screen module and three providers. None of them is read until
  * get() is called.
  */
-public final class ViewModelFactory implements h.b.b<EventRecorder> {
+public final class ViewModelFactory implements dagger.internal.Factory<EventRecorder> {
   private final ProximityAnalyticsModule screenModule;
 
-  private final j.a.a<EventAcceptor> apiServiceProvider;
+  private final javax.inject.Provider<EventAcceptor> apiServiceProvider;
 
-  private final j.a.a<ProximityEventFactory> settingsProvider;
+  private final javax.inject.Provider<ProximityEventFactory> settingsProvider;
 
-  private final j.a.a<ProximityHeartbeatGenerator> cacheProvider;
+  private final javax.inject.Provider<ProximityHeartbeatGenerator> cacheProvider;
 
   public ViewModelFactory(
       ProximityAnalyticsModule screenModule,
-      j.a.a<EventAcceptor> apiServiceProvider,
-      j.a.a<ProximityEventFactory> settingsProvider,
-      j.a.a<ProximityHeartbeatGenerator> cacheProvider) {
+      javax.inject.Provider<EventAcceptor> apiServiceProvider,
+      javax.inject.Provider<ProximityEventFactory> settingsProvider,
+      javax.inject.Provider<ProximityHeartbeatGenerator> cacheProvider) {
     this.screenModule = screenModule;
     this.apiServiceProvider = apiServiceProvider;
     this.settingsProvider = settingsProvider;
@@ -36,15 +36,15 @@ public final class ViewModelFactory implements h.b.b<EventRecorder> {
     EventRecorder provider =
         screenModule.createReporter(
             apiServiceProvider.get(), settingsProvider.get(), cacheProvider.get());
-    h.b.c_2.b(provider, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provider, "Cannot return null from a non-@Nullable @Provides method");
     return provider;
   }
 
-  public static h.b.b<EventRecorder> create(
+  public static dagger.internal.Factory<EventRecorder> create(
       ProximityAnalyticsModule screenModule,
-      j.a.a<EventAcceptor> apiServiceProvider,
-      j.a.a<ProximityEventFactory> settingsProvider,
-      j.a.a<ProximityHeartbeatGenerator> cacheProvider) {
+      javax.inject.Provider<EventAcceptor> apiServiceProvider,
+      javax.inject.Provider<ProximityEventFactory> settingsProvider,
+      javax.inject.Provider<ProximityHeartbeatGenerator> cacheProvider) {
     return new ViewModelFactory(screenModule, apiServiceProvider, settingsProvider, cacheProvider);
   }
 }

@@ -18,6 +18,6 @@ class EddystoneFilter : PacketRecognizer {
         // first, so isEmpty never sees null.
         return scanRecord.serviceUuids?.contains(eddystoneServiceUuid) == true &&
                 scanRecord.getServiceData(eddystoneServiceUuid) != null &&
-                scanRecord.getServiceData(eddystoneServiceUuid).isNotEmpty()
+                scanRecord.getServiceData(eddystoneServiceUuid)!!.isNotEmpty()
     }
 }

@@ -24,7 +24,7 @@ class EstimoteDeviceFilter : PacketRecognizer {
         // Matches only non-empty manufacturer data, a name starting with "EST" or "estimote" in
         // any case, and the discoverable bit.
         return !(manufacturerData == null
-                || scanRecord.getManufacturerSpecificData(manufacturerId).isEmpty()
+                || scanRecord.getManufacturerSpecificData(manufacturerId)!!.isEmpty()
                 || !(scanRecord.deviceName?.startsWith("EST", ignoreCase = true) == true
                         || scanRecord.deviceName?.startsWith("estimote", ignoreCase = true) == true)
                 || !hasDiscoverableFlag(scanRecord))

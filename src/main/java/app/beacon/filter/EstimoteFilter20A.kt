@@ -17,16 +17,16 @@ class EstimoteFilter20A: PacketRecognizer {
 
     override fun  matches(result: BleScanResult): Boolean {
         val condition_1 = result.scanRecord.getServiceData(parceluuid) != null &&
-                result.scanRecord.getServiceData(parceluuid).isNotEmpty()
+                result.scanRecord.getServiceData(parceluuid)!!.isNotEmpty()
         // 20A, 20B, 20C and 20D share this length and differ only in the low bits of byte 9 and
         // the upper nibble of byte 0.
-        val condition_2 = condition_1 && result.scanRecord.getServiceData(parceluuid).size == 20
+        val condition_2 = condition_1 && result.scanRecord.getServiceData(parceluuid)!!.size == 20
         // lowest two bits of byte 9
-        val condition_3 = condition_2 && (result.scanRecord.getServiceData(parceluuid).get(9).toInt() and 0x03) == 0x00
+        val condition_3 = condition_2 && (result.scanRecord.getServiceData(parceluuid)!!.get(9).toInt() and 0x03) == 0x00
         // upper nibble of byte 0
-        val condition_4 = condition_3 && (result.scanRecord.getServiceData(parceluuid).get(0).toInt() and 0xF0).shr(4) == 2
+        val condition_4 = condition_3 && (result.scanRecord.getServiceData(parceluuid)!!.get(0).toInt() and 0xF0).shr(4) == 2
         // lower nibble of byte 0
-        val condition_5 = condition_4 && (result.scanRecord.getServiceData(parceluuid).get(0).toInt() and 0x0F) == 2
+        val condition_5 = condition_4 && (result.scanRecord.getServiceData(parceluuid)!!.get(0).toInt() and 0x0F) == 2
         // Net rule: byte 0 equals 0x22 and byte 9 ends in binary 00.
         return condition_1 && condition_2 && condition_3 && condition_4 && condition_5
     }

@@ -17,12 +17,12 @@ class EstimoteFilter20Type4: PacketRecognizer {
 
     override fun  matches(result: BleScanResult): Boolean {
         val condition_1 = result.scanRecord.getServiceData(parceluuid) != null &&
-                result.scanRecord.getServiceData(parceluuid).isNotEmpty()
+                result.scanRecord.getServiceData(parceluuid)!!.isNotEmpty()
         // Only the length and the lower nibble of byte 0 are checked; the upper nibble and byte 9
         // can hold anything.
-        val condition_2 = condition_1 && result.scanRecord.getServiceData(parceluuid).size == 20
+        val condition_2 = condition_1 && result.scanRecord.getServiceData(parceluuid)!!.size == 20
         // lower nibble of byte 0
-        val condition_3 = condition_2 && (result.scanRecord.getServiceData(parceluuid).get(0).toInt() and 0x0F) == 4
+        val condition_3 = condition_2 && (result.scanRecord.getServiceData(parceluuid)!!.get(0).toInt() and 0x0F) == 4
         return condition_1 && condition_2 && condition_3
     }
 }

@@ -19,7 +19,7 @@ class EstimoteFrameType144Filter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Short-circuiting keeps null and empty arrays away from the index read.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0xff) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt( ) and 0xff) != frameType)
     }
 }

@@ -15,7 +15,7 @@ class EstimoteFrameType14Filter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Only the low nibble is compared, so both 0x0E and 0x2E match.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt( ) and 0x0f) != frameType)
     }
 }

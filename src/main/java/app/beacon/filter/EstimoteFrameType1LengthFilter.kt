@@ -19,8 +19,8 @@ class EstimoteFrameType1LengthFilter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Requires exactly 19 bytes and a low nibble of 1 in byte 0. Both 0x01 and 0x21 pass.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || result.scanRecord.getServiceData(estimoteServiceUuid).size != length
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt() and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.size != length
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt() and 0x0f) != frameType)
     }
 }

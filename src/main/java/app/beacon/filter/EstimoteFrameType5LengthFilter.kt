@@ -16,8 +16,8 @@ class EstimoteFrameType5LengthFilter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Requires exactly 20 bytes and a low nibble of 5 in byte 0. The high nibble is ignored.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || result.scanRecord.getServiceData(estimoteServiceUuid).size != length
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.size != length
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt( ) and 0x0f) != frameType)
     }
 }

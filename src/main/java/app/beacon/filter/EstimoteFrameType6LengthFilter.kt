@@ -16,8 +16,8 @@ class EstimoteFrameType6LengthFilter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Requires exactly 19 bytes and a low nibble of 6 in byte 0. The high nibble is ignored.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || result.scanRecord.getServiceData(estimoteServiceUuid).size != length
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.size != length
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt( ) and 0x0f) != frameType)
     }
 }

@@ -15,7 +15,7 @@ class EstimoteFrameType7Filter : PacketRecognizer {
     override fun matches(result: BleScanResult): Boolean {
         // Only the low nibble is compared, so both 0x07 and 0x17 match.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt( ) and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt( ) and 0x0f) != frameType)
     }
 }

@@ -16,7 +16,7 @@ class EstimoteFrameTypeFilter : PacketRecognizer {
         // Only the low nibble of byte 0 is compared, so 0x10 and 0x90 also match frame type 0.
         // Short-circuiting keeps null away from isEmpty.
         return !(result.scanRecord.getServiceData(estimoteServiceUuid) == null
-                || result.scanRecord.getServiceData(estimoteServiceUuid).isEmpty()
-                || (result.scanRecord.getServiceData(estimoteServiceUuid)[0].toInt() and 0x0f) != frameType)
+                || result.scanRecord.getServiceData(estimoteServiceUuid)!!.isEmpty()
+                || (result.scanRecord.getServiceData(estimoteServiceUuid)!![0].toInt() and 0x0f) != frameType)
     }
 }

@@ -21,8 +21,8 @@ class ManufacturerDataFilter : PacketRecognizer {
         // The size is checked before indexing [0] and [1]; null means there is no data under
         // company id 76.
         return (record.getManufacturerSpecificData(iBeaconManuId) != null
-                && record.getManufacturerSpecificData(iBeaconManuId).size == iBeaconPackLength
-                && record.getManufacturerSpecificData(iBeaconManuId)[0] == 0x02.toByte()
-                && record.getManufacturerSpecificData(iBeaconManuId)[1] == 0x15.toByte())
+                && record.getManufacturerSpecificData(iBeaconManuId)!!.size == iBeaconPackLength
+                && record.getManufacturerSpecificData(iBeaconManuId)!![0] == 0x02.toByte()
+                && record.getManufacturerSpecificData(iBeaconManuId)!![1] == 0x15.toByte())
     }
 }

@@ -18,8 +18,8 @@ class ManufacturerFrameFilter : PacketRecognizer {
         // Reads manufacturer data, not service data. It must be exactly 20 bytes, and byte 0 must
         // be 1 as an unsigned whole byte.
         return !(result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId) == null
-                || result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId).isEmpty()
-                || result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId).size != length
-                || (result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId)[0].toInt() and 0xFF) != frameType)
+                || result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId)!!.isEmpty()
+                || result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId)!!.size != length
+                || (result.scanRecord.getManufacturerSpecificData(estimoteManufacturerId)!![0].toInt() and 0xFF) != frameType)
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.os.Build
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
-import app.proximity.ble.util.toUI
+import app.util.hex.toUI
 import estimote.packet.BeaconPacket
 import estimote.packet.EstimoteMacAddress
 import java.nio.ByteBuffer
@@ -19,7 +19,7 @@ class AppleIbeaconParser : PacketParser<BeaconPacket> {
     // bytes 2..17 proximity UUID, 18..19 major, 20..21 minor, last byte measured power
 
     override fun parse(result: BleScanResult): BeaconPacket {
-        val manufacturerData = result.scanRecord.getManufacturerSpecificData(manufacturerId)
+        val manufacturerData = result.scanRecord.getManufacturerSpecificData(manufacturerId)!!
         // The first two bytes are skipped. The array needs at least 22 bytes, or copyOfRange
         // throws.
         val uuid = Arrays.copyOfRange(manufacturerData, 2, 18)
@@ -36,12 +36,12 @@ class AppleIbeaconParser : PacketParser<BeaconPacket> {
         val minorPacked = minor[0].toUI() * 256 + minor[1].toUI()
 
         return BeaconPacket(
-            uuid = uuidPacked,
+            proximityUUID = uuidPacked,
             major = majorPacked,
             minor = minorPacked,
             macAddress = EstimoteMacAddress(result.device.address),
             rssi = result.rssi,
-            referenceRssi = txPower.toInt(),
+            measuredPower = txPower.toInt(),
             timestamp = result.timestampNanos
         )
     }

@@ -7,21 +7,21 @@ import app.ble.scan.impl.BleScanResult
 import app.bluetooth.scan.BeaconType
 import app.scan.pipeline2.PacketParser
 import app.util.hex.HexCodec
-import beacon.packet.BeaconMacAddress
-import beacon.packet.ConnectivityPacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteConnectivityPacket
 import java.nio.ByteBuffer
 import java.util.UUID
 import kotlin.experimental.and
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class ConnectivityParser : PacketParser<ConnectivityPacket> {
+class ConnectivityParser : PacketParser<EstimoteConnectivityPacket> {
 
     private val serviceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
     private val manufacturerId = 0x015D
     // Used when the scan record carries no manufacturer data, so the flag reads find zeros.
     private val defaultManufacturerData = byteArrayOf(0, 0, 0, 0, 0, 0)
 
-    override fun parse(result: BleScanResult): ConnectivityPacket {
+    override fun parse(result: BleScanResult): EstimoteConnectivityPacket {
         val serviceData = result.scanRecord.getServiceData(serviceUuid)
         val serviceBuffer = ByteBuffer.wrap(serviceData)
         val manufacturerData =
@@ -31,28 +31,28 @@ class ConnectivityParser : PacketParser<ConnectivityPacket> {
 
         return when (readFrameType(buffers)) {
             0, 1 ->
-                ConnectivityPacket(
-                    namespaceId = readNamespaceId(buffers),
-                    type = resolveBeaconType(buffers, readFrameType(buffers)),
-                    hardwareVersion = readHardwareVersion(buffers),
-                    firmwareVersion = readFirmwareVersion(buffers),
-                    isShaken = readFlagBit1(buffers),
-                    isPressed = readFlagBit4(buffers),
-                    nearable = readFlagBit2(buffers),
-                    macAddress = BeaconMacAddress(result.device.address),
+                EstimoteConnectivityPacket(
+                    deviceId = readNamespaceId(buffers),
+                    deviceType = resolveBeaconType(buffers, readFrameType(buffers)),
+                    bootloaderVersion = readHardwareVersion(buffers),
+                    appVersion = readFirmwareVersion(buffers),
+                    shakeToConnect = readFlagBit1(buffers),
+                    isButtonPressed = readFlagBit4(buffers),
+                    nearToConnect = readFlagBit2(buffers),
+                    macAddress = EstimoteMacAddress(result.device.address),
                     rssi = result.rssi,
                     timestamp = result.timestampNanos
                 )
             else ->
-                ConnectivityPacket(
-                    namespaceId = readNamespaceId(buffers),
-                    type = resolveBeaconType(buffers, readFrameType(buffers)),
-                    hardwareVersion = "0.0.0",
-                    firmwareVersion = "0.0.0",
-                    isShaken = readFlagBit1(buffers),
-                    isPressed = readFlagBit4(buffers),
-                    nearable = readFlagBit2(buffers),
-                    macAddress = BeaconMacAddress(result.device.address),
+                EstimoteConnectivityPacket(
+                    deviceId = readNamespaceId(buffers),
+                    deviceType = resolveBeaconType(buffers, readFrameType(buffers)),
+                    bootloaderVersion = "0.0.0",
+                    appVersion = "0.0.0",
+                    shakeToConnect = readFlagBit1(buffers),
+                    isButtonPressed = readFlagBit4(buffers),
+                    nearToConnect = readFlagBit2(buffers),
+                    macAddress = EstimoteMacAddress(result.device.address),
                     rssi = result.rssi,
                     timestamp = result.timestampNanos
                 )

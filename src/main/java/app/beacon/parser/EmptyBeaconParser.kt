@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.os.Build
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
-import beacon.packet.BeaconMacAddress
+import estimote.packet.EstimoteMacAddress
 import estimote.packet.EddystoneUidPacket
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -12,9 +12,9 @@ class EmptyBeaconParser : PacketParser<EddystoneUidPacket> {
 
     override fun parse(result: BleScanResult) =
         EddystoneUidPacket(
-            namespaceId = "",
-            instanceId = "",
-            macAddress = BeaconMacAddress(""),
+            namespace = "",
+            instance = "",
+            macAddress = EstimoteMacAddress(""),
             rssi = result.rssi,
             timestamp = result.timestampNanos
         )

@@ -2,11 +2,11 @@ package app.beacon.parser
 
 import android.annotation.TargetApi
 import android.os.ParcelUuid
-import beacon.sdk.ble.packet.Acceleration
-import beacon.sdk.ble.packet.Gpio
-import beacon.sdk.ble.packet.MacAddress
-import beacon.sdk.ble.packet.MotionDuration
-import beacon.sdk.ble.packet.TelemetryFrameAPacket
+import estimote.packet.EstimoteAcceleration
+import estimote.packet.EstimoteGpio
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteMotionDuration
+import estimote.packet.EstimoteTelemetryFrameAPacket
 import app.scan.pipeline2.PacketParser
 import app.ble.scan.impl.BleScanResult
 import app.util.hex.HexCodec
@@ -14,23 +14,23 @@ import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 @TargetApi(21)
-internal class EnvironmentFrameParser : PacketParser<TelemetryFrameAPacket> {
+internal class EnvironmentFrameParser : PacketParser<EstimoteTelemetryFrameAPacket> {
 
     private val serviceUuid = ParcelUuid.fromString("0000fe9a-0000-1000-8000-00805f9b34fb")
 
-    override fun parse(result: BleScanResult): TelemetryFrameAPacket {
+    override fun parse(result: BleScanResult): EstimoteTelemetryFrameAPacket {
         val bytes = ByteBuffer.wrap(result.scanRecord.getServiceData(serviceUuid))
         // Offsets 1 to 15 match both SensorFrameParser classes, and this frame adds pressure in
         // bytes 16 to 19.
-        return TelemetryFrameAPacket(
-                address = MacAddress(result.device.address),
-                rssiDbm = result.rssi,
-                timestampNanos = result.timestampNanos,
-                shortIdentifier = parseNamespace(bytes),
+        return EstimoteTelemetryFrameAPacket(
+                macAddress = EstimoteMacAddress(result.device.address),
+                rssi = result.rssi,
+                timestamp = result.timestampNanos,
+                shortId = parseNamespace(bytes),
                 acceleration = parseAcceleration(bytes),
-                isMoving = parseMode(bytes),
-                currentMotionStateDuration = parseIntervalPrimary(bytes),
-                previousMotionStateDuration = parseIntervalSecondary(bytes),
+                motionState = parseMode(bytes),
+                currentMotionDuration = parseIntervalPrimary(bytes),
+                previousMotionDuration = parseIntervalSecondary(bytes),
                 gpio = parseFlags(bytes),
                 pressure = parseSensorValue(bytes)
         )
@@ -43,12 +43,12 @@ internal class EnvironmentFrameParser : PacketParser<TelemetryFrameAPacket> {
         return HexCodec.toHex(data)
     }
 
-    private fun parseAcceleration(bytes: ByteBuffer): Acceleration {
+    private fun parseAcceleration(bytes: ByteBuffer): EstimoteAcceleration {
         // The signed byte is scaled so 127 gives 2.0 and -127 gives -2.0.
         val x = bytes.get(10).toDouble().times(2.0).div(0x7F)
         val y = bytes.get(11).toDouble().times(2.0).div(0x7F)
         val z = bytes.get(12).toDouble().times(2.0).div(0x7F)
-        return Acceleration(x, y, z)
+        return EstimoteAcceleration(x, y, z)
     }
 
     private fun parseMode(bytes: ByteBuffer): Boolean {
@@ -57,25 +57,25 @@ internal class EnvironmentFrameParser : PacketParser<TelemetryFrameAPacket> {
         return (bytes.get(15).toInt() and 0x03) == 1
     }
 
-    private fun parseIntervalPrimary(bytes: ByteBuffer): MotionDuration {
+    private fun parseIntervalPrimary(bytes: ByteBuffer): EstimoteMotionDuration {
         // Byte 14 is the current duration and byte 13 the previous one.
         val byte = bytes.get(14)
         return parseInterval(byte)
     }
 
-    private fun parseIntervalSecondary(bytes: ByteBuffer): MotionDuration {
+    private fun parseIntervalSecondary(bytes: ByteBuffer): EstimoteMotionDuration {
         val byte = bytes.get(13)
         return parseInterval(byte)
     }
 
     // Lower six bits hold the value, upper two bits select the unit
-    private fun parseInterval(byte: Byte): MotionDuration {
+    private fun parseInterval(byte: Byte): EstimoteMotionDuration {
         val value = HexCodec.toUnsignedInt((byte.toInt() and 0x3F).toByte())
         val timeUnit = parseTimeUnit(HexCodec.toUnsignedInt((byte.toInt() and 0xC0).toByte()) shr 6)
         // The count keeps its decoded unit and is not converted to seconds, so 0x45 gives 5 with
         // MINUTES.
         val seconds = normalizeDuration(value, timeUnit)
-        return MotionDuration(seconds, timeUnit)
+        return EstimoteMotionDuration(seconds, timeUnit)
     }
 
     private fun normalizeDuration(seconds: Int, timeUnit: TimeUnit): Int {
@@ -86,13 +86,13 @@ internal class EnvironmentFrameParser : PacketParser<TelemetryFrameAPacket> {
         }
     }
 
-    private fun parseFlags(bytes: ByteBuffer): Gpio {
+    private fun parseFlags(bytes: ByteBuffer): EstimoteGpio {
         // gpio1 to gpio4 come from bits 4 to 7 of byte 15.
         val gpio1 = (HexCodec.toUnsignedInt(bytes.get(15).toInt().and(0x10).toByte()) shr 4) == 1
         val gpio2 = (HexCodec.toUnsignedInt(bytes.get(15).toInt().and(0x20).toByte()) shr 5) == 1
         val gpio3 = (HexCodec.toUnsignedInt(bytes.get(15).toInt().and(0x40).toByte()) shr 6) == 1
         val gpio4 = (HexCodec.toUnsignedInt(bytes.get(15).toInt().and(0x80).toByte()) shr 7) == 1
-        return Gpio(gpio1, gpio2, gpio3, gpio4)
+        return EstimoteGpio(gpio1, gpio2, gpio3, gpio4)
     }
 
     private fun parseTimeUnit(bits: Int): TimeUnit {

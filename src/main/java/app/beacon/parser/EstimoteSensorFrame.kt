@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.ParcelUuid
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
-import app.proximity.ble.util.toHex
+import app.util.hex.toHex
 import estimote.packet.EstimoteMacAddress
 import estimote.packet.EstimoteUwbPacket
 import java.nio.ByteBuffer
@@ -75,9 +75,9 @@ class EstimoteSensorFrame : PacketParser<EstimoteUwbPacket> {
         // The service data must exist and hold at least 20 bytes, or a read throws.
         val serviceData = ByteBuffer.wrap(result.scanRecord.getServiceData(serviceUuid))
         return EstimoteUwbPacket(
-            namespace = parseNamespace(serviceData),
-            sensors = parseSensorReadings(serviceData),
-            motion = parseSensorFlag(serviceData),
+            deviceId = parseNamespace(serviceData),
+            distanceEstimates = parseSensorReadings(serviceData),
+            rangingInProgress = parseSensorFlag(serviceData),
             macAddress = EstimoteMacAddress(result.device.address),
             rssi = result.rssi,
             timestamp = result.timestampNanos

@@ -7,8 +7,8 @@ import app.ble.scan.impl.BleScanResult
 import app.bluetooth.scan.Interval
 import app.bluetooth.scan.Position
 import app.scan.pipeline2.PacketParser
-import app.proximity.ble.util.toHex
-import app.proximity.ble.util.toUI
+import app.util.hex.toHex
+import app.util.hex.toUI
 import estimote.packet.EstimoteMacAddress
 import estimote.packet.EstimoteMagnetometer
 import estimote.packet.EstimoteTelemetryFrameBPacket
@@ -110,13 +110,13 @@ class EstimoteTelemetryFrameB : PacketParser<EstimoteTelemetryFrameBPacket> {
             macAddress = EstimoteMacAddress(result.device.address),
             rssi = result.rssi,
             timestamp = result.timestampNanos,
-            namespace = parseNamespace(serviceData),
-            acceleration = parseAcceleration(serviceData),
-            distance = parseDistance(serviceData),
-            interval = parseInterval(serviceData),
-            temperature = parseTemperature(serviceData),
-            seq = parseSequence(serviceData),
-            battery = parseFlags(serviceData)
+            shortId = parseNamespace(serviceData),
+            magnetometer = parseAcceleration(serviceData),
+            ambientLightInLux = parseDistance(serviceData),
+            uptime = parseInterval(serviceData),
+            temperatureInCelsiusDegrees = parseTemperature(serviceData),
+            batteryVoltageInMilliVolts = parseSequence(serviceData),
+            batteryLevelPercentage = parseFlags(serviceData)
         )
     }
 }

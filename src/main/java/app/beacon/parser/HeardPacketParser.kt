@@ -2,28 +2,28 @@ package app.beacon.parser
 
 import android.annotation.TargetApi
 import android.os.ParcelUuid
-import beacon.sdk.ble.packet.MacAddress
-import beacon.sdk.ble.packet.RemoteLocationPacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteRemoteLocationPacket
 import app.scan.pipeline2.PacketParser
 import app.ble.scan.impl.BleScanResult
-import beacon.sdk.common.bytes.ByteEncoder
+import app.util.hex.HexCodec
 import app.bluetooth.scan.Taggable
 import java.nio.ByteBuffer
 
 @TargetApi(21)
-internal class HeardPacketParser : PacketParser<RemoteLocationPacket> {
+internal class HeardPacketParser : PacketParser<EstimoteRemoteLocationPacket> {
 
     private val serviceUuid = ParcelUuid.fromString("0000fe9a-0000-1000-8000-00805f9b34fb")
 
-    override fun parse(result: BleScanResult): RemoteLocationPacket {
+    override fun parse(result: BleScanResult): EstimoteRemoteLocationPacket {
         // Every read uses absolute offsets, and byte 0 is never read.
         val bytes = ByteBuffer.wrap(result.scanRecord.getServiceData(serviceUuid))
-        return RemoteLocationPacket(
-                beaconId = parseCounter(bytes),
+        return EstimoteRemoteLocationPacket(
+                deviceId = parseCounter(bytes),
                 heardPackets = parseEntries(bytes),
-                address = MacAddress(result.device.address),
+                macAddress = EstimoteMacAddress(result.device.address),
                 rssi = result.rssi,
-                timestampNanos = result.timestampNanos
+                timestamp = result.timestampNanos
         )
     }
 
@@ -54,14 +54,14 @@ internal class HeardPacketParser : PacketParser<RemoteLocationPacket> {
         val data = ByteArray(4)
         bytes.position(startPosition)
         bytes.get(data, 0, data.size)
-        val shortIdentifier = ByteEncoder.encode(data)
+        val shortIdentifier = HexCodec.toHex(data)
         // The absolute get leaves the position unchanged, and a stored 0x50 becomes -80.
         val rssi = -bytes.get(startPosition + data.size).toInt()
         return ParsedHeardPacket(shortIdentifier, rssi)
     }
 
     private data class ParsedHeardPacket(
-            override val shortIdentifier: String,
+            val shortIdentifier: String,
             val rssi: Int
     ) : Taggable
 }

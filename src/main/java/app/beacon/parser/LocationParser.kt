@@ -6,26 +6,26 @@ import android.os.ParcelUuid
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
 import app.util.hex.HexCodec
-import beacon.packet.BeaconMacAddress
-import beacon.packet.LocationPacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteLocationPacket
 import java.nio.ByteBuffer
 import java.util.UUID
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class LocationParser : PacketParser<LocationPacket> {
+class LocationParser : PacketParser<EstimoteLocationPacket> {
 
     private val serviceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
 
-    override fun parse(result: BleScanResult): LocationPacket {
+    override fun parse(result: BleScanResult): EstimoteLocationPacket {
         val serviceData = result.scanRecord.getServiceData(serviceUuid)
         val buffer = ByteBuffer.wrap(serviceData)
 
-        return LocationPacket(
-            namespaceId = readIdentifier(buffer),
-            advertisingChannel = readChannel(buffer),
-            type = readFrameType(buffer),
-            powerLevel = readPowerLevel(buffer),
-            macAddress = BeaconMacAddress(result.device.address),
+        return EstimoteLocationPacket(
+            deviceId = readIdentifier(buffer),
+            channel = readChannel(buffer),
+            protocolVersion = readFrameType(buffer),
+            measuredPower = readPowerLevel(buffer),
+            macAddress = EstimoteMacAddress(result.device.address),
             rssi = result.rssi,
             timestamp = result.timestampNanos
         )

@@ -1,8 +1,8 @@
 package app.beacon.parser
 
 import android.annotation.TargetApi
-import beacon.sdk.ble.packet.MacAddress
-import beacon.sdk.ble.packet.NearablePacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteNearablePacket
 import app.scan.pipeline2.PacketParser
 import app.ble.scan.impl.BleScanResult
 import app.util.hex.HexCodec
@@ -10,7 +10,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @TargetApi(21)
-internal class ManufacturerFrameParser : PacketParser<NearablePacket> {
+internal class ManufacturerFrameParser : PacketParser<EstimoteNearablePacket> {
 
     private val manufacturerId = 0x015D
 
@@ -18,27 +18,27 @@ internal class ManufacturerFrameParser : PacketParser<NearablePacket> {
      * Every helper sets an absolute position before reading, so the order of the arguments below
      * does not change the result.
      */
-    override fun parse(result: BleScanResult): NearablePacket {
+    override fun parse(result: BleScanResult): EstimoteNearablePacket {
         // ScanRecord strips the two-byte company identifier, so the offsets below count from the
         // first payload byte. A payload shorter than 20 bytes makes a read throw.
         val bytes = ByteBuffer.wrap(result.scanRecord.getManufacturerSpecificData(manufacturerId))
-        return NearablePacket(
-                id = parseNamespace(bytes),
+        return EstimoteNearablePacket(
+                deviceId = parseNamespace(bytes),
                 hardwareVersion = parseHardwareVersion(bytes),
-                firmwareVersion = parseFirmwareVersion(bytes),
-                temperatureCelsius = parseTemperature(bytes),
+                softwareVersion = parseFirmwareVersion(bytes),
+                temperature = parseTemperature(bytes),
                 batteryVoltage = parseBatteryVoltage(bytes),
                 isMoving = parseFlag(bytes),
-                accelerationX = parseAxisX(bytes),
-                accelerationY = parseAxisY(bytes),
-                accelerationZ = parseAxisZ(bytes),
-                currentMotionStateDurationSeconds = parseTimeout(bytes),
-                previousMotionStateDurationSeconds = parseInterval(bytes),
-                txPowerDbm = parseTxPowerLevel(bytes),
+                xAcceleration = parseAxisX(bytes),
+                yAcceleration = parseAxisY(bytes),
+                zAcceleration = parseAxisZ(bytes),
+                currentMotionStateSeconds = parseTimeout(bytes),
+                previousMotionStateSeconds = parseInterval(bytes),
+                txPowerLevel = parseTxPowerLevel(bytes),
                 advertisingChannel = parseAdvertisingChannel(bytes),
-                address = MacAddress(result.device.address),
-                rssiDbm = result.rssi,
-                timestampNanos = result.timestampNanos
+                macAddress = EstimoteMacAddress(result.device.address),
+                rssi = result.rssi,
+                timestamp = result.timestampNanos
         )
     }
 

@@ -6,27 +6,27 @@ import android.os.ParcelUuid
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
 import app.util.hex.HexCodec
-import beacon.packet.BeaconMacAddress
-import beacon.packet.MirrorPacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteMirrorPacket
 import java.nio.ByteBuffer
 import java.util.UUID
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class MotionParser : PacketParser<MirrorPacket> {
+class MotionParser : PacketParser<EstimoteMirrorPacket> {
 
     private val serviceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
 
-    override fun parse(result: BleScanResult): MirrorPacket {
+    override fun parse(result: BleScanResult): EstimoteMirrorPacket {
         val serviceData = result.scanRecord.getServiceData(serviceUuid)
         val buffer = ByteBuffer.wrap(serviceData)
 
-        return MirrorPacket(
-            namespaceId = readInstanceId(buffer),
-            macAddress = BeaconMacAddress(result.device.address),
-            type = readFrameType(buffer),
-            powerLevel = readPowerLevel(buffer),
+        return EstimoteMirrorPacket(
+            deviceId = readInstanceId(buffer),
+            macAddress = EstimoteMacAddress(result.device.address),
+            protocolVersion = readFrameType(buffer),
+            measuredPower = readPowerLevel(buffer),
             rssi = result.rssi,
-            diagnostics = hasFlagBit7(buffer),
+            accessControl = hasFlagBit7(buffer),
             timestamp = result.timestampNanos
         )
     }

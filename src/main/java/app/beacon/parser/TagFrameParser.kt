@@ -2,27 +2,27 @@ package app.beacon.parser
 
 import android.annotation.TargetApi
 import android.os.ParcelUuid
-import beacon.sdk.ble.packet.MacAddress
-import beacon.sdk.ble.packet.RescuePacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteRescuePacket
 import app.scan.pipeline2.PacketParser
 import app.ble.scan.impl.BleScanResult
 import app.util.hex.HexCodec
 import java.nio.ByteBuffer
 
 @TargetApi(21)
-internal class TagFrameParser : PacketParser<RescuePacket> {
+internal class TagFrameParser : PacketParser<EstimoteRescuePacket> {
 
     private val serviceUuid = ParcelUuid.fromString("0000fe9a-0000-1000-8000-00805f9b34fb")
 
-    override fun parse(result: BleScanResult): RescuePacket {
+    override fun parse(result: BleScanResult): EstimoteRescuePacket {
         val bytes = ByteBuffer.wrap(result.scanRecord.getServiceData(serviceUuid))
-        return RescuePacket(
-                id = parseBeaconId(bytes),
+        return EstimoteRescuePacket(
+                ownId = parseBeaconId(bytes),
                 neighbourDeviceId = parseTagName(bytes),
                 neighbourUpToDateStatus = parseButtonPressed(bytes),
-                address = MacAddress(result.device.address),
-                rssiDbm = result.rssi,
-                timestampNanos = result.timestampNanos
+                macAddress = EstimoteMacAddress(result.device.address),
+                rssi = result.rssi,
+                timestamp = result.timestampNanos
         )
     }
 

@@ -6,30 +6,30 @@ import android.os.ParcelUuid
 import app.ble.scan.impl.BleScanResult
 import app.scan.pipeline2.PacketParser
 import app.util.hex.HexCodec
-import beacon.packet.BeaconMacAddress
-import beacon.packet.MeshPacket
+import estimote.packet.EstimoteMacAddress
+import estimote.packet.EstimoteMeshPacket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import kotlin.experimental.and
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class TelemetryParser : PacketParser<MeshPacket> {
+class TelemetryParser : PacketParser<EstimoteMeshPacket> {
 
     private val serviceUuid = ParcelUuid(UUID.fromString("0000fe9a-0000-1000-8000-00805f9b34fb"))
 
-    override fun parse(result: BleScanResult): MeshPacket {
+    override fun parse(result: BleScanResult): EstimoteMeshPacket {
         val serviceData = result.scanRecord.getServiceData(serviceUuid)
         val buffer = ByteBuffer.wrap(serviceData)
 
-        return MeshPacket(
-            namespaceId = readNamespaceId(buffer),
+        return EstimoteMeshPacket(
+            deviceId = readNamespaceId(buffer),
             meshReportHash = readShortId(buffer),
             meshId = readPrimaryCounter(buffer),
             settingsVersion = readSecondaryCounter(buffer),
-            firmwareVersion = readFirmwareVersion(buffer),
-            hardwareVersion = readHardwareVersion(buffer),
-            macAddress = BeaconMacAddress(result.device.address),
+            appVersion = readFirmwareVersion(buffer),
+            bootloaderVersion = readHardwareVersion(buffer),
+            macAddress = EstimoteMacAddress(result.device.address),
             rssi = result.rssi,
             timestamp = result.timestampNanos
         )

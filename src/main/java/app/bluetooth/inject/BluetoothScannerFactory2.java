@@ -2,16 +2,16 @@ package app.bluetooth.inject;
 
 import android.bluetooth.BluetoothAdapter;
 
-import app.bluetooth.scan.adapter.settings.ScanSettingsTransformer;
+import g.b.h.d.a0.settings.ScanSettingsFactoryProvider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a ScanSettingsTransformer built by
+ * Supplies a ScanSettingsFactoryProvider built by
  * ManufacturerScanFactory.createScanSettingsTransformer from the BluetoothAdapter.
  */
-public final class BluetoothScannerFactory2 implements Factory<ScanSettingsTransformer> {
+public final class BluetoothScannerFactory2 implements Factory<ScanSettingsFactoryProvider> {
   private final ManufacturerScanFactory module;
 
   private final Provider<BluetoothAdapter> bluetoothAdapterProvider;
@@ -23,13 +23,13 @@ public final class BluetoothScannerFactory2 implements Factory<ScanSettingsTrans
   }
 
   @Override
-  public ScanSettingsTransformer get() {
+  public ScanSettingsFactoryProvider get() {
     // The BluetoothAdapter provider is queried on every call. If the module returns null,
     // NullPointerException is thrown.
     return Preconditions.checkNotNull(module.createScanSettingsTransformer(bluetoothAdapterProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<ScanSettingsTransformer> create(ManufacturerScanFactory module,
+  public static Factory<ScanSettingsFactoryProvider> create(ManufacturerScanFactory module,
       Provider<BluetoothAdapter> bluetoothAdapterProvider) {
     return new BluetoothScannerFactory2(module, bluetoothAdapterProvider);
   }

@@ -1,35 +1,35 @@
 package app.bluetooth.inject;
 
-import app.scan.pipeline2.EstimoteScanner;
-import app.scan.pipeline2.EstimoteTelemetryScanner;
+import app.scan.pipeline2.BeaconScanner;
+import app.scan.pipeline2.ConnectivityPacketScanner;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
-public final class ChangeEventFactory implements Factory<EstimoteTelemetryScanner> {
+public final class ChangeEventFactory implements Factory<ConnectivityPacketScanner> {
     private final Provider<TimedFilterCache> filterCacheProvider;
-    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final Provider<BeaconScanner> estimoteScannerProvider;
     private final AppModule module;
 
     /**
-     * Despite the names, state supplies the EstimoteScanner and settings supplies the
+     * Despite the names, state supplies the BeaconScanner and settings supplies the
      * TimedFilterCache.
      */
-    public ChangeEventFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+    public ChangeEventFactory(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings) {
         this.module = module;
         this.estimoteScannerProvider = state;
         this.filterCacheProvider = settings;
     }
 
     @Override
-    public EstimoteTelemetryScanner get() {
+    public ConnectivityPacketScanner get() {
         // Both providers are queried on every call. A null from provideEstimoteTelemetryScanner
         // throws NullPointerException with this message.
         return Preconditions.checkNotNull(this.module.provideEstimoteTelemetryScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<EstimoteTelemetryScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+    public static Factory<ConnectivityPacketScanner> create(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings) {
         return new ChangeEventFactory(module, state, settings);
     }
 }

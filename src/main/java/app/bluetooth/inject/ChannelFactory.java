@@ -1,6 +1,6 @@
 package app.bluetooth.inject;
 
-import app.bluetooth.scan.pipeline.PacketScanner;
+import app.scan.pipeline2.BeaconScanner;
 import app.scan.pipeline2.TelemetryPipeline;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
@@ -8,19 +8,19 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a TelemetryPipeline from a PacketScanner and a TimedFilterCache through
+ * Supplies a TelemetryPipeline from a BeaconScanner and a TimedFilterCache through
  * AppModule.provideTelemetryPipeline. No instance is kept between calls.
  */
 public final class ChannelFactory implements Factory<TelemetryPipeline> {
   private final AppModule module;
 
-  private final Provider<PacketScanner> deviceInfoProvider;
+  private final Provider<BeaconScanner> deviceInfoProvider;
 
   private final Provider<TimedFilterCache> packetParserProvider;
 
   public ChannelFactory(
       AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     this.module = module;
     this.deviceInfoProvider = deviceInfoProvider;
@@ -29,14 +29,14 @@ public final class ChannelFactory implements Factory<TelemetryPipeline> {
 
   @Override
   public TelemetryPipeline get() {
-    // The PacketScanner is fetched before the TimedFilterCache on every call. A null result throws
+    // The BeaconScanner is fetched before the TimedFilterCache on every call. A null result throws
     // NullPointerException.
     return Preconditions.checkNotNull(module.provideTelemetryPipeline(deviceInfoProvider.get(),
         packetParserProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<TelemetryPipeline> create(AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     return new ChannelFactory(module, deviceInfoProvider, packetParserProvider);
   }

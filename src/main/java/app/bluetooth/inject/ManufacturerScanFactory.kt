@@ -10,7 +10,7 @@ import app.ble.scan.filter.EmptyFilterMapper
 import app.ble.scan.filter.IbeaconFilterFactory
 import app.ble.scan.filter.LocationFilterMapper
 import app.ble.scan.filter.LteBeaconFilterFactory
-import app.ble.scan.filter.MeshFilterFactory
+import app.ble.scan.filter.EstimoteMeshFilterFactory
 import app.ble.scan.filter.MirrorFilterFactory
 import app.ble.scan.filter.NearableFilterFactory
 import app.ble.scan.filter.RemoteLocationFilterFactory
@@ -47,7 +47,7 @@ class ManufacturerScanFactory(
             EddystoneFilterMapper(ScanFilterBuilderFactory(), servicesUuidConfig),
             TelemetryFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),
             LocationFilterMapper(ScanFilterBuilderFactory(), servicesUuidConfig),
-            MeshFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),
+            EstimoteMeshFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),
             MirrorFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),
             UwbFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),
             NearableFilterFactory(ScanFilterBuilderFactory(), servicesUuidConfig),

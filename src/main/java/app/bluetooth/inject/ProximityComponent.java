@@ -7,28 +7,27 @@ import android.bluetooth.le.ScanFilter;
 import android.content.Context;
 import app.bluetooth.scan.PacketScanner;
 import estimote.packet.ScanResultSources;
-import app.sdk.scanning.packet.ble.BleScanner;
+import app.scan.pipeline2.BeaconScanner;
 import app.ble.scan.impl.BluetoothLeScannerProvider;
 import app.ble.scan.filter.ServiceUuids;
 import g.b.h.d.a0.settings.ScanSettingsFactoryProvider;
 import app.antenna.calibration.AntennaBiasCorrection;
+import app.scan.pipeline2.AntennaBiasPipeline;
 import app.scan.pipeline2.AntennaCorrectedRssiScanner;
 import app.scan.pipeline2.AntennaCorrectedScanner;
 import app.scan.pipeline2.BeaconPipeline;
 import app.scan.pipeline2.ConnectivityScanner;
 import app.scan.pipeline2.EddystoneScanner;
-import app.scan.pipeline2.EstimoteScanner;
-import app.scan.pipeline2.EstimoteTelemetryScanner;
+import app.scan.pipeline2.ConnectivityPacketScanner;
 import app.scan.pipeline2.IBeaconPipeline;
 import app.scan.pipeline2.IBeaconScanner;
 import app.scan.pipeline2.ParsedRssiScanner;
 import app.scan.pipeline2.ProximityPipeline;
 import app.scan.pipeline2.RssiScanner;
 import app.scan.pipeline2.ScanFrameMerger;
-import app.sdk.scanning.packet.pipeline.SensorConfigScanner;
+import app.scan.pipeline2.TelemetryScanner;
 import app.scan.pipeline2.SensorFramePipeline;
 import app.scan.pipeline2.TelemetryPipeline;
-import app.scan.pipeline2.TelemetryScanner;
 import app.scan.pipeline2.TlmFramePipeline;
 import app.scan.pipeline2.UidFramePipeline;
 import app.scan.pipeline2.UrlFramePipeline;
@@ -37,8 +36,10 @@ import g.b.h.d.tracking.TimedFilterCache;
 import g.b.h.d.tracking.Timer;
 import app.di.injector.ScannerMembersInjector;
 import app.di.injector.ScanningPlugin;
-import app.sdk.scanning.util.Source;
+import app.scan.settings.ScanSettingsVisitor;
+import com.estimote.scanning_plugin.packet_provider.service.ForegroundServiceStarter;
 import com.estimote.scanning_plugin.packet_provider.service.PacketProviderWrapperService;
+import com.estimote.scanning_plugin.packet_provider.service.PacketProviderWrapperService_MembersInjector;
 import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -57,7 +58,7 @@ public final class ProximityComponent implements ScanComponent {
     private Provider<AntennaBiasCorrection> cacheProvider;
     private Provider<ParsedRssiScanner> cacheProvider2;
     private Provider<Context> contextProvider;
-    private Provider<EstimoteTelemetryScanner> changeEventProvider;
+    private Provider<ConnectivityPacketScanner> changeEventProvider;
     private Provider<AntennaCorrectedScanner> rangeProvider;
     private Provider<TlmFramePipeline> callbackProvider;
     private Provider<TelemetryPipeline> beaconProvider;
@@ -74,15 +75,15 @@ public final class ProximityComponent implements ScanComponent {
     private Provider<ServiceUuids> scanModeProvider;
     private Provider<SensorFramePipeline> listenerProvider;
     private MembersInjector<ScanningPlugin> membersInjector;
-    private Provider<TelemetryScanner> scanCallbackProvider;
-    private Provider<SensorConfigScanner> sensorConfigProvider;
-    private Provider<Source<? extends List<ScanFilter>>> scanFiltersProvider;
+    private Provider<AntennaBiasPipeline> scanCallbackProvider;
+    private Provider<TelemetryScanner> sensorConfigProvider;
+    private Provider<ScanSettingsVisitor<? extends List<ScanFilter>>> scanFiltersProvider;
     private Provider<ScanSettingsFactoryProvider> scanFilterProvider;
     private Provider<EddystoneScanner> timerProvider;
     private Provider<ScanResultSources> serviceProvider;
-    private Provider<EstimoteScanner> stateProvider;
+    private Provider<BeaconScanner> stateProvider;
     private Provider<BeaconPipeline> scanSettingsProvider;
-    private Provider<BleScanner> proximityObserverProvider;
+    private Provider<BeaconScanner> proximityObserverProvider;
     private Provider<PacketScanner> proximityProvider;
     private Provider<ScanFrameMerger> scanTypeProvider;
     private Provider<IBeaconPipeline> workerProvider;
@@ -96,7 +97,7 @@ public final class ProximityComponent implements ScanComponent {
          * A new subcomponent is built per createServiceHandle call, so its scoped notification and
          * scanner-factory instances are shared within one handle but never across handles.
          */
-        private Provider<com.estimote.scanning_plugin.packet_provider.service.a> scannerFactoryProvider;
+        private Provider<ForegroundServiceStarter> scannerFactoryProvider;
         private Provider<Notification> notificationProvider;
         private final NotificationHolder notificationHolder;
         private MembersInjector<PacketProviderWrapperService> membersInjector;
@@ -113,11 +114,11 @@ public final class ProximityComponent implements ScanComponent {
             // constructor has returned.
             this.scannerFactoryProvider = DoubleCheck.provider(ScanServiceFactory.create(this.notificationHolder, ProximityComponent.this.contextProvider, this.notificationProvider));
             // serviceProvider is the outer scoped provider, so every handle is given the same one.
-            this.membersInjector = com.estimote.scanning_plugin.packet_provider.service.b.b(this.scannerFactoryProvider, ProximityComponent.this.serviceProvider);
+            this.membersInjector = PacketProviderWrapperService_MembersInjector.create(this.scannerFactoryProvider, ProximityComponent.this.serviceProvider);
         }
 
         @Override
-        public com.estimote.scanning_plugin.packet_provider.service.a getScannerFactory() {
+        public ForegroundServiceStarter getScannerFactory() {
             return this.scannerFactoryProvider.get();
         }
 
@@ -239,7 +240,7 @@ public final class ProximityComponent implements ScanComponent {
         // The BleScanner combines the scanner wrapper, the settings factory provider and the scan
         // filter source built just above.
         this.proximityObserverProvider = DoubleCheck.provider(BleScannerFactory.create(builder.pagesModule, this.bluetoothScannerProvider, this.scanFilterProvider, this.scanFiltersProvider));
-        // This single scoped EstimoteScanner is shared by every pipeline factory below.
+        // This single scoped BeaconScanner is shared by every pipeline factory below.
         this.stateProvider = DoubleCheck.provider(DeviceCacheFactory.create(builder.pagesModule, this.proximityObserverProvider));
         this.packetProvider = DoubleCheck.provider(PacketFactory.create(builder.eventModule));
         // packetProvider feeds settingsProvider, which together with stateProvider feeds nearly

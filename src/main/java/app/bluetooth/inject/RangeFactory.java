@@ -2,7 +2,7 @@ package app.bluetooth.inject;
 
 import app.antenna.calibration.AntennaBiasCorrection;
 import app.scan.pipeline2.AntennaCorrectedRssiScanner;
-import app.scan.pipeline2.EstimoteScanner;
+import app.scan.pipeline2.BeaconScanner;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -11,14 +11,14 @@ import javax.inject.Provider;
 public final class RangeFactory implements Factory<AntennaCorrectedRssiScanner> {
     private final Provider<AntennaBiasCorrection> biasCorrectionProvider;
     private final Provider<TimedFilterCache> filterCacheProvider;
-    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final Provider<BeaconScanner> estimoteScannerProvider;
     private final AppModule module;
 
     /**
-     * Parameters map by type: state gives the EstimoteScanner, settings the TimedFilterCache, and
+     * Parameters map by type: state gives the BeaconScanner, settings the TimedFilterCache, and
      * cache the AntennaBiasCorrection.
      */
-    public RangeFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
+    public RangeFactory(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
         this.module = module;
         this.estimoteScannerProvider = state;
         this.filterCacheProvider = settings;
@@ -32,7 +32,7 @@ public final class RangeFactory implements Factory<AntennaCorrectedRssiScanner> 
         return Preconditions.checkNotNull(this.module.provideAntennaCorrectedRssiScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get(), this.biasCorrectionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<AntennaCorrectedRssiScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
+    public static Factory<AntennaCorrectedRssiScanner> create(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings, Provider<AntennaBiasCorrection> cache) {
         return new RangeFactory(module, state, settings, cache);
     }
 }

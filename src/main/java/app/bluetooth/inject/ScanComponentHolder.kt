@@ -15,7 +15,7 @@ class ScanComponentHolder private constructor(
     /**
      * Built eagerly on construction from this device's SDK level, manufacturer and model.
      */
-    private val component: ScanComponent = DaggerProximityComponent.builder()
+    private val component: ScanComponent = ProximityComponent.builder()
         .serviceModule(ContextProvider(context))
         .scanModule(BluetoothModule(context))
         .cacheModule(UseCaseFactory())

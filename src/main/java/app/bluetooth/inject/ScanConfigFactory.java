@@ -2,20 +2,20 @@ package app.bluetooth.inject;
 
 import app.antenna.calibration.AntennaBiasCorrection;
 import app.scan.pipeline2.AntennaBiasPipeline;
-import app.bluetooth.scan.pipeline.PacketScanner;
+import app.scan.pipeline2.BeaconScanner;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies an AntennaBiasPipeline from three inputs: a PacketScanner, a TimedFilterCache and an
+ * Supplies an AntennaBiasPipeline from three inputs: a BeaconScanner, a TimedFilterCache and an
  * AntennaBiasCorrection. scanCacheProvider supplies the AntennaBiasCorrection.
  */
 public final class ScanConfigFactory implements Factory<AntennaBiasPipeline> {
   private final AppModule module;
 
-  private final Provider<PacketScanner> deviceInfoProvider;
+  private final Provider<BeaconScanner> deviceInfoProvider;
 
   private final Provider<TimedFilterCache> packetParserProvider;
 
@@ -23,7 +23,7 @@ public final class ScanConfigFactory implements Factory<AntennaBiasPipeline> {
 
   public ScanConfigFactory(
       AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider,
       Provider<AntennaBiasCorrection> scanCacheProvider) {
     this.module = module;
@@ -34,14 +34,14 @@ public final class ScanConfigFactory implements Factory<AntennaBiasPipeline> {
 
   @Override
   public AntennaBiasPipeline get() {
-    // Providers run left to right on every call: PacketScanner, TimedFilterCache, then
+    // Providers run left to right on every call: BeaconScanner, TimedFilterCache, then
     // AntennaBiasCorrection. A null result from provideAntennaBiasPipeline throws
     // NullPointerException.
     return Preconditions.checkNotNull(module.provideAntennaBiasPipeline(deviceInfoProvider.get(), packetParserProvider.get(), scanCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AntennaBiasPipeline> create(AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider,
       Provider<AntennaBiasCorrection> scanCacheProvider) {
     return new ScanConfigFactory(module, deviceInfoProvider, packetParserProvider, scanCacheProvider);

@@ -1,6 +1,6 @@
 package app.bluetooth.inject;
 
-import app.bluetooth.scan.pipeline.PacketScanner;
+import app.scan.pipeline2.BeaconScanner;
 import app.scan.pipeline2.UrlFramePipeline;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
@@ -8,19 +8,19 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a UrlFramePipeline from a PacketScanner and a TimedFilterCache through
+ * Supplies a UrlFramePipeline from a BeaconScanner and a TimedFilterCache through
  * AppModule.provideUrlFramePipeline. No instance is kept between calls.
  */
 public final class ScanFilterFactory implements Factory<UrlFramePipeline> {
   private final AppModule module;
 
-  private final Provider<PacketScanner> deviceInfoProvider;
+  private final Provider<BeaconScanner> deviceInfoProvider;
 
   private final Provider<TimedFilterCache> packetParserProvider;
 
   public ScanFilterFactory(
       AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     this.module = module;
     this.deviceInfoProvider = deviceInfoProvider;
@@ -29,14 +29,14 @@ public final class ScanFilterFactory implements Factory<UrlFramePipeline> {
 
   @Override
   public UrlFramePipeline get() {
-    // The PacketScanner provider runs before the TimedFilterCache provider on every call. A null
+    // The BeaconScanner provider runs before the TimedFilterCache provider on every call. A null
     // result becomes a NullPointerException carrying the message below.
     return Preconditions.checkNotNull(module.provideUrlFramePipeline(deviceInfoProvider.get(),
         packetParserProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<UrlFramePipeline> create(AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     return new ScanFilterFactory(module, deviceInfoProvider, packetParserProvider);
   }

@@ -1,6 +1,6 @@
 package app.bluetooth.inject;
 
-import app.bluetooth.scan.pipeline.PacketScanner;
+import app.scan.pipeline2.BeaconScanner;
 import app.scan.pipeline2.UidFramePipeline;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
@@ -8,19 +8,19 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a UidFramePipeline from a PacketScanner and a TimedFilterCache through
+ * Supplies a UidFramePipeline from a BeaconScanner and a TimedFilterCache through
  * AppModule.provideUidFramePipeline. No result is kept between calls.
  */
 public final class ScanModeFactory implements Factory<UidFramePipeline> {
   private final AppModule module;
 
-  private final Provider<PacketScanner> deviceInfoProvider;
+  private final Provider<BeaconScanner> deviceInfoProvider;
 
   private final Provider<TimedFilterCache> packetParserProvider;
 
   public ScanModeFactory(
       AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     this.module = module;
     this.deviceInfoProvider = deviceInfoProvider;
@@ -29,14 +29,14 @@ public final class ScanModeFactory implements Factory<UidFramePipeline> {
 
   @Override
   public UidFramePipeline get() {
-    // Both providers are queried afresh each time, PacketScanner first. A null result throws
+    // Both providers are queried afresh each time, BeaconScanner first. A null result throws
     // NullPointerException rather than reaching the caller.
     return Preconditions.checkNotNull(module.provideUidFramePipeline(deviceInfoProvider.get(),
         packetParserProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<UidFramePipeline> create(AppModule module,
-      Provider<PacketScanner> deviceInfoProvider,
+      Provider<BeaconScanner> deviceInfoProvider,
       Provider<TimedFilterCache> packetParserProvider) {
     return new ScanModeFactory(module, deviceInfoProvider, packetParserProvider);
   }

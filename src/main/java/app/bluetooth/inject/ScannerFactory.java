@@ -5,7 +5,7 @@ import app.scan.pipeline2.AntennaBiasPipeline;
 import app.scan.pipeline2.AntennaCorrectedRssiScanner;
 import app.scan.pipeline2.AntennaCorrectedScanner;
 import app.scan.pipeline2.BeaconPipeline;
-import app.bluetooth.scan.pipeline.BeaconTelemetryScanner;
+import app.scan.pipeline2.ConnectivityPacketScanner;
 import app.scan.pipeline2.ConnectivityScanner;
 import app.scan.pipeline2.EddystoneScanner;
 import app.scan.pipeline2.IBeaconPipeline;
@@ -39,7 +39,7 @@ public final class ScannerFactory implements Factory<ScanResultSources> {
 
   private final Provider<EddystoneScanner> scanControllerProvider;
 
-  private final Provider<BeaconTelemetryScanner> scanHandlerProvider;
+  private final Provider<ConnectivityPacketScanner> scanHandlerProvider;
 
   private final Provider<ParsedRssiScanner> scanStoreProvider;
 
@@ -79,7 +79,7 @@ public final class ScannerFactory implements Factory<ScanResultSources> {
       Provider<RssiScanner> scanSettingsProvider,
       Provider<AntennaCorrectedScanner> scanListenerProvider,
       Provider<EddystoneScanner> scanControllerProvider,
-      Provider<BeaconTelemetryScanner> scanHandlerProvider,
+      Provider<ConnectivityPacketScanner> scanHandlerProvider,
       Provider<ParsedRssiScanner> scanStoreProvider, Provider<TelemetryPipeline> channelDataProvider,
       Provider<AntennaCorrectedRssiScanner> scanReaderProvider,
       Provider<UrlFramePipeline> scanFilterProvider,
@@ -136,7 +136,7 @@ public final class ScannerFactory implements Factory<ScanResultSources> {
       Provider<RssiScanner> scanSettingsProvider,
       Provider<AntennaCorrectedScanner> scanListenerProvider,
       Provider<EddystoneScanner> scanControllerProvider,
-      Provider<BeaconTelemetryScanner> scanHandlerProvider,
+      Provider<ConnectivityPacketScanner> scanHandlerProvider,
       Provider<ParsedRssiScanner> scanStoreProvider, Provider<TelemetryPipeline> channelDataProvider,
       Provider<AntennaCorrectedRssiScanner> scanReaderProvider,
       Provider<UrlFramePipeline> scanFilterProvider,

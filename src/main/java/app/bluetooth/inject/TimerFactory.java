@@ -1,7 +1,7 @@
 package app.bluetooth.inject;
 
 import app.scan.pipeline2.EddystoneScanner;
-import app.scan.pipeline2.EstimoteScanner;
+import app.scan.pipeline2.BeaconScanner;
 import g.b.h.d.tracking.TimedFilterCache;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,14 +9,14 @@ import javax.inject.Provider;
 
 public final class TimerFactory implements Factory<EddystoneScanner> {
     private final Provider<TimedFilterCache> filterCacheProvider;
-    private final Provider<EstimoteScanner> estimoteScannerProvider;
+    private final Provider<BeaconScanner> estimoteScannerProvider;
     private final AppModule module;
 
     /**
-     * Despite the names, state supplies the EstimoteScanner and settings supplies the
+     * Despite the names, state supplies the BeaconScanner and settings supplies the
      * TimedFilterCache.
      */
-    public TimerFactory(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+    public TimerFactory(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings) {
         this.module = module;
         this.estimoteScannerProvider = state;
         this.filterCacheProvider = settings;
@@ -29,7 +29,7 @@ public final class TimerFactory implements Factory<EddystoneScanner> {
         return Preconditions.checkNotNull(this.module.provideEddystoneScanner(this.estimoteScannerProvider.get(), this.filterCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<EddystoneScanner> create(AppModule module, Provider<EstimoteScanner> state, Provider<TimedFilterCache> settings) {
+    public static Factory<EddystoneScanner> create(AppModule module, Provider<BeaconScanner> state, Provider<TimedFilterCache> settings) {
         return new TimerFactory(module, state, settings);
     }
 }

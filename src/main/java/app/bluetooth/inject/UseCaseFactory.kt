@@ -1,12 +1,12 @@
 package app.bluetooth.inject
 
-import app.ble.CombinedPacketScanner
+import estimote.packet.EstimotePacketScanner
 import estimote.packet.ScanResultSources
 import app.scan.pipeline2.AntennaBiasPipeline
 import app.scan.pipeline2.AntennaCorrectedRssiScanner
 import app.scan.pipeline2.AntennaCorrectedScanner
 import app.scan.pipeline2.BeaconPipeline
-import app.scan.pipeline2.ConnectivityScanUseCase
+import app.scan.pipeline2.ConnectivityPacketScanner
 import app.scan.pipeline2.ConnectivityScanner
 import app.scan.pipeline2.EddystoneScanner
 import app.scan.pipeline2.IBeaconPipeline
@@ -37,7 +37,7 @@ class UseCaseFactory {
         eddystoneUidScanUseCase: RssiScanner,
         estimoteLocationScanUseCase: AntennaCorrectedScanner,
         estimoteMeshScanUseCase: EddystoneScanner,
-        estimoteConnectivityScanUseCase: ConnectivityScanUseCase,
+        estimoteConnectivityScanUseCase: ConnectivityPacketScanner,
         estimoteNearableScanUseCase: ParsedRssiScanner,
         estimoteUwbScanUseCase: TelemetryPipeline,
         estimoteMirrorScanUseCase: AntennaCorrectedRssiScanner,
@@ -52,7 +52,7 @@ class UseCaseFactory {
         estimoteRescueScanUseCase: TelemetryScanner,
         estimoteConnectivityIBeaconScanUseCase: IBeaconScanner,
         estimoteRemoteLocationScanUseCase: ConnectivityScanner
-    ): ScanResultSources = CombinedPacketScanner(
+    ): ScanResultSources = EstimotePacketScanner(
         iBeaconScanUseCase,
         eddystoneUidScanUseCase,
         estimoteLocationScanUseCase,

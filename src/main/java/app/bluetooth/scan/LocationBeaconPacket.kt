@@ -1,12 +1,12 @@
 package app.bluetooth.scan
 
 /**
- * Location beacon reading; rssi is a Double.
+ * Location beacon reading; ambientLightInLux is a Double.
  */
 interface LocationBeaconPacket : Packet {
     val major: Int
     val timeout: Interval
-    val rssi: Double
+    val ambientLightInLux: Double
     val position: Position
     val accuracy: Double
     val name: String

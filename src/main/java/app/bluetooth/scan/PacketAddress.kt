@@ -4,5 +4,5 @@ package app.bluetooth.scan
  * Beacon address kept as a string.
  */
 interface PacketAddress {
-    val addressString: String
+    val address: String
 }

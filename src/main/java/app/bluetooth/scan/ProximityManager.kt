@@ -28,5 +28,5 @@ interface ProximityManager {
 
     val locationBuilder: LocationBuilder
 
-    val telemetryBuilder: TelemetryBuilder
+    val packetScanner: TelemetryBuilder
 }

@@ -10,7 +10,7 @@ interface ProximityPacket : Packet {
     val identifier: String
     val isConnectable: Boolean
     val distance: BeaconDistanceStats
-    val rssi: Double
+    val ambientLightInLux: Double
     val position: Position
     val accuracy: Double
     val timeoutMillis: Interval

@@ -4,7 +4,7 @@ import app.bluetooth.scan.ProximityManager
 import app.scan.launcher.AlternateScanLauncher
 import app.scan.launcher.ClassicScanLauncher
 import app.scan.launcher.FilteredScanLauncher
-import app.scan.pipeline.PacketScanner
+import app.scan.pipeline.PacketScanRunner
 import estimote.packet.ScanResultSources
 import io.reactivex.Observable
 
@@ -16,26 +16,26 @@ internal class ScanLauncherProvider(private val packetProviderLoader: () -> Obse
         ProximityManager
 {
 
-    override fun getPacketScanner(): FilteredScanLauncher
+    override val packetScanner: FilteredScanLauncher get()
     {
         // The three launchers differ only in which ScanResultSources method their lambda calls
         // with the built settings.
         return FilteredScanLauncher(
-                PacketScanner(packetProviderLoader,
+                PacketScanRunner(packetProviderLoader,
                               { packetProvider, settings -> packetProvider.scanSecure(settings) }))
     }
 
-    override fun getIbeaconBuilder(): ClassicScanLauncher
+    override val ibeaconBuilder: ClassicScanLauncher get()
     {
         return ClassicScanLauncher(
-                PacketScanner(packetProviderLoader,
+                PacketScanRunner(packetProviderLoader,
                               { packetProvider, settings -> packetProvider.scanLocation(settings) }))
     }
 
-    override fun getLocationBuilder(): AlternateScanLauncher
+    override val locationBuilder: AlternateScanLauncher get()
     {
         return AlternateScanLauncher(
-                PacketScanner(packetProviderLoader,
+                PacketScanRunner(packetProviderLoader,
                               { packetProvider, settings -> packetProvider.scanTelemetry(settings) }))
     }
 }

@@ -36,7 +36,7 @@ class ScanningPlugin(applicationContext: Context)
     {
         // Cached after the first call, so later calls return the same provider even when given a
         // different notification.
-        return notificationTrigger ?: ScanComponentHolder.componentFor(notification).packetProviderService().let { service ->
+        return notificationTrigger ?: ScanComponentHolder.startForegroundService(notification).scannerFactory.let { service ->
             ScanLauncherProvider({ service.observePacketProvider() }).apply { notificationTrigger = this }
         }
     }
@@ -44,8 +44,8 @@ class ScanningPlugin(applicationContext: Context)
     init
     {
         this.applicationContext = applicationContext
-        ScanComponentHolder.initialize(applicationContext)
-        ScanComponentHolder.register(this)
+        ScanComponentHolder.getOrCreateInstance(applicationContext)
+        ScanComponentHolder.registerScanner(this)
     }
 
     fun getDefaultTrigger(): ProximityManager

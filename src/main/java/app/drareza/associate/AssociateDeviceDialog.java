@@ -32,10 +32,11 @@ import com.jalletia.drareza.api.RetrofitClient;
 import com.drareza.vakten.lib.VaktenException;
 
 import app.R;
-import app.ResultType;
+import app.security.device.ResultType;
+import app.drareza.core.log.Constants;
 import app.log.AppExecutors;
-import app.log.DebugLog;
-import app.log.DeviceUtils;
+import net.torlevia.tcc.util.DebugLog;
+import net.torlevia.tcc.util.DateUtils;
 import app.model.AssociationRecord;
 import app.model.DeviceRecord;
 import app.request.RequestHolder;
@@ -75,7 +76,7 @@ public class AssociateDeviceDialog extends DialogFragment {
      */
     private void generateAssociationToken(final String code) {
 
-        AppExecutors.Holder.getInstance().background().execute(new Runnable() {
+        AppExecutors.Companion.getInstance().getBackground().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -106,16 +107,16 @@ public class AssociateDeviceDialog extends DialogFragment {
 
         // The placeholders are filled from the current ServiceRequest. If the type matches none of
         // the three kinds, path stays empty and the bare base URL is queried.
-        if (request.getType().equals(DeviceUtils.Kind.CONDO.name())) {
+        if (request.getType().equals(Constants.Kind.CONDO.name())) {
             path = "/condo-units/{unitId}/residents/{residentId}/trusted-device-requests".replace("{unitId}",
                     String.valueOf(request.getUnitId())).replace("{residentId}",
                     String.valueOf(request.getAuthenticationId()));
-        } else if (request.getType().equals(DeviceUtils.Kind.COMMERCIAL.name())) {
+        } else if (request.getType().equals(Constants.Kind.COMMERCIAL.name())) {
             path = "condos/{condoId}/condo-tenants/{tenantId}/tenant-users/{tenantUserId}/trusted-device-requests".replace("{condoId}",
                     String.valueOf(request.getCondoId())).replace("{tenantId}",
                     String.valueOf(request.getUnitId())).replace("{tenantUserId}",
                     String.valueOf(request.getAuthenticationId()));
-        } else if (request.getType().equals(DeviceUtils.Kind.CONDO_WITH_ID.name())) {
+        } else if (request.getType().equals(Constants.Kind.CONDO_WITH_ID.name())) {
             path = "/condos/{condoId}/condo-units/{unitId}/residents/{residentId}/trusted-device-requests".replace("{condoId}",
                     String.valueOf(request.getCondoId())).replace("{unitId}",
                     String.valueOf(request.getUnitId())).replace("{residentId}",
@@ -128,12 +129,12 @@ public class AssociateDeviceDialog extends DialogFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Gson gson = new GsonBuilder()
                         .create();
-                if (response.e() && response.a() != null) {
-                    JsonObject jsonResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject jsonResponse = response.body();
 
                     List<AssociationRecord> deviceList = gson.fromJson(jsonResponse.getAsJsonArray("entities"),
                             new TypeToken<List<AssociationRecord>>() {
-                            }.e());
+                            }.getType());
                     // Only the first entity is examined. For example, with now at T ms, a first
                     // entry whose expiry is earlier than T − 600000 (10 × 60 × 1000) leads to a
                     // new request.
@@ -161,7 +162,7 @@ public class AssociateDeviceDialog extends DialogFragment {
                 ApiError error = ErrorMapper.fromThrowable(t);
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
 
-                DebugLog.error(TAG, t.getMessage());
+                DebugLog.logError(TAG, t.getMessage());
             }
         });
     }
@@ -189,24 +190,24 @@ public class AssociateDeviceDialog extends DialogFragment {
             return false;
         }
         final List<String> message = new ArrayList<>();
-        // Filled only by DeviceUtils.checkPermission; an empty list means nothing needs
+        // Filled only by DateUtils.hasPermission; an empty list means nothing needs
         // requesting.
         final List<String> permissions = new ArrayList<>();
 
-        if (!(DeviceUtils.checkPermission(getActivity(), permissions, Manifest.permission.ACCESS_FINE_LOCATION))) {
+        if (!(DateUtils.hasPermission(getActivity(), permissions, Manifest.permission.ACCESS_FINE_LOCATION))) {
             message.add("access your location");
         }
 
-        if (!(DeviceUtils.checkPermission(getActivity(), permissions, Manifest.permission.READ_PHONE_STATE))) {
+        if (!(DateUtils.hasPermission(getActivity(), permissions, Manifest.permission.READ_PHONE_STATE))) {
             message.add("read phone state");
         }
 
-        if (!(DeviceUtils.checkPermission(getActivity(), permissions, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+        if (!(DateUtils.hasPermission(getActivity(), permissions, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             message.add("and write external storage.");
         }
 
         if (permissions.size( ) > 0) {
-            DebugLog.debug(TAG, "permissions " + permissions.size());
+            DebugLog.logDebug(TAG, "permissions " + permissions.size());
             final String[] permisstionsRequired = permissions.toArray(new String[] {});
 
             if (message.size( ) > 0) {
@@ -241,7 +242,7 @@ public class AssociateDeviceDialog extends DialogFragment {
     }
 
     private void showAssociationFailed() {
-        DebugLog.debug(TAG, "Device Association Failed.");
+        DebugLog.logDebug(TAG, "Device Association Failed.");
         dismissProgress();
         showAlert(getString(R.string.error), getString(R.string.associate_error), false, getString(R.string.ok), null, null, null);
 
@@ -256,7 +257,7 @@ public class AssociateDeviceDialog extends DialogFragment {
         JsonObject json = new JsonObject();
 
         json.addProperty("displayName", deviceNameInput.getText().toString());
-        json.addProperty("modelName", DeviceUtils.getModelName());
+        json.addProperty("modelName", DateUtils.getModelName());
         json.addProperty("modelNumber", Build.MODEL);
         json.addProperty("associationCode", codeInput.getText().toString());
 
@@ -264,11 +265,11 @@ public class AssociateDeviceDialog extends DialogFragment {
         ServiceRequest request = sessionManager.getRequest();
         String path = "";
 
-        if (request.getType().equals(DeviceUtils.Kind.CONDO.name())) {
+        if (request.getType().equals(Constants.Kind.CONDO.name())) {
             path = "/condo-units/{unitId}/residents/{residentId}/trusted-devices".replace("{unitId}",
                     String.valueOf(request.getUnitId())).replace("{residentId}",
                     String.valueOf(request.getAuthenticationId()));
-        } else if (request.getType().equals(DeviceUtils.Kind.COMMERCIAL.name())) {
+        } else if (request.getType().equals(Constants.Kind.COMMERCIAL.name())) {
             path = "/condos/{condoId}/condo-tenants/{tenantId}/tenant-users/{tenantUserId}/trusted-devices".replace("{condoId}",
                     String.valueOf(request.getCondoId())).replace("{tenantId}",
                     String.valueOf(request.getUnitId())).replace("{tenantUserId}",
@@ -285,13 +286,13 @@ public class AssociateDeviceDialog extends DialogFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // On success the dialog is not dismissed here. Closing it is left to the callback.
-                if (response.e() && response.a() != null) {
-                    JsonObject jsonResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject jsonResponse = response.body();
                     Gson gson = new GsonBuilder().create();
                     // The device record is read from the "entity" member of the response body.
                     DeviceRecord deviceRecord = gson.fromJson(jsonResponse.get("entity"),
                             DeviceRecord.class);
-                    DebugLog.debug(TAG, "updateTrustedDevice : Installation Id " + deviceRecord.getInstallationId());
+                    DebugLog.logDebug(TAG, "updateTrustedDevice : Installation Id " + deviceRecord.getInstallationId());
                     dismissProgress();
                     callback.onResult(ResultType.SUCCESS, deviceRecord);
 
@@ -306,7 +307,7 @@ public class AssociateDeviceDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                DebugLog.error(TAG, t.getMessage());
+                DebugLog.logError(TAG, t.getMessage());
                 dismissProgress();
                 ApiError error = ErrorMapper.fromThrowable(t);
                 showAlert(getString(R.string.error), getString(R.string.associate_error_with_msg, error.getMessage()), false, getString(R.string.ok), null, null, null);
@@ -364,9 +365,9 @@ public class AssociateDeviceDialog extends DialogFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 try {
-                    DebugLog.debug(TAG, "sendTrustedDeviceRequest result code: " + response.b());
+                    DebugLog.logDebug(TAG, "sendTrustedDeviceRequest result code: " + response.code());
                 } catch (Exception e) {
-                    DebugLog.errorWithException(TAG, "Failed to list trusted device requests", e);
+                    DebugLog.logErrorException(TAG, "Failed to list trusted device requests", e);
                     Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 
                 }
@@ -375,7 +376,7 @@ public class AssociateDeviceDialog extends DialogFragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
-                DebugLog.error(TAG, t.getMessage());
+                DebugLog.logError(TAG, t.getMessage());
                 Toast.makeText(getContext(), t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 
             }
@@ -399,13 +400,13 @@ public class AssociateDeviceDialog extends DialogFragment {
      * marker is cleared once that field passes.
      */
     private boolean validateInputs() {
-        if (org.apache.commons.lang3.b.b(codeInput.getText().toString())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(codeInput.getText().toString())) {
             showAlert(getString(R.string.error), getString(R.string.code_required), false, getString(R.string.ok), null, null, null);
             codeInput.setError(getString(R.string.code_required));
             return false;
         }
         codeInput.setError(null);
-        if (org.apache.commons.lang3.b.b(deviceNameInput.getText().toString())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(deviceNameInput.getText().toString())) {
             showAlert(getString(R.string.error), getString(R.string.device_name_required), false, getString(R.string.ok), null, null, null);
             deviceNameInput.setError(getString(R.string.device_name_required));
             return false;
@@ -432,7 +433,7 @@ public class AssociateDeviceDialog extends DialogFragment {
         // Each listener is attached only when given, and each one dismisses the alert before
         // running.
         MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(title, message, dismisable, okButtonText, noButtonText, cancelButtonText);
-        dialogFragment.s0(false);
+        dialogFragment.setCancelable(false);
 
         //set the listeners
         if (okListener != null) {
@@ -465,14 +466,14 @@ public class AssociateDeviceDialog extends DialogFragment {
 
         // Show the dialog fragment.
         if (getActivity() != null)
-            dialogFragment.w0(getActivity().p0(), MessageDialogFragment.class.getName());
+            dialogFragment.show(getActivity().getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
 
     // Closing this dialog also closes a progress dialog that is still shown
     @Override
-    public void n0(){
-        super.n0();
+    public void dismiss(){
+        super.dismiss();
 
         dismissProgress();
 
@@ -488,21 +489,21 @@ public class AssociateDeviceDialog extends DialogFragment {
         super.onAttach(context);
 
         if(getParentFragment() != null){
-            DebugLog.debug(TAG, "Showing inside fragment");
+            DebugLog.logDebug(TAG, "Showing inside fragment");
             if(getParentFragment() instanceof AssociateDeviceDialog.AssociationCallback ){
                 callback = (AssociateDeviceDialog.AssociationCallback) getParentFragment();
             }
         }
         if (getTargetFragment() != null) {
-            DebugLog.debug(TAG, "Showing from targetFragment");
+            DebugLog.logDebug(TAG, "Showing from targetFragment");
             if (getTargetFragment() instanceof AssociateDeviceDialog.AssociationCallback) {
                 callback = (AssociateDeviceDialog.AssociationCallback) getTargetFragment();
             }
         }
 
         if (callback == null && getActivity() != null) {
-            DebugLog.debug(TAG, "Not showing inside fragment or not able to cast parent as DrarezaAssociateDeviceCallback");
-            DebugLog.debug(TAG, "Attempting to cast activity");
+            DebugLog.logDebug(TAG, "Not showing inside fragment or not able to cast parent as DrarezaAssociateDeviceCallback");
+            DebugLog.logDebug(TAG, "Attempting to cast activity");
             if (getActivity() instanceof AssociateDeviceDialog.AssociationCallback) {
                 callback = (AssociateDeviceDialog.AssociationCallback) getActivity();
             }
@@ -517,7 +518,7 @@ public class AssociateDeviceDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        u0(0, R.style.AppTheme_Dialog_NoTitle);
+        setStyle(0, R.style.AppTheme_Dialog_NoTitle);
         // Runs once per fragment creation, so each recreation repeats the lookup.
         loadTrustedDeviceRequests();
     }
@@ -527,19 +528,19 @@ public class AssociateDeviceDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_request_drareza_key, container, false);
 
-        if ((p0() != null) && (p0().getWindow() != null)) {
-            p0().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        if ((getDialog() != null) && (getDialog().getWindow() != null)) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        if (p0() != null) {
-            p0().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(false);
 
         }
 
         // Must be set before confirm can lead to associateDevice, which reads it.
         sessionManager = RequestHolder.getInstance();
 
-        s0(false);
+        setCancelable(false);
         codeInput = (EditText) v.findViewById(R.id.etCode);
         deviceNameInput = (EditText) v.findViewById(R.id.etDeviceName);
 
@@ -552,7 +553,7 @@ public class AssociateDeviceDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     callback.onResult(ResultType.USER_CANCELLED, null);
-                    n0();
+                    dismiss();
                 }
             });
         }
@@ -570,7 +571,7 @@ public class AssociateDeviceDialog extends DialogFragment {
                 if (validateInputs()) {
 
                     if (getActivity() != null)
-                        DeviceUtils.hideKeyboard(getActivity());
+                        DateUtils.hideKeyboard(getActivity());
 
                     if (checkPermissions()) {
                         showProgress(getString(R.string.associating));
@@ -601,7 +602,7 @@ public class AssociateDeviceDialog extends DialogFragment {
                         @Override
                         public void run() {
                             callback.onResult(ResultType.USER_CANCELLED, null);
-                            n0();
+                            dismiss();
                         }
                     }, null);
 

@@ -22,17 +22,15 @@ import com.drareza.vakten.lib.VaktenException;
 
 import app.log.AppExecutors;
 import app.drareza.core.log.Constants;
-import app.log.DebugLog;
-import app.model.Installation;
-import app.model.InstallationWrapper;
+import net.torlevia.tcc.util.DebugLog;
+import net.torlevia.tcc.model.DrarezaInfo;
+import net.torlevia.tcc.model.DrarezaDto;
 import app.request.RequestHolder;
 import app.request.ServiceRequest;
 import app.vakten.VaktenWrapper;
 
-import app.drareza.core.AuthResult;
-import app.drareza.core.LayoutRes;
-import app.drareza.core.StringRes;
-import app.drareza.core.StyleRes;
+import app.R;
+import lib.keypasco.sdk.AuthResult;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -40,13 +38,13 @@ import retrofit2.Response;
 
 /**
  * Full-screen dialog that renews the device session, authenticates it through VaktenWrapper, then
- * checks device association. Each outcome goes to DrarezaCallback, usually followed by dismiss().
+ * checks device association. Each outcome goes to OnSessionRefreshListener, usually followed by dismiss().
  */
 public class DrarezaAuthFragment extends DialogFragment {
 
     private final static String LOG_TAG = DrarezaAuthFragment.class.getName();
-    private Installation session = null;
-    private DrarezaCallback callback = null;
+    private DrarezaInfo session = null;
+    private OnSessionRefreshListener callback = null;
     private ProgressDialog progressDialog = null;
     private boolean showProgress = false;
     /**
@@ -75,7 +73,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                 // Reads the session field set by renewSession, so this must only run after a
                 // renewal has stored a non-empty session id.
                 int drarezaResult = VaktenWrapper.getInstance(getContext()).authenticate("https://api2.keypascoid.com/api/clientapi/5", "pts", session.getDrarezaSessionId());
-                DebugLog.debug(LOG_TAG, "Drareza result "+drarezaResult);
+                DebugLog.logDebug(LOG_TAG, "Drareza result "+drarezaResult);
                 // If the fragment dropped below STARTED while the call ran, nothing is reported
                 // and the dialog is left as is.
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
@@ -92,11 +90,11 @@ public class DrarezaAuthFragment extends DialogFragment {
                         default:
                             // first failure renews the session and retries once
                             if (retryCount == 0) {
-                                DebugLog.error(LOG_TAG, "Error from drareza setup . Try again ->" + drarezaResult);
+                                DebugLog.logError(LOG_TAG, "Error from drareza setup . Try again ->" + drarezaResult);
                                 renewSession();
                                 retryCount++;
                             }else {
-                                DebugLog.error(LOG_TAG, "Drareza authenticate error code ->" + drarezaResult);
+                                DebugLog.logError(LOG_TAG, "Drareza authenticate error code ->" + drarezaResult);
                                 AppExecutors.Companion.getInstance().getMainThread().execute(()-> {
                                     callback.onResult(AuthResult.ERROR, null, null);
                                     dismiss();
@@ -105,10 +103,10 @@ public class DrarezaAuthFragment extends DialogFragment {
                             break;
                     }
                 }else {
-                    DebugLog.error(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
+                    DebugLog.logError(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
                 }
             } catch (VaktenException e) {
-                DebugLog.errorWithException(LOG_TAG, "Failed to do authenticate", e);
+                DebugLog.logErrorException(LOG_TAG, "Failed to do authenticate", e);
             }
 
         });
@@ -157,7 +155,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                                 callback.onResult(AuthResult.ERROR, null, error);
                         }
                     } catch (Exception e) {
-                        DebugLog.errorWithException(LOG_TAG, "Failed to parse response from server", e);
+                        DebugLog.logErrorException(LOG_TAG, "Failed to parse response from server", e);
                         ApiError error = ErrorMapper.fromThrowable(e);
                         callback.onResult(AuthResult.ERROR, null, error);
                     }
@@ -165,7 +163,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                     // been delivered.
                     dismiss();
                 } else {
-                    DebugLog.error(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
+                    DebugLog.logError(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
                 }
             }
 
@@ -186,7 +184,7 @@ public class DrarezaAuthFragment extends DialogFragment {
      * "authentications/7/device/renew".
      */
     private void renewSession() {
-        // Shown only if setShowProgress(true) was called first. dismiss() hides it again.
+        // Shown only if setForceRenew(true) was called first. dismiss() hides it again.
         if(showProgress)
             progressDialog.show();
         JsonObject model = new JsonObject();
@@ -195,9 +193,9 @@ public class DrarezaAuthFragment extends DialogFragment {
         ServiceRequest request = holder.getRequest();
         String url = "authentications/{authenticationId}/device/renew".replace("{authenticationId}",
                 String.valueOf(request.getAuthenticationId()));
-        service.getDrarezaRenew(request.getUrl()+url, model).enqueue(new Callback<InstallationWrapper>() {
+        service.getDrarezaRenew(request.getUrl()+url, model).enqueue(new Callback<DrarezaDto>() {
             @Override
-            public void onResponse(Call<InstallationWrapper> call, Response<InstallationWrapper> response) {
+            public void onResponse(Call<DrarezaDto> call, Response<DrarezaDto> response) {
                 if (getActivity() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     try {
                         if (response.isSuccessful() && response.body() != null) {
@@ -211,7 +209,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                                 error.setMessage("Server response empty!" + new Gson().toJson(session));
                                 callback.onResult(AuthResult.ERROR, null, error);
                             } else {
-                                DebugLog.debug("drareza", "refresh drareza new session is successful. sending authenticate");
+                                DebugLog.logDebug("drareza", "refresh drareza new session is successful. sending authenticate");
                                 // On success the dialog stays open; the authenticate chain
                                 // delivers the final result.
                                 authenticate(session.getDrarezaSessionId());
@@ -220,7 +218,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                             ApiError error = ErrorMapper.fromResponse(response);
                             // A 400 from renewal means NOT_REQUIRED, not a failure.
                             if (error.getCode() == 400) {
-                                DebugLog.info("drareza", " error on refresh session : " + error.getMessage());
+                                DebugLog.logInfo("drareza", " error on refresh session : " + error.getMessage());
                                 callback.onResult(AuthResult.NOT_REQUIRED, null, null);
                             } else {
                                 callback.onResult(AuthResult.ERROR, null, error);
@@ -229,18 +227,18 @@ public class DrarezaAuthFragment extends DialogFragment {
                             dismiss();
                         }
                     } catch (Exception e) {
-                        DebugLog.errorWithException("drareza", "error on refresh session ", e);
+                        DebugLog.logErrorException("drareza", "error on refresh session ", e);
                         ApiError error = ErrorMapper.fromThrowable(e);
                         callback.onResult(AuthResult.ERROR, null, error);
                         dismiss();
                     }
                 } else {
-                    DebugLog.error(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
+                    DebugLog.logError(LOG_TAG, "Fragment is now "+getLifecycle().getCurrentState());
                 }
             }
 
             @Override
-            public void onFailure(Call<InstallationWrapper> call, Throwable t) {
+            public void onFailure(Call<DrarezaDto> call, Throwable t) {
                 if (getActivity() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     ApiError error = ErrorMapper.fromThrowable(t);
                     callback.onResult(AuthResult.ERROR, null, error);
@@ -254,7 +252,7 @@ public class DrarezaAuthFragment extends DialogFragment {
      * Must be set before the delayed renewal in onCreateView runs to affect the first progress
      * display.
      */
-    public void setShowProgress(boolean showProgress) {
+    public void setForceRenew(boolean showProgress) {
         this.showProgress = showProgress;
     }
 
@@ -273,26 +271,26 @@ public class DrarezaAuthFragment extends DialogFragment {
 
     /**
      * Resolution order: the parent fragment, then the target fragment (which overrides it), then
-     * the activity only if neither implements DrarezaCallback.
+     * the activity only if neither implements OnSessionRefreshListener.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getParentFragment() != null) {
-            DebugLog.debug(LOG_TAG, "Showing inside fragment");
-            if (getParentFragment() instanceof DrarezaCallback)
-                this.callback = (DrarezaCallback) getParentFragment();
+            DebugLog.logDebug(LOG_TAG, "Showing inside fragment");
+            if (getParentFragment() instanceof OnSessionRefreshListener)
+                this.callback = (OnSessionRefreshListener) getParentFragment();
         }
         if (getTargetFragment() != null) {
-            DebugLog.debug(LOG_TAG, "Showing from targetFragment");
-            if (getTargetFragment() instanceof DrarezaCallback)
-                this.callback = (DrarezaCallback) getTargetFragment();
+            DebugLog.logDebug(LOG_TAG, "Showing from targetFragment");
+            if (getTargetFragment() instanceof OnSessionRefreshListener)
+                this.callback = (OnSessionRefreshListener) getTargetFragment();
         }
         if (this.callback == null && getActivity() != null) {
-            DebugLog.debug(LOG_TAG, "Not showing inside fragment or not able to cast parent as DrarezaSessionRefreshCallback");
-            DebugLog.debug(LOG_TAG, "Attempting to cast activity");
-            if (getActivity() instanceof DrarezaCallback)
-                this.callback = (DrarezaCallback) getActivity();
+            DebugLog.logDebug(LOG_TAG, "Not showing inside fragment or not able to cast parent as DrarezaSessionRefreshCallback");
+            DebugLog.logDebug(LOG_TAG, "Attempting to cast activity");
+            if (getActivity() instanceof OnSessionRefreshListener)
+                this.callback = (OnSessionRefreshListener) getActivity();
         }
         // Failing at attach guarantees callback is non-null for every later onResult call.
         if (this.callback == null)
@@ -302,10 +300,10 @@ public class DrarezaAuthFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, StyleRes.AppTheme_Dialog_NoTitle_Transparent_FullScreen);
+        setStyle(0, R.style.AppTheme_Dialog_NoTitle_Transparent_FullScreen);
         // Created in onCreate so it exists before renewSession can show it.
-        progressDialog = new ProgressDialog(getContext(), StyleRes.Theme_MyDialog);
-        progressDialog.setMessage(getString(StringRes.loading_api));
+        progressDialog = new ProgressDialog(getContext(), R.style.Theme_MyDialog);
+        progressDialog.setMessage(getString(R.string.loading_api));
         // Not cancelable, so the user cannot hide it while a request is running.
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
@@ -313,7 +311,7 @@ public class DrarezaAuthFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.dialog_drareza_process, container, false);
+        View view = inflater.inflate(R.layout.dialog_drareza_process, container, false);
 
         if (getDialog() != null) {
             if (getDialog().getWindow() != null) {
@@ -351,7 +349,7 @@ public class DrarezaAuthFragment extends DialogFragment {
      * Within this class, installation is always passed as null. error is non-null only with some
      * ERROR results.
      */
-    public interface DrarezaCallback {
-        void onResult(AuthResult result, Installation installation, ApiError error);
+    public interface OnSessionRefreshListener {
+        void onResult(AuthResult result, DrarezaInfo installation, ApiError error);
     }
 }

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.drareza.core.IdRes;
-import app.drareza.core.LayoutRes;
-import app.drareza.core.StyleRes;
+import app.R;
 
 /**
  * Dialog with a title, a message and up to three buttons. A button is shown only when its label
@@ -108,17 +106,17 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, StyleRes.AppTheme_Dialog_NoTitle);
+        setStyle(0, R.style.AppTheme_Dialog_NoTitle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.my_dialog_layout, container, false);
-        this.okButton = view.findViewById(IdRes.tvDialogOk);
-        this.noButton = view.findViewById(IdRes.tvDialogNo);
-        this.cancelButton = view.findViewById(IdRes.tvDialogCancel);
-        this.titleView = view.findViewById(IdRes.tvDialogTitle);
-        this.messageView = view.findViewById(IdRes.tvErrorMsg);
+        View view = inflater.inflate(R.layout.my_dialog_layout, container, false);
+        this.okButton = view.findViewById(R.id.tvDialogOk);
+        this.noButton = view.findViewById(R.id.tvDialogNo);
+        this.cancelButton = view.findViewById(R.id.tvDialogCancel);
+        this.titleView = view.findViewById(R.id.tvDialogTitle);
+        this.messageView = view.findViewById(R.id.tvErrorMsg);
         // Arguments must come from newInstance; without them getArguments() returns null and the
         // reads below throw.
         Bundle bundle = getArguments();

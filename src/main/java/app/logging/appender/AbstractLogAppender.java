@@ -1,25 +1,25 @@
 package app.logging.appender;
 
-import ch.qos.logback.core.spi.e_2;
-import ch.qos.logback.core.spi.h_2;
-import ch.qos.logback.core.spi.i_2;
+import ch.qos.logback.core.spi.ContextAwareBase;
+import ch.qos.logback.core.spi.FilterReply;
+import ch.qos.logback.core.spi.LifeCycle;
 
-import f.a.a.a.b;
-import f.a.a.a.c_2;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
 
 /**
  * Base log appender. The specific log appender will extend it and implement
  * its logic for deciding log outputs.
  */
-public abstract class AbstractLogAppender extends e_2 implements i_2 {
+public abstract class AbstractLogAppender extends ContextAwareBase implements LifeCycle {
 
     /**
-     * Set only by start() and cleared only by stop(); q() reports it.
+     * Set only by start() and cleared only by stop(); isStarted() reports it.
      */
     boolean started = false;
 
     @Override
-    public boolean q() {
+    public boolean isStarted() {
         return started;
     }
 
@@ -36,9 +36,9 @@ public abstract class AbstractLogAppender extends e_2 implements i_2 {
     /**
      * Decides the reply for a single logging request from the arguments of that request.
      */
-    public abstract h_2 decide(q.d.e_2 logger,
-                               c_2 level,
-                               b marker,
+    public abstract FilterReply decide(org.slf4j.Marker marker,
+                               Logger logger,
+                               Level level,
                                String layoutPatternVariant,
                                Object[] arguments,
                                Throwable throwable);

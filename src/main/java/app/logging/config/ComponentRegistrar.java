@@ -1,25 +1,25 @@
 package app.logging.config;
 
-import ch.qos.logback.core.b;
-import ch.qos.logback.core.i_2;
-import ch.qos.logback.core.joran.spi.d_2;
-import ch.qos.logback.core.o.a.f_2;
+import ch.qos.logback.core.AppenderBase;
+import ch.qos.logback.core.UnsynchronizedAppenderBase;
+import ch.qos.logback.core.joran.spi.DefaultNestedComponentRegistry;
+import ch.qos.logback.core.net.ssl.SSLNestedComponentRegistryRules;
 
-import f.a.a.a.e_2;
-import f.a.a.a.g.a;
+import ch.qos.logback.classic.PatternLayout;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 
 public class ComponentRegistrar {
     /**
-     * Adds the same layout class and the same encoder class under both b and i_2. Then f_2.a gets
-     * the same rs.
+     * Adds the same layout class and the same encoder class under both AppenderBase and
+     * UnsynchronizedAppenderBase. Then SSLNestedComponentRegistryRules gets the same rs.
      */
-    public static void registerRules(d_2 rs) {
-        rs.a(b.class, "layout", e_2.class);
-        rs.a(i_2.class, "layout", e_2.class);
+    public static void registerRules(DefaultNestedComponentRegistry rs) {
+        rs.add(AppenderBase.class, "layout", PatternLayout.class);
+        rs.add(UnsynchronizedAppenderBase.class, "layout", PatternLayout.class);
 
-        rs.a(b.class, "encoder", a.class);
-        rs.a(i_2.class, "encoder", a.class);
+        rs.add(AppenderBase.class, "encoder", PatternLayoutEncoder.class);
+        rs.add(UnsynchronizedAppenderBase.class, "encoder", PatternLayoutEncoder.class);
 
-        f_2.a(rs);
+        SSLNestedComponentRegistryRules.addDefaultNestedComponentRegistryRules(rs);
     }
 }

@@ -1,53 +1,53 @@
 package app.logging.config;
 
-import ch.qos.logback.core.r.g_2;
-import ch.qos.logback.core.spi.i_2;
-import ch.qos.logback.core.util.h_2;
+import ch.qos.logback.core.status.StatusListener;
+import ch.qos.logback.core.spi.LifeCycle;
+import ch.qos.logback.core.util.OptionHelper;
 
-import f.a.a.a.d_2;
+import ch.qos.logback.classic.LoggerContext;
 
 public class StatusListenerInstaller {
 
-    private static void addListenerByName(d_2 lc, String listenerClass) {
-        g_2 listener = createListener(lc, listenerClass);
+    private static void addListenerByName(LoggerContext lc, String listenerClass) {
+        StatusListener listener = createListener(lc, listenerClass);
         registerListener(lc, listener);
     }
 
     /**
-     * Returns null if h_2.f throws. The exception is only printed, so a bad class name never stops
+     * Returns null if instantiateByClassName throws. The exception is only printed, so a bad class name never stops
      * setup.
      */
-    private static g_2 createListener(d_2 lc, String listenerClass) {
-        g_2 listener = null;
+    private static StatusListener createListener(LoggerContext lc, String listenerClass) {
+        StatusListener listener = null;
         try {
-            listener = (g_2) h_2.f(listenerClass, g_2.class, lc);
+            listener = (StatusListener) OptionHelper.instantiateByClassName(listenerClass, StatusListener.class, lc);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return listener;
     }
 
-    private static void registerListener(d_2 lc, g_2 listener) {
+    private static void registerListener(LoggerContext lc, StatusListener listener) {
         if (listener == null)
             return;
-        // The context is set and the listener started before it is added to lc.e(), so it is ready
+        // The context is set and the listener started before it is added to lc.getStatusManager(), so it is ready
         // when added.
-        if (listener instanceof ch.qos.logback.core.spi.d_2) {
-            ch.qos.logback.core.spi.d_2 m = (ch.qos.logback.core.spi.d_2) listener;
-            m.p(lc);
+        if (listener instanceof ch.qos.logback.core.spi.ContextAware) {
+            ch.qos.logback.core.spi.ContextAware m = (ch.qos.logback.core.spi.ContextAware) listener;
+            m.setContext(lc);
         }
-        if (listener instanceof i_2) {
-            i_2 lcl = (i_2) listener;
+        if (listener instanceof LifeCycle) {
+            LifeCycle lcl = (LifeCycle) listener;
             lcl.start();
         }
-        lc.e().a(listener);
+        lc.getStatusManager().add(listener);
     }
 
-    static void installDefaultListener(d_2 lc) {
-        // The listener class name comes from the "logback.statusListenerClass" property. If h_2.i
+    static void installDefaultListener(LoggerContext lc) {
+        // The listener class name comes from the "logback.statusListenerClass" property. If isEmpty
         // accepts the value, nothing is installed.
-        String listenerClass = h_2.d("logback.statusListenerClass");
-        if (h_2.i(listenerClass))
+        String listenerClass = OptionHelper.getSystemProperty("logback.statusListenerClass");
+        if (OptionHelper.isEmpty(listenerClass))
             return;
         addListenerByName(lc, listenerClass);
     }

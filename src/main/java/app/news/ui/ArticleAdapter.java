@@ -85,9 +85,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.loadState = loadState;
         if (isLoading != isLoading()) {
             if (isLoading)
-                j(getItemCount());
+                notifyItemRemoved(getItemCount());
             else
-                i(getItemCount());
+                notifyItemInserted(getItemCount());
 
         }
     }
@@ -122,10 +122,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (item.getImageUrl() != null) {
                 Picasso.get()
                         .load(item.getImageUrl())
-                        .e()
-                        .a(48)
-                        .i(R.drawable.ic_placeholder)
-                        .d(R.drawable.ic_placeholder)
+                        .fit()
+                        .centerCrop(48)
+                        .placeholder(R.drawable.ic_placeholder)
+                        .error(R.drawable.ic_placeholder)
                         .into(articleHolder.articleImage);
             } else
                 articleHolder.articleImage.setImageResource(R.drawable.ic_placeholder);

@@ -76,10 +76,10 @@ public class ArticleDetailFragment extends Fragment {
         if (item.getImageUrl() != null) {
             Picasso.get()
                     .load(item.getImageUrl())
-                    .e()
-                    .a(48)
-                    .i(R.drawable.ic_placeholder)
-                    .d(R.drawable.ic_placeholder)
+                    .fit()
+                    .centerCrop(48)
+                    .placeholder(R.drawable.ic_placeholder)
+                    .error(R.drawable.ic_placeholder)
                     .into(articleImage);
 
         } else

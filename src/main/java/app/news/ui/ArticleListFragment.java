@@ -23,8 +23,8 @@ import app.news.model.BannerInfo;
 import app.news.model.PagedResult;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.jalletia.sphlib.api.ApiClient;
 import com.jalletia.sphlib.api.LibApiError;
+import com.jalletia.sphlib.api.NetworkClient;
 import com.jalletia.sphlib.api.Resource;
 
 import java.lang.ref.WeakReference;
@@ -167,7 +167,7 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
                                         swipeRefresh.setRefreshing(false);
                                         Snackbar.make(
                                                 recyclerView, error.getMessage(), Snackbar.LENGTH_SHORT
-                                        ).M();
+                                        ).show();
                                         break;
                                 }
                                 adapter.setLoadState(status);
@@ -188,14 +188,14 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
     }
 
     /**
-     * Cancels every request held by the shared ApiClient, not only this fragment's.
+     * Cancels every request held by the shared NetworkClient, not only this fragment's.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ApiClient
-                .getInstance()
-                .getRequests()
+        NetworkClient
+                .getHttpClient()
+                .dispatcher()
                 .cancelAll();
     }
 
@@ -232,7 +232,7 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
                 };
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

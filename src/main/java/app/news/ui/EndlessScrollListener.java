@@ -39,18 +39,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int lastVisibleItemPosition = 0;
-        int totalItemCount = layoutManager.Y();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             lastVisibleItemPosition = findMaxPosition(
-                    ((StaggeredGridLayoutManager) layoutManager).h2(null)
+                    ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null)
             );
         } else if (layoutManager instanceof GridLayoutManager) {
             lastVisibleItemPosition =
-                    ((GridLayoutManager) layoutManager).c2();
+                    ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
             lastVisibleItemPosition =
-                    ((LinearLayoutManager) layoutManager).c2();
+                    ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         // A shrinking count means the data was replaced, so paging restarts from

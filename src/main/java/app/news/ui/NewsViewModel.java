@@ -67,24 +67,24 @@ public class NewsViewModel extends AndroidViewModel {
                 .enqueue(new Callback<List<Article>>() {
                     @Override
                     public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
-                        if (response.e()) {
-                            List<Article> articles = response.a();
+                        if (response.isSuccessful()) {
+                            List<Article> articles = response.body();
                             // A null or empty body is still a success, with an empty list and no
                             // next page.
                             if (articles == null || articles.isEmpty()) {
                                 PagedResult<Article> data = new PagedResult<>(pageNo, new ArrayList<>(), false);
-                                liveData.j(Resource.success(data));
+                                liveData.postValue(Resource.success(data));
                             } else {
                                 // A next page is assumed only when a full page came back. A
                                 // shorter page ends paging, even if the server holds more.
                                 PagedResult<Article> data = new PagedResult<>(pageNo, articles, articles.size() == pageSize);
-                                liveData.j(Resource.success(data));
+                                liveData.postValue(Resource.success(data));
                             }
                         } else {
                             // Error results carry null data, so observers must check the status
                             // before reading data.
                             LibApiError e = LibErrorMapper.fromResponse(response);
-                            liveData.j(Resource.error(e, null));
+                            liveData.postValue(Resource.error(e, null));
                         }
                     }
 
@@ -92,7 +92,7 @@ public class NewsViewModel extends AndroidViewModel {
                     public void onFailure(Call<List<Article>> call, Throwable t) {
                         // Transport failures are mapped the same way as error responses.
                         LibApiError e = LibErrorMapper.fromThrowable(t);
-                        liveData.j(Resource.error(e, null));
+                        liveData.postValue(Resource.error(e, null));
                     }
                 });
         return liveData;

@@ -73,7 +73,7 @@ internal class AnalyticsCloudClient(
         // The identifier is lowercased before upload.
         return CloudTelemetryModel(
             identifier.lowercase(Locale.getDefault()),
-            Vector(distance.x, distance.y, distance.z),
+            Vector(distance.minDistance, distance.maxDistance, distance.averageDistance),
             Vector(position.x, position.y, position.z),
             Motion(
                 isConnectable,
@@ -81,7 +81,7 @@ internal class AnalyticsCloudClient(
                 this.interval.toMillis()
             ),
             accuracy.toInt(),
-            rssi.toInt(),
+            ambientLightInLux.toInt(),
             major,
             this.timeout.toMillis(),
             timestamp,
@@ -90,7 +90,7 @@ internal class AnalyticsCloudClient(
     }
 
     private fun Interval.toMillis(): Long {
-        return unit.convert(value, TimeUnit.MILLISECONDS)
+        return TimeUnit.MILLISECONDS.convert(value.toLong(), unit)
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.proximity.cloud
 
-import app.paging.PagedResult
-import app.paging.paginate
+import app.paging.Page
+import app.paging.loadPaginated
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.ProximityAttachmentCloudModel
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.ProximityTagResponseCloudModel
 import com.estimote.proximity_sdk.internals.proximity.cloud.rest.ProximityCloudRestApi
@@ -16,12 +16,12 @@ class CloudAttachmentSource(
     override fun fetchAttachments(): Single<List<ProximityAttachmentCloudModel>> {
         // The page total assumes 100 items per page: totalCount 250 gives ceil(2.5) = 3, and 0
         // gives 0.
-        return paginate(pageRange) {
+        return loadPaginated(pageRange) {
             proximityCloudRestApi.getProximityAttachments(it).map { result ->
-                PagedResult(
+                Page(
                     data = result.data,
-                    pageNumber = result.meta.page,
-                    pageTotal = ceil(result.meta.totalCount / pageSize.toDouble()).toInt()
+                    pageNumber = result.meta.pageNumber,
+                    totalPages = ceil(result.meta.totalItemCount / pageSize.toDouble()).toInt()
                 )
             }
         }

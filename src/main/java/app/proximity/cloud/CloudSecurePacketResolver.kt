@@ -1,7 +1,7 @@
 package app.proximity.cloud
 
 import app.bluetooth.scan.TelemetryPacket
-import app.encoding.ByteEncoder
+import app.util.hex.HexCodec
 import com.estimote.proximity_sdk.internals.exception.WrongFrameTypeException
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.DecryptedSecurePacket
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.DecryptedSecurePacketResponse
@@ -22,7 +22,7 @@ internal class CloudSecurePacketResolver(
      * mapping.
      */
     override fun resolvePacket(packet: TelemetryPacket): Single<ResolvedEstimoteLocation> {
-        return api.decryptSecureFrame(ByteEncoder.encode(packet.payload))
+        return api.decryptSecureFrame(HexCodec.toHex(packet.payload))
             .doOnSuccess(FrameTypeChecker)
             .map { toLocation(it.a()) }
             .subscribeIo()

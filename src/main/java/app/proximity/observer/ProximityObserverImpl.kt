@@ -2,7 +2,9 @@ package app.proximity.observer
 
 import com.estimote.proximity_sdk.api.ProximityObserver
 import com.estimote.proximity_sdk.api.ProximityZone
-import i.a.w.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class ProximityObserverImpl(
     private val proximityUseCase: ProximityZoneMonitor,
@@ -20,19 +22,19 @@ class ProximityObserverImpl(
         val subscription =
             proximityUseCase
                 .observeZones(proximityZones)
-                .W(i.a.c0.a.a())
-                .J(i.a.v.b.a.a())
-                .T(
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { },
                     { onErrorAction(it) },
                 )
-        // The returned handler wraps the subscription produced by T.
+        // The returned handler wraps the subscription produced by subscribe.
         return createHandler(
             disposable = subscription,
         )
     }
 
-    private fun createHandler(disposable: b) =
+    private fun createHandler(disposable: Disposable) =
         ObserverHandle(
             disposable = disposable,
         )

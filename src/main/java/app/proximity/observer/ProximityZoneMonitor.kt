@@ -1,8 +1,8 @@
 package app.proximity.observer
 
 import app.logging.AppLoggerFactory
-import app.proximity.observer.filter.ZoneBeaconFilter
-import app.proximity.observer.repository.ProximityRepository
+import app.sdk.proximity.core.observer.filter.ZoneBeaconFilter
+import proximity.attachments.sync.AttachmentSource as ProximityRepository
 import app.proximity.zones.ZoneDefinition
 import app.proximity.zones.ZoneMonitor
 import com.estimote.proximity_sdk.api.ProximityZone
@@ -59,7 +59,8 @@ class ProximityZoneMonitor constructor(
         sync: Completable,
         zones: List<ProximityZone>
     ): Single<List<e_2>> {
-        // Tag fetches start only after the sync completes, and a sync error skips them. Merged
+        // Tag fetches start only after the sync completes; a failed sync keeps the stored
+        // attachments. Merged
         // lists arrive in completion order, not zone order. The empty seed means reduce always
         // emits, even with no zones.
         val merged = sync.andThen(Single.merge(zones.map { proximityRepository.getAttachmentsForTag(it.tag) })
@@ -100,10 +101,10 @@ class ProximityZoneMonitor constructor(
             zones.map {
                 ProximityZoneTracker(
                     zone = it,
-                    beaconList = beaconList.filter { attachment -> attachment.tag == it.tag },
-                    filter = ZoneBeaconFilter { attachment -> attachment.tag == it.tag },
-                    errorAction = onErrorAction,
-                    reporter = proximityAnalyticsReporter
+                    zoneContextList = beaconList.filter { attachment -> attachment.tag == it.tag },
+                    stateChangeDetector = ZoneBeaconFilter { attachment -> attachment.tag == it.tag },
+                    onError = onErrorAction,
+                    analyticsReporter = proximityAnalyticsReporter
                 )
             }
         }
@@ -117,7 +118,7 @@ class ProximityZoneMonitor constructor(
             // At most 20 identifiers per zone are reported. The list passes through unchanged.
             it.forEach { zone ->
                 zone.identifiers.take(20).forEach { id ->
-                    proximityAnalyticsReporter.reportMonitoredDevice(id)
+                    proximityAnalyticsReporter.onUnknown(id)
                 }
             }
             it

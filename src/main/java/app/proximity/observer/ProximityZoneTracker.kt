@@ -110,7 +110,7 @@ class ProximityZoneTracker(
         when (change.changeType) {
             ZoneChangeType.ENTERED -> {
                 zone.onEnterAction(listOf(change.context))
-                zone.onContextChangeAction(change.context)
+                zone.onContextChangeAction(change.contexts)
             }
 
             ZoneChangeType.EXITED -> {
@@ -118,7 +118,7 @@ class ProximityZoneTracker(
                 zone.onContextChangeAction(setOf<e_2>())
             }
 
-            ZoneChangeType.INTERNAL_STATE_CHANGE -> zone.onContextChangeAction(change.context)
+            ZoneChangeType.INTERNAL_STATE_CHANGE -> zone.onContextChangeAction(change.contexts)
             else -> {
                 // no op
             }

@@ -9,10 +9,10 @@ import app.proximity.zones.PacketMonitor
 import app.proximity.zones.ZoneDefinition
 import app.proximity.zones.ZoneMonitor
 import com.estimote.proximity_sdk.api.f_2
-import i.a.k_2
-import i.a.m_2
-import i.a.w.a
-import i.a.x.d_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Cancellable
 
 /**
  * Turns each zone identifier into its own packet monitor. When started, all monitors are attached
@@ -41,11 +41,11 @@ class ProximityMonitor(
     fun addZones(zone: ZoneDefinition<String>): ProximityMonitor {
         val mappers = zone.identifiers.map { deviceId ->
             mapperFactory.create(
-                id = deviceId,
-                triggerFormula = zone.thresholdFormula,
-                enterFormula = zone.onEnterAction,
-                exitFormula = zone.onExitAction,
-                errorFunction = zone.onErrorAction,
+                identifier = deviceId,
+                thresholdFormula = zone.thresholdFormula,
+                onEnterAction = zone.onEnterAction,
+                onExitAction = zone.onExitAction,
+                onErrorAction = zone.onErrorAction,
             )
         }
         zoneMonitors.addAll(mappers)
@@ -54,7 +54,7 @@ class ProximityMonitor(
 
     override fun start(): ZoneMonitor.Subscription {
         // Shared so that every zone monitor reuses the same running scans
-        val packets = attachEnterLifecycle(startResolvedScan()).P()
+        val packets = attachEnterLifecycle(startResolvedScan()).share()
         val subscription = buildMonitorHandle(packets)
         return subscription
     }
@@ -65,55 +65,55 @@ class ProximityMonitor(
      */
     private fun selectEnterByPowerMode(builder: ProximityManager.IbeaconBuilder): ProximityManager.ScanBuilder<IbeaconPacket> {
         return when (scanPowerMode) {
-            f_2.BALANCED -> builder.balanced()
-            f_2.LOW_LATENCY -> builder.lowLatency()
-            f_2.LOW_POWER -> builder.lowPower()
+            f_2.BALANCED -> builder.withDistance()
+            f_2.LOW_LATENCY -> builder.withRssi()
+            f_2.LOW_POWER -> builder.withPacketTag()
         }
     }
 
     private fun selectExitByPowerMode(builder: ProximityManager.TelemetryBuilder): ProximityManager.ScanBuilder<TelemetryPacket> {
         return when (scanPowerMode) {
-            f_2.BALANCED -> builder.balanced()
-            f_2.LOW_LATENCY -> builder.lowLatency()
-            f_2.LOW_POWER -> builder.lowPower()
+            f_2.BALANCED -> builder.withDistance()
+            f_2.LOW_LATENCY -> builder.withRssi()
+            f_2.LOW_POWER -> builder.withPacketTag()
         }
     }
 
     /**
-     * Errors are passed on only while emitter.h() is false. The callback registered through j
+     * Errors are passed on only while emitter.isDisposed is false. The callback set through setCancellable
      * stops the scan.
      */
-    private fun attachEnterLifecycle(packets: k_2<IbeaconPacket>): k_2<IbeaconPacket> =
-        packets.I(k_2.h(m_2 { emitter ->
+    private fun attachEnterLifecycle(packets: Observable<IbeaconPacket>): Observable<IbeaconPacket> =
+        packets.mergeWith(Observable.create(ObservableOnSubscribe { emitter ->
             val enterScan = selectEnterByPowerMode(scanner.ibeaconBuilder)
-                .onPacket { emitter.e(it) }
+                .onPacket { emitter.onNext(it) }
                 .onError { error ->
-                    if (!emitter.h()) emitter.a(error)
+                    if (!emitter.isDisposed) emitter.onError(error)
                 }
                 .start()
-            emitter.j(d_2 { enterScan.stop() })
+            emitter.setCancellable(Cancellable { enterScan.stop() })
         }))
 
     /**
-     * Follows the same pattern as the enter scan: forward packets, forward errors only while h()
-     * is false, and register stop through j.
+     * Follows the same pattern as the enter scan: forward packets, forward errors only while
+     * isDisposed is false, and register stop through setCancellable.
      */
-    private fun startSecureScan(): k_2<TelemetryPacket> =
-        k_2.h(m_2 { emitter ->
+    private fun startSecureScan(): Observable<TelemetryPacket> =
+        Observable.create(ObservableOnSubscribe { emitter ->
             val exitScan = selectExitByPowerMode(scanner.packetScanner)
-                .onPacket { emitter.e(it) }
+                .onPacket { emitter.onNext(it) }
                 .onError { error ->
-                    if (!emitter.h()) emitter.a(error)
+                    if (!emitter.isDisposed) emitter.onError(error)
                 }
                 .start()
-            emitter.j(d_2 { exitScan.stop() })
+            emitter.setCancellable(Cancellable { exitScan.stop() })
         })
 
     /**
      * Telemetry packets go through packetResolver, which returns IbeaconPacket values, so both
      * scans end up with one packet type.
      */
-    private fun startResolvedScan(): k_2<IbeaconPacket> {
+    private fun startResolvedScan(): Observable<IbeaconPacket> {
         val packets = startSecureScan()
         return packetResolver.streamLocations(packets)
     }
@@ -122,10 +122,10 @@ class ProximityMonitor(
      * Each monitor's result goes into one composite, so the returned Subscription holds all of
      * them together.
      */
-    private fun buildMonitorHandle(packets: k_2<IbeaconPacket>): ZoneMonitor.Subscription {
-        val composite = a()
+    private fun buildMonitorHandle(packets: Observable<IbeaconPacket>): ZoneMonitor.Subscription {
+        val composite = CompositeDisposable()
         zoneMonitors.forEach { mapper ->
-            composite.c(mapper.monitor(packets))
+            composite.add(mapper.monitor(packets))
         }
         return ZoneMonitor.Subscription(composite)
     }

@@ -7,8 +7,8 @@ import app.proximity.zones.PacketMonitor
 import app.proximity.zones.ZoneDefinition
 import app.proximity.zones.ZoneMonitor
 import com.estimote.proximity_sdk.api.f_2
-import i.a.k_2
-import i.a.w.a
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 class ProximityZoneMonitor(
     private val bluetoothScanner: ProximityManager,
@@ -49,25 +49,25 @@ class ProximityZoneMonitor(
     override fun start(): ZoneMonitor.Subscription {
         // Every monitor receives this same scan observable instance.
         return this.createScanObservable(bluetoothScanner)
-            .P()
+            .share()
             .subscribeMonitors()
     }
 
     private fun createScanObservable(
         scanner: ProximityManager
-    ): k_2<IbeaconPacket> {
-        return k_2.h {
+    ): Observable<IbeaconPacket> {
+        return Observable.create {
             val scannable = selectScanner(scanner.ibeaconBuilder)
                 .onPacket { packet ->
-                    it.e(packet)
+                    it.onNext(packet)
                 }
                 .onError { throwable ->
-                    it.a(throwable)
+                    it.onError(throwable)
                 }
                 .start()
 
             // scannable.stop is called only from this block.
-            it.j {
+            it.setCancellable {
                 scannable.stop()
             }
         }
@@ -76,17 +76,17 @@ class ProximityZoneMonitor(
     private fun selectScanner(builder: ProximityManager.IbeaconBuilder): ProximityManager.ScanBuilder<IbeaconPacket> {
         // The when has no else, so a new f_2 value stops this from compiling until it is handled.
         return when (scanPowerMode) {
-            f_2.LOW_LATENCY -> builder.lowLatency()
-            f_2.BALANCED -> builder.balanced()
-            f_2.LOW_POWER -> builder.lowPower()
+            f_2.LOW_LATENCY -> builder.withRssi()
+            f_2.BALANCED -> builder.withDistance()
+            f_2.LOW_POWER -> builder.withPacketTag()
         }
     }
 
-    private fun k_2<IbeaconPacket>.subscribeMonitors(): ZoneMonitor.Subscription {
+    private fun Observable<IbeaconPacket>.subscribeMonitors(): ZoneMonitor.Subscription {
         // Every monitor's handle is added to this one object, which the Subscription wraps.
-        val compositeDisposable = a()
+        val compositeDisposable = CompositeDisposable()
         monitors.forEach { monitor ->
-            compositeDisposable.c(monitor.monitor(this))
+            compositeDisposable.add(monitor.monitor(this))
         }
         return ZoneMonitor.Subscription(compositeDisposable)
     }

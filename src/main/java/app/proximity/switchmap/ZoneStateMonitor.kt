@@ -8,10 +8,11 @@ import app.proximity.zone.ZoneTransition
 import app.proximity.zones.PacketMonitor
 import app.proximity.zones.distance.FsplDistanceCalculator
 import com.estimote.proximity_sdk.internals.exception.UnableToDetectMonitoringStateException
-import i.a.k_2
-import i.a.w.b
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kotlin.t.d.h_2
 
 /**
  * Turns the packets for one identifier into enter and exit callbacks. stateChangeObserver keeps
@@ -29,7 +30,7 @@ class ZoneStateMonitor(
     private val exitTimeoutUnit: TimeUnit
 ) : PacketMonitor<IbeaconPacket> {
 
-    override fun monitor(scan: k_2<IbeaconPacket>): b =
+    override fun monitor(scan: Observable<IbeaconPacket>): Disposable =
         scan
             .filterMatchingPackets()
             .calculateDistances()
@@ -41,42 +42,42 @@ class ZoneStateMonitor(
             .checkMonitoringStopped()
             .subscribeStateChanges()
 
-    private fun k_2<IbeaconPacket>.filterMatchingPackets(): k_2<IbeaconPacket> {
+    private fun Observable<IbeaconPacket>.filterMatchingPackets(): Observable<IbeaconPacket> {
         // The comparison ignores case, so upper-case and lower-case UUID strings select the same
         // beacon.
-        return this.t { packet ->
+        return this.filter { packet ->
             packet.uuid.compareTo(identifier, true) == 0
         }
     }
 
-    private fun k_2<IbeaconPacket>.calculateDistances(): k_2<Double> = this
-        .G { packet -> fsplDistanceCalculator.calculateDistance(packet.rssi, packet.txPower) }
+    private fun Observable<IbeaconPacket>.calculateDistances(): Observable<Double> = this
+        .map { packet -> fsplDistanceCalculator.calculateDistance(packet.txPower, packet.minor) }
 
     // Each distance becomes a scan event; the exit timeout stream yields idle events
-    private fun k_2<Double>.toNewStateEvents(): k_2<Event> = this
-        .P().let { publishedDistanceScan ->
+    private fun Observable<Double>.toNewStateEvents(): Observable<Event> = this
+        .share().let { publishedDistanceScan ->
             publishedDistanceScan
-                .G<Event> { distance: Double ->
+                .map<Event> { distance: Double ->
                     Event.ScanEvent(
                         distance
                     )
                 }
-                .I(
+                .mergeWith(
                     publishedDistanceScan
-                        .i(exitTimeout, exitTimeoutUnit)
-                        .G<Event> { Event.IdleEvent() }
-                        .L(k_2.q())
+                        .debounce(exitTimeout, exitTimeoutUnit)
+                        .map<Event> { Event.IdleEvent() }
+                        .onErrorResumeNext(Observable.empty())
                 )
         }
 
     /**
      * An IdleEvent is classified with a fixed value in place of a measured distance.
      */
-    private fun k_2<Event>.toScanEvents(): k_2<ZonePosition> = this
-        .G { event ->
+    private fun Observable<Event>.toScanEvents(): Observable<ZonePosition> = this
+        .map { event ->
             when (event) {
                 is Event.ScanEvent -> stateObserver.classify(event.distance)
-                is Event.IdleEvent -> stateObserver.classify(h_2.a.a())
+                is Event.IdleEvent -> stateObserver.classify(Double.MAX_VALUE)
             }
         }
 
@@ -84,17 +85,17 @@ class ZoneStateMonitor(
      * The same tracker is advanced again in checkMonitoringStopped, so both steps act on one
      * shared state.
      */
-    private fun k_2<ZonePosition>.toStateChanges(): k_2<ZoneTransition> =
-        this.G { stateChangeObserver.advance(it) }
+    private fun Observable<ZonePosition>.toStateChanges(): Observable<ZoneTransition> =
+        this.map { stateChangeObserver.advance(it) }
 
-    private fun <T> k_2<T>.subscribeOnIo(): k_2<T> = this
-        .W(i.a.c0.a.b())
+    private fun <T> Observable<T>.subscribeOnIo(): Observable<T> = this
+        .subscribeOn(Schedulers.io())
 
-    private fun <T> k_2<T>.observeOnMainThread(): k_2<T> = this
-        .J(i.a.v.b.a.a())
+    private fun <T> Observable<T>.observeOnMainThread(): Observable<T> = this
+        .observeOn(AndroidSchedulers.mainThread())
 
     // Reports an error if the stream stops while the zone is still entered
-    private fun k_2<ZoneTransition>.checkMonitoringStopped(): k_2<ZoneTransition> = this.l {
+    private fun Observable<ZoneTransition>.checkMonitoringStopped(): Observable<ZoneTransition> = this.doFinally {
         // This is reported through onErrorAction only, so the app gets no exit callback in this
         // case.
         if (stateChangeObserver.advance(ZonePosition.OUTSIDE) == ZoneTransition.EXITED) {
@@ -110,8 +111,8 @@ class ZoneStateMonitor(
         }
     }
 
-    private fun k_2<ZoneTransition>.subscribeStateChanges(): b {
-        return this.T(
+    private fun Observable<ZoneTransition>.subscribeStateChanges(): Disposable {
+        return this.subscribe(
             { change ->
                 when (change) {
                     // Any other transition produces no callback.

@@ -1,12 +1,12 @@
 package app.proximity.zones
 
-import i.a.k_2
-import i.a.w.b
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 interface PacketMonitor<PACKET_TYPE> {
 
     /**
      * ProximityZoneMonitor.start passes the same packet stream to every monitor.
      */
-    fun monitor(packets: k_2<PACKET_TYPE>): b
+    fun monitor(packets: Observable<PACKET_TYPE>): Disposable
 }

@@ -1,6 +1,6 @@
 package app.proximity.zones
 
-import i.a.w.b
+import io.reactivex.disposables.Disposable
 
 interface ZoneMonitor {
 
@@ -10,9 +10,9 @@ interface ZoneMonitor {
     /**
      * Wraps the single handle that start builds from every monitor added so far.
      */
-    class Subscription(private val disposable: b) {
+    class Subscription(private val disposable: Disposable) {
         fun dispose() {
-            disposable.i()
+            disposable.dispose()
         }
     }
 }

@@ -2,11 +2,11 @@ package app.scan.launcher
 
 import app.bluetooth.scan.ProximityManager
 import app.bluetooth.scan.ProximityPacket
-import app.scan.pipeline.PacketScanner
+import app.scan.pipeline.PacketScanRunner
 import app.scan.settings.AllMatchScanSettings
 import app.scan.settings.ScanSettings2
 
-class AlternateScanLauncher(useCase: PacketScanner<in AllMatchScanSettings, out ProximityPacket>) :
+class AlternateScanLauncher(useCase: PacketScanRunner<in AllMatchScanSettings, out ProximityPacket>) :
         ScanLauncher<AllMatchScanSettings, ProximityPacket, AlternateScanLauncher>(useCase),
         ProximityManager.LocationBuilder
 {

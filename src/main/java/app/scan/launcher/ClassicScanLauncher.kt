@@ -2,11 +2,11 @@ package app.scan.launcher
 
 import app.bluetooth.scan.IbeaconPacket
 import app.bluetooth.scan.ProximityManager
-import app.scan.pipeline.PacketScanner
+import app.scan.pipeline.PacketScanRunner
 import app.scan.settings.PassiveScanSettings
 import app.scan.settings.ScanSettings2
 
-class ClassicScanLauncher(useCase: PacketScanner<in PassiveScanSettings, out IbeaconPacket>) :
+class ClassicScanLauncher(useCase: PacketScanRunner<in PassiveScanSettings, out IbeaconPacket>) :
         ScanLauncher<PassiveScanSettings, IbeaconPacket, ClassicScanLauncher>(useCase),
         ProximityManager.IbeaconBuilder
 {

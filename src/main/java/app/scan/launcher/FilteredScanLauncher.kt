@@ -2,11 +2,11 @@ package app.scan.launcher
 
 import app.bluetooth.scan.ProximityManager
 import app.bluetooth.scan.TelemetryPacket
-import app.scan.pipeline.PacketScanner
+import app.scan.pipeline.PacketScanRunner
 import app.scan.settings.FirstMatchScanSettings
 import app.scan.settings.ScanSettings2
 
-class FilteredScanLauncher(useCase: PacketScanner<in FirstMatchScanSettings, out TelemetryPacket>) :
+class FilteredScanLauncher(useCase: PacketScanRunner<in FirstMatchScanSettings, out TelemetryPacket>) :
         ScanLauncher<FirstMatchScanSettings, TelemetryPacket, FilteredScanLauncher>(useCase),
         ProximityManager.TelemetryBuilder
 {

@@ -31,7 +31,7 @@ LAUNCHER : PendingIntentLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(useCase:
      * The power mode is set by whichever of withPacketTag, withRssi or withDistance is called
      * last.
      */
-    override fun withPacketTag(): PacketCombiner
+    override fun withPacketTag(): PacketScanner.ScannerBuilder<PACKET_TYPE>
     {
         setLowPowerMode()
         return this
@@ -44,7 +44,7 @@ LAUNCHER : PendingIntentLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(useCase:
     }
 
 
-    override fun withRssi(): PacketCombiner
+    override fun withRssi(): PacketScanner.ScannerBuilder<PACKET_TYPE>
     {
         setLowLatencyMode()
         return this
@@ -59,7 +59,7 @@ LAUNCHER : PendingIntentLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(useCase:
         return this
     }
 
-    override fun withDistance(): PacketCombiner
+    override fun withDistance(): PacketScanner.ScannerBuilder<PACKET_TYPE>
     {
         setBalancedMode()
         return this

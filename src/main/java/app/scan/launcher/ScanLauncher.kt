@@ -2,7 +2,7 @@ package app.scan.launcher
 
 import app.bluetooth.scan.PacketCombiner
 import app.bluetooth.scan.ProximityManager
-import app.scan.pipeline.PacketScanner
+import app.scan.pipeline.PacketScanRunner
 import app.scan.pipeline.ScanStopper
 import app.scan.settings.ScanSettings2
 import java.util.concurrent.TimeUnit
@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit
  * state. Defaults are zero duration in seconds, no-op callbacks and BALANCED power.
  */
 abstract class ScanLauncher<SETTINGS_TYPE, PACKET_TYPE,
-LAUNCHER : ScanLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(scanUseCase: PacketScanner<in SETTINGS_TYPE, out PACKET_TYPE>) :
+LAUNCHER : ScanLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(scanUseCase: PacketScanRunner<in SETTINGS_TYPE, out PACKET_TYPE>) :
         ProximityManager.ScanBuilder<PACKET_TYPE>
 {
 
     private var duration: Long = 0
-    private val useCase: PacketScanner<SETTINGS_TYPE, PACKET_TYPE> = scanUseCase
+    private val useCase: PacketScanRunner<SETTINGS_TYPE, PACKET_TYPE> = scanUseCase
     /**
      * Both callbacks default to doing nothing, so starting without setting them drops packets and
      * errors.
@@ -41,7 +41,7 @@ LAUNCHER : ScanLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(scanUseCase: Pack
      * withPacketTag, withRssi and withDistance map to LOW_POWER, LOW_LATENCY and BALANCED. The
      * last call wins.
      */
-    override fun withPacketTag(): PacketCombiner
+    override fun withPacketTag(): ProximityManager.ScanBuilder<PACKET_TYPE>
     {
         setLowPowerMode()
         return this
@@ -53,13 +53,13 @@ LAUNCHER : ScanLauncher<SETTINGS_TYPE, PACKET_TYPE, LAUNCHER>>(scanUseCase: Pack
         return this
     }
 
-    override fun withRssi(): PacketCombiner
+    override fun withRssi(): ProximityManager.ScanBuilder<PACKET_TYPE>
     {
         setLowLatencyMode()
         return this
     }
 
-    override fun withDistance(): PacketCombiner
+    override fun withDistance(): ProximityManager.ScanBuilder<PACKET_TYPE>
     {
         setBalancedMode()
         return this

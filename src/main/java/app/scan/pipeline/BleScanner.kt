@@ -24,7 +24,7 @@ class BleScanner<in SETTINGS_TYPE : ScanSettings2>(
         adapter?.bluetoothLeScanner?.startScan(
             settings.accept(scanFiltersTransformer),
             settings.accept(scanSettingsTransformer),
-            pendingIntent
+            pendingIntent!!
         )
 
         return object : Stoppable {

@@ -1,49 +1,49 @@
 package app.scan.pipeline
 
 import estimote.packet.ScanResultSources
-import i.a.k_2
-import i.a.w.b
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
  * Builds a scan from a fresh provider on each start, runs it with the given settings, and hands
  * packets and errors to the callbacks.
  */
-class PacketScanRunner<SETTINGS_TYPE, PACKET_TYPE>(
-    private val packetProviderLoader: () -> k_2<ScanResultSources>,
-    private val scanStarter: (ScanResultSources, SETTINGS_TYPE) -> k_2<out PACKET_TYPE>
+class PacketScanRunner<in SETTINGS_TYPE, out PACKET_TYPE>(
+    private val packetProviderLoader: () -> Observable<ScanResultSources>,
+    private val scanStarter: (ScanResultSources, SETTINGS_TYPE) -> Observable<out PACKET_TYPE>
 ) {
     /**
-     * A timeout of zero skips Z and returns the stream untouched.
+     * A timeout of zero skips take and returns the stream untouched.
      */
     private fun applyTimeout(
-        observable: k_2<PACKET_TYPE>,
+        observable: Observable<PACKET_TYPE>,
         timeout: Long,
         timeUnit: TimeUnit
     ) =
         if (timeout != 0L) {
-            observable.Z(timeout, timeUnit)
+            observable.take(timeout, timeUnit)
         } else {
             observable
         }
 
-    private fun wrapSubscription(subscription: b) = ScanStopper(subscription)
+    private fun wrapSubscription(subscription: Disposable) = ScanStopper(subscription)
 
     private fun subscribe(
-        observable: k_2<PACKET_TYPE>,
+        observable: Observable<PACKET_TYPE>,
         onPacketFound: (PACKET_TYPE) -> Unit,
         onErrorOccurred: (Throwable) -> Unit
-    ) = observable.T({
+    ) = observable.subscribe({
         onPacketFound(it)
     }, {
         onErrorOccurred(it)
     })
 
     private fun scanWithSettings(
-        packets: k_2<ScanResultSources>,
+        packets: Observable<ScanResultSources>,
         settings: SETTINGS_TYPE
-    ): k_2<PACKET_TYPE> {
-        return packets.v { packets ->
+    ): Observable<PACKET_TYPE> {
+        return packets.flatMap { packets ->
             scanStarter(packets, settings)
         }
     }

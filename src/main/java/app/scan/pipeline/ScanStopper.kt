@@ -1,13 +1,13 @@
 package app.scan.pipeline
 
 import app.bluetooth.scan.Stoppable
-import i.a.w.b
+import io.reactivex.disposables.Disposable
 
 /**
- * Adapts a subscription to Stoppable; stopping only calls i on it.
+ * Adapts a subscription to Stoppable; stopping only calls dispose on it.
  */
-class ScanStopper(private val disposable: b) : Stoppable {
+class ScanStopper(private val disposable: Disposable) : Stoppable {
     override fun stop() {
-        disposable.i()
+        disposable.dispose()
     }
 }

@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.bluetooth.scanning.packet.MirrorPacket
+import estimote.packet.EstimoteMirrorPacket
 import app.antenna.calibration.AntennaBiasCorrection
 import g.b.h.d.tracking.RssiFilter
 
@@ -10,6 +10,6 @@ import g.b.h.d.tracking.RssiFilter
 class AntennaCorrectedRssiScanner(
         estimoteScanner: BeaconScanner,
         recognizer: PacketRecognizer,
-        parser: PacketParser<MirrorPacket>,
+        parser: PacketParser<EstimoteMirrorPacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>,
         antennaBiasCorrection: AntennaBiasCorrection)

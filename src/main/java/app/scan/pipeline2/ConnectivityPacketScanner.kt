@@ -2,7 +2,7 @@ package app.scan.pipeline2
 
 import android.annotation.TargetApi
 import android.os.Build
-import app.bluetooth.scanning.packet.ConnectivityPacket
+import estimote.packet.EstimoteConnectivityPacket
 import g.b.h.d.tracking.RssiFilter
 import app.scan.settings.ImmutableScanSettings
 import io.reactivex.Observable
@@ -10,7 +10,7 @@ import io.reactivex.Observable
 class ConnectivityPacketScanner(
         private val estimoteScanner: BeaconScanner,
         private val recognizer: PacketRecognizer,
-        private val parser: PacketParser<ConnectivityPacket>,
+        private val parser: PacketParser<EstimoteConnectivityPacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>) {
     /**
      * Unchecked cast from the in-projection so get returns RssiFilter. The cache passed in must
@@ -20,7 +20,7 @@ class ConnectivityPacketScanner(
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    fun scan(scanSettings: ImmutableScanSettings): Observable<ConnectivityPacket> {
+    fun scan(scanSettings: ImmutableScanSettings): Observable<EstimoteConnectivityPacket> {
 
         // The recogniser runs first, so the parser only sees matching results. Every parsed packet
         // is then smoothed.
@@ -32,12 +32,12 @@ class ConnectivityPacketScanner(
     }
 
     // Timestamp is divided down to seconds for the smoothing filter
-    private fun smoothRssi(packet: ConnectivityPacket): ConnectivityPacket {
+    private fun smoothRssi(packet: EstimoteConnectivityPacket): EstimoteConnectivityPacket {
         with(packet) {
             // Each beacon address has its own filter, so readings never mix. For example,
             // 2,500,000,000 becomes 2.5, and toInt truncates.
             return copy(rssi = rssiSmootherCache
-                    .get(beaconAddress.addressString)
+                    .get(beaconAddress.address)
                     .filter(txPower, timestamp / (1000 * 1000 * 1000.0)).toInt())
         }
     }

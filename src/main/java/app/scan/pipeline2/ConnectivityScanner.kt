@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.bluetooth.scanning.packet.RemoteLocationPacket
+import estimote.packet.EstimoteRemoteLocationPacket
 import g.b.h.d.tracking.RssiFilter
 
 /**
@@ -9,5 +9,5 @@ import g.b.h.d.tracking.RssiFilter
 class ConnectivityScanner(
         estimoteScanner: BeaconScanner,
         recognizer: PacketRecognizer,
-        parser: PacketParser<RemoteLocationPacket>,
+        parser: PacketParser<EstimoteRemoteLocationPacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>)

@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.bluetooth.scanning.packet.MeshPacket
+import estimote.packet.EstimoteMeshPacket
 import g.b.h.d.tracking.RssiFilter
 
 /**
@@ -9,5 +9,5 @@ import g.b.h.d.tracking.RssiFilter
 class EddystoneScanner(
         estimoteScanner: BeaconScanner,
         recognizer: PacketRecognizer,
-        parser: PacketParser<MeshPacket>,
+        parser: PacketParser<EstimoteMeshPacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>)

@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.bluetooth.scanning.packet.NearablePacket
+import estimote.packet.EstimoteNearablePacket
 import g.b.h.d.tracking.RssiFilter
 
 /**
@@ -9,5 +9,5 @@ import g.b.h.d.tracking.RssiFilter
 class ParsedRssiScanner(
         estimoteScanner: BeaconScanner,
         recognizer: PacketRecognizer,
-        parser: PacketParser<NearablePacket>,
+        parser: PacketParser<EstimoteNearablePacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>)

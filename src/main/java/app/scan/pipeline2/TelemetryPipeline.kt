@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.scan.packet.UwbPacket
+import estimote.packet.EstimoteUwbPacket
 import g.b.h.d.tracking.RssiFilter
 
 /**
@@ -9,6 +9,6 @@ import g.b.h.d.tracking.RssiFilter
 class TelemetryPipeline(
     estimoteScanner: BeaconScanner,
     recognizer: PacketRecognizer,
-    parser: PacketParser<UwbPacket>,
+    parser: PacketParser<EstimoteUwbPacket>,
     rssiSmootherCache: RssiSmootherCache<String, RssiFilter>
 )

@@ -1,6 +1,6 @@
 package app.scan.pipeline2
 
-import app.bluetooth.scanning.packet.RescuePacket
+import estimote.packet.EstimoteRescuePacket
 import g.b.h.d.tracking.RssiFilter
 
 /**
@@ -9,5 +9,5 @@ import g.b.h.d.tracking.RssiFilter
 class TelemetryScanner(
         estimoteScanner: BeaconScanner,
         recognizer: PacketRecognizer,
-        parser: PacketParser<RescuePacket>,
+        parser: PacketParser<EstimoteRescuePacket>,
         rssiSmootherCache: RssiSmootherCache<in String, RssiFilter>)

@@ -1,7 +1,7 @@
 package app.scan.pipeline2
 
 import android.annotation.TargetApi
-import app.scan.packet.TelemetryFrameAPacket
+import estimote.packet.EstimoteTelemetryFrameAPacket
 import app.scan.settings.AllMatchScanSettings
 import g.b.h.d.tracking.RssiFilter
 import io.reactivex.Observable
@@ -9,11 +9,11 @@ import io.reactivex.Observable
 class TlmFramePipeline(
   private val estimoteScanner: BeaconScanner,
   private val recognizer: PacketRecognizer,
-  private val parser: PacketParser<TelemetryFrameAPacket>,
+  private val parser: PacketParser<EstimoteTelemetryFrameAPacket>,
   private val rssiSmootherCache: RssiSmootherCache<String, RssiFilter>
 ) {
   // The filter takes the timestamp in seconds; the packet carries nanoseconds.
-  private fun smoothRssi(packet: TelemetryFrameAPacket): TelemetryFrameAPacket {
+  private fun smoothRssi(packet: EstimoteTelemetryFrameAPacket): EstimoteTelemetryFrameAPacket {
     // Keyed by serial, so packets sharing a serial share filter state; e.g. 2_500_000_000 ns
     // becomes 2.5 s, and toInt drops the fraction.
     return packet.copy(
@@ -22,7 +22,7 @@ class TlmFramePipeline(
   }
 
   @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
-  fun scanSmoothed(scanSettings: AllMatchScanSettings): Observable<TelemetryFrameAPacket> {
+  fun scanSmoothed(scanSettings: AllMatchScanSettings): Observable<EstimoteTelemetryFrameAPacket> {
     // Unrecognized results never reach the parser; smoothing must follow parsing because it needs
     // the serial and timestamp.
     return estimoteScanner.scan(scanSettings)

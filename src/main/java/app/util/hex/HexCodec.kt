@@ -23,3 +23,13 @@ object HexCodec {
     @JvmStatic
     fun toUnsignedInt(b: Byte): Int = b.toInt() and 0xff
 }
+
+/**
+ * Extension form of [HexCodec.toHex], upper case.
+ */
+fun ByteArray.toHex(): String = HexCodec.toHex(this)
+
+/**
+ * Extension form of [HexCodec.toUnsignedInt].
+ */
+fun Byte.toUI(): Int = HexCodec.toUnsignedInt(this)

@@ -1,32 +1,32 @@
 package com.bratetix.vipcomelit;
 
 import com.bratetix.vipcomelit.events.alert.FireAlertEvent;
-import com.bratetix.vipcomelit.message.vip.alarm.VirtualInputEvent;
-import com.bratetix.vipcomelit.message.vip.call.CallDivertedEvent;
-import com.bratetix.vipcomelit.message.vip.call.CallErrorEvent;
-import com.bratetix.vipcomelit.message.vip.call.CallReleasedEvent;
-import com.bratetix.vipcomelit.message.vip.call.CapReportEvent;
-import com.bratetix.vipcomelit.message.vip.call.MediaRequestEvent;
+import com.bratetix.vipcomelit.events.alert.SetVirtualInputEvent;
+import com.bratetix.vipcomelit.events.connection.PeerCallEvent;
+import com.bratetix.vipcomelit.events.connection.ConnectionFailureEvent;
+import com.bratetix.vipcomelit.events.connection.DisconnectCauseEvent;
+import com.bratetix.vipcomelit.events.connection.CapabilitiesEvent;
+import com.bratetix.vipcomelit.events.connection.ChannelActionEvent;
 import com.bratetix.vipcomelit.events.cfp.CfpEvent;
-import com.bratetix.vipcomelit.message.vip.door.OpenDoorReleaseEvent;
-import com.bratetix.vipcomelit.message.vip.door.OpenDoorStatusEvent;
-import com.bratetix.vipcomelit.message.vip.output.SetOutputEvent;
-import com.bratetix.vipcomelit.message.vip.status.CallStatusChange;
-import com.bratetix.vipcomelit.message.vip.subunit.SubunitStatusChange;
-import com.bratetix.vipcomelit.message.viper.ViperChannelMessage;
-import com.bratetix.vipcomelit.message.viper.ViperChannelOpenResult;
-import com.bratetix.vipcomelit.message.viper.ViperConnectionEvent;
+import com.bratetix.vipcomelit.events.status.ReleaseEvent;
+import com.bratetix.vipcomelit.events.status.ReceivedStatusEvent;
+import com.bratetix.vipcomelit.events.ooc.OocEvent;
+import com.bratetix.vipcomelit.events.call.CallEvent;
+import com.bratetix.vipcomelit.events.vip.subunit.SubunitFsmStatusEvent;
+import com.bratetix.vipcomelit.events.channel.ChannelMessage;
+import com.bratetix.vipcomelit.events.channel.ChannelOpenResponse;
+import com.bratetix.vipcomelit.events.connection.ConnectionEvent;
 import com.bratetix.vipcomelit.types.vip.VipMsgTypeId;
 
 import app.gateway.model.BaseMessage;
-import app.gateway.model.Event2;
+import app.gateway.model.EventMessage;
 import app.gateway.model.SystemInfo;
 import app.gateway.parse.JsonUtils;
 import app.gateway.parse.MessageParser;
 import app.gateway.parse.json.JsonMessageParser;
-import app.gateway.core.types.CallEventId;
+import app.gateway.types.EventKind;
 import app.gateway.core.types.MsgType;
-import app.gateway.core.types.SettingsStore;
+import app.gateway.types.EventId;
 import app.gateway.types.UnitType;
 
 import org.json.JSONException;
@@ -72,13 +72,13 @@ public class VipComelitMessageFactory implements MessageParser {
         BaseMessage result = null;
         switch (msgId){
             case VIPER_CONNECTION_EVENT:
-                result = new ViperConnectionEvent(messageIn);
+                result = new ConnectionEvent(messageIn);
                 break;
             case VIPER_CHANNEL_OPEN_RES:
-                result = new ViperChannelOpenResult(messageIn);
+                result = new ChannelOpenResponse(messageIn);
                 break;
             case VIPER_CHANNEL_MSG:
-                result = new ViperChannelMessage(messageIn);
+                result = new ChannelMessage(messageIn);
                 break;
             case LIBRARY_STATUS_MSG:
                 result = new SystemInfo(messageIn);
@@ -94,19 +94,19 @@ public class VipComelitMessageFactory implements MessageParser {
 
         switch (vmsgId) {
             case CALL_FSM_STATUS_CHANGE:
-                result = new CallStatusChange(messageIn);
+                result = new CallEvent(messageIn);
                 break;
             case CALL_EVENT:
                 result = this.parseCallEvent(messageIn);
                 break;
             case SUBUNIT_FSM_STATUS_CHANGE:
-                result = new SubunitStatusChange(messageIn);
+                result = new SubunitFsmStatusEvent(messageIn);
                 break;
             case OPEN_DOOR_EVENT:
                 result = this.parseOpenDoorEvent(messageIn);
                 break;
             case SET_OUTPUT_EVENT:
-                result = new SetOutputEvent(messageIn);
+                result = new OocEvent(messageIn);
                 break;
             case CFP_EVENT:
                 result = new CfpEvent(messageIn);
@@ -115,7 +115,7 @@ public class VipComelitMessageFactory implements MessageParser {
                 result = new FireAlertEvent(messageIn);
                 break;
             case SET_VIRT_INP_EVENT:
-                result = new VirtualInputEvent(messageIn);
+                result = new SetVirtualInputEvent(messageIn);
                 break;
 
 
@@ -132,28 +132,28 @@ public class VipComelitMessageFactory implements MessageParser {
         JSONObject msgData = messageIn.getJSONObject("msg_data");
 
         int eventId = JsonUtils.parseIntField(msgData, "event_id");
-        // Open-door event ids are decoded with SettingsStore, while call events use CallEventId.
-        SettingsStore evtId = SettingsStore.fromCode(eventId);
+        // Open-door event ids are decoded with EventId, while call events use EventKind.
+        EventId evtId = EventId.fromCode(eventId);
         BaseMessage event = null;
 
         switch (evtId) {
             case RECEIVED_STATUS:
-                event = new OpenDoorStatusEvent(messageIn);
+                event = new ReceivedStatusEvent(messageIn);
                 break;
-            // RELEASE, UNEXPECTED_MSG and CTP_DISCONNECTED all build OpenDoorReleaseEvent.
+            // RELEASE, UNEXPECTED_MSG and CTP_DISCONNECTED all build ReleaseEvent.
             // Consumers cannot tell them apart by class and must read event_id from msg_data.
             case RELEASE:
 
-                event = new OpenDoorReleaseEvent(messageIn);
+                event = new ReleaseEvent(messageIn);
                 break;
             case UNEXPECTED_MSG:
 
-                event = new OpenDoorReleaseEvent(messageIn);
+                event = new ReleaseEvent(messageIn);
                 break;
 
             case CTP_DISCONNECTED:
 
-                event = new OpenDoorReleaseEvent(messageIn);
+                event = new ReleaseEvent(messageIn);
                 break;
 
 
@@ -167,47 +167,47 @@ public class VipComelitMessageFactory implements MessageParser {
     /**
      * Returns null for any event id not listed below.
      */
-    private Event2 parseCallEvent(JSONObject messageIn) throws JSONException {
+    private EventMessage parseCallEvent(JSONObject messageIn) throws JSONException {
 
         JSONObject msgData = messageIn.getJSONObject("msg_data");
 
         int eventId = JsonUtils.parseIntField(msgData, "event_id");
-        CallEventId evtId = CallEventId.fromCode(eventId);
-        Event2 event = null;
+        EventKind evtId = EventKind.fromCode(eventId);
+        EventMessage event = null;
 
         switch (evtId) {
-            // TIMER_EXPIRED and CONNECTION_ERROR both become CallErrorEvent, and both divert
-            // directions become CallDivertedEvent. The event_id inside msg_data is what
+            // TIMER_EXPIRED and CONNECTION_ERROR both become ConnectionFailureEvent, and both divert
+            // directions become PeerCallEvent. The event_id inside msg_data is what
             // distinguishes them.
             case TIMER_EXPIRED:
 
-                event = new CallErrorEvent(messageIn);
+                event = new ConnectionFailureEvent(messageIn);
                 break;
             case CONNECTION_ERROR:
 
-                event = new CallErrorEvent(messageIn);
+                event = new ConnectionFailureEvent(messageIn);
                 break;
             case HANDLE_MEDIAREQ:
 
-                event = new MediaRequestEvent(messageIn);
+                event = new ChannelActionEvent(messageIn);
                 break;
 
             case RELEASED:
 
-                event = new CallReleasedEvent(messageIn);
+                event = new DisconnectCauseEvent(messageIn);
                 break;
 
             case CAP_REPORT:
 
-                event = new CapReportEvent(messageIn);
+                event = new CapabilitiesEvent(messageIn);
                 break;
             case IN_DIVERTED:
 
-                event = new CallDivertedEvent(messageIn);
+                event = new PeerCallEvent(messageIn);
                 break;
             case OUT_DIVERTED:
 
-                event = new CallDivertedEvent(messageIn);
+                event = new PeerCallEvent(messageIn);
                 break;
 
             default:

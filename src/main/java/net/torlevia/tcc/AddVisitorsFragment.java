@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import datamapper.cursor.core.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.adapter.InvitationAdapter;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
@@ -111,7 +111,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
         // editMode.
         callback.setNavigationVisible(true);
         callback.setTitle(getString(editMode ? R.string.manageInvites : R.string.newInvites));
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
     }
 
@@ -175,7 +175,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
                 sendInvites();
                 break;
             case R.id.btnCancel:
-                callback.closeFragment();
+                callback.goBack();
                 break;
 
 
@@ -379,7 +379,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
         // Runs only while attached. The link is built from the loaded event's id.
         if (null != getActivity()) {
             String url = "https://www.condo.example/app/front/invites/" + event.get_id();
-            callback.openUrl(null, url);
+            callback.openHelp(null, url);
         }
 
     }
@@ -436,7 +436,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
         Gson gson = new GsonBuilder().create();
         // event is set from the mapped cursor here. sendInvites, the edit button and the preview
         // read it.
-        event = ContentValuesMapper.getInstance().fromCursor(cursor).mapTo(Event.class);
+        event = CupboardFactory.cupboard().withCursor(cursor).get(Event.class);
 
 
     }

@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -65,8 +64,15 @@ import net.torlevia.tcc.util.SecurePrefs;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
+import com.google.gson.reflect.TypeToken;
 
-public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundButton.OnCheckedChangeListener,
+public class AirconFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, CompoundButton.OnCheckedChangeListener,
         AdapterView.OnItemSelectedListener, View.OnClickListener, RecordListener {
     private final static String TAG = AirconFragment.class.getName();
 
@@ -141,7 +147,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                 switch (msg.what) {
                     // No aircon devices found: open the service request form
                     case 100:
-                        fragment.callback.openUrl("https://condo.example/front/serving-requests/add");
+                        fragment.callback.openSmartLives("https://condo.example/front/serving-requests/add");
                         break;
                 }
             }
@@ -176,10 +182,10 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                         hideProgress();
                         try {
                             Gson gson = new GsonBuilder().create();
-                            DebugLog.logDebug(TAG, "result code: " + response.b()
-                                    + " : " + String.valueOf(response.a()));
-                            if (response.e()) {
-                                JsonObject entity = response.a().getAsJsonObject("entity");
+                            DebugLog.logDebug(TAG, "result code: " + response.code()
+                                    + " : " + String.valueOf(response.body()));
+                            if (response.isSuccessful()) {
+                                JsonObject entity = response.body().getAsJsonObject("entity");
                                 SmartThingsDevice device = gson.fromJson(entity, SmartThingsDevice.class);
                                 // set_id gets the same value as getId before the row is inserted.
                                 // onRecord and loadSchedules do the same.
@@ -187,14 +193,14 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                 SmartThingsDeviceData data = gson.fromJson(device.getData(), SmartThingsDeviceData.class);
                                 DebugLog.logDebug(TAG, data.getDeviceType() + " " + data.getStatus());
                                 getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                        m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                        CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 reloadDevices();
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                                 } else {
-                                    callback.showAlert(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
+                                    callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -271,7 +277,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                 DebugLog.logDebug(TAG, "Mode : " + data.getMode());
                 // Each radio is set with its listener detached. Restoring state from the device
                 // must not send a mode update back. Both "cool" and "cooling" count as cooling.
-                if (org.apache.commons.lang3.b.e(data.getMode())) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(data.getMode())) {
                     fanRadio.setOnCheckedChangeListener(null);
                     fanRadio.setChecked("fan".equalsIgnoreCase(data.getMode()));
                     fanRadio.setOnCheckedChangeListener(this);
@@ -288,11 +294,11 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
 
                 // Schedule groups are read from the JSON stored on the device row. loadSchedules
                 // writes that field before inserting.
-                java.lang.reflect.Type listType = new com.google.gson.c.a<List<SmartThingsScheduleConfigGroup>>(){}.e();
+                java.lang.reflect.Type listType = new TypeToken<List<SmartThingsScheduleConfigGroup>>(){}.getType();
                 this.scheduleGroups = gson.fromJson(device.getDeviceScheduleConfigGroupsJson(), listType);
                 // A list with fewer than seven groups is not shown. It is regenerated through
                 // loadSchedules, which stores and displays the returned groups.
-                if (org.apache.commons.collections4.a.f(this.scheduleGroups) || this.scheduleGroups.size() < 7) {
+                if (org.apache.commons.collections4.CollectionUtils.isEmpty(this.scheduleGroups) || this.scheduleGroups.size() < 7) {
                     loadSchedules(this.selectedDevice.getId());
                 } else {
                     sortScheduleGroups(this.scheduleGroups);
@@ -313,7 +319,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                     }
                                 });
                         scheduleList.setAdapter(scheduleAdapter);
-                        scheduleAdapter.h();
+                        scheduleAdapter.notifyDataSetChanged();
                     }
                 }
                 // Each bind sends a refresh for the selected device. Both response and failure are
@@ -346,14 +352,14 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
     }
 
     private void updateHeader() {
-        if (org.apache.commons.collections4.a.f(devices)) {
-            callback.setHeaderVisible(false);
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
+            callback.setNavigationVisible(false);
         } else {
-            callback.setHeaderVisible(true);
-            callback.setHeaderTitle(getString(R.string.aircon));
-            callback.setHeaderOptionsVisible(true);
+            callback.setNavigationVisible(true);
+            callback.setTitle(getString(R.string.aircon));
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setHeaderStyle(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -372,7 +378,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
      * the groups' natural ordering. The list is sorted in place.
      */
     private void sortScheduleGroups(List<SmartThingsScheduleConfigGroup> scheduleGroups) {
-        if (org.apache.commons.collections4.a.i(scheduleGroups)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(scheduleGroups)) {
             for (SmartThingsScheduleConfigGroup scheduleGroup : scheduleGroups) {
                 scheduleGroup.setSortOrder(DateUtils.getDaySortOrder(scheduleGroup.getDayOfWeek()));
             }
@@ -399,18 +405,18 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                         hideProgress();
                         try {
                             Gson gson = new GsonBuilder().create();
-                            DebugLog.logDebug(TAG, "result code: " + response.b());
-                            if (response.e()) {
-                                DebugLog.logDebug(TAG, "result : " + String.valueOf(response.a()));
+                            DebugLog.logDebug(TAG, "result code: " + response.code());
+                            if (response.isSuccessful()) {
+                                DebugLog.logDebug(TAG, "result : " + String.valueOf(response.body()));
                                 // The sync result arrives through resultReceiver, which reloads
                                 // the devices.
                                 syncDevices();
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                                 } else {
-                                    callback.showAlert(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
+                                    callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -438,22 +444,22 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
         // state. The key is "smart_control_" plus the unit id, and the field is the device type's
         // string form plus "_status", "_temperature" or "_mode". If the unit id is a number,
         // MessageFormat applies locale grouping, so 1234 becomes "1,234".
-        if (org.apache.commons.lang3.b.e(status)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
-            callback.saveSmartControlState(MessageFormat.format("smart_control_{0}", userProfile != null ? userProfile.getUnit().getId() : ""),
+            callback.logEvent(MessageFormat.format("smart_control_{0}", userProfile != null ? userProfile.getUnit().getId() : ""),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.AIRCON, "status"), status);
         }
 
         // Temperature -1 means "leave unchanged". Any value above -1, including 0, is sent.
         if (temperature > -1) {
             data.addProperty("temperature", String.valueOf(temperature));
-            callback.saveSmartControlState(MessageFormat.format("smart_control_{0}", userProfile != null ? userProfile.getUnit().getId() : ""),
+            callback.logEvent(MessageFormat.format("smart_control_{0}", userProfile != null ? userProfile.getUnit().getId() : ""),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.AIRCON, "temperature"), String.valueOf(temperature));
         }
 
-        if(org.apache.commons.lang3.b.d(mode)) {
+        if(org.apache.commons.lang3.StringUtils.isNotBlank(mode)) {
             data.addProperty("mode", mode);
-            callback.saveSmartControlState(MessageFormat.format("smart_control_{0}",
+            callback.logEvent(MessageFormat.format("smart_control_{0}",
                     userProfile != null ? userProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}",
                     SmartThingsDeviceType.AIRCON, "mode"), mode);
         }
@@ -472,8 +478,8 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                     @Override
                     public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                         try {
-                            DebugLog.logDebug(TAG, "result code: " + response.b());
-                            if (response.e()) {
+                            DebugLog.logDebug(TAG, "result code: " + response.code());
+                            if (response.isSuccessful()) {
                                 // UI work after a successful update waits 500 ms on the handler.
                                 // onPause clears the handler, so a pause inside that window drops
                                 // the work, and the progress overlay is left as it was.
@@ -481,13 +487,13 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                     @Override
                                     public void run() {
                                         progressLayout.setVisibility(View.GONE);
-                                        JsonObject entity = response.a().getAsJsonObject("entity");
+                                        JsonObject entity = response.body().getAsJsonObject("entity");
                                         SmartThingsDevice device = gson.fromJson(entity, SmartThingsDevice.class);
                                         device.set_id(device.getId());
                                         SmartThingsDeviceData data = gson.fromJson(device.getData(), SmartThingsDeviceData.class);
                                         DebugLog.logDebug(TAG, data.getDeviceType() + " " + device.getData());
                                         getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                                m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
 
                                         reloadDevices();
                                     }
@@ -502,7 +508,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                             // The 401 branch here broadcasts an action of "401",
                                             // while the other requests broadcast the error
                                             // message.
-                                            d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(401)));
+                                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(401)));
                                         }
                                     }, 500);
                                 } else {
@@ -510,7 +516,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                         @Override
                                         public void run() {
                                             progressLayout.setVisibility(View.GONE);
-                                            callback.showAlert(getString(R.string.error), error.getMessage(), false,
+                                            callback.showAlertDialog(getString(R.string.error), error.getMessage(), false,
                                                     getString(R.string.ok), null, null, null);
                                         }
                                     }, 500);
@@ -548,10 +554,10 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         try {
                             Gson gson = new GsonBuilder().create();
-                            DebugLog.logDebug(TAG, "result code: " + response.b());
-                            DebugLog.logDebug(TAG, "result code: " + String.valueOf(response.a()));
-                            if (response.e()) {
-                                JsonObject entity = response.a().getAsJsonObject("entity");
+                            DebugLog.logDebug(TAG, "result code: " + response.code());
+                            DebugLog.logDebug(TAG, "result code: " + String.valueOf(response.body()));
+                            if (response.isSuccessful()) {
+                                JsonObject entity = response.body().getAsJsonObject("entity");
                                 SmartThingsDevice device = gson.fromJson(entity, SmartThingsDevice.class);
                                 device.set_id(device.getId());
                                 // Events and schedule groups are re-serialised into their JSON
@@ -560,9 +566,9 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                 device.setDeviceEventsJson(gson.toJson(device.getDeviceEvents()));
                                 device.setDeviceScheduleConfigGroupsJson(gson.toJson(device.getSmartThingsScheduleConfigGroups()));
                                 getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                        m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                        CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 scheduleGroups = device.getSmartThingsScheduleConfigGroups();
-                                if (org.apache.commons.collections4.a.i(scheduleGroups)) {
+                                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(scheduleGroups)) {
                                     sortScheduleGroups(scheduleGroups);
                                     if (scheduleGroups != null && scheduleGroups.size() > 0) {
                                         scheduleAdapter = new ScheduleConfigAdapter(getContext(), scheduleGroups,
@@ -578,15 +584,15 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                                                     }
                                                 });
                                         scheduleList.setAdapter(scheduleAdapter);
-                                        scheduleAdapter.h();
+                                        scheduleAdapter.notifyDataSetChanged();
                                     }
                                 }
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                                 } else {
-                                    callback.showAlert(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
+                                    callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -627,8 +633,8 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
             // The host activity must implement FragmentCallback. A failed cast is rethrown with
             // the activity named.
             this.callback = (FragmentCallback) activity;
-            this.callback.setHeaderVisible(true);
-            this.callback.setHeaderTitle(getString(R.string.aircon));
+            this.callback.setNavigationVisible(true);
+            this.callback.setTitle(getString(R.string.aircon));
             this.callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentCallback");
@@ -649,11 +655,11 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
      */
     private void openScheduleEditor(SmartThingsScheduleConfigGroup scheduleGroup) {
         DebugLog.logDebug(TAG, "onEditScheduleConfigs : " + scheduleGroup.getDayOfWeek());
-        FragmentTransaction transaction = getFragmentManager().j();
-        transaction.p(R.id.container, RoutineScheduleFragment.newInstance(getString(R.string.aircon_routine),
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, RoutineScheduleFragment.newInstance(getString(R.string.aircon_routine),
                 getString(R.string.aircon), this.selectedDevice.getId(), scheduleGroup), RoutineScheduleFragment.class.toString());
-        transaction.g(RoutineScheduleFragment.class.toString());
-        transaction.i();
+        transaction.addToBackStack(RoutineScheduleFragment.class.toString());
+        transaction.commit();
     }
 
     @Override
@@ -710,7 +716,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
         scheduleList = rootView.findViewById(R.id.lvDays);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         scheduleList.setLayoutManager(llm);
-        scheduleList.h(new androidx.recyclerview.widget.d_2(getContext(), 1));
+        scheduleList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), 1));
 
         return rootView;
     }
@@ -719,13 +725,13 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
         // This does nothing once the fragment is detached, because the loader needs the activity.
         if (getActivity() == null)
             return;
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only rows whose deviceType equals the aircon type's string form are loaded.
-        return new d.n.b.b(getActivity(),
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
                 null,
                 "deviceType=?",
@@ -734,12 +740,12 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Gson gson = new GsonBuilder().create();
         // An empty result leaves the root view invisible and posts message 100, which opens the
         // service request page.
         if (data.moveToFirst() && data.getCount() != 0) {
-            m.a.a.j_2<SmartThingsDevice> smartThings = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class);
+            QueryResultIterable<SmartThingsDevice> smartThings = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class);
 
             devices = new ArrayList<>();
             // The position counts only aircon rows, matching the order they are added to the
@@ -789,7 +795,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
@@ -848,7 +854,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                 // One request is sent per device. Each one toggles the shared progress overlay on
                 // its own. The dialog shown here is dismissed when the device loader next
                 // finishes.
-                if (org.apache.commons.collections4.a.i(devices)) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(devices)) {
                     showProgress(getString(R.string.updating));
                     for (SmartThingsDevice device : devices) {
                         sendDeviceUpdate(String.valueOf(device.getId()), "on", -1, null);
@@ -856,7 +862,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                 }
                 break;
             case R.id.tvAllAcOff:
-                if (org.apache.commons.collections4.a.i(devices)) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(devices)) {
                     showProgress(getString(R.string.updating));
                     for (SmartThingsDevice device : devices) {
                         sendDeviceUpdate(String.valueOf(device.getId()), "off", -1, null);
@@ -883,13 +889,13 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
                 break;
             case R.id.btnHelp:
                 if (getActivity() != null) {
-                    callback.openWebPage(getString(R.string.help), getString(R.string.aircon_help_url));
+                    callback.openHelp(getString(R.string.help), getString(R.string.aircon_help_url));
                 }
                 break;
             case R.id.ivBack:
-                FragmentTransaction transaction = getFragmentManager().j();
-                transaction.p(R.id.container, SmartControlFragment.newInstance(null, false), SmartControlFragment.class.toString());
-                transaction.i();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, SmartControlFragment.newInstance(null, false), SmartControlFragment.class.toString());
+                transaction.commit();
                 break;
         }
     }
@@ -908,7 +914,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
         DebugLog.logDebug(TAG, airconData.getDeviceType() + " " + device.getData());
         if (getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -935,7 +941,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
 
         // The receiver registered here is unregistered in onPause, so results are handled only
         // while the fragment is resumed.
-        d.o.a.a.b(getActivity()).c(resultReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver,
                 new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
         syncDevices();
 
@@ -949,7 +955,7 @@ public class AirconFragment extends Fragment implements a.a_2<Cursor>, CompoundB
         // This drops queued 500 ms UI updates and any pending message 100.
         handler.removeCallbacksAndMessages(null);
 
-        d.o.a.a.b(getActivity()).e(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
         this.callback.unsubscribe(this.subscription);
     }

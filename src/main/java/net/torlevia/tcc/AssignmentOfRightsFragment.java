@@ -55,6 +55,6 @@ public class AssignmentOfRightsFragment extends Fragment {
         callback.setTitle(getString(R.string.assignmentOfRights));
         callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.more_header);
-        callback.setActiveMenuItem(4);
+        callback.setNavigationItem(4);
     }
 }

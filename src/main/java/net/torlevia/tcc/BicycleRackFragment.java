@@ -184,7 +184,7 @@ public class BicycleRackFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                DebugLog.info("TCC", "result code: " + response.code() + " : " + response.body());
+                DebugLog.logInfo("TCC", "result code: " + response.code() + " : " + response.body());
                 try {
                     if (response.isSuccessful()) {
                         JsonObject object = response.body();
@@ -220,7 +220,7 @@ public class BicycleRackFragment extends Fragment {
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                                     new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
-                            DebugLog.debug("TCC", "error result : " + response.code() + " " + response.errorBody().string());
+                            DebugLog.logDebug("TCC", "error result : " + response.code() + " " + response.errorBody().string());
                         }
                     }
                     progressDialog.dismiss();
@@ -231,7 +231,7 @@ public class BicycleRackFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                DebugLog.info("TCC", "onFailure");
+                DebugLog.logInfo("TCC", "onFailure");
             }
         });
     }
@@ -506,16 +506,16 @@ public class BicycleRackFragment extends Fragment {
         // Report delay 1000 ms makes matches arrive through onBatchScanResults about once a
         // second.
         ScanSettings.Builder sb = new ScanSettings.Builder();
-        sb.d(false);
-        sb.j(2);
+        sb.setLegacy(false);
+        sb.setScanMode(2);
         sb.setReportDelay(1000);
-        sb.k(true);
+        sb.setUseHardwareBatchingIfSupported(true);
         ScanSettings builder = sb.build();
         scanProgressDialog.setMessage("Connecting Bicycle Rack ");
         scanProgressDialog.show();
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
-        scanFilterBuilder.b(macAddress);
+        scanFilterBuilder.setDeviceAddress(macAddress);
         scanFilters.add(scanFilterBuilder.build());
         bleScanner.startScan(scanFilters, builder, scanCallback);
     }
@@ -543,15 +543,15 @@ public class BicycleRackFragment extends Fragment {
             @Override
             public void onPermissionDenied() {
                 Toast.makeText(getContext(), "Please turn on location for bluetooth scanning", Toast.LENGTH_LONG).show();
-                DebugLog.debug("BicycleRackFragment", "onPermissionDenied() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDenied() called");
                 permissionHelper = null;
             }
 
             @Override
             public void onPermissionDeniedBySystem() {
-                DebugLog.debug("BicycleRackFragment", "onPermissionDeniedBySystem() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDeniedBySystem() called");
                 Toast.makeText(getContext(), "Please turn on location for bluetooth scanning", Toast.LENGTH_LONG).show();
-                DebugLog.debug("BicycleRackFragment", "onPermissionDenied() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDenied() called");
                 permissionHelper = null;
             }
         });
@@ -576,15 +576,15 @@ public class BicycleRackFragment extends Fragment {
             @Override
             public void onPermissionDenied() {
                 Toast.makeText(getContext(), "Please turn on  camera permission to scan QR.", Toast.LENGTH_LONG).show();
-                DebugLog.debug("BicycleRackFragment", "onPermissionDenied() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDenied() called");
                 permissionHelper = null;
             }
 
             @Override
             public void onPermissionDeniedBySystem() {
-                DebugLog.debug("BicycleRackFragment", "onPermissionDeniedBySystem() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDeniedBySystem() called");
                 Toast.makeText(getContext(), "Please turn on  camera permission to scan QR .", Toast.LENGTH_LONG).show();
-                DebugLog.debug("BicycleRackFragment", "onPermissionDenied() called");
+                DebugLog.logDebug("BicycleRackFragment", "onPermissionDenied() called");
                 permissionHelper = null;
             }
         });
@@ -745,7 +745,7 @@ public class BicycleRackFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.info("BicycleRackFragment", "onActivityResult code = " + requestCode + " result code = " + resultCode);
+        DebugLog.logInfo("BicycleRackFragment", "onActivityResult code = " + requestCode + " result code = " + resultCode);
 
         // A camera result carries the scanned rack text in "QR_RESULT". A cancelled scan goes to
         // the superclass.
@@ -885,7 +885,7 @@ public class BicycleRackFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        DebugLog.debug("BicycleRackFragment", "onRequestPermissionsResult : " + requestCode);
+        DebugLog.logDebug("BicycleRackFragment", "onRequestPermissionsResult : " + requestCode);
         if (requestCode == cameraRequestCode) {
             // Starting from false makes an empty grantResults, as from a cancelled request, count
             // as denied.
@@ -943,11 +943,11 @@ public class BicycleRackFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        fragmentCallback.setToolbarVisible(true);
+        fragmentCallback.setNavigationVisible(true);
         updateActionBarTitle();
         fragmentCallback.setNavigationVisible(true);
         fragmentCallback.setHeaderImage(R.drawable.mycondo_header);
-        fragmentCallback.setSelectedTab(2);
+        fragmentCallback.setNavigationItem(2);
 
         // Assumes the device has a Bluetooth adapter, and turns it on when it is off.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -974,8 +974,8 @@ public class BicycleRackFragment extends Fragment {
             public void onClick(View view) {
                 // RACKNO_ is cleared and the booking is read for logging before it is dropped.
                 // After this, Bluetooth is turned off and the screen is left.
-                AppPreferences.putString(getContext(), "RACKNO_", "");
-                Log.e(">>>>13", AppPreferences.getString(getContext(),"RACKNO_")+", "+booking.getBicycleRack().getId());
+                AppPreferences.setValue(getContext(), "RACKNO_", "");
+                Log.e(">>>>13", AppPreferences.getValue(getContext(),"RACKNO_")+", "+booking.getBicycleRack().getId());
                 booking = null;
                 bookingState = AppEnums.BookingStatus2.READY_TO_BOOK.getLabel();
                 updateBookingView();
@@ -999,8 +999,8 @@ public class BicycleRackFragment extends Fragment {
                 disconnectDevice();
                 // Remembers this rack's id so timerTick stops showing the charging countdown for
                 // it.
-                AppPreferences.putString(getContext(), "RACKNO_", booking.getBicycleRack().getId()+"");
-                Log.e(">>>>14", AppPreferences.getString(getContext(),"RACKNO_"));
+                AppPreferences.setValue(getContext(), "RACKNO_", booking.getBicycleRack().getId()+"");
+                Log.e(">>>>14", AppPreferences.getValue(getContext(),"RACKNO_"));
                 reUnlockText.setVisibility(View.VISIBLE);
                 doneText.setVisibility(View.GONE);
                 chargingCountdownLayout.setVisibility(View.GONE);
@@ -1060,8 +1060,8 @@ public class BicycleRackFragment extends Fragment {
                         // Once the booking has started, RACKNO_ is cleared, so a later booking
                         // that has not started will show the charging countdown again.
                         if (seconds >= 0) {
-                            AppPreferences.putString(getContext(), "RACKNO_", "");
-                            Log.e(">>>>12", AppPreferences.getString(getContext(), "RACKNO_"));
+                            AppPreferences.setValue(getContext(), "RACKNO_", "");
+                            Log.e(">>>>12", AppPreferences.getValue(getContext(), "RACKNO_"));
                             long hours = seconds / 3600;
                             long remainder = seconds % 3600;
                             long minutes = remainder / 60;
@@ -1074,11 +1074,11 @@ public class BicycleRackFragment extends Fragment {
                             doneText.setVisibility(View.GONE);
                             reUnlockText.setVisibility(View.VISIBLE);
                         }else{
-                            Log.e(">>>>11", AppPreferences.getString(getContext(),"RACKNO_")+", "+booking.getBicycleRack().getId());
+                            Log.e(">>>>11", AppPreferences.getValue(getContext(),"RACKNO_")+", "+booking.getBicycleRack().getId());
                             // The charging countdown shows only when RACKNO_ differs from this
                             // rack's id. chargingOkText stores that id to hide the countdown for
                             // this rack.
-                            if (booking.getBicycleRack()!=null && !AppPreferences.getString(getContext(), "RACKNO_").equals(""+booking.getBicycleRack().getId())) {
+                            if (booking.getBicycleRack()!=null && !AppPreferences.getValue(getContext(), "RACKNO_").equals(""+booking.getBicycleRack().getId())) {
                                 fragmentCallback.setNavigationVisible(true);
                                 chargingCountdownLayout.setVisibility(View.VISIBLE);
                                 cal = Calendar.getInstance();
@@ -1122,7 +1122,7 @@ public class BicycleRackFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    DebugLog.error("BicycleRackFragment", "Error in timer", e);
+                    DebugLog.logErrorException("BicycleRackFragment", "Error in timer", e);
                 }
             }
         };

@@ -29,7 +29,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -58,11 +57,16 @@ import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import retrofit2.b;
-import retrofit2.d_2;
-import retrofit2.q_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
-public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, ScheduleDayAdapter.DayToggleListener, RecordListener {
+public class BlindFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, ScheduleDayAdapter.DayToggleListener, RecordListener {
     public static final String TAG = BlindFragment.class.getName();
 
     APIService apiService = ApiClient.create(APIService.class);
@@ -113,7 +117,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                 // No blinds found: open the service request page
                 case 100:
                     String url = "https://condo.example/front/serving-requests/add";
-                    fragment.callback.openUrl(url);
+                    fragment.callback.openSmartLives(url);
                     break;
                 default:
                     break;
@@ -185,7 +189,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
             // At least seven stored groups are shown as they are; otherwise the server is asked to
             // create the groups and the list is filled from its reply.
-            if (!org.apache.commons.collections4.a.f(this.scheduleConfigGroups) && this.scheduleConfigGroups.size() >= 7) {
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(this.scheduleConfigGroups) && this.scheduleConfigGroups.size() >= 7) {
                 sortScheduleGroups(this.scheduleConfigGroups);
 
                 if (this.scheduleConfigGroups != null && this.scheduleConfigGroups.size() > 0) {
@@ -193,7 +197,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                     configGroupsList.setAdapter(configGroupAdapter);
 
-                    configGroupAdapter.refresh();
+                    configGroupAdapter.notifyDataSetChanged();
                 }
             } else {
                 createScheduleGroups(selectedDevice.getId());
@@ -213,7 +217,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             return;
         }
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -228,13 +232,13 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 
             apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(), profile.getUnit().getId(),
-                    String.valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).b0(new d_2<JsonObject>() {
+                    String.valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(b<JsonObject> call, q_2<JsonObject> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 }
 
                 @Override
-                public void b(b<JsonObject> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                 }
             });
         }
@@ -242,15 +246,15 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
     private void updateActionBar() {
 
-        if (org.apache.commons.collections4.a.f(devices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
             callback.setNavigationVisible(false);
         } else {
             callback.setNavigationVisible(true);
 
             callback.setTitle(getString(R.string.blinds));
-            callback.setHeaderVisible(true);
+            callback.setNavigationVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setHeaderMode(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -273,7 +277,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
      */
     private void sortScheduleGroups(List<SmartThingsScheduleConfigGroup> smartThingsScheduleConfigGroups) {
 
-        if (org.apache.commons.collections4.a.i(smartThingsScheduleConfigGroups)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(smartThingsScheduleConfigGroups)) {
             for (SmartThingsScheduleConfigGroup configGroup : smartThingsScheduleConfigGroups) {
                 configGroup.setSortOrder(DateUtils.getSortOrder(configGroup.getDayOfWeek()));
             }
@@ -298,7 +302,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         callback.logEvent(MessageFormat.format("smart_control_{0}", profile != null ? profile.getUnit().getId() : ""),
                 MessageFormat.format("{0}_{1}", SmartThingsDeviceType.BLINDS, "status"), param);
 
-        if (org.apache.commons.collections4.a.i(devices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(devices)) {
 
             showProgress(getString(R.string.updating));
 
@@ -344,15 +348,15 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         DebugLog.logDebug(TAG, "data : " + smartObj);
 
         apiService.updateSmartThingsDevice(profile.getUnit().getCondoId(), profile.getUnit().getId(),
-                id, smartObj, ViewFormat.EXTPUB.toString()).b0(new d_2<JsonObject>() {
+                id, smartObj, ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b<JsonObject> call, q_2<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 try {
 
-                    DebugLog.logDebug(TAG, "result code: " + response.b());
+                    DebugLog.logDebug(TAG, "result code: " + response.code());
 
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
 
                         // The result is applied after a 500 ms delay on the handler; the stored
                         // row then drives the UI through the loader.
@@ -364,7 +368,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                                     progressView.setVisibility(View.GONE);
                                 }
 
-                                SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"), SmartThingsDevice.class);
+                                SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
 
                                 device.set_id(device.getId());
 
@@ -374,7 +378,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                                 if (getActivity() != null) {
                                     getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                            m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                            CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 }
                             }
                         }, 500);
@@ -394,7 +398,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                                     }
 
                                     // Unauthorized
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 }
                             }, 500);
                         } else {
@@ -428,7 +432,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
             // Called on network failure; the alert is shown only while attached.
             @Override
-            public void b(b<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (progressView != null) {
                     progressView.setVisibility(View.GONE);
                 }
@@ -470,14 +474,14 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 
         apiService.createSmartThingsScheduleConfigGroups(profile.getUnit().getCondoId(), profile.getUnit().getId(),
-                String.valueOf(current), ViewFormat.EXTPUB.toString()).b0(new d_2<JsonObject>() {
+                String.valueOf(current), ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b<JsonObject> call, q_2<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     final Gson gson = new GsonBuilder().create();
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
 
-                        SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"), SmartThingsDevice.class);
+                        SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
 
                         device.set_id(device.getId());
 
@@ -487,11 +491,11 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                         device.setDeviceScheduleConfigGroupsJson(gson.toJson(device.getSmartThingsScheduleConfigGroups()));
 
                         getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
 
                         scheduleConfigGroups = device.getSmartThingsScheduleConfigGroups();
 
-                        if (org.apache.commons.collections4.a.i(scheduleConfigGroups)) {
+                        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(scheduleConfigGroups)) {
                             sortScheduleGroups(scheduleConfigGroups);
 
                             if (scheduleConfigGroups != null && scheduleConfigGroups.size() > 0) {
@@ -499,7 +503,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                                 configGroupsList.setAdapter(configGroupAdapter);
 
-                                configGroupAdapter.refresh();
+                                configGroupAdapter.notifyDataSetChanged();
                             }
                         }
 
@@ -509,7 +513,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                         } else {
                             callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -521,7 +525,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
             // Failure is only logged; no message is shown.
             @Override
-            public void b(b<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logDebug(TAG, t.getMessage());
             }
         });
@@ -573,24 +577,24 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 
         apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(), profile.getUnit().getId(),
-                String.valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).b0(new d_2<JsonObject>() {
+                String.valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b<JsonObject> call, q_2<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 dismissProgress();
 
                 try {
                     final Gson gson = new GsonBuilder().create();
 
-                    DebugLog.logDebug(TAG, "result code: " + response.b() + " : " + String.valueOf(response.a()));
+                    DebugLog.logDebug(TAG, "result code: " + response.code() + " : " + String.valueOf(response.body()));
 
-                    if (response.e()) {
-                        SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"), SmartThingsDevice.class);
+                    if (response.isSuccessful()) {
+                        SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
 
                         device.set_id(device.getId());
 
                         getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
 
                         loadDevices();
                     } else {
@@ -599,7 +603,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -611,7 +615,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             }
 
             @Override
-            public void b(b<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
 
                 DebugLog.logDebug(TAG, t.getMessage());
@@ -728,20 +732,20 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         DebugLog.logDebug(TAG, "data : " + data);
 
         apiService.updateSmartThingsScheduleConfigGroup(profile.getUnit().getCondoId(), profile.getUnit().getId(),
-                selectedDevice.getId(), item.getId(), data, ViewFormat.EXTPUB.toString()).b0(new d_2<JsonObject>() {
+                selectedDevice.getId(), item.getId(), data, ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b<JsonObject> call, q_2<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 dismissProgress();
 
                 try {
                     final Gson gson = new GsonBuilder().create();
 
-                    DebugLog.logDebug(TAG, "result code: " + response.b());
+                    DebugLog.logDebug(TAG, "result code: " + response.code());
 
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
 
-                        DebugLog.logDebug(TAG, "result : " + String.valueOf(response.a()));
+                        DebugLog.logDebug(TAG, "result : " + String.valueOf(response.body()));
 
                         syncDevices();
                     } else {
@@ -750,7 +754,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                         } else {
                             if (getActivity() != null) {
                                 callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
@@ -763,7 +767,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             }
 
             @Override
-            public void b(b<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 dismissProgress();
 
@@ -796,7 +800,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
         if (getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -874,8 +878,8 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
      * regard to case.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int i, Bundle bundle) {
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null, "deviceType=?", new String[]{SmartThingsDeviceType.BLINDS.toString()}, null);
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null, "deviceType=?", new String[]{SmartThingsDeviceType.BLINDS.toString()}, null);
     }
 
     /**
@@ -883,13 +887,13 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
      * devices, restores the spinner position and rebinds the current device.
      */
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // An empty cursor falls to the else branch, which opens the service request page through
         // message 100.
         if (data.moveToFirst() && data.getCount() != 0) {
 
-            List dataItems = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class)
-                    .h(false);
+            List dataItems = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class)
+                    .list(false);
 
             Collections.sort(dataItems);
 
@@ -949,7 +953,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
      * Called when the loader is reset; the spinner must stop showing rows from the old cursor.
      */
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         spinnerAdapter.clear();
     }
 
@@ -963,7 +967,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         handler.removeCallbacksAndMessages(null);
 
         // Unregister since the activity is paused.
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 
         callback.unsubscribe(topicSubscription);
     }
@@ -975,7 +979,7 @@ public class BlindFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         updateActionBar();
 
         // Register to receive sync results.
-        d.o.a.a.b(getActivity()).c(syncReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
 
         syncDevices();

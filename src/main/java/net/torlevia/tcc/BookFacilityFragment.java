@@ -39,7 +39,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,15 +71,24 @@ import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import androidx.fragment.app.FragmentTransaction;
 
-public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnTouchListener {
+public class BookFacilityFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnTouchListener {
 
     public static final String TAG = BookFacilityFragment.class.getName();
     /**
      * Decorator for days the server listed as not available. It keeps the map by reference, so it
      * reads whatever that map holds when a day is checked.
      */
-    private static class UnavailableDateDecorator implements com.prolificinteractive.materialcalendarview.j_2 {
+    private static class UnavailableDateDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator {
 
         Map<Long, Boolean> dates = null;
 
@@ -92,14 +100,14 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         }
 
         @Override
-        public void a(com.prolificinteractive.materialcalendarview.k_2 facade) {
-            facade.j(true);
-            facade.a(new ForegroundColorSpan(this.color));
+        public void decorate(com.prolificinteractive.materialcalendarview.DayViewFacade facade) {
+            facade.setDaysDisabled(true);
+            facade.addSpan(new ForegroundColorSpan(this.color));
         }
 
         @Override
-        public boolean b(com.prolificinteractive.materialcalendarview.b day) {
-            Date date = DateUtils.startOfDay(day.f());
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
+            Date date = DateUtils.startOfDay(day.getDate());
             // Keys must be start-of-day millis, the same normalisation loadOpenDays uses when it
             // fills the map. A day matches only when it has an entry and that entry is false, so
             // days with no entry are left to BlockedDateDecorator.
@@ -114,7 +122,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
      * false. With an empty map it matches every day, which is how the initial setup and
      * clearCalendarMarks mark the whole calendar.
      */
-    private class BlockedDateDecorator implements com.prolificinteractive.materialcalendarview.j_2 {
+    private class BlockedDateDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator {
 
         Map<Long, Boolean> dates = null;
 
@@ -126,14 +134,14 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         }
 
         @Override
-        public void a(com.prolificinteractive.materialcalendarview.k_2 facade) {
-            facade.j(true);
-            facade.a(new ForegroundColorSpan(this.color));
+        public void decorate(com.prolificinteractive.materialcalendarview.DayViewFacade facade) {
+            facade.setDaysDisabled(true);
+            facade.addSpan(new ForegroundColorSpan(this.color));
         }
 
         @Override
-        public boolean b(com.prolificinteractive.materialcalendarview.b day) {
-            Date date = DateUtils.startOfDay(day.f());
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
+            Date date = DateUtils.startOfDay(day.getDate());
             // Absent and false both count as blocked; only an explicit true keeps a day out. Days
             // mapped to false therefore match both this decorator and UnavailableDateDecorator.
             if (this.dates.get(date.getTime()) == null || !this.dates.get(date.getTime()).booleanValue()) {
@@ -145,7 +153,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
     /**
      * Decorator for days mapped to true. The color argument is not stored; only the map is kept.
      */
-    private static class AvailableDateDecorator implements com.prolificinteractive.materialcalendarview.j_2 {
+    private static class AvailableDateDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator {
 
         Map<Long, Boolean> dates = null;
 
@@ -154,13 +162,13 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         }
 
         @Override
-        public void a(com.prolificinteractive.materialcalendarview.k_2 facade) {
-            facade.j(false);
+        public void decorate(com.prolificinteractive.materialcalendarview.DayViewFacade facade) {
+            facade.setDaysDisabled(false);
         }
 
         @Override
-        public boolean b(com.prolificinteractive.materialcalendarview.b day) {
-            Date date = DateUtils.startOfDay(day.f());
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
+            Date date = DateUtils.startOfDay(day.getDate());
             // Side effect: every checked day that has an entry overwrites the static
             // lastAvailable, so it ends up holding the value of the last such day checked.
             if (this.dates.get(date.getTime()) != null)
@@ -310,12 +318,12 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         calendarView = (MaterialCalendarView) root.findViewById(R.id.cvDate);
         maxDate.add(Calendar.YEAR, 1);
 
-        calendarView.setOnMonthChangedListener(new com.prolificinteractive.materialcalendarview.q_2() {
+        calendarView.setOnMonthChangedListener(new com.prolificinteractive.materialcalendarview.OnMonthChangedListener() {
             @Override
-            public void a(
+            public void onMonthChanged(
                     MaterialCalendarView widget,
-                    com.prolificinteractive.materialcalendarview.b date) {
-                currentCalendar = date.e();
+                    com.prolificinteractive.materialcalendarview.CalendarDay date) {
+                currentCalendar = date.getCalendar();
                 if (selectedFacility != null) {
                     // Months are compared as yyyyMM numbers, which order chronologically because
                     // the year leads: 202312 < 202401. A shown month below the current one is in
@@ -326,7 +334,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                             Calendar.getInstance().getTimeInMillis(), "yyyyMM"));
                     if (today > newDate) {
                         // clear the calendar schedule as it is older than current date
-                        calendarView.j(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
+                        calendarView.addDecorator(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
                                 Color.parseColor("#D9D9D9")));
                     } else {
                         long fromDate = 0;
@@ -364,16 +372,16 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         });
         // Starts with the blocked decorator over an empty map, so every day matches it until a
         // facility's open days load.
-        calendarView.j(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
+        calendarView.addDecorator(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
                 Color.parseColor("#D9D9D9")));
 
         // A date pick needs a group and a facility first; otherwise it only alerts and
         // selectedDate is left unchanged.
-        calendarView.setOnDateChangedListener(new com.prolificinteractive.materialcalendarview.p_2() {
+        calendarView.setOnDateChangedListener(new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
             @Override
-            public void a(
+            public void onDateSelected(
                     MaterialCalendarView widget,
-                    com.prolificinteractive.materialcalendarview.b date,
+                    com.prolificinteractive.materialcalendarview.CalendarDay date,
                     boolean selected) {
 
                 DebugLog.logDebug(TAG, date.toString() + " : " + selected);
@@ -384,7 +392,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                     callback.showAlertDialog(getString(R.string.alert), getString(R.string.facility_required), false,
                             getString(R.string.ok), null, null, null);
                 } else {
-                    selectedDate = date.f();
+                    selectedDate = date.getDate();
                     handler.sendEmptyMessage(702);
                 }
             }
@@ -547,7 +555,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
      * new map.
      */
     private void loadOpenDays(Long facilityId, long fromDate, long toDate) {
-        calendarView.E();
+        calendarView.removeDecorators();
 
         showBlockingProgress("loading available dates...");
 
@@ -556,17 +564,17 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         apiService.getFacilityOpenDays(userProfile.getUnit().getCondoId(),
                 facilityId, fromDate, toDate, userProfile.getUnit().getId())
-                .b0(new retrofit2.d_2<JsonObject>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(retrofit2.b<JsonObject> call,
-                            retrofit2.q_2<JsonObject> response) {
-                        DebugLog.logDebug(TAG, "result code: " + response.b()
-                                + " : " + String.valueOf(response.a()));
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response) {
+                        DebugLog.logDebug(TAG, "result code: " + response.code()
+                                + " : " + String.valueOf(response.body()));
                         try {
-                            Log.e("error", response.g().toString());
-                            if (response.e()) {
+                            Log.e("error", response.raw().toString());
+                            if (response.isSuccessful()) {
 
-                                JsonArray entities = response.a()
+                                JsonArray entities = response.body()
                                         .getAsJsonArray("entities");
                                 // New collections on each response; decorators attached earlier
                                 // keep references to the old map.
@@ -589,13 +597,13 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
 
                                 // All three decorators share the one availableDates map. Blocked
                                 // and Unavailable both match days mapped to false.
-                                calendarView.j(new BlockedDateDecorator(availableDates,
+                                calendarView.addDecorator(new BlockedDateDecorator(availableDates,
                                         Color.parseColor("#D9D9D9")));
-                                calendarView.j(new AvailableDateDecorator(availableDates,
+                                calendarView.addDecorator(new AvailableDateDecorator(availableDates,
                                         Color.parseColor("#5DC94E")));
-                                calendarView.j(new UnavailableDateDecorator(availableDates,
+                                calendarView.addDecorator(new UnavailableDateDecorator(availableDates,
                                         Color.parseColor("#EF7D80")));
-                                calendarView.o();
+                                calendarView.invalidateDecorators();
                                 calendarView.requestFocus();
 
                                 dismissProgress();
@@ -603,14 +611,14 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
 
                                 // A 401 is broadcast locally with the action string "401"; other
                                 // error codes are only logged.
-                                if (401 == response.b()) {
+                                if (401 == response.code()) {
                                     dismissProgress();
-                                    d.o.a.a.b(getActivity())
-                                            .d(new Intent()
+                                    LocalBroadcastManager.getInstance(getActivity())
+                                            .sendBroadcast(new Intent()
                                                     .setAction(String.valueOf(401)));
                                 } else {
                                     dismissProgress();
-                                    DebugLog.logDebug(TAG, "error result : " + response.b() + " " + response.d().o());
+                                    DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                                 }
 
                             }
@@ -623,8 +631,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                     }
 
                     @Override
-                    public void b(
-                            retrofit2.b<JsonObject> call,
+                    public void onFailure(
+                            Call<JsonObject> call,
                             Throwable throwable) {
                         dismissProgress();
 
@@ -646,17 +654,17 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         apiService.getFacilityTimeSlots(userProfile.getUnit().getCondoId(),
                 facilityId, fromDate.getTime(), toDate.getTime(), "EXTPUB")
-                .b0(new retrofit2.d_2<JsonObject>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(retrofit2.b<JsonObject> call,
-                            retrofit2.q_2<JsonObject> response) {
-                        DebugLog.logDebug(TAG, "result code: " + response.b()
-                                + " : " + String.valueOf(response.a()));
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response) {
+                        DebugLog.logDebug(TAG, "result code: " + response.code()
+                                + " : " + String.valueOf(response.body()));
                         try {
                             dismissProgress();
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
 
-                                JsonArray entities = response.a()
+                                JsonArray entities = response.body()
                                         .getAsJsonArray(
                                                 "entities");
                                 List<FacilityTimeSlot> slots = new ArrayList<>();
@@ -683,12 +691,12 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                                 }
                             } else {
 
-                                if (401 == response.b()) {
-                                    d.o.a.a.b(getActivity())
-                                            .d(new Intent()
+                                if (401 == response.code()) {
+                                    LocalBroadcastManager.getInstance(getActivity())
+                                            .sendBroadcast(new Intent()
                                                     .setAction(String.valueOf(401)));
                                 } else {
-                                    DebugLog.logDebug(TAG, "error result : " + response.b() + " " + response.d().o());
+                                    DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                                 }
 
                             }
@@ -699,8 +707,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                     }
 
                     @Override
-                    public void b(
-                            retrofit2.b<JsonObject> call,
+                    public void onFailure(
+                            Call<JsonObject> call,
                             Throwable throwable) {
                         DebugLog.logError(TAG, "onFailure");
                     }
@@ -722,19 +730,19 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
 
         UserProfile userProfile = SecurePrefs.getUserProfile(getContext());
 
-        retrofit2.b<JsonObject> depositAccount = api.getDepositBalance();
+        Call<JsonObject> depositAccount = api.getDepositBalance();
 
-        depositAccount.b0(new retrofit2.d_2<JsonObject>() {
+        depositAccount.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(
-                    retrofit2.b<JsonObject> call,
-                    retrofit2.q_2<JsonObject> response) {
+            public void onResponse(
+                    Call<JsonObject> call,
+                    Response<JsonObject> response) {
 
                 try {
                     final Gson gson = new GsonBuilder().create();
 
-                    if (response.e()) {
-                        JSONObject json = new JSONObject(response.a().toString());
+                    if (response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().toString());
 
                         try {
                             JSONObject fromJson = json.getJSONObject("entity");
@@ -771,8 +779,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
             }
 
             @Override
-            public void b(
-                    retrofit2.b<JsonObject> call,
+            public void onFailure(
+                    Call<JsonObject> call,
                     Throwable t) {
                 loadProgress.dismiss();
 
@@ -798,19 +806,19 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
 
         UserProfile userProfile = SecurePrefs.getUserProfile(getContext());
 
-        retrofit2.b<JsonObject> depositAccount = api.getDepositBalance();
+        Call<JsonObject> depositAccount = api.getDepositBalance();
 
-        depositAccount.b0(new retrofit2.d_2<JsonObject>() {
+        depositAccount.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(
-                    retrofit2.b<JsonObject> call,
-                    retrofit2.q_2<JsonObject> response) {
+            public void onResponse(
+                    Call<JsonObject> call,
+                    Response<JsonObject> response) {
 
                 try {
                     final Gson gson = new GsonBuilder().create();
 
-                    if (response.e()) {
-                        JSONObject json = new JSONObject(response.a().toString());
+                    if (response.isSuccessful()) {
+                        JSONObject json = new JSONObject(response.body().toString());
 
                         try {
                             JSONObject fromJson = json.getJSONObject("entity");
@@ -848,8 +856,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
             }
 
             @Override
-            public void b(
-                    retrofit2.b<JsonObject> call,
+            public void onFailure(
+                    Call<JsonObject> call,
                     Throwable t) {
                 loadProgress.dismiss();
                 ApiError error = ErrorMapper.fromThrowable(t);
@@ -876,8 +884,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                     termsText.setText(Html.fromHtml(selectedGroup.getTermsAndConditions()));
                 }
                 bookingTermsText.setText(getString(R.string.terms_n_cond_confirm_msg,
-                        org.apache.commons.lang3.b.g(selectedGroup.getName()),
-                        org.apache.commons.lang3.b.g(selectedGroup.getName())));
+                        org.apache.commons.lang3.StringUtils.capitalize(selectedGroup.getName()),
+                        org.apache.commons.lang3.StringUtils.capitalize(selectedGroup.getName())));
 
                 break;
         }
@@ -938,13 +946,13 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                             .getUnit().getId(),
                     gson.toJsonTree(facBooking)
                             .getAsJsonObject())
-                    .b0(new retrofit2.d_2<JsonObject>() {
+                    .enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void a(retrofit2.b<JsonObject> call,
-                                retrofit2.q_2<JsonObject> response) {
+                        public void onResponse(Call<JsonObject> call,
+                                Response<JsonObject> response) {
                             try {
                                 dismissProgress();
-                                DebugLog.logDebug(TAG, "result code: " + response.b());
+                                DebugLog.logDebug(TAG, "result code: " + response.code());
 
                                 // The response can arrive after detach; the getString and callback
                                 // calls below need an attached fragment.
@@ -952,7 +960,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                                     return;
                                 }
 
-                                if (response.e()) {
+                                if (response.isSuccessful()) {
 
                                     showStep(11);
                                 } else {
@@ -961,8 +969,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                                     // Here a 401 is broadcast with the error message as the
                                     // action, unlike loadOpenDays, which uses "401".
                                     if (401 == error.getCode()) {
-                                        d.o.a.a.b(getActivity())
-                                                .d(new Intent()
+                                        LocalBroadcastManager.getInstance(getActivity())
+                                                .sendBroadcast(new Intent()
                                                         .setAction(
                                                                 error.getMessage()));
                                     } else {
@@ -981,8 +989,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                         }
 
                         @Override
-                        public void b(
-                                retrofit2.b<JsonObject> call,
+                        public void onFailure(
+                                Call<JsonObject> call,
                                 Throwable t) {
                             dismissProgress();
                             DebugLog.logDebug(TAG, t.getMessage());
@@ -1076,21 +1084,21 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                             .getUnit().getId(),
                     gson.toJsonTree(facBooking)
                             .getAsJsonObject(), ViewFormat.EXTPUB.toString())
-                    .b0(new retrofit2.d_2<JsonObject>() {
+                    .enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void a(retrofit2.b<JsonObject> call,
-                                retrofit2.q_2<JsonObject> response) {
+                        public void onResponse(Call<JsonObject> call,
+                                Response<JsonObject> response) {
                             try {
                                 dismissProgress();
-                                DebugLog.logDebug(TAG, "result code: " + response.b());
+                                DebugLog.logDebug(TAG, "result code: " + response.code());
 
                                 if (getActivity() == null) {
                                     return;
                                 }
 
-                                if (response.e()) {
-                                    Log.e("Response", response.a().toString());
-                                    FacilityBooking facBooking = gson.fromJson(response.a()
+                                if (response.isSuccessful()) {
+                                    Log.e("Response", response.body().toString());
+                                    FacilityBooking facBooking = gson.fromJson(response.body()
                                             .getAsJsonObject("entity"),
                                             FacilityBooking.class);
                                     // Copies the server id into the _id field.
@@ -1107,27 +1115,26 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                                     // facility the server returned before it is stored with the
                                     // booking.
                                     if (c != null && c.getCount() > 0) {
-                                        fac = m.a.a.e_2
-                                                .a().i(c)
-                                                .b(Facility.class);
+                                        fac = CupboardFactory.cupboard().withCursor(c)
+                                                .get(Facility.class);
                                     }
                                     facBooking.setFacility(fac);
                                     facBooking.setFacilityJson(gson.toJson(fac));
                                     DebugLog.logDebug(TAG, facBooking.getFacilityJson());
 
-                                    androidx.fragment.app.t transaction
-                                            = getFragmentManager().j();
-                                    transaction.p(R.id.container, BookingConfirmationFragment
+                                    FragmentTransaction transaction
+                                            = getFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.container, BookingConfirmationFragment
                                             .newInstance(facBooking),
                                             BookingConfirmationFragment.class.getName());
-                                    transaction.i();
+                                    transaction.commit();
 
                                 } else {
                                     ApiError error
                                             = ErrorMapper.fromResponse(response);
                                     if (401 == error.getCode()) {
-                                        d.o.a.a.b(getActivity())
-                                                .d(new Intent()
+                                        LocalBroadcastManager.getInstance(getActivity())
+                                                .sendBroadcast(new Intent()
                                                         .setAction(
                                                                 error.getMessage()));
                                     } else {
@@ -1146,8 +1153,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                         }
 
                         @Override
-                        public void b(
-                                retrofit2.b<JsonObject> call,
+                        public void onFailure(
+                                Call<JsonObject> call,
                                 Throwable t) {
                             dismissProgress();
                             DebugLog.logDebug(TAG, t.getMessage());
@@ -1165,9 +1172,9 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
             return;
         }
 
-        if (getLifecycle().b().e(
-                androidx.lifecycle.g_2.b.RESUMED)) {
-            getLoaderManager().e(loaderId, null, this);
+        if (getLifecycle().getCurrentState().isAtLeast(
+                androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            getLoaderManager().restartLoader(loaderId, null, this);
         }
     }
 
@@ -1189,13 +1196,13 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
      * no group is selected.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int loaderId, Bundle args) {
-        d.n.b.b loader = null;
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+        CursorLoader loader = null;
 
         switch (loaderId) {
             case 1:
                 // return a CursorLoader for Facility Group info
-                loader = new d.n.b.b(getActivity(),
+                loader = new CursorLoader(getActivity(),
                         KeppelAppProviderContract.FACILITY_GROUP_URI,
                         null,
                         null,
@@ -1206,7 +1213,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                 // return a CursorLoader for Facility
                 if (selectedGroup != null) {
                     // active is matched against the string "1".
-                    loader = new d.n.b.b(getActivity(),
+                    loader = new CursorLoader(getActivity(),
                             KeppelAppProviderContract.FACILITY_URI,
                             null,
                             "facilityGroupId=? and active=?",
@@ -1215,7 +1222,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                 }
                 break;
             case 703:
-                return new d.n.b.b(
+                return new CursorLoader(
                         getActivity(),
                         KeppelAppProviderContract.SYSTEM_CONFIG_URI,
                         null,
@@ -1228,15 +1235,14 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor c) {
-        int id = loader.j();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
+        int id = loader.getId();
 
         switch (id) {
             case 1:
-                this.facilityGroups = m.a.a.e_2
-                        .a().i(c)
-                        .c(FacilityGroup.class)
-                        .h(false);
+                this.facilityGroups = CupboardFactory.cupboard().withCursor(c)
+                        .iterate(FacilityGroup.class)
+                        .list(false);
 
                 groupSpinner.setOnItemSelectedListener(null);
                 groupAdapter.clear();
@@ -1251,10 +1257,9 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
 
                 break;
             case 2:
-                this.facilities = m.a.a.e_2
-                        .a().i(c)
-                        .c(Facility.class)
-                        .h(false);
+                this.facilities = CupboardFactory.cupboard().withCursor(c)
+                        .iterate(Facility.class)
+                        .list(false);
 
                 facilitySpinner.setOnItemSelectedListener(null);
                 facilityAdapter.clear();
@@ -1265,7 +1270,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                 // With exactly one facility, it is chosen at position 1 and the picker is hidden.
                 // This path sets selectedFacility itself and sends 701 directly, without the group
                 // JSON parse or deposit lookup that onItemSelected does.
-                if (org.apache.commons.collections4.a.i(facilities) && facilities.size() == 1) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(facilities) && facilities.size() == 1) {
                     DebugLog.logDebug(TAG, "facilities = " + facilities.size());
                     facilitySpinner.setSelection(1, false);
                     selectedFacility = (Facility) facilitySpinner.getAdapter().getItem(1);
@@ -1278,9 +1283,8 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
                 }
                 break;
             case 703:
-                systemConfig = m.a.a.e_2
-                        .a().i(c)
-                        .b(SystemConfiguration.class);
+                systemConfig = CupboardFactory.cupboard().withCursor(c)
+                        .get(SystemConfiguration.class);
 
                 // The config value is itself a JSON string with "contactNo" and "email" keys. Both
                 // feed callContact and sendEmail, and stay null until this row loads.
@@ -1294,7 +1298,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // not applicable
     }
 
@@ -1422,25 +1426,25 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
         super.onPause();
         // Drops any pending 700/701/702 so no load starts while paused.
         handler.removeCallbacksAndMessages(null);
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        callback.showHeader(true);
-        callback.setHeaderTitle(getString(R.string.bookFacilities));
-        callback.showBackButton(true);
-        callback.setHeaderBackground(R.drawable.mycondo_header);
-        callback.setCurrentFragment(2);
+        callback.setNavigationVisible(true);
+        callback.setTitle(getString(R.string.bookFacilities));
+        callback.setBackVisible(true);
+        callback.setHeaderImage(R.drawable.mycondo_header);
+        callback.setNavigationItem(2);
 
         // Registered here and unregistered in onPause, so sync results are heard only while
         // resumed. The group sync is started after registration so its result can be received.
-        d.o.a.a.b(getActivity()).c(syncReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("net.torlevia.keppelapp.FacilityGroupSyncService.RESULT"));
-        d.o.a.a.b(getActivity()).c(syncReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT"));
-        d.o.a.a.b(getActivity()).c(syncReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("net.torlevia.keppelapp.SystemConfigurationSyncService.RESULT"));
 
         syncFacilityGroups();
@@ -1495,7 +1499,7 @@ public class BookFacilityFragment extends Fragment implements a.a_2<Cursor>, Ada
      * An empty map makes BlockedDateDecorator match every day.
      */
     public void clearCalendarMarks() {
-        calendarView.j(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
+        calendarView.addDecorator(new BlockedDateDecorator(new HashMap<Long, Boolean>(),
                 Color.parseColor("#D9D9D9")));
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -73,8 +73,8 @@ public class BookingConfirmationFragment extends Fragment implements View.OnClic
                 String mobileNumber = person.getMobileNumber().getNumberWithCountryCode();
 
                 // When the check on a value fails, an empty string is stored instead.
-                event.setHostName(org.apache.commons.lang3.b.e(hostName) ? hostName :"");
-                event.setHostMobileNumber(org.apache.commons.lang3.b.e(mobileNumber) ? mobileNumber :"");
+                event.setHostName(org.apache.commons.lang3.StringUtils.isNotEmpty(hostName) ? hostName :"");
+                event.setHostMobileNumber(org.apache.commons.lang3.StringUtils.isNotEmpty(mobileNumber) ? mobileNumber :"");
 
             }
         }
@@ -96,20 +96,20 @@ public class BookingConfirmationFragment extends Fragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        t transaction = null;
+        FragmentTransaction transaction = null;
         switch (v.getId()) {
             case R.id.btnInvite:
                 // The Event is built only when Invite is clicked, so the profile is read at that
                 // moment. Clicks on other ids do nothing.
                 Event event = buildEvent(booking);
-                transaction = getFragmentManager().j();
-                transaction.p(R.id.container, SendInvitesFragment.newInstance(event,false), SendInvitesFragment.class.getName());
-                transaction.i();
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, SendInvitesFragment.newInstance(event,false), SendInvitesFragment.class.getName());
+                transaction.commit();
                 break;
             case R.id.btnManage:
-                transaction = getFragmentManager().j();
-                transaction.p(R.id.container, FacilityBookingsFragment.newInstance(), FacilityBookingsFragment.class.getName());
-                transaction.i();
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, FacilityBookingsFragment.newInstance(), FacilityBookingsFragment.class.getName());
+                transaction.commit();
                 break;
         }
     }
@@ -168,9 +168,9 @@ public class BookingConfirmationFragment extends Fragment implements View.OnClic
     public void onResume() {
         super.onResume();
         // callback is non-null here because onAttach throws if the cast fails.
-        callback.setToolbarVisible(true);
-        callback.setToolbarTitle(getString(R.string.bookFacilities));
-        callback.setBackEnabled(true);
+        callback.setNavigationVisible(true);
+        callback.setTitle(getString(R.string.bookFacilities));
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
     }
 }

@@ -24,7 +24,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Date;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.api.ApiError;
@@ -92,8 +92,8 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
                         // The progress dialog is dismissed before branching, so it is gone on
                         // every response outcome.
                         dismissProgress();
-                        DebugLog.logDebug(TAG, "result code: " + response.b());
-                        if (response.e()) {
+                        DebugLog.logDebug(TAG, "result code: " + response.code());
+                        if (response.isSuccessful()) {
                             final Gson gson = new GsonBuilder().create();
 
                             final MessageDialogFragment dialog = MessageDialogFragment.newInstance(
@@ -119,14 +119,14 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
                                 public void onClick(DialogInterface dialog2, int which) {
                                     dialog.setDismissListener(null);
                                     dialog2.dismiss();
-                                    getFragmentManager().E0();
+                                    getFragmentManager().popBackStack();
                                     // Puts InvitesFragment in the container and records it on the
                                     // back stack under its class name, so Back reverses this
                                     // replacement.
-                                    FragmentTransaction tr = getFragmentManager().j();
-                                    tr.p(R.id.container, InvitesFragment.newInstance(), InvitesFragment.class.getName());
+                                    FragmentTransaction tr = getFragmentManager().beginTransaction();
+                                    tr.replace(R.id.container, InvitesFragment.newInstance(), InvitesFragment.class.getName());
                                     tr.addToBackStack(InvitesFragment.class.getName());
-                                    tr.i();
+                                    tr.commit();
                                 }
                             });
 
@@ -139,9 +139,9 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
                                     callback.goBack();
                                 }
                             });
-                            dialog.w0(getActivity().p0(), MessageDialogFragment.class.getName());
+                            dialog.show(getActivity().getSupportFragmentManager(), MessageDialogFragment.class.getName());
                         } else {
-                            DebugLog.logDebug(TAG, "result : " + response.d().o());
+                            DebugLog.logDebug(TAG, "result : " + response.errorBody().string());
                             final ApiError apiError = ErrorMapper.fromResponse(response);
                             // A 401 is not shown as an alert. A local broadcast is sent instead,
                             // with the error message as the intent action, for a receiver
@@ -150,11 +150,11 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
                                 Intent intent = new Intent();
                                 intent.setAction( apiError.getMessage() );
                                 final LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getActivity());
-                                mgr.d( intent );
+                                mgr.sendBroadcast( intent );
                             } else {
                                 // Other errors show the server message with an OK whose action
                                 // does nothing.
-                                callback.showAlert(getString(R.string.alert), apiError.getMessage(), false, getString(R.string.ok), null, new Runnable() {
+                                callback.showAlertDialog(getString(R.string.alert), apiError.getMessage(), false, getString(R.string.ok), null, new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -208,7 +208,7 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
             return;
         }
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -249,7 +249,7 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnNo:
-                getFragmentManager().H0();
+                getFragmentManager().popBackStackImmediate();
                 break;
             case R.id.btnYes:
                 cancelBooking();
@@ -282,9 +282,9 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onResume() {
         super.onResume();
-        callback.setToolbarVisible(true);
-        callback.setToolbarTitle(getString(R.string.manageBookings));
-        callback.setBackButtonVisible(true);
+        callback.setNavigationVisible(true);
+        callback.setTitle(getString(R.string.manageBookings));
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
 
         // Loads on every resume, so returning to this screen re-reads the stored booking.
@@ -295,7 +295,7 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // booking is assigned inside the condition, so it is null when no booking is mapped; the
         // views are then left unchanged.
-        if (data != null && (booking = e_2.a().i(data).b(FacilityBooking.class)) != null) {
+        if (data != null && (booking = CupboardFactory.cupboard().withCursor(data).get(FacilityBooking.class)) != null) {
             final Gson gson = new GsonBuilder().create();
             // from and to are epoch milliseconds. For example, a slot from 14:00 to 15:00 shows as
             // "02:00 PM" and "03:00 PM" under "hh:mm a".

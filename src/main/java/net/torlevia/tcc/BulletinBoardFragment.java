@@ -76,7 +76,7 @@ public class BulletinBoardFragment extends Fragment {
         // The ts value changes on every load (e.g. ts=1712345678901), so each request uses a
         // different address and a cached copy of an earlier one is not reused.
         String url = getString(R.string.circular_url)+ "?ts="+Calendar.getInstance().getTimeInMillis()+"&viewFormat=EXTMAX";
-        if (org.apache.commons.lang3.b.e(url)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
             webView.loadUrl(url);
         }
 
@@ -99,9 +99,9 @@ public class BulletinBoardFragment extends Fragment {
         // The shared header belongs to the activity, so it is set again on every resume.
         callback.setNavigationVisible(true);
         callback.setTitle(getString(R.string.circulars));
-        callback.setBackEnabled(true);
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setTabIndex(2);
+        callback.setNavigationItem(2);
     }
 
     private class BulletinWebViewClient extends WebViewClient {

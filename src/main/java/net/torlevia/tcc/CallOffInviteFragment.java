@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -29,6 +29,11 @@ import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.gson.reflect.TypeToken;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -64,45 +69,45 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
 
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         // Needs a stored user profile and an event from the arguments.
-        retrofit2.b<JsonObject> call = apiService.cancelEvent(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), event.getId());
-        call.b0(new retrofit2.d_2<JsonObject>() {
+        Call<JsonObject> call = apiService.cancelEvent(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), event.getId());
+        call.enqueue(new Callback<JsonObject>() {
 
             @Override
-            public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     dismissProgress();
-                    DebugLog.logDebug(TAG, "result code: " + response.b());
+                    DebugLog.logDebug(TAG, "result code: " + response.code());
 
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
                         getActivity().getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, "id=?", new String[]{String.valueOf(event.getId())});
 
                         callback.showAlertDialog(getString(R.string.alert), getString(R.string.cancel_booking_remind_msg), false, getString(R.string.btn_yes_manage_bookings), getString(R.string.no), new Runnable() {
                             @Override
                             public void run() {
-                                getFragmentManager().G0(InvitesFragment.class.getName(), 1);
-                                t transaction = getFragmentManager().j();
-                                transaction.p(R.id.container, FacilityBookingsFragment.newInstance(), FacilityBookingsFragment.class.getName());
-                                transaction.g(FacilityBookingsFragment.class.getName());
-                                transaction.i();
+                                getFragmentManager().popBackStack(InvitesFragment.class.getName(), 1);
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.replace(R.id.container, FacilityBookingsFragment.newInstance(), FacilityBookingsFragment.class.getName());
+                                transaction.addToBackStack(FacilityBookingsFragment.class.getName());
+                                transaction.commit();
                             }
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                getFragmentManager().G0(InvitesFragment.class.getName(), 1);
-                                t transaction = getFragmentManager().j();
-                                transaction.p(R.id.container, InvitesFragment.newInstance(), InvitesFragment.class.getName());
-                                transaction.g(InvitesFragment.class.getName());
-                                transaction.i();
+                                getFragmentManager().popBackStack(InvitesFragment.class.getName(), 1);
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.replace(R.id.container, InvitesFragment.newInstance(), InvitesFragment.class.getName());
+                                transaction.addToBackStack(InvitesFragment.class.getName());
+                                transaction.commit();
                             }
                         });
                     } else {
-                        ApiError error = ErrorMapper.parseError(response);
+                        ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
                             Intent intent = new Intent();
                             // A 401 is broadcast locally with the server's error message as the
                             // action text.
                             intent.setAction(error.getMessage());
-                            d.o.a.a.b(getActivity()).d(intent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, new Runnable() {
 
@@ -122,7 +127,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void b(retrofit2.b<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
                 DebugLog.logDebug(TAG, t.getMessage());
 
@@ -214,7 +219,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
 
         if (event != null) {
             // Falls back to "<host name> event" when the check on the event name returns false.
-            eventNameView.setText(org.apache.commons.lang3.b.e(event.getName()) ? event.getName() : (event.getHostName() + " event"));
+            eventNameView.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getName()) ? event.getName() : (event.getHostName() + " event"));
             // Date and time both come from getFrom(), taken as epoch milliseconds. "dd/MM/yy"
             // gives 05/03/24; "hh:mm a" gives a 12-hour time such as 07:30 PM.
             eventDateView.setText(DateUtils.formatDate(new Date(event.getFrom()), "dd/MM/yy"));
@@ -223,8 +228,8 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
 
             // Invitations are kept on the event as a JSON string and parsed here into a list. The
             // cancellation notes are shown or hidden by the collection check on that list.
-            List<Invitation> invitations = new GsonBuilder().create().fromJson(event.getInvitationsJson(), new com.google.gson.c.a<List<Invitation>>() {}.e());
-            cancelNotesView.setVisibility(org.apache.commons.collections4.a.f(invitations) ? View.GONE : View.VISIBLE);
+            List<Invitation> invitations = new GsonBuilder().create().fromJson(event.getInvitationsJson(), new TypeToken<List<Invitation>>() {}.getType());
+            cancelNotesView.setVisibility(org.apache.commons.collections4.CollectionUtils.isEmpty(invitations) ? View.GONE : View.VISIBLE);
         }
 
         return view;
@@ -242,7 +247,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
         // Title, header and navigation are reapplied every time the screen returns.
         callback.setNavigationVisible(true);
         callback.setTitle(getString(R.string.manageInvites));
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
     }
 }

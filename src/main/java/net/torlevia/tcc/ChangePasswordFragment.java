@@ -28,11 +28,12 @@ import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.SecurePrefs;
 import net.torlevia.tcc.model.UserProfile;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Components to store update new password
@@ -51,7 +52,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
   /**
    * One service instance per fragment, created with the field.
    */
-  APIService apiService = ApiClient.createService(APIService.class);
+  APIService apiService = ApiClient.create(APIService.class);
 
   /**
    * update new password
@@ -80,9 +81,9 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
         try {
           // Dismissed first so every branch below starts without the progress dialog.
           dismissProgress();
-          DebugLog.debug(TAG, "result code: " + response.code());
+          DebugLog.logDebug(TAG, "result code: " + response.code());
           if (response.isSuccessful()) {
-            DebugLog.debug(TAG, "result : " + response.body().toString());
+            DebugLog.logDebug(TAG, "result : " + response.body().toString());
             // The user is logged out only after tapping OK on the success alert.
             callback.showAlertDialog(getString(R.string.success), getString(R.string.password_update_success_msg), false,
                 getString(R.string.ok), null, new Runnable() {
@@ -92,18 +93,18 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
               }
             }, null);
           } else if(401 == response.code()){
-            String errorResponse = response.d().o();
-            DebugLog.debug(TAG, "error result : " + response.code() + " " + errorResponse);
+            String errorResponse = response.errorBody().string();
+            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorResponse);
             // Anything listening for this must match the action text "401" exactly.
             Intent intent = new Intent().setAction(String.valueOf(401));
-            d.o.a.a.b(getActivity()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
           } else {
-            String errorResponse = response.d().o();
+            String errorResponse = response.errorBody().string();
 
-            DebugLog.debug(TAG, "error result : " + response.code() + " " + errorResponse);
+            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorResponse);
             // The error body is read as a flat string map, and the first value is shown.
             Map<String, String> errorMap = gson.fromJson(errorResponse, new TypeToken<Map<String, String>>() {
-            }.e());
+            }.getType());
             // An empty map makes index 0 throw; the catch only prints it, so no alert appears.
             callback.showAlertDialog(getString(R.string.error), (String) errorMap.values().toArray()[0], false,
                     getString(R.string.ok), null, null, null);
@@ -117,7 +118,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
       public void onFailure(Call<JsonObject> call, Throwable t) {
         // Network failures are only logged; the user sees no message.
         dismissProgress();
-      	DebugLog.debug(TAG, t.getMessage());
+      	DebugLog.logDebug(TAG, t.getMessage());
       }
     });
   }
@@ -147,7 +148,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
    */
   private boolean validatePasswords() {
     //check if current password is entered
-    if (b.b(currentPwdField.getText().toString())) {
+    if (StringUtils.isBlank(currentPwdField.getText().toString())) {
       // Checks run in order and stop at the first failure; only this field also takes focus.
       callback.showAlertDialog(getString(R.string.error), getString(R.string.curr_pwd_required), false,
           getString(R.string.ok), null, null, null);
@@ -157,7 +158,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
     }
     currentPwdField.setError(null);
     //check if new password is entered
-    if (b.b(newPwdField.getText().toString())) {
+    if (StringUtils.isBlank(newPwdField.getText().toString())) {
       callback.showAlertDialog(getString(R.string.error), getString(R.string.new_pwd_required), false,
           getString(R.string.ok), null, null, null);
       newPwdField.setError(getString(R.string.new_pwd_required));
@@ -165,7 +166,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
     }
     newPwdField.setError(null);
     //check if confirm password is entered
-    if (b.b(confirmPwdField.getText().toString())) {
+    if (StringUtils.isBlank(confirmPwdField.getText().toString())) {
       callback.showAlertDialog(getString(R.string.error), getString(R.string.confirm_pwd_required), false,
           getString(R.string.ok), null, null, null);
       confirmPwdField.setError(getString(R.string.confirm_pwd_required));
@@ -201,7 +202,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
         submitPasswordChange();
         break;
       case R.id.btnCancel:
-        getFragmentManager().H0();
+        getFragmentManager().popBackStackImmediate();
         break;
     }
   }
@@ -233,7 +234,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
     // the selected navigation item.
     callback.setNavigationVisible(true);
     callback.setTitle(getString(R.string.change_password));
-    callback.setBackButtonVisible(true);
+    callback.setBackVisible(true);
     callback.setHeaderImage(R.drawable.more_header);
     callback.setNavigationItem(4);
   }

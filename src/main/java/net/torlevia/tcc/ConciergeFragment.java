@@ -34,7 +34,8 @@ import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows the concierge contact details stored under the APP_CONTACT_CONCIERGE system configuration
@@ -216,7 +217,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
         // Update the toolbar title
         host.setNavigationVisible(true);
         host.setTitle(getString(R.string.concierge));
-        host.setNotificationBadge(true);
+        host.setBackVisible(true);
         host.setHeaderImage(R.drawable.mycondo_header);
         host.setNavigationItem(2);
 
@@ -227,7 +228,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The cursor is handed over without a row check here, unlike the management office screen.
-        systemConfig = m.a.a.e_2.a().i(cursor).b(SystemConfiguration.class);
+        systemConfig = CupboardFactory.cupboard().withCursor(cursor).get(SystemConfiguration.class);
 
         if (systemConfig != null) {
             Gson gson = new GsonBuilder().create();
@@ -239,7 +240,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
 
             // Each section is shown only when b.e accepts its value. Hidden views keep their old
             // text.
-            if (b.e(operatingHr)) {
+            if (StringUtils.isNotEmpty(operatingHr)) {
                 operatingHrText.setText(operatingHr);
                 operatingHrLayout.setVisibility(View.VISIBLE);
             } else {
@@ -247,7 +248,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             String address = element.getAsJsonObject().get("address").getAsString();
-            if (b.e(address)) {
+            if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
             } else {
@@ -257,7 +258,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
             String phone = element.getAsJsonObject().get("contactNo").getAsString();
             // The call button is hidden together with the number, so it never dials a hidden
             // entry.
-            if (b.e(phone)) {
+            if (StringUtils.isNotEmpty(phone)) {
                 phoneText.setText(phone);
                 phoneText.setVisibility(View.VISIBLE);
                 phoneIcon.setVisibility(View.VISIBLE);
@@ -269,7 +270,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             String fax = element.getAsJsonObject().get("fax").getAsString();
-            if (b.e(fax)) {
+            if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
                 faxIcon.setVisibility(View.VISIBLE);
@@ -280,7 +281,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
 
             String email = element.getAsJsonObject().get("email").getAsString();
             // The email button follows the address's visibility in the same way.
-            if (b.e(email)) {
+            if (StringUtils.isNotEmpty(email)) {
                 emailText.setText(email);
                 emailText.setVisibility(View.VISIBLE);
                 emailIcon.setVisibility(View.VISIBLE);
@@ -302,6 +303,6 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
         // Skipped while no activity is attached, since the loader query needs the activity
         // context.
         if (getActivity() != null)
-            getLoaderManager().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
     }
 }

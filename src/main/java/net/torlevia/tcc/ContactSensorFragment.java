@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -66,6 +65,15 @@ import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import com.google.gson.reflect.TypeToken;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Screen for the unit's contact sensors. It lists them in a spinner and shows the chosen one's
@@ -73,7 +81,7 @@ import net.torlevia.tcc.util.SecurePrefs;
  * refreshed by the sync service broadcast and a socket subscription. The host activity must
  * implement FragmentCallback.
  */
-public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener,
+public class ContactSensorFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
     AdapterView.OnItemSelectedListener, RecordListener {
 
 
@@ -143,7 +151,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
             syncServiceIntent.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
             syncServiceIntent.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
             syncServiceIntent.putExtra("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());
-            SmartThingsDeviceSyncService.enqueueWork(getContext(), syncServiceIntent);
+            SmartThingsDeviceSyncService.enqueueSmartThingsDeviceSync(getContext(), syncServiceIntent);
         }
     }
 
@@ -165,23 +173,23 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
         showProgress(getString(R.string.loading));
         final UserProfile profile = SecurePrefs.getUserProfile(getActivity());
         apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(), profile.getUnit().getId(), String
-            .valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).b0(new retrofit2.d_2<JsonObject>() {
+            .valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final retrofit2.b<JsonObject> call, final retrofit2.q_2<JsonObject> response) {
+            public void onResponse(final Call<JsonObject> call, final Response<JsonObject> response) {
                 dismissProgressDialog();
                 try {
                     Gson gson = new GsonBuilder().create();
-                    DebugLog.logDebug(TAG, "result code: " + response.b() + " : " + response.a());
-                    if (response.e()) {
+                    DebugLog.logDebug(TAG, "result code: " + response.code() + " : " + response.body());
+                    if (response.isSuccessful()) {
                         SmartThingsDevice newDevice = gson.fromJson(
-                            response.a().getAsJsonObject("entity"),
+                            response.body().getAsJsonObject("entity"),
                             SmartThingsDevice.class);
                         // The server id is copied into the local key field before the row is
                         // written to the provider.
                         newDevice.set_id(newDevice.getId());
                         getActivity().getContentResolver()
                             .insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2.a().k(SmartThingsDevice.class).b(newDevice));
+                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(newDevice));
                         // The view is reloaded from the provider rather than from the response
                         // itself.
                         initLoader();
@@ -190,7 +198,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
                         // A 401 is broadcast locally with the error message as the intent action.
                         // Every other error is shown as an alert.
                         if (401 == error.getCode()) {
-                            d.o.a.a.b(getActivity()).d(
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                                 new Intent().setAction(error.getMessage()));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
@@ -204,7 +212,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
             }
 
             @Override
-            public void b(final retrofit2.b<JsonObject> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
                 dismissProgressDialog();
                 DebugLog.logDebug(TAG, t.getMessage());
                 // The failure can arrive after the fragment is detached, and getString needs an
@@ -264,10 +272,10 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
             }
         }
         // update event UI
-        if (selectedDevice != null && org.apache.commons.lang3.b
-            .e(selectedDevice.getDeviceEventsJson())) {
-            Type listType = new com.google.gson.c.a<List<SmartThingsDeviceEvent>>() {}
-                .e();
+        if (selectedDevice != null && org.apache.commons.lang3.StringUtils
+            .isNotEmpty(selectedDevice.getDeviceEventsJson())) {
+            Type listType = new TypeToken<List<SmartThingsDeviceEvent>>() {}
+                .getType();
             deviceEvents = gson.fromJson(selectedDevice.getDeviceEventsJson(), listType);
             // Sorted newest first by event date.
             Collections.sort(deviceEvents, new Comparator<SmartThingsDeviceEvent>() {
@@ -279,7 +287,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
                 selectedDevice.getDeviceType() + " : device events : " + deviceEvents.size() + " " + selectedDevice
                     .getDeviceEventsJson());
 
-            if (org.apache.commons.collections4.a.i(deviceEvents)) {
+            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(deviceEvents)) {
                 DebugLog.logDebug(TAG, "checked id : " + logRadioGroup
                     .getCheckedRadioButtonId() + " " + R.id
                     .rbToday);
@@ -302,19 +310,19 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
      * date.
      */
     private void showEventsForDate(final Date date) {
-        if (org.apache.commons.collections4.a.i(deviceEvents)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(deviceEvents)) {
             Collections.sort(deviceEvents, new Comparator<SmartThingsDeviceEvent>() {
                 public int compare(SmartThingsDeviceEvent a, SmartThingsDeviceEvent b) {
                     return b.getEventDate().compareTo(a.getEventDate());
                 }
             });
-            List<SmartThingsDeviceEvent> events = (List<SmartThingsDeviceEvent>) org.apache.commons.collections4.a
-                .j(deviceEvents,
-                    new org.apache.commons.collections4.c_2<SmartThingsDeviceEvent>() {
+            List<SmartThingsDeviceEvent> events = (List<SmartThingsDeviceEvent>) org.apache.commons.collections4.CollectionUtils
+                .select(deviceEvents,
+                    new org.apache.commons.collections4.Predicate<SmartThingsDeviceEvent>() {
                         @Override
-                        public boolean a(final SmartThingsDeviceEvent smartThingsDeviceEvent) {
-                            return org.apache.commons.lang3.f.a
-                                .b(date, new Date(smartThingsDeviceEvent
+                        public boolean evaluate(final SmartThingsDeviceEvent smartThingsDeviceEvent) {
+                            return org.apache.commons.lang3.time.DateUtils
+                                .isSameDay(date, new Date(smartThingsDeviceEvent
                                     .getEventDate()));
                         }
                     });
@@ -328,7 +336,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
                     }
                 });
                 logRecyclerView.setAdapter(eventAdapter);
-                eventAdapter.h();
+                eventAdapter.notifyDataSetChanged();
             }
             DebugLog.logDebug(TAG, "events : " + events.size());
         }
@@ -342,7 +350,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
         if (getActivity() == null) {
             return;
         }
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -354,15 +362,15 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
             DebugLog.logError("Contact sensor Fragment ", "Sending auto refresh for " + selectedDevice);
             final UserProfile profile = SecurePrefs.getUserProfile(getActivity());
             apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(), profile.getUnit().getId(), String
-                .valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).b0(
-                new retrofit2.d_2<JsonObject>() {
+                .valueOf(selectedDevice.getId()), ViewFormat.EXTPUB.toString()).enqueue(
+                new Callback<JsonObject>() {
                     @Override
-                    public void a(final retrofit2.b<JsonObject> call, final retrofit2.q_2<JsonObject> response) {
+                    public void onResponse(final Call<JsonObject> call, final Response<JsonObject> response) {
 
                     }
 
                     @Override
-                    public void b(final retrofit2.b<JsonObject> call, final Throwable t) {
+                    public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                     }
                 });
@@ -370,13 +378,13 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
     }
 
     private void updateHeader() {
-        if (org.apache.commons.collections4.a.f(devices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
             callback.setNavigationVisible(false);
 
         } else {
             callback.setNavigationVisible(true);
             callback.setTitle(getString(R.string.contactSensors));
-            callback.setHeaderEnabled(true);
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
             callback.setNavigationItem(1);
         }
@@ -402,16 +410,16 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Selects rows with deviceType equal to OC_SENSOR. The result handler filters by type
         // again, ignoring case.
-        return new d.n.b.b(
+        return new CursorLoader(
             getActivity(), KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null,
             "deviceType=?", new String[]{SmartThingsDeviceType.OC_SENSOR.toString()}, null);
     }
 
     @Override
-    public void f0(final d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         // When the loader is reset, the spinner entries are dropped.
         spinnerAdapter.clear();
     }
@@ -421,7 +429,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
      * way.
      */
     @Override
-    public void onMessage(final Map<String, String> headers, final String entity) {
+    public void onRecord(final Map<String, String> headers, final String entity) {
         DebugLog.logDebug(TAG, "onMessage : " + entity);
         Gson gson = new GsonBuilder().create();
         SmartThingsDevice newDevice = gson.fromJson(entity, SmartThingsDevice.class);
@@ -432,7 +440,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
         if (getActivity() != null) {
             getActivity().getContentResolver()
                 .insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(newDevice));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(newDevice));
         }
     }
 
@@ -503,7 +511,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
         logRecyclerView = rootView.findViewById(R.id.lvLog);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         logRecyclerView.setLayoutManager(layoutManager);
-        logRecyclerView.h(new androidx.recyclerview.widget.d_2(getContext(), RecyclerView.VERTICAL));
+        logRecyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), RecyclerView.VERTICAL));
         logRadioGroup = rootView.findViewById(R.id.rgLog);
         todayRadio = rootView.findViewById(R.id.rbToday);
         todayRadio.setTypeface(Typeface
@@ -552,7 +560,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
         super.onPause();
         // These calls pair with the register and subscribe in onResume. The subscription is still
         // null if no profile was stored.
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         callback.unsubscribe(subscription);
     }
 
@@ -560,9 +568,8 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
     public void onResume() {
         super.onResume();
         updateHeader();
-        d.o.a.a
-            .b(getActivity())
-            .c(syncReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
+        LocalBroadcastManager.getInstance(getActivity())
+            .registerReceiver(syncReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
         // Sync results come back through the receiver registered above, which reloads the loader.
         startSyncService();
         subscribeToDevice();
@@ -576,12 +583,12 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
      * 1. With no match the index stays 0 and selectedDevice keeps its old value.
      */
     @Override
-    public void S(final d.n.b.c_2<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         if (data.moveToFirst() && data.getCount() != 0) {
-            List<SmartThingsDevice> allDevices = m.a.a.e_2.a()
-                .i(data)
-                .c(SmartThingsDevice.class)
-                .h(false);
+            List<SmartThingsDevice> allDevices = CupboardFactory.cupboard()
+                .withCursor(data)
+                .iterate(SmartThingsDevice.class)
+                .list(false);
             Collections.sort(allDevices);
             this.devices = new ArrayList<>();
 
@@ -640,7 +647,7 @@ public class ContactSensorFragment extends Fragment implements a.a_2<Cursor>, Vi
                     // no devices found: open the service request page
                     case 100:
                         fragment.callback
-                            .openUrl("https://www.condo-portal.example/front/serving-requests/add");
+                            .openSmartLives("https://www.condo-portal.example/front/serving-requests/add");
                         break;
                     default:
                         break;

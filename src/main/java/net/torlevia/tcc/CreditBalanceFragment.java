@@ -126,9 +126,9 @@ public class CreditBalanceFragment extends Fragment {
 
         callback.setNavigationVisible(true);
         callback.setTitle(getString(R.string.credit_balance));
-        callback.showHeader(true);
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedNavItem(2);
+        callback.setNavigationItem(2);
 
         loadDepositBalance();
     }

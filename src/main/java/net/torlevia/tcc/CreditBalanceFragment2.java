@@ -82,12 +82,12 @@ public class CreditBalanceFragment2 extends Fragment {
                     new GsonBuilder().create();
 
 
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
 
                         JSONObject json = null;
                         // Parses the Gson object again through its string form so it can be read
                         // with org.json.
-                        json = new JSONObject(response.a().toString());
+                        json = new JSONObject(response.body().toString());
 
                         // org.json throws when "entity" or "deposit" is missing or has the wrong
                         // type. The catch then shows "0".
@@ -155,9 +155,9 @@ public class CreditBalanceFragment2 extends Fragment {
                     new GsonBuilder().create();
 
 
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
 
-                        CreditBalanceInfo info = response.a();
+                        CreditBalanceInfo info = response.body();
                         balances = new ArrayList<CreditBalance>();
 
                         balances = info.getEntities();
@@ -167,7 +167,7 @@ public class CreditBalanceFragment2 extends Fragment {
                         adapter = new CreditBalanceAdapter(getContext(),balances);
 
                         recyclerView.setAdapter(adapter);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
 
                     } else {
 
@@ -237,7 +237,7 @@ public class CreditBalanceFragment2 extends Fragment {
         callback.setTitle(getString(R.string.depositbalance));
         callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedMenu(2);
+        callback.setNavigationItem(2);
 
         loadHistory();
         loadBalance();

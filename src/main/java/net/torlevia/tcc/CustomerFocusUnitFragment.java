@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
-import d.n.a.a;
 
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
@@ -31,13 +30,18 @@ import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows the contact details stored in the APP_CONTACT_CFU system configuration row and starts a
  * configuration sync when created. The host activity must implement FragmentCallback.
  */
-public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener{
+public class CustomerFocusUnitFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener{
 
     private static final String TAG = CustomerFocusUnitFragment.class.getName();
     View rootView;
@@ -70,7 +74,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
         IntentFilter syncIntentFilter = new IntentFilter("net.torlevia.keppelapp.SystemConfigurationSyncService.RESULT");
         // The receiver is registered before startConfigSync so that a result broadcast sent
         // straight away still finds a listener.
-        d.o.a.a.b(getActivity()).c(syncResultReceiver, syncIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncResultReceiver, syncIntentFilter);
         startConfigSync();
     }
 
@@ -130,30 +134,30 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
         super.onResume();
         listener.setNavigationVisible(true);
         listener.setTitle(getString(R.string.customerFocusUnit));
-        listener.setHeaderVisible(true);
+        listener.setNavigationVisible(true);
         listener.setHeaderImage(R.drawable.mycondo_header);
-        listener.setSelectedTab(2);
+        listener.setNavigationItem(2);
         loadConfiguration(0);
     }
 
     public void loadConfiguration(int loaderId) {
         // A broadcast can arrive while the fragment is detached, and then nothing is loaded.
         if (getActivity() != null) {
-            getLoaderManager().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
         }
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Matches only rows whose name column equals APP_CONTACT_CFU.
         String selection = "name=?";
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.SYSTEM_CONFIG_URI,
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.SYSTEM_CONFIG_URI,
                 null, selection, new String[]{"APP_CONTACT_CFU"}, null);
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
-        configuration = m.a.a.e_2.a().i(data).b(SystemConfiguration.class);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        configuration = CupboardFactory.cupboard().withCursor(data).get(SystemConfiguration.class);
 
         // With no matching row, the views keep whatever they showed before.
         if (configuration != null) {
@@ -165,7 +169,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
             //show or hide operating hours
             String operatingHr = _configValueElement.getAsJsonObject().get("openingHours").getAsString();
             // Text is set only in the shown branch, so a hidden view keeps its earlier text.
-            if (b.e(operatingHr)) {
+            if (StringUtils.isNotEmpty(operatingHr)) {
                 operatingHrText.setText(operatingHr);
                 operatingHrLayout.setVisibility(View.VISIBLE);
             } else {
@@ -174,7 +178,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
 
             //show or hide address
             String address = _configValueElement.getAsJsonObject().get("address").getAsString();
-            if (b.e(address)) {
+            if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
             } else {
@@ -185,7 +189,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
             String contact = _configValueElement.getAsJsonObject().get("contactNo").getAsString();
             // The number, its icon and the call button are shown or hidden together, so the button
             // never appears without a number.
-            if (b.e(contact)) {
+            if (StringUtils.isNotEmpty(contact)) {
                 phoneText.setText(contact);
                 phoneText.setVisibility(View.VISIBLE);
                 phoneIcon.setVisibility(View.VISIBLE);
@@ -198,7 +202,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
 
             //show or hide fax
             String fax = _configValueElement.getAsJsonObject().get("fax").getAsString();
-            if (b.e(fax)) {
+            if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
                 faxIcon.setVisibility(View.VISIBLE);
@@ -211,7 +215,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
             String email = _configValueElement.getAsJsonObject().get("email").getAsString();
             // The address, its icon and the email button are shown or hidden together, like the
             // phone views.
-            if (b.e(email)) {
+            if (StringUtils.isNotEmpty(email)) {
                 emailText.setText(email);
                 emailText.setVisibility(View.VISIBLE);
                 emailIcon.setVisibility(View.VISIBLE);
@@ -225,7 +229,7 @@ public class CustomerFocusUnitFragment extends Fragment implements a.a_2<Cursor>
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 

@@ -48,7 +48,7 @@ import net.torlevia.tcc.service.TrustedDeviceSyncService;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
-import app.model.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -184,7 +184,7 @@ public class DeviceManagementFragment extends Fragment
 					// only the primary device may view the authentication tab
 					if (profile == null || profile.getTrustedDevice() == null
 							|| !profile.getTrustedDevice().isPrimaryDeivce()) {
-						callback.showDialog(getString(R.string.unauthorized), getString(R.string.msg_no_permission_primary_phone), false, getString(R.string.ok),
+						callback.showAlertDialog(getString(R.string.unauthorized), getString(R.string.msg_no_permission_primary_phone), false, getString(R.string.ok),
 								null, null, null);
 						// Switching back fires this listener again, which refreshes and syncs the
 						// nickname tab.
@@ -214,9 +214,9 @@ public class DeviceManagementFragment extends Fragment
 		super.onResume();
 		callback.setNavigationVisible(true);
 		callback.setTitle(getString(R.string.deviceManagement));
-		callback.setHeaderVisible(true);
+		callback.setNavigationVisible(true);
 		callback.setHeaderImage(R.drawable.more_header);
-		callback.setSelectedTab(4);
+		callback.setNavigationItem(4);
 		SecurePrefs.getPrefs().registerOnSharedPreferenceChangeListener(this);
 		syncTrustedDevice();
 		syncTrustedDeviceRequest();
@@ -248,7 +248,7 @@ public class DeviceManagementFragment extends Fragment
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// The config value must be a JSON object with a string "contactNo". getAsJsonObject throws
 		// otherwise.
-		SystemConfiguration config = ContentValuesMapper.getInstance().withCursor(data).get(SystemConfiguration.class);
+		SystemConfiguration config = CupboardFactory.cupboard().withCursor(data).get(SystemConfiguration.class);
 		if (config != null) {
 			String jsonConfig = config.getValue();
 			Gson gson = new GsonBuilder().create();
@@ -258,7 +258,7 @@ public class DeviceManagementFragment extends Fragment
 			// The format argument is either "for " plus the number or an empty string, chosen by
 			// the b.e check.
 			notificationView.setText(getString(R.string.new_device_notification_msg,
-					org.apache.commons.lang3.b.e(contactNo) ? "for " + contactNo : ""));
+					org.apache.commons.lang3.StringUtils.isNotEmpty(contactNo) ? "for " + contactNo : ""));
 		}
 	}
 
@@ -307,7 +307,7 @@ public class DeviceManagementFragment extends Fragment
 									UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 									profile.setTrustedDevice(result);
 									SecurePrefs.saveUserProfile(getActivity(), profile);
-									callback.showDialog(getString(R.string.success), getString(R.string.device_nick_name_update_success_msg), false,
+									callback.showAlertDialog(getString(R.string.success), getString(R.string.device_nick_name_update_success_msg), false,
 											getString(R.string.ok), null, new Runnable() {
 												@Override
 												public void run() {
@@ -326,7 +326,7 @@ public class DeviceManagementFragment extends Fragment
 									java.lang.reflect.Type mapType = new TypeToken<Map<String, String>>()
 									{}.getType();
 									Map<String, String> errorMap = gson.fromJson(result, mapType);
-									callback.showDialog(getString(R.string.error), errorMap.get(0), false, getString(R.string.ok),
+									callback.showAlertDialog(getString(R.string.error), errorMap.values().iterator().next(), false, getString(R.string.ok),
 											null, null, null);
 								}
 							} catch (Exception ex) {
@@ -352,8 +352,8 @@ public class DeviceManagementFragment extends Fragment
 	private boolean validateNickName() {
 		boolean valid = true;
 		String avgPopAKString = nickNameField.getText().toString();
-		if (org.apache.commons.lang3.b.b(avgPopAKString)) {
-			callback.showDialog(getString(R.string.error), getString(R.string.user_id_required), false, getString(R.string.ok),
+		if (org.apache.commons.lang3.StringUtils.isBlank(avgPopAKString)) {
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.user_id_required), false, getString(R.string.ok),
 					null, null, null);
 			nickNameField.setError(getString(R.string.user_id_required));
 			valid = false;
@@ -379,7 +379,7 @@ public class DeviceManagementFragment extends Fragment
 	 */
 	private void syncTrustedDevice() {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
-		if (profile == null || !org.apache.commons.lang3.b.e(SecurePrefs.getInstallationId(getActivity())))
+		if (profile == null || !org.apache.commons.lang3.StringUtils.isNotEmpty(SecurePrefs.getInstallationId(getActivity())))
 			return;
 		DebugLog.logDebug(TAG, "installation Id : " + SecurePrefs.getInstallationId(getActivity()));
 		Intent intent = new Intent(getActivity(), TrustedDeviceSyncService.class);
@@ -396,7 +396,7 @@ public class DeviceManagementFragment extends Fragment
 	 */
 	private void syncTrustedDeviceRequest() {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
-		if (profile == null || !org.apache.commons.lang3.b.e(profile.getAuthentication().getUserName()))
+		if (profile == null || !org.apache.commons.lang3.StringUtils.isNotEmpty(profile.getAuthentication().getUserName()))
 			return;
 		Intent intent = new Intent(getActivity(), TrustedDeviceRequestSyncService.class);
 		intent.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());

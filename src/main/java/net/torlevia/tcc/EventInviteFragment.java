@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d.n.a.a;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,12 +40,18 @@ import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Shows one event's invitations. Edit mode adds date, time and venue and shows the event name.
  * Data comes from the local event table, which a background event sync refreshes.
  */
-public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class EventInviteFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private static final String TAG = InvitesFragment.class.getName();
     Long eventId;
     boolean edit;
@@ -137,7 +142,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
             String defaultEventDesc = event.getHostName() + " Event";
             // hh:mma gives a 12-hour time with a marker. Lowercasing turns "02:30PM" into
             // "02:30pm".
-            String smsContent = getString(R.string.invitation_sms_content, org.apache.commons.lang3.b.f(event.getName())?event.getName():defaultEventDesc,
+            String smsContent = getString(R.string.invitation_sms_content, org.apache.commons.lang3.StringUtils.isNotBlank(event.getName())?event.getName():defaultEventDesc,
                     userProfile .getUnit().getCondoName(), new SimpleDateFormat("dd/MM/yyyy, hh:mma").format(event.getFrom()).toLowerCase(),
                     "https://www.condo.example/tcc/front/invites/" + invitation.getReference(), event.getHostName(), event.getHostMobileNumber());
             Intent sendIntent = new Intent(Intent.ACTION_VIEW,
@@ -146,7 +151,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
             startActivity(sendIntent);
             // invitationIds is rebuilt here when this check holds, so the add below has a list to
             // go into.
-            if(org.apache.commons.collections4.a.f(invitationIds)){
+            if(org.apache.commons.collections4.CollectionUtils.isEmpty(invitationIds)){
                 invitationIds = new ArrayList<>();
             }
             invitationIds.add(invitation.getId());
@@ -160,22 +165,22 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
         if(getActivity() == null){
             return;
         }
-        this.getLoaderManager().e(loaderId, null, this);
+        this.getLoaderManager().restartLoader(loaderId, null, this);
     }
     private void showReplies(Invitation invitation){
-        FragmentTransaction fragmentTransaction = getFragmentManager().j();
-        fragmentTransaction.p(R.id.container, InvitationFragment.newInstance(event, invitation), InvitationFragment.class.getName());
-        fragmentTransaction.g(InvitationFragment.class.getName());
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, InvitationFragment.newInstance(event, invitation), InvitationFragment.class.getName());
+        fragmentTransaction.addToBackStack(InvitationFragment.class.getName());
+        fragmentTransaction.commit();
     }
     /**
      * Only id 0 has a query: one row of EVENT_URI matching eventId. Any other id gets null.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
-                return new d.n.b.b(getActivity(), KeppelAppProviderContract.EVENT_URI,
+                return new CursorLoader(getActivity(), KeppelAppProviderContract.EVENT_URI,
                         null, "id=?",
                         new String[]{String.valueOf(eventId)},
                         null);
@@ -208,22 +213,22 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
         FragmentTransaction fragmentTransaction;
         switch(v.getId()) {
             case R.id.btnAdd:
-                 fragmentTransaction = getFragmentManager().j();
-                fragmentTransaction.p(R.id.container, AddVisitorsFragment.newInstance(eventId, true), AddVisitorsFragment.class.getName());
-                fragmentTransaction.g(AddVisitorsFragment.class.getName());
-                fragmentTransaction.i();
+                 fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.container, AddVisitorsFragment.newInstance(eventId, true), AddVisitorsFragment.class.getName());
+                fragmentTransaction.addToBackStack(AddVisitorsFragment.class.getName());
+                fragmentTransaction.commit();
                 break;
             case R.id.btnCancelInvites:
-                fragmentTransaction = getFragmentManager().j();
-                fragmentTransaction.p(R.id.container, CallOffInviteFragment.newInstance(event), CallOffInviteFragment.class.getName());
-                fragmentTransaction.g(CallOffInviteFragment.class.getName());
-                fragmentTransaction.i();
+                fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.container, CallOffInviteFragment.newInstance(event), CallOffInviteFragment.class.getName());
+                fragmentTransaction.addToBackStack(CallOffInviteFragment.class.getName());
+                fragmentTransaction.commit();
                 break;
             case R.id.btnEdit:
-                fragmentTransaction = getFragmentManager().j();
-                fragmentTransaction.p(R.id.container, SendInvitesFragment.newInstance(event, true), SendInvitesFragment.class.getName());
-                fragmentTransaction.g(SendInvitesFragment.class.getName());
-                fragmentTransaction.i();
+                fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.container, SendInvitesFragment.newInstance(event, true), SendInvitesFragment.class.getName());
+                fragmentTransaction.addToBackStack(SendInvitesFragment.class.getName());
+                fragmentTransaction.commit();
                 break;
             case R.id.btnPreview:
                 openPreview();
@@ -243,14 +248,14 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
         // Starts empty on every create, so ids recorded by sendInvitationSms last only for this
         // instance.
         invitationIds = new ArrayList<>();
-        if(org.apache.commons.lang3.b.e(getArguments().getString("EVENT_ID"))){
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(getArguments().getString("EVENT_ID"))){
             eventId = Long.parseLong(getArguments().getString("EVENT_ID"));
         }
         edit = getArguments().getBoolean("EDIT");
         IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT");
         // The receiver is registered here and unregistered in onPause, so a resume does not
         // register it again.
-        d.o.a.a.b(getActivity()).c(syncReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
         // A sync is started on every create. The receiver then reloads once the sync reports its
         // result.
         syncEvents();
@@ -287,7 +292,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     /**
@@ -301,7 +306,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
         callback.setTitle(getString(edit?R.string.manageInvites:R.string.newInvites));
         callback.setBackVisible(edit);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setActiveMenuItem(2);
+        callback.setNavigationItem(2);
         restartLoader(0);
     }
 
@@ -310,25 +315,25 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
      * current content.
      */
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Gson gson = new GsonBuilder().create();
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 0:
-                event = m.a.a.e_2.a().i(cursor).b(Event.class);
+                event = CupboardFactory.cupboard().withCursor(cursor).get(Event.class);
                 if(event != null) {
                     // Outside edit mode the name is blanked. In edit mode the event name is shown
                     // when the check passes, otherwise "<host> event".
-                    eventName.setText(edit?(org.apache.commons.lang3.b.e(event.getName())?event.getName():event.getHostName() + " event"):"");
+                    eventName.setText(edit?(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getName())?event.getName():event.getHostName() + " event"):"");
                     eventDate.setText(DateUtils.formatDate(new Date(event.getFrom()), "dd/MM/yy"));
                     eventTime.setText(DateUtils.formatDate(new Date(event.getFrom()), "hh:mm a"));
                     venue.setText(event.getVenue());
                     // Invitations are held as a JSON string on the event and rebuilt as a list on
                     // each load.
-                    invitations = gson.fromJson(event.getInvitationsJson(), new com.google.gson.c.a<List<Invitation>>() {
-                    }.e());
+                    invitations = gson.fromJson(event.getInvitationsJson(), new TypeToken<List<Invitation>>() {
+                    }.getType());
                     // With invitations to list, editing is hidden and the list is shown. Otherwise
                     // only the edit button appears.
-                    if (org.apache.commons.collections4.a.i(invitations)) {
+                    if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(invitations)) {
                         editButton.setVisibility(View.GONE);
                         adapter = new InvitationStatusAdapter(getContext(), invitations, new ActionCallback() {
                             @Override
@@ -342,7 +347,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
                             }
                         });
                         invitationsList.setAdapter(adapter);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         invitationsList.setVisibility(View.VISIBLE);
                     } else {
                         editButton.setVisibility(View.VISIBLE);
@@ -353,7 +358,7 @@ public class EventInviteFragment extends Fragment implements a.a_2<Cursor>, View
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

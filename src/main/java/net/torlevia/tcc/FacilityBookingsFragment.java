@@ -49,6 +49,7 @@ import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Lists the signed-in user's facility bookings from the content provider through a CursorLoader. A
@@ -77,7 +78,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         @Override
         public void onReceive(Context context, Intent intent) {
             int resultCode = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED);
-            DebugLog.debug(TAG, "on receive : " + resultCode);
+            DebugLog.logDebug(TAG, "on receive : " + resultCode);
             reloadBookings();
         }
     };
@@ -92,9 +93,9 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
      */
     private void openCancel(FacilityBooking booking) {
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.p(R.id.container, BookingDetailFragment.newInstance(booking.getId()), BookingDetailFragment.class.getName());
+        transaction.replace(R.id.container, BookingDetailFragment.newInstance(booking.getId()), BookingDetailFragment.class.getName());
         transaction.addToBackStack(BookingDetailFragment.class.getName());
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -104,9 +105,9 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
     private void openInvite(FacilityBooking booking) {
         Event event = buildEvent(booking);
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.p(R.id.container, SendInvitesFragment.newInstance(event, false), SendInvitesFragment.class.getName());
+        transaction.replace(R.id.container, SendInvitesFragment.newInstance(event, false), SendInvitesFragment.class.getName());
         transaction.addToBackStack(SendInvitesFragment.class.getName());
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -119,7 +120,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
             sendMessageIntent.putExtra("net.torlevia.keppelapp.CONDO_ID ", profile.getUnit().getCondoId());
             sendMessageIntent.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
             sendMessageIntent.putExtra("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());
-            FacilityBookingsSyncService.enqueueWork(getContext(), sendMessageIntent);
+            FacilityBookingsSyncService.startSync(getContext(), sendMessageIntent);
         }
     }
 
@@ -142,7 +143,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
                 new String[]{String.valueOf(facility.getId())}, null);
         // A null or empty cursor keeps the copy parsed from the booking JSON.
         if (c != null && c.getCount() > 0) {
-            facility = m.a.a.e_2.a().i(c).b(Facility.class);
+            facility = CupboardFactory.cupboard().withCursor(c).get(Facility.class);
         }
         FacilityGroup facilityGroup = gson.fromJson(facility.getFacilityGroupJson(), FacilityGroup.class);
         // The group name is appended unless there is no group or it equals the facility name
@@ -155,8 +156,8 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
             if (person != null) {
                 String name = person.getFirstName() + " " + person.getLastName();
                 String number = person.getMobileNumber().getNumberWithCountryCode();
-                event.setHostName(org.apache.commons.lang3.b.e(name) ? name : "");
-                event.setHostMobileNumber(org.apache.commons.lang3.b.e(number) ? number : "");
+                event.setHostName(org.apache.commons.lang3.StringUtils.isNotEmpty(name) ? name : "");
+                event.setHostMobileNumber(org.apache.commons.lang3.StringUtils.isNotEmpty(number) ? number : "");
             }
         }
         return event;
@@ -219,7 +220,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                DebugLog.debug(TAG, "onRefresh");
+                DebugLog.logDebug(TAG, "onRefresh");
                 showLoading();
                 startSync();
             }
@@ -248,9 +249,9 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         super.onResume();
         callback.setNavigationVisible(true);
         callback.setTitle(getString(R.string.manageBookings));
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedTab(2);
+        callback.setNavigationItem(2);
         startSync();
     }
 
@@ -262,7 +263,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ArrayList<FacilityBooking> dataList = new ArrayList<>();
         for (data.moveToFirst(); !data.isAfterLast(); data.moveToNext()) {
-            dataList.add(m.a.a.e_2.a().i(data).b(FacilityBooking.class));
+            dataList.add(CupboardFactory.cupboard().withCursor(data).get(FacilityBooking.class));
         }
         swipeRefreshLayout.setRefreshing(false);
         if (dataList.size() > 0) {
@@ -277,7 +278,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
                 }
             });
             recyclerView.setAdapter(adapter);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -300,7 +301,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
      */
     public void reloadBookings() {
         if (getActivity() == null) return;
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**

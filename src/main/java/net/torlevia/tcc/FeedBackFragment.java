@@ -228,7 +228,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
     private void openImage() {
         Intent intent = new Intent(getActivity(), ImageViewActivity.class);
         // A stored image path takes precedence over a locally picked file.
-        if (org.apache.commons.lang3.b.e(event.getImagePath())) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(event.getImagePath())) {
             intent.putExtra("net.torlevia.keppelapp.WebViewActivity.ARG_URL", event.getImagePath());
             startActivity(intent);
         } else if (event.getTempFile() != null) {
@@ -385,7 +385,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
                         // The checksum is taken from the file's bytes through its own stream,
                         // which is closed before the file is attached as the upload part.
                         FileInputStream fs = new FileInputStream(event.getTempFile());
-                        String hash = new String(org.apache.commons.codec.b.a.a(org.apache.commons.codec.c.a.d(fs)));
+                        String hash = new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(fs)));
                         fs.close();
                         builder.addFormDataPart("uploadfile", event.getTempFile().getName(), RequestBody.create(MediaType.parse("image/jpeg"), event.getTempFile()));
 
@@ -581,7 +581,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         fragmentCallback.setNavigationVisible(true);
         fragmentCallback.setTitle(" " + getString(R.string.common_area));
-        fragmentCallback.setHeaderVisible(true);
+        fragmentCallback.setNavigationVisible(true);
         fragmentCallback.setHeaderImage(R.drawable.headerimage_smartcontrols);
         fragmentCallback.setNavigationItem(2);
     }

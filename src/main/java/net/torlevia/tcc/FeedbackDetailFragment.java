@@ -194,9 +194,9 @@ public class FeedbackDetailFragment extends Fragment {
         callback.setNavigationVisible(true);
         // The title is prefixed with three spaces.
         callback.setTitle("   " + getString(R.string.common_area));
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedTab(2);
+        callback.setNavigationItem(2);
     }
 
 }

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -41,13 +40,21 @@ import net.torlevia.tcc.service.NotificationSyncService;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.FeedbackAdapter;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import com.google.gson.reflect.TypeToken;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists the unit's feedback in outstanding and closed tabs. restartLoader is called only from
  * syncReceiver here, so nothing loads until the sync started in onCreate reports back; S then
  * fills remarkSubjects before loadFeedBacks flags items.
  */
-public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
+public class FeedbackListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String LOG_TAG = FeedbackListFragment.class.getName();
     FragmentCallback callback;
     RecyclerView feedbackList;
@@ -79,16 +86,16 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
     private void loadFeedBacks(){
         long condoId = userProfile.getUnit().getCondoId();
         String unitId = userProfile.getAuthentication().getUserName();
-        apiService.getAllFeedBack(condoId, unitId, "EXTMAX").b0(new retrofit2.d_2<JsonObject>() {
+        apiService.getAllFeedBack(condoId, unitId, "EXTMAX").enqueue(new Callback<JsonObject>() {
             Gson gson= new Gson();
             @Override
-            public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> resp) {
-                Type listType=new com.google.gson.c.a<List<FeedBack>>(){}.e();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
+                Type listType=new TypeToken<List<FeedBack>>(){}.getType();
                 List<FeedBack> reports=new ArrayList<>();
-                Log.e("Response", resp.a().get("entities").toString());
+                Log.e("Response", resp.body().get("entities").toString());
                 // Replaces allFeedBacks outright. If "entities" is absent, Gson's get returns null
                 // and the log line above throws first.
-                allFeedBacks=gson.fromJson(resp.a().get("entities"), listType);
+                allFeedBacks=gson.fromJson(resp.body().get("entities"), listType);
                 closedFeedBacks = new ArrayList<>();
                 outstandingFeedBacks= new ArrayList<>();
                 // Reversed before splitting, so both tabs show the server order inverted: A, B, C
@@ -129,22 +136,22 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
 
                     @Override
                     public void onFeedBackSubmitted(FeedBack feedBack) {
-                        t ft = getActivity().p0().j();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         FeedbackDetailFragment feedbackDetailFragment = FeedbackDetailFragment.newInstance(feedBack, 0);
-                        ft.p(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
-                        ft.g(FeedbackDetailFragment.class.getName());
-                        ft.i();
+                        ft.replace(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
+                        ft.addToBackStack(FeedbackDetailFragment.class.getName());
+                        ft.commit();
                     }
                 });
                 // The spinner gives way to the list only once data has arrived.
                 progressBar.setVisibility(View.GONE);
                 feedbackList.setVisibility(View.VISIBLE);
                 feedbackList.setAdapter(feedbackAdapter);
-                feedbackAdapter.h();
+                feedbackAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void b(retrofit2.b<JsonObject> call, Throwable throwable) {
+            public void onFailure(Call<JsonObject> call, Throwable throwable) {
             }
         });
     }
@@ -202,10 +209,10 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
      * here.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         DebugLog.logError("On crate", "Loader");
-        return new d.n.b.b(getActivity(),
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.NOTIFICATION_URI,
                 null,
                 "userId=?",
@@ -232,7 +239,7 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
         IntentFilter localIntentFilter = new IntentFilter(
                 "net.torlevia.keppelapp.NotificationSyncService.RESULT");
         // Listens for the sync result that triggers the first load.
-        d.o.a.a.b(getActivity()).c(syncReceiver, localIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, localIntentFilter);
         userProfile = SecurePrefs.getUserProfile(getActivity());
         startNotificationSync();
     }
@@ -243,37 +250,37 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
         resultTabs = (TabLayout) view.findViewById(R.id.result_tabs);
         // The first tab added is outstanding and the second closed. The listener's branch on 0
         // relies on this order.
-        TabLayout.g_2 firstTab = resultTabs.x();
-        firstTab.q(R.string.outstanding);
-        resultTabs.d(firstTab);
-        TabLayout.g_2 thirdTab = resultTabs.x();
-        thirdTab.q(R.string.closed);
-        resultTabs.d(thirdTab);
+        TabLayout.Tab firstTab = resultTabs.newTab();
+        firstTab.setText(R.string.outstanding);
+        resultTabs.addTab(firstTab);
+        TabLayout.Tab thirdTab = resultTabs.newTab();
+        thirdTab.setText(R.string.closed);
+        resultTabs.addTab(thirdTab);
         resultTabs.setTabMode(TabLayout.MODE_FIXED);
         resultTabs.setTabGravity(TabLayout.GRAVITY_FILL);
         feedbackList = (RecyclerView)view.findViewById(R.id.feedback_list);
         feedbackList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         feedbackList.setLayoutManager(llm);
-        resultTabs.w(0).k();
+        resultTabs.getTabAt(0).select();
         addButton = (TextView) view.findViewById(R.id.btnAdd);
         progressBar = (ProgressBar)view.findViewById(R.id.mProgress);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                t ft = getActivity().p0().j();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 FeedBackFragment feedBackFragment = FeedBackFragment.newInstance(event, false);
-                ft.p(R.id.container, feedBackFragment, FeedBackFragment.class.getName());
-                ft.g(null);
-                ft.i();
+                ft.replace(R.id.container, feedBackFragment, FeedBackFragment.class.getName());
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
-        resultTabs.c(new TabLayout.d_2() {
+        resultTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The adapter is rebuilt on every selection so the remark flags are recomputed
                 // against the current subjects.
-                if(tab.f() == 0){
+                if(tab.getPosition() == 0){
                     for(int i = 0; i < remarkSubjects.size(); i++) {
                         for (int j = 0; j < outstandingFeedBacks.size(); j++) {
                             outstandingFeedBacks.get(j).setRemarkAble(remarkSubjects.get(i).contains(outstandingFeedBacks.get(j).getSerialNo()));
@@ -293,15 +300,15 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
 
                         @Override
                         public void onFeedBackSubmitted(FeedBack feedBack) {
-                            t ft = getActivity().p0().j();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             FeedbackDetailFragment feedbackDetailFragment = FeedbackDetailFragment.newInstance(feedBack, 0);
-                            ft.p(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
-                            ft.g(FeedbackDetailFragment.class.getName());
-                            ft.i();
+                            ft.replace(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
+                            ft.addToBackStack(FeedbackDetailFragment.class.getName());
+                            ft.commit();
                         }
                     });
                     feedbackList.setAdapter(feedbackAdapter);
-                    feedbackAdapter.h();
+                    feedbackAdapter.notifyDataSetChanged();
 
                 } else{
                     for(int i = 0; i < remarkSubjects.size(); i++) {
@@ -322,25 +329,25 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
 
                         @Override
                         public void onFeedBackSubmitted(FeedBack feedBack) {
-                            t ft = getActivity().p0().j();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             // Closed items pass 1 where outstanding ones pass 0.
                             FeedbackDetailFragment feedbackDetailFragment = FeedbackDetailFragment.newInstance(feedBack, 1);
-                            ft.p(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
-                            ft.g(FeedbackDetailFragment.class.getName());
-                            ft.i();
+                            ft.replace(R.id.container, feedbackDetailFragment, FeedbackDetailFragment.class.getName());
+                            ft.addToBackStack(FeedbackDetailFragment.class.getName());
+                            ft.commit();
                         }
                     });
                     feedbackList.setAdapter(feedbackAdapter);
-                    feedbackAdapter.h();
+                    feedbackAdapter.notifyDataSetChanged();
                 }
             }
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -357,7 +364,7 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
     @Override
     public void onResume() {
@@ -373,7 +380,7 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
      * adds nothing but the fetch still runs. Only SQLException is caught.
      */
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -392,9 +399,9 @@ public class FeedbackListFragment extends Fragment implements a.a_2<Cursor> {
      */
     public void restartLoader(int id){
         if(getActivity() == null) return;
-        getLoaderManager().e(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
     @Override
-    public void f0(d.n.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
     }
 }

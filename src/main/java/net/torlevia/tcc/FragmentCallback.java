@@ -9,19 +9,19 @@ import net.torlevia.tcc.socket.PendingRequest;
  * header, title, back button and navigation through it.
  */
 public interface FragmentCallback extends AlertDialogHost{
-    void showMessage(String title, String message);
     void setHeaderImage(int imageId);
     void setTitle(String title);
-    boolean isLoggedIn();
-    void showPopup(String msg, View btn);
-    void showToast(String msg);
     void setBackVisible(boolean backVisible);
-    void addPendingRequest(PendingRequest pendingRequest);
-    void removePendingRequest(PendingRequest pendingRequest);
-    void setToolbarVisible(boolean visible, boolean all);
+    void subscribe(PendingRequest pendingRequest);
+    void unsubscribe(PendingRequest pendingRequest);
+    void setBottomSheetVisible(boolean visible, boolean gravityTop);
+    void showBottomSheetContent(String title, View view);
     void setNavigationVisible(boolean navigationVisible);
     void logEvent(String category, String action, String label);
-    void popBackStack();
+    void goBack();
+    void openHelp(String title, String url);
+    void openSmartLives(String url);
+    boolean isTenant();
     void logout();
     void scrollToView(View view);
 

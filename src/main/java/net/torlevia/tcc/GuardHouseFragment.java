@@ -26,7 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
@@ -36,7 +36,7 @@ import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the guard house contact details stored in the system configuration row named
@@ -218,9 +218,9 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
         super.onResume();
         listener.setNavigationVisible(true);
         listener.setTitle(getString(R.string.guardHouse));
-        listener.setHeaderVisible(true);
+        listener.setNavigationVisible(true);
         listener.setHeaderImage(R.drawable.mycondo_header);
-        listener.setSelectedSection(2);
+        listener.setNavigationItem(2);
         // The loader runs here and again on each sync result. Stored values appear at once and are
         // refreshed when the sync completes.
         startLoader(0);
@@ -231,7 +231,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
         String responseJson = null;
         // When this yields null, no view is touched, so the screen keeps whatever the last load
         // showed.
-        systemConfiguration  =  e_2.a().i(cursor).b(SystemConfiguration.class);
+        systemConfiguration  =  CupboardFactory.cupboard().withCursor(cursor).get(SystemConfiguration.class);
 
         if (systemConfiguration!= null) {
             responseJson =systemConfiguration.getValue();
@@ -246,7 +246,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
             String value = json.getAsJsonObject().get("openingHours").getAsString();
             // A value that fails the check hides the whole row rather than clearing its text, so
             // earlier text stays hidden but set.
-            if (b.e(value)){
+            if (StringUtils.isNotEmpty(value)){
                 operatingHoursView.setText(value);
                 operatingHoursLayout.setVisibility(View.VISIBLE);
             } else {
@@ -254,7 +254,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
             }
 
             value = json.getAsJsonObject().get("address").getAsString();
-            if (b.e(value)){
+            if (StringUtils.isNotEmpty(value)){
                 addressView.setText(value);
                 addressView.setVisibility(View.VISIBLE);
             } else {
@@ -264,7 +264,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
             // The call button shows and hides with the number, so tapping it always dials the
             // value currently shown.
             value = json.getAsJsonObject().get("contactNo").getAsString();
-            if (b.e(value)){
+            if (StringUtils.isNotEmpty(value)){
                 phoneNoView.setText(value);
                 phoneNoView.setVisibility(View.VISIBLE);
                 phoneIcon.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
             }
 
             value = json.getAsJsonObject().get("fax").getAsString();
-            if (b.e(value)){
+            if (StringUtils.isNotEmpty(value)){
                 faxNoView.setText(value);
                 faxNoView.setVisibility(View.VISIBLE);
                 faxIcon.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
             }
 
             value = json.getAsJsonObject().get("email").getAsString();
-            if (b.e(value)){
+            if (StringUtils.isNotEmpty(value)){
                 emailView.setText(value);
                 emailView.setVisibility(View.VISIBLE);
                 emailIcon.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
         // is started.
         if (getActivity() != null) {
             // Id 0 is the only one used here; onCreateLoader ignores the id.
-            getLoaderManager().e(id, null, GuardHouseFragment.this);
+            getLoaderManager().restartLoader(id, null, GuardHouseFragment.this);
         }
     }
 

@@ -57,6 +57,7 @@ import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Screen for the unit's water heaters. Device rows come from the content provider through a
@@ -141,7 +142,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
             switch (msg.what) {
                 case 100:
                     // No water heater found: open the service request page
-                    activity.callback.openUrl("https://www.condo.example/front/serving-requests/add");
+                    activity.callback.openSmartLives("https://www.condo.example/front/serving-requests/add");
                     break;
             }
         }
@@ -227,13 +228,13 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
 
     private void updateHeaderState() {
         if (org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
-            callback.setHeaderVisible(false);
+            callback.setNavigationVisible(false);
         } else {
-            callback.setHeaderVisible(true);
-            callback.setHeaderTitle(getString(R.string.water_heater));
-            callback.setHeaderEnabled(true);
+            callback.setNavigationVisible(true);
+            callback.setTitle(getString(R.string.water_heater));
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setHeaderType(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -266,7 +267,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
         params.addProperty("status", status);
         // Stores the requested status under "smart_control_<unitId>". Without a profile the key
         // has no unit suffix.
-        this.callback.savePreference(MessageFormat.format("smart_control_{0}", currentProfile != null ? currentProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}", SmartThingsDeviceType.WATER_HEATER, "status"), status);
+        this.callback.logEvent(MessageFormat.format("smart_control_{0}", currentProfile != null ? currentProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}", SmartThingsDeviceType.WATER_HEATER, "status"), status);
         if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(devices)) {
             showProgress(getString(R.string.updating));
             // One request per heater, all sharing the same params object. The single progress
@@ -310,7 +311,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                                 SmartThingsDeviceData data = gson.fromJson(device.getData(), SmartThingsDeviceData.class);
                                 DebugLog.logDebug(TAG, data.getDeviceType() + " " + data.getStatus());
                                 if (getActivity() != null) {
-                                    getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                    getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 }
                             }
                         }, 500);
@@ -377,7 +378,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
 
         JsonObject params = new JsonObject();
         params.addProperty("status", s);
-        this.callback.savePreference(MessageFormat.format("smart_control_{0}", currentProfile != null ? currentProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}", SmartThingsDeviceType.WATER_HEATER, "status"), s);
+        this.callback.logEvent(MessageFormat.format("smart_control_{0}", currentProfile != null ? currentProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}", SmartThingsDeviceType.WATER_HEATER, "status"), s);
 
         sendDeviceUpdate(id, params, progressLayout);
     }
@@ -408,7 +409,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                         device.set_id(device.getId());
                         device.setDeviceEventsJson(gson.toJson(device.getDeviceEvents()));
                         device.setDeviceScheduleConfigGroupsJson(gson.toJson(device.getSmartThingsScheduleConfigGroups()));
-                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                         // The adapter is rebuilt from the server's groups directly rather than
                         // waiting for the loader to reload.
                         scheduleGroups = device.getSmartThingsScheduleConfigGroups();
@@ -481,7 +482,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                     if (response.isSuccessful()) {
                         SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
                         device.set_id(device.getId());
-                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                         // The provider insert and this reload update the spinner and the status
                         // icons.
                         loadDevicesFromDb();
@@ -597,7 +598,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
         DebugLog.logDebug(TAG, data.getDeviceType() + " " + data.getStatus());
 
         if (getActivity() != null) {
-            getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+            getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -734,7 +735,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
         // moveToFirst() is false on an empty cursor. Having no heater at all posts message 100
         // rather than showing the empty screen.
         if (data.moveToFirst() && data.getCount() != 0) {
-            List<SmartThingsDevice> unsortedDevices = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class).h(false);
+            List<SmartThingsDevice> unsortedDevices = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class).list(false);
             java.util.Collections.sort(unsortedDevices);
             devices = new ArrayList<>();
             int counter = 0;

@@ -86,6 +86,7 @@ import net.torlevia.tcc.views.DotIndicatorDecoration;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
 
 public class HomeFragment extends Fragment implements FeedBackCallback, LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
 		LifestyleDashboardAdapter.OnDashboardClickListener {
@@ -915,7 +916,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 
 		String selectedLabel = myCoralsLabels[position];
 		// Labels are matched case-insensitively. A label with no match does nothing.
-		if (org.apache.commons.lang3.b.e(selectedLabel)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(selectedLabel)) {
 
 			if (getString(R.string.laureate).equalsIgnoreCase(selectedLabel)) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -1089,7 +1090,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 		// Loaders 0 and 12 fill fields instead of posting.
 		switch (loader.getId()) {
 			case 0:
-				notification = m.a.a.e_2.a().i(data).b(Notification.class);
+				notification = CupboardFactory.cupboard().withCursor(data).get(Notification.class);
 				// A null result means there is no unacknowledged notification, and the banner is
 				// hidden.
 				if (notification != null) {
@@ -1198,7 +1199,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 				}
 				break;
 			case 12:
-				SystemConfiguration sysConf = m.a.a.e_2.a().i(data).b(SystemConfiguration.class);
+				SystemConfiguration sysConf = CupboardFactory.cupboard().withCursor(data).get(SystemConfiguration.class);
 				// Sets contactNo, which the "call for assistance" action of message 100 dials. It
 				// stays unset until this loader has finished.
 				if (sysConf != null) {

@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
-import d.n.a.a;
 
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
@@ -30,12 +29,17 @@ import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Contact screen built from one system configuration row. Every field row hides itself when its
  * value fails the check.
  */
-public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class HotlineFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private static final String TAG = HotlineFragment.class.getName();
     View view;
     RelativeLayout operatingHoursLayout;
@@ -113,8 +117,8 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
      * The id and args are ignored. Every loader queries the row named APP_CONTACT_SMART_LOCK.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.SYSTEM_CONFIG_URI,
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.SYSTEM_CONFIG_URI,
                 null, "name=?",
                 new String[]{"APP_CONTACT_SMART_LOCK"},
                 null);
@@ -156,7 +160,7 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.SystemConfigurationSyncService.RESULT");
-        d.o.a.a.b(getActivity()).c(syncReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
         syncConfiguration();
     }
 
@@ -194,7 +198,7 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         callback.setTitle(getString(R.string.twentyFourHrHotline));
         callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setActiveMenuItem(2);
+        callback.setNavigationItem(2);
         restartLoader(0);
     }
 
@@ -203,28 +207,28 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
      * and email. get() on a missing key returns null, and the chained getAsString then throws.
      */
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
-        configuration = m.a.a.e_2.a().i(cursor).b(SystemConfiguration.class);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        configuration = CupboardFactory.cupboard().withCursor(cursor).get(SystemConfiguration.class);
         if(configuration != null){
             Gson gson = new GsonBuilder()
                     .create();
             JsonElement jsonElement = gson.fromJson(configuration.getValue(), JsonElement.class);
             String operatingHours = jsonElement.getAsJsonObject().get("openingHours").getAsString();
-            if(org.apache.commons.lang3.b.e(operatingHours)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(operatingHours)){
                 operatingHoursView.setText(operatingHours);
                 operatingHoursLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHoursLayout.setVisibility(View.GONE);
             }
             String address = jsonElement.getAsJsonObject().get("address").getAsString();
-            if(org.apache.commons.lang3.b.e(address)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(address)){
                 addressView.setText(address);
                 addressView.setVisibility(View.VISIBLE);
             }else{
                 addressView.setVisibility(View.GONE);
             }
             String contactNo = jsonElement.getAsJsonObject().get("contactNo").getAsString();
-            if(org.apache.commons.lang3.b.e(contactNo)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(contactNo)){
                 phoneView.setText(contactNo);
                 phoneView.setVisibility(View.VISIBLE);
                 phoneIcon.setVisibility(View.VISIBLE);
@@ -235,7 +239,7 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
                 callButton.setVisibility(View.GONE);
             }
             String fax = jsonElement.getAsJsonObject().get("fax").getAsString();
-            if(org.apache.commons.lang3.b.e(fax)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(fax)){
                 faxView.setText(fax);
                 faxView.setVisibility(View.VISIBLE);
                 faxIcon.setVisibility(View.VISIBLE);
@@ -244,7 +248,7 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
                 faxIcon.setVisibility(View.GONE);
             }
             String emailText = jsonElement.getAsJsonObject().get("email").getAsString();
-            if(org.apache.commons.lang3.b.e(emailText)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(emailText)){
                 emailView.setText(emailText);
                 emailView.setVisibility(View.VISIBLE);
                 emailIcon.setVisibility(View.VISIBLE);
@@ -262,11 +266,11 @@ public class HotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnC
      */
     public void restartLoader(int loaderId){
         if(getActivity() != null) {
-            this.getLoaderManager().e(loaderId, null, this);
+            this.getLoaderManager().restartLoader(loaderId, null, this);
         }
     }
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

@@ -38,16 +38,16 @@ public class ImageViewActivity extends AppCompatActivity {
   private void loadImage(String imageId) {
     try {
 
-      if (org.apache.commons.lang3.b.b(imageId)) {
+      if (org.apache.commons.lang3.StringUtils.isBlank(imageId)) {
         return;
       }
-      apiService.getEventImage(imageId).enqueue(new Callback<o.f0>() {
+      apiService.getEventImage(imageId).enqueue(new Callback<okhttp3.ResponseBody>() {
         @Override
-        public void onResponse(Call<o.f0> call, Response<o.f0> response) {
+        public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
           // A response that is not successful leaves the view as it was.
           if (response.isSuccessful()) {
             // decode the downloaded image scaled to 100x100
-            Bitmap bmp = DateUtils.decodeSampledBitmap(response.body().a(), null, 100, 100);
+            Bitmap bmp = DateUtils.decodeSampledBitmap(response.body().byteStream(), null, 100, 100);
             // A bitmap that fails to decode comes back null and is not shown.
             if (bmp != null) {
               imageView.setImageBitmap(bmp);
@@ -57,7 +57,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(Call<o.f0> call, Throwable t) {
+        public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
           DebugLog.logDebug(TAG, t.getMessage());
         }
       });
@@ -87,10 +87,10 @@ public class ImageViewActivity extends AppCompatActivity {
       imagePath = getIntent().getStringExtra("net.torlevia.keppelapp.WebViewActivity.ARG_URL");
     }
     // A URI passing the check takes priority over the image id, so both are never loaded.
-    if (org.apache.commons.lang3.b.e(imageUri)) {
+    if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUri)) {
       final Uri image = Uri.parse(imageUri);
       imageView.setImageURI(image);
-    } else if (org.apache.commons.lang3.b.e(imagePath)) {
+    } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(imagePath)) {
       loadImage(imagePath);
     } else {
       imageView.setImageResource(R.drawable.photo_icon);
@@ -98,7 +98,7 @@ public class ImageViewActivity extends AppCompatActivity {
     // The title is read from the intent directly; if it fails the check, the layout's default text
     // stays.
     String title = getIntent().getStringExtra("net.torlevia.keppelapp.WebViewActivity.ARG_TITLE");
-    if (org.apache.commons.lang3.b.e(title)) {
+    if (org.apache.commons.lang3.StringUtils.isNotEmpty(title)) {
       titleView.setText(title);
     }
     closeButton = (ImageView) findViewById(R.id.ivClose);

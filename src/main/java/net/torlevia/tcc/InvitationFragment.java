@@ -92,7 +92,7 @@ public class InvitationFragment extends Fragment {
         detailsView = (TextView) rootView.findViewById(R.id.tvDetails);
         
         if (event != null) {
-        	eventNameView.setText(org.apache.commons.lang3.b.e(event.getName()) ? event.getName()
+        	eventNameView.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getName()) ? event.getName()
         			: event.getHostName() + " Event");
         	// Both views use getFrom() as epoch milliseconds. "hh" is a 12-hour clock, so 14:05
         	// shows as "02:05" plus the AM/PM marker.
@@ -102,12 +102,12 @@ public class InvitationFragment extends Fragment {
         }
         
         if (invitation != null) {
-        	String lastName = org.apache.commons.lang3.b.e(invitation.getLastName()) ? invitation
+        	String lastName = org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getLastName()) ? invitation
 					.getLastName() : "";
 
         	statusView.setText(getString(R.string.invitation_status, invitation.getFirstName(), lastName, invitation.getStatus()));
         	
-        	if (org.apache.commons.lang3.b.e(invitation.getReplyMessage())) {
+        	if (org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getReplyMessage())) {
         		messageView.setVisibility(View.VISIBLE);
         		messageView.setText(getString(R.string.message, invitation.getReplyMessage()));
         	} else {
@@ -117,7 +117,7 @@ public class InvitationFragment extends Fragment {
         	// Details are set only when the invitation is accepted and not declined; missing
         	// fields show "-".
         	if (!invitation.isDeclined() && invitation.isAccepted()) {
-        		detailsView.setText(getString(R.string.invitation_details, org.apache.commons.lang3.b.e(invitation.getNoOfAdult()) ? invitation.getNoOfAdult() : "-", org.apache.commons.lang3.b.e(invitation.getNoOfChild()) ? invitation.getNoOfChild(): "-", org.apache.commons.lang3.b.e(invitation.getVehicleNo()) ? invitation.getVehicleNo() : "-", org.apache.commons.lang3.b.e(invitation.getReference()) ? invitation.getReference() : "-"));
+        		detailsView.setText(getString(R.string.invitation_details, org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getNoOfAdult()) ? invitation.getNoOfAdult() : "-", org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getNoOfChild()) ? invitation.getNoOfChild(): "-", org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getVehicleNo()) ? invitation.getVehicleNo() : "-", org.apache.commons.lang3.StringUtils.isNotEmpty(invitation.getReference()) ? invitation.getReference() : "-"));
         	}
         }
 		
@@ -136,8 +136,8 @@ public class InvitationFragment extends Fragment {
 		// another screen changed them.
 		callback.setNavigationVisible(true);
 		callback.setTitle(getString(R.string.manageInvites));
-		callback.setHeaderEnabled(true);
+		callback.setBackVisible(true);
 		callback.setHeaderImage(R.drawable.mycondo_header);
-		callback.setSelectedMenu(2);
+		callback.setNavigationItem(2);
 	}
 }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d.n.a.a;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,11 +37,16 @@ import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Fragment used to list out the invites for the condo unit.
  */
-public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class InvitesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     /**
      * Log tag; the fully qualified class name.
@@ -70,7 +74,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("net.torlevia.keppelapp.FacilitySyncService.RESULT")) {
                 int resultCode = intent.getIntExtra("resultCode", 0);
-                DebugLog.log(TAG, "on receive facility : " + resultCode);
+                DebugLog.logDebug(TAG, "on receive facility : " + resultCode);
                 loadEvents();
             }
         }
@@ -95,7 +99,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         // Without a stored profile no sync starts and nothing else happens.
         UserProfile oUserProfile = SecurePrefs.getUserProfile(getActivity());
         if (oUserProfile != null) {
-            DebugLog.log(TAG, "unit no : " + oUserProfile.getUnit().getId());
+            DebugLog.logDebug(TAG, "unit no : " + oUserProfile.getUnit().getId());
 
             // start the event sync service for the current unit
             Intent intent = new Intent(getActivity(), EventSyncService.class);
@@ -118,11 +122,11 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
     }
 
     private void showEventDetails(Event event) {
-        FragmentTransaction transaction = getFragmentManager().j();
-        transaction.p(R.id.container, EventInviteFragment.newInstance(event.getId(), true),
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, EventInviteFragment.newInstance(event.getId(), true),
                 EventInviteFragment.class.getName());
         transaction.addToBackStack(EventInviteFragment.class.getName());
-        transaction.i();
+        transaction.commit();
     }
 
     private void showLoading() {
@@ -135,7 +139,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
      * query.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         UserProfile oUserProfile = SecurePrefs.getUserProfile(getActivity());
 
         if (oUserProfile == null) {
@@ -144,7 +148,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         // Keeps events for the user's unit that start at or after DateUtils.normalizeDate(now), in
         // epoch milliseconds, and are not cancelled, soonest first. All three arguments are passed
         // as strings, and the cancelled flag is matched against "0".
-        return new d.n.b.b(
+        return new CursorLoader(
                 getActivity(),
                 KeppelAppProviderContract.EVENT_URI,
                 null,
@@ -173,11 +177,11 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSendInvites: {
-                FragmentTransaction transaction = getFragmentManager().j();
-                transaction.p(R.id.container, SendInvitesFragment.newInstance(null, false),
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, SendInvitesFragment.newInstance(null, false),
                         SendInvitesFragment.class.getName());
                 transaction.addToBackStack(SendInvitesFragment.class.getName());
-                transaction.i();
+                transaction.commit();
                 break;
             }
 
@@ -194,7 +198,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT");
         // The receiver is registered before syncEvents runs, so a result sent for this sync can
         // reach it.
-        d.o.a.a.b(getActivity()).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
 
         // A sync starts once each time the fragment is created. After that, only pull-to-refresh
         // starts one.
@@ -245,7 +249,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -253,11 +257,11 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         super.onResume();
         // The header is set on every resume, so returning here from the back stack restores this
         // screen's title and image.
-        callback.setBackButtonVisible(true);
-        callback.setHeaderTitle(getString(R.string.manageInvites));
-        callback.setHeaderVisible(true);
+        callback.setBackVisible(true);
+        callback.setTitle(getString(R.string.manageInvites));
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedMenu(2);
+        callback.setNavigationItem(2);
 
         // Shows the stored rows straight away, before the sync started in onCreate delivers
         // anything.
@@ -268,14 +272,14 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
      * Turns the cursor rows into Events and swaps between the list and the empty state.
      */
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         swipeRefreshLayout.setRefreshing(false);
 
         ArrayList<Event> entries = new ArrayList<>();
         // On an empty cursor, moveToFirst fails and isAfterLast is true, so the loop adds nothing.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            entries.add(m.a.a.e_2.a().i(cursor).b(Event.class));
+            entries.add(CupboardFactory.cupboard().withCursor(cursor).get(Event.class));
             cursor.moveToNext();
         }
 
@@ -292,7 +296,7 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
 
             eventsList.setAdapter(eventsAdapter);
 
-            eventsAdapter.h();
+            eventsAdapter.notifyDataSetChanged();
 
             eventsList.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -319,11 +323,11 @@ public class InvitesFragment extends Fragment implements a.a_2<Cursor>, View.OnC
         if (getActivity() == null)
             return;
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

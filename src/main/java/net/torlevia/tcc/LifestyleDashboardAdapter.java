@@ -43,8 +43,8 @@ public class LifestyleDashboardAdapter extends RecyclerView.Adapter<LifestyleDas
             holder.largeImage.setImageResource(0); // clear image
         } else {
             RequestCreator requestCreator = Picasso.get().load(imageIds[position]);
-            requestCreator.e();
-            requestCreator.a(Gravity.CENTER);
+            requestCreator.fit();
+            requestCreator.centerCrop(Gravity.CENTER);
             requestCreator.into(holder.largeImage);
         }
 

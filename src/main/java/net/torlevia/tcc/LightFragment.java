@@ -32,7 +32,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -64,8 +63,13 @@ import net.torlevia.tcc.util.SecurePrefs;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
-public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener,
+public class LightFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
         AdapterView.OnItemSelectedListener, RecordListener {
 
     public static final String TAG = LightFragment.class.getName();
@@ -121,7 +125,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                 // Sent by the cursor handler when the query returns no rows.
                 case 100:
                     // no lights found: open the service request page
-                    fragment.callbacks.openUrl("https://condo.example/app/front/serving-requests/add");
+                    fragment.callbacks.openSmartLives("https://condo.example/app/front/serving-requests/add");
                     break;
             }
         }
@@ -177,12 +181,12 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
      * devices.
      */
     private void configureHeader(){
-        if (!org.apache.commons.collections4.a.f(devices)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
             callbacks.setNavigationVisible(true);
             callbacks.setTitle(getString(R.string.lightings));
-            callbacks.setHeaderVisible(true);
+            callbacks.setNavigationVisible(true);
             callbacks.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callbacks.setHeaderMode(1);
+            callbacks.setNavigationItem(1);
         } else {
             callbacks.setNavigationVisible(false);
         }
@@ -252,7 +256,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                                 DebugLog.logDebug(TAG, deviceData.getDeviceType() + " " + deviceData.getStatus());
                                 if(getActivity()!=null) {
                                     getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                            m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                            CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 }
                             }
                         }, 500);
@@ -267,7 +271,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                                     if(view!=null){
                                         view.setVisibility(View.GONE);
                                     }
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 }
                             }, 500);
 
@@ -330,7 +334,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
         JsonObject data = new JsonObject();
 
-        if (org.apache.commons.lang3.b.e(status)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
 
             // The event name ends with the unit id, or is just "smart_control_" when there is no
@@ -339,7 +343,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL, "status"), status);
         }
 
-        if (org.apache.commons.lang3.b.e(color)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(color)) {
             data.addProperty("color", color);
 
             callbacks.logEvent(MessageFormat.format("smart_control_{0}", (profile != null ? profile.getUnit().getId() : "")),
@@ -417,13 +421,13 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                         device.set_id(device.getId());
 
                         getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
 
                         reloadDevices();
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                         } else {
                             callbacks.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -497,7 +501,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
                     hueSection.setVisibility(View.VISIBLE);
                     brightnessSection.setVisibility(View.GONE);
 
-                    if(org.apache.commons.lang3.b.e(deviceData.getColor())){
+                    if(org.apache.commons.lang3.StringUtils.isNotEmpty(deviceData.getColor())){
                         // Color.parseColor throws IllegalArgumentException unless the stored
                         // value, with the "#" added, is six or eight hex digits.
                         colorPicker.setColor(Color.parseColor(MessageFormat.format("#{0}", deviceData.getColor())));
@@ -548,7 +552,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         if(null == getActivity()){
             return;
         }
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -574,15 +578,15 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             subscriptions.add(new PendingRequest("sub-" + SmartThingsDeviceType.DIMMER_SWITCH, topic2, this));
 
             for (PendingRequest item : subscriptions) {
-                callbacks.registerRequest(item);
+                callbacks.subscribe(item);
             }
         }
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        return new d.n.b.b(getActivity(),
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
                 null,
                 "deviceType in (" +
@@ -591,7 +595,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         spinnerAdapter.clear();
     }
 
@@ -612,7 +616,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         DebugLog.logDebug(TAG, deviceData.getDeviceType() + " " + deviceData.getStatus());
         if (getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -793,7 +797,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         colorPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
-                DebugLog.logDebug(TAG, "onColorSelected " + color + " = " + org.apache.commons.lang3.b.h(Integer.toHexString(color), "ff"));
+                DebugLog.logDebug(TAG, "onColorSelected " + color + " = " + org.apache.commons.lang3.StringUtils.removeStart(Integer.toHexString(color), "ff"));
                 // Masking with 0xFFFFFF drops the alpha byte, and %06X pads to six upper-case hex
                 // digits. For example, 0xFF00FF00 becomes "00FF00" and 0xFF0000FF becomes
                 // "0000FF". updateDeviceViews reads stored colors in this form by putting a "#" in
@@ -840,11 +844,11 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
         // Drops pending messages and the delayed runnables posted by updateDevice.
         handler.removeCallbacksAndMessages(null);
 
-        d.o.a.a.b(getActivity()).e(deviceChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceChangeReceiver);
 
         // Unregisters the same PendingRequest objects that subscribeTopics registered in onResume.
         for (PendingRequest request : subscriptions) {
-            callbacks.unregisterRequest(request);
+            callbacks.unsubscribe(request);
         }
     }
 
@@ -854,7 +858,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
 
         configureHeader();
 
-        d.o.a.a.b(getActivity()).c(deviceChangeReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceChangeReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
 
         requestDeviceSync();
 
@@ -862,7 +866,7 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
     }
 
     @Override
-    public void S(d.n.b.c_2 <Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader <Cursor> loader, Cursor data) {
         // An empty result closes the dialog and posts message 100. rootView then stays INVISIBLE,
         // and devices, the spinner and the header keep their previous state.
         if (!data.moveToFirst() || data.getCount() == 0) {
@@ -871,10 +875,10 @@ public class LightFragment extends Fragment implements a.a_2<Cursor>, View.OnCli
             return;
         }
 
-        List <SmartThingsDevice> lightDevices = m.a.a.e_2.a()
-                .i(data)
-                .c(SmartThingsDevice.class)
-                .h(false);
+        List <SmartThingsDevice> lightDevices = CupboardFactory.cupboard()
+                .withCursor(data)
+                .iterate(SmartThingsDevice.class)
+                .list(false);
 
         // Sorting uses the natural order of SmartThingsDevice. That order decides the spinner
         // positions and which device falls back to position 0.

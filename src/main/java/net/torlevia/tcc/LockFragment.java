@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -69,8 +68,13 @@ import net.torlevia.tcc.util.SecurePrefs;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
-public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
+public class LockFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
     public static final String TAG = LockFragment.class.getName();
 
     private static final String ARG_LOCK_ID = "ARG_LOCK_ID";
@@ -150,9 +154,9 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
         } else {
             callback.setNavigationVisible(true);
             callback.setTitle(getString(R.string.door_lock));
-            callback.setBackEnabled(true);
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setHeaderType(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -208,10 +212,9 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
 
                         // add to content provider
                         LockFragment.this.getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2
-                                        .a()
-                                        .k(SmartThingsDevice.class)
-                                        .b(device));
+                                CupboardFactory.cupboard()
+                                        .withEntity(SmartThingsDevice.class)
+                                        .toContentValues(device));
 
                         // Re-running the query picks up the row just inserted, and the selected
                         // device is refreshed from it.
@@ -225,7 +228,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
 
                             Intent intent = new Intent();
                             intent.setAction(String.valueOf(401));
-                            d.o.a.a.b(LockFragment.this.getActivity()).d(intent);
+                            LocalBroadcastManager.getInstance(LockFragment.this.getActivity()).sendBroadcast(intent);
                         } else {
                             DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorJson);
 
@@ -311,10 +314,9 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
                         device.setDeviceEventsJson(gson.toJson(device.getDeviceEvents()));
 
                         LockFragment.this.getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                m.a.a.e_2
-                                        .a()
-                                        .k(SmartThingsDevice.class)
-                                        .b(device));
+                                CupboardFactory.cupboard()
+                                        .withEntity(SmartThingsDevice.class)
+                                        .toContentValues(device));
 
                         reloadDevices();
                     } else {
@@ -324,7 +326,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
                         if (401 == error.getCode()) {
                             Intent intent = new Intent();
                             intent.setAction(error.getMessage());
-                            d.o.a.a.b(LockFragment.this.getActivity()).d(intent);
+                            LocalBroadcastManager.getInstance(LockFragment.this.getActivity()).sendBroadcast(intent);
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -483,7 +485,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
         // ensures phone activity isn't null
         if (getActivity() == null) return;
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -532,8 +534,8 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
-        return new d.n.b.b(getActivity(),
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
                 null,
                 "deviceType=?",
@@ -542,7 +544,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         DebugLog.logDebug(TAG, "onLoadFinished");
         // An empty cursor means no lock devices. Message 100 goes to the handler, and the root
         // view stays invisible.
@@ -553,11 +555,10 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
             handler.sendEmptyMessage(100);
 
         } else {
-            List<SmartThingsDevice> deviceList = m.a.a.e_2
-                    .a()
-                    .i(data)
-                    .c(SmartThingsDevice.class)
-                    .h(false);
+            List<SmartThingsDevice> deviceList = CupboardFactory.cupboard()
+                    .withCursor(data)
+                    .iterate(SmartThingsDevice.class)
+                    .list(false);
 
             // The raw cast lets Collections.sort use SmartThingsDevice's natural ordering, and
             // that order becomes the spinner order.
@@ -610,7 +611,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -632,10 +633,9 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
 
         if (null != getActivity()) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2
-                            .a()
-                            .k(SmartThingsDevice.class)
-                            .b(device));
+                    CupboardFactory.cupboard()
+                            .withEntity(SmartThingsDevice.class)
+                            .toContentValues(device));
         }
     }
 
@@ -762,7 +762,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
 
         // This unregisters the receiver registered in onResume. The two calls must stay paired
         // across pause and resume.
-        d.o.a.a.b(getActivity()).e(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
 
         // unsubscribe
         callback.unsubscribe(subscription);
@@ -776,7 +776,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
 
         // The filter action must match the result broadcast of SmartThingsDeviceSyncService, or
         // statusReceiver never reloads the device list.
-        d.o.a.a.b(getActivity()).c(statusReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver,
                 new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
 
         startDeviceSync();
@@ -802,7 +802,7 @@ public class LockFragment extends Fragment implements a.a_2<Cursor>, View.OnClic
             if (fragment != null && fragment.getActivity() != null && fragment.isAdded()) {
                 // no lock devices found
                 if (message.what == 100) {
-                    fragment.callback.openUrl("https://residence.example/front/serving-requests/add");
+                    fragment.callback.openSmartLives("https://residence.example/front/serving-requests/add");
                 }
             }
         }

@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
     GsonBuilder gsonBuilder = new GsonBuilder();
     final Gson gson = gsonBuilder.create();
     // The same Gson setup is rebuilt on every response.
-    DebugLog.info(TAG, "result code: " + result.f());
+    DebugLog.logInfo(TAG, "result code: " + result.message());
     try {
       if (result.isSuccessful()) {
         // Reads body().getUnit() before saving, so a success body without a unit throws here and
@@ -104,8 +104,8 @@ public class LoginFragment extends Fragment implements OnClickListener {
     Intent intent = new Intent(getActivity(), SystemConfigurationSyncService.class);
     // This extra key must match the service's key character for character, including the trailing
     // space.
-    intent.putExtra("net.torlevia.keppelapp.CONDO_ID ", AppEnums.CONDO_ID);
-    SystemConfigurationSyncService.enqueueWork(getContext(), intent);
+    intent.putExtra("net.torlevia.keppelapp.CONDO_ID ", AppEnums.CONSTANT_SIXTEEN);
+    SystemConfigurationSyncService.startSync(getContext(), intent);
   }
 
   /**
@@ -130,7 +130,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
       // dialog.
       if (progressDialog != null)
         progressDialog.dismiss();
-      DebugLog.error(TAG, "login failed.", e);
+      DebugLog.logErrorException(TAG, "login failed.", e);
       // getString below needs an attached activity, so a detached fragment drops the error
       // silently.
       if(getActivity() == null) {
@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
    * After successful login get key collection status
    */
   private void fetchKeyCollectionStatus() {
-    APIService apiService = ApiClient.createService(APIService.class);
+    APIService apiService = ApiClient.create(APIService.class);
     // This local dialog hides the field of the same name; it is dismissed only inside the
     // callback.
     final ProgressDialog progressDialog;
@@ -210,34 +210,34 @@ public class LoginFragment extends Fragment implements OnClickListener {
     progressDialog.setMessage(getString(R.string.logging_in));
     progressDialog.show();
     // The token is saved and then read back; the stored value is what gets sent.
-    String gcmId = FirebaseInstanceId.getInstance().q();
-    PushPreferences.saveToken(getActivity(),gcmId);
-    Log.e("Current gcm",PushPreferences.getToken(getActivity()));
+    String gcmId = FirebaseInstanceId.getInstance().getToken();
+    PushPreferences.saveRegistrationId(getActivity(),gcmId);
+    Log.e("Current gcm",PushPreferences.getRegistrationId(getActivity()));
 
-    boolean associatedDevice = SecurePrefs.isDeviceAssociated();
-    DebugLog.warn(TAG, "associatedDevice : " + associatedDevice);
+    boolean associatedDevice = SecurePrefs.isDrarezaAssociateCheck();
+    DebugLog.logInfo(TAG, "associatedDevice : " + associatedDevice);
 
     JsonObject json = new JsonObject();
     json.addProperty("username", usernameField.getText().toString());
     json.addProperty("password", passwordField.getText().toString());
     // Falls back to gcmId only when the stored token is empty.
-    if(!PushPreferences.getToken(getActivity()).isEmpty()){
-      json.addProperty("deviceToken", PushPreferences.getToken(getActivity()));
+    if(!PushPreferences.getRegistrationId(getActivity()).isEmpty()){
+      json.addProperty("deviceToken", PushPreferences.getRegistrationId(getActivity()));
     }else{
       json.addProperty("deviceToken", gcmId);
     }
-    Log.e("Current",PushPreferences.getToken(getActivity()));
+    Log.e("Current",PushPreferences.getRegistrationId(getActivity()));
     json.addProperty("devicePlatform", "ANDROID");
     // rememberMe is sent as the string "true", while deviceTrusted below is a JSON boolean.
     json.addProperty("rememberMe", "true");
     json.addProperty("userTypeTag", UserType.RESIDENT.toString());
-    DebugLog.debug(TAG,"installation id : " + SecurePrefs.getInstallationId(getActivity()));
+    DebugLog.logDebug(TAG,"installation id : " + SecurePrefs.getInstallationId(getActivity()));
     json.addProperty("installationId", SecurePrefs.getInstallationId(getActivity()));
     json.addProperty("deviceTrusted", associatedDevice);
     json.addProperty("condoCode", "TCC");
     Gson gson = new Gson();
 
-    APIService apiService = ApiClient.createService(APIService.class);
+    APIService apiService = ApiClient.create(APIService.class);
     Call<UserProfile> call = apiService.login(json);
     call.enqueue(new Callback<UserProfile>() {
       @Override
@@ -250,7 +250,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 
       @Override
       public void onFailure(Call<UserProfile> call, Throwable t) {
-        DebugLog.debug(TAG, t.getMessage());
+        DebugLog.logDebug(TAG, t.getMessage());
         if (progressDialog != null)
           progressDialog.dismiss();
         // getString needs an attached activity; after detaching, the failure is only logged.
@@ -301,11 +301,11 @@ public class LoginFragment extends Fragment implements OnClickListener {
         attemptLogin();
         break;
       case R.id.tvResetPwd:
-        FragmentTransaction transaction = getFragmentManager().j();
-        transaction.p(R.id.container, ResetPasswordFragment.newInstance(), ResetPasswordFragment.class.getName());
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, ResetPasswordFragment.newInstance(), ResetPasswordFragment.class.getName());
         // Back-stack entry lets Back return to this login screen.
         transaction.addToBackStack(ResetPasswordFragment.class.getName());
-        transaction.i();
+        transaction.commit();
         break;
       case R.id.tvAppTutorial:
         listener.logEvent("handbook", "app tutorial", "");

@@ -75,8 +75,8 @@ import com.jalletia.drareza.api.DrarezaApiError;
 import lib.keypasco.sdk.AuthResult;
 import app.model.Installation;
 import app.drareza.associate.DrarezaAuthFragment;
-import lib.permissions.helper.PermissionHelper;
-import org.mapper.cursor.ContentValuesMapper;
+import com.master.permissionhelper.PermissionHelper;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ import net.torlevia.tcc.model.SmartDeviceDTO;
 import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.model.ViewFormat;
-import net.torlevia.tcc.news.SphNewsHostFragment;
+import net.torlevia.tcc.news.NewsHostFragment;
 import net.torlevia.tcc.nokemobilelibrary.NokeCallback;
 import net.torlevia.tcc.nokemobilelibrary.NokeConfig;
 import net.torlevia.tcc.nokemobilelibrary.NokeDeviceManagerService;
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                             @Override
                             public void run() {
 
-                                AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).a();
+                                AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
                                 dialog.setTitle(getString(R.string.location_access_required));
                                 dialog.setMessage(getString(R.string.location_permission_request_message));
                                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
         permissionRequest = new PermissionHelper(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1111);
 
-        permissionRequest.request(new PermissionHelper.Listener() {
+        permissionRequest.request(new PermissionHelper.PermissionCallback() {
             @Override
             public void onIndividualPermissionGranted(String[] permissionsGranted) {
                 permissionRequest = null;
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     }
 
     private void unregisterLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().c(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /**
@@ -564,9 +564,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 setNavigationItem(0);
 
                 FragmentTransaction notificationTransaction = fragmentManager.beginTransaction();
-                notificationTransaction.p(R.id.container, NotificationsFragment.newInstance(), NotificationsFragment.class.getName());
+                notificationTransaction.replace(R.id.container, NotificationsFragment.newInstance(), NotificationsFragment.class.getName());
 
-                notificationTransaction.i();
+                notificationTransaction.commit();
                 break;
             case 2:
                 dimLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -575,9 +575,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 bottomSheet.setVisibility(View.GONE);
                 bottomSheetTitle.setVisibility(View.GONE);
                 FragmentTransaction mycondoTransaction = fragmentManager.beginTransaction();
-                mycondoTransaction.p(R.id.container, MyCondoFragment.newInstance(false), MyCondoFragment.class.getName());
+                mycondoTransaction.replace(R.id.container, MyCondoFragment.newInstance(false), MyCondoFragment.class.getName());
 
-                mycondoTransaction.i();
+                mycondoTransaction.commit();
                 break;
             case 3:
                 // Page 3 opens a separate activity rather than a fragment, and menu index 3 is
@@ -594,9 +594,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 bottomSheetTitle.setVisibility(View.GONE);
                 setNavigationItem(4);
                 FragmentTransaction moreTransaction = fragmentManager.beginTransaction();
-                moreTransaction.p(R.id.container, MoreFragment.newInstance(), MoreFragment.class.getName());
+                moreTransaction.replace(R.id.container, MoreFragment.newInstance(), MoreFragment.class.getName());
 
-                moreTransaction.i();
+                moreTransaction.commit();
                 break;
             case 5:
                 bottomControl.setVisibility(View.GONE);
@@ -604,9 +604,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 bottomSheet.setVisibility(View.GONE);
                 bottomSheetTitle.setVisibility(View.GONE);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.p(R.id.container, HomeFragment.newInstance(), HomeFragment.class.getName());
+                transaction.replace(R.id.container, HomeFragment.newInstance(), HomeFragment.class.getName());
 
-                transaction.i();
+                transaction.commit();
                 break;
             // Page 6 only starts the intercom connection and leaves the current page in place.
             case 6:
@@ -628,9 +628,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 connectIfReady();
                 setNavigationItem(1);
                 FragmentTransaction bookingsTransaction = fragmentManager.beginTransaction();
-                bookingsTransaction.p(R.id.container, SmartControlFragment2.newInstance(null, false), SmartControlFragment2.class.getName());
+                bookingsTransaction.replace(R.id.container, SmartControlFragment2.newInstance(null, false), SmartControlFragment2.class.getName());
 
-                bookingsTransaction.i();
+                bookingsTransaction.commit();
                 break;
             default:
                 break;
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     }
 
     private void registerLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private void bindNokeService() {
@@ -890,13 +890,13 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
         // dialogFragment always refers to the latest alert. showConfirmDialog uses its own local
         // instance and is not tracked here.
         if (dialogFragment != null) {
-            dialogFragment.n0();
+            dialogFragment.dismiss();
         }
 
         dialogFragment = MessageDialogFragment.newInstance(title, content, cancelable, yesText, null, noText);
         // A null runnable leaves that button without a listener set here.
         if (onYes != null) {
-            dialogFragment.setOnPositiveClickListener(new DialogInterface.OnClickListener() {
+            dialogFragment.setYesListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             });
         }
         if (onNo != null) {
-            dialogFragment.setOnNegativeClickListener(new DialogInterface.OnClickListener() {
+            dialogFragment.setCancelListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
         // A failure to show is logged and not thrown, so callers go on as if the alert appeared.
         try {
-            dialogFragment.w0(getSupportFragmentManager(), MessageDialogFragment.class.getName());
+            dialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
         } catch (Exception e) {
             DebugLog.logErrorException(TAG, "Failed to show dialogFragment", e);
         }
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     @Override
     public void setTitle(String title) {
         if (titleBar != null && titleText != null) {
-            if (!appBarVisible || !org.apache.commons.lang3.b.e(title)) {
+            if (!appBarVisible || !org.apache.commons.lang3.StringUtils.isNotEmpty(title)) {
                 titleBar.setVisibility(View.GONE);
             } else {
                 titleBar.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     }
 
     @Override
-    public void onSubscriptionRemoved(PendingRequest request) {
+    public void unsubscribe(PendingRequest request) {
         // This needs webSocket to be non-null. Requests without a key are ignored.
         if (request != null && request.getKey() != null) {
             subscriptions.remove(request.getKey());
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
             // The app bar is expanded only while the sheet is collapsed, so an open sheet keeps it
             // collapsed. No animation is used.
-            appBar.setExpanded(bottomSheetBehavior.W() == BottomSheetBehavior.STATE_COLLAPSED, false);
+            appBar.setExpanded(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED, false);
         } else {
             appBar.setVisibility(View.GONE);
             collapsingToolbar.setVisibility(View.GONE);
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             // A top-gravity sheet opens expanded with the app bar collapsed. Otherwise the sheet
             // starts collapsed and the app bar expanded.
             appBar.setExpanded(!gravityTop);
-            bottomSheetBehavior.m0(gravityTop ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(gravityTop ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             DebugLog.logError("Hide", "show hide");
             dimLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -1192,9 +1192,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             bottomSheet.setVisibility(View.GONE);
             bottomSheetTitle.setVisibility(View.GONE);
             dimLayout.setVisibility(View.GONE);
-            bottomSheetBehavior.i0(0);
+            bottomSheetBehavior.setPeekHeight(0);
             bottomControl.setVisibility(View.GONE);
-            bottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -1292,9 +1292,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             setNavigationItem(1);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction bookingsTransaction = fragmentManager.beginTransaction();
-            bookingsTransaction.p(R.id.container, SmartControlFragment2.newInstance(null, false), SmartControlFragment2.class.getName());
+            bookingsTransaction.replace(R.id.container, SmartControlFragment2.newInstance(null, false), SmartControlFragment2.class.getName());
             bookingsTransaction.addToBackStack(SmartControlFragment2.class.getName());
-            bookingsTransaction.i();
+            bookingsTransaction.commit();
             return;
         }
         startPrimaryDeviceSync();
@@ -1302,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     }
 
     @Override
-    public void setNotificationBadge(boolean visible) {
+    public void setBackVisible(boolean visible) {
         if (visible) {
             backButton.setVisibility(View.VISIBLE);
         } else {
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     public void showConfirmDialog(String title, String content, boolean cancelable, String yesText, String noText, String alternateText, final Runnable onYes, final Runnable onNo, Runnable onAlternate) {
         MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(title, content, cancelable, yesText, noText, alternateText);
         if (onYes != null) {
-            dialogFragment.setOnPositiveClickListener(new DialogInterface.OnClickListener() {
+            dialogFragment.setYesListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1375,9 +1375,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             });
         }
         if (onNo != null) {
-            // onNo is attached to the neutral button and onAlternate to the negative one, so the
-            // second text is not paired with the negative button.
-            dialogFragment.setOnNeutralClickListener(new DialogInterface.OnClickListener() {
+            // onNo goes with the no button (second text) and onAlternate with the cancel button
+            // (third text).
+            dialogFragment.setNoListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1387,7 +1387,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             });
         }
         if (onAlternate != null) {
-            dialogFragment.setOnNegativeClickListener(new DialogInterface.OnClickListener() {
+            dialogFragment.setCancelListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1395,7 +1395,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 }
             });
         }
-        dialogFragment.w0(getSupportFragmentManager(), MessageDialogFragment.class.getName());
+        dialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
     @Override
@@ -1412,9 +1412,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             } else {
                 SecurePrefs.clearSession(this);
                 FragmentTransaction loginTransaction = getSupportFragmentManager().beginTransaction();
-                loginTransaction.p(R.id.container, LoginFragment.newInstance(),
+                loginTransaction.replace(R.id.container, LoginFragment.newInstance(),
                         LoginFragment.class.toString());
-                loginTransaction.i();
+                loginTransaction.commit();
             }
         }
     }
@@ -1440,9 +1440,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 setNavigationItem(2);
 
                 FragmentTransaction mycondoTransaction = getSupportFragmentManager().beginTransaction();
-                mycondoTransaction.p(R.id.container, MyCondoFragment.newInstance(false), MyCondoFragment.class.getName());
+                mycondoTransaction.replace(R.id.container, MyCondoFragment.newInstance(false), MyCondoFragment.class.getName());
                 mycondoTransaction.addToBackStack(MyCondoFragment.class.getName());
-                mycondoTransaction.i();
+                mycondoTransaction.commit();
                 break;
             case R.id.btnNotification:
                 dimLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -1451,9 +1451,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 bottomSheetTitle.setVisibility(View.GONE);
                 setNavigationItem(0);
                 FragmentTransaction notificationTransaction = getSupportFragmentManager().beginTransaction();
-                notificationTransaction.p(R.id.container, NotificationsFragment.newInstance(), NotificationsFragment.class.getName());
+                notificationTransaction.replace(R.id.container, NotificationsFragment.newInstance(), NotificationsFragment.class.getName());
                 notificationTransaction.addToBackStack(NotificationsFragment.class.getName());
-                notificationTransaction.i();
+                notificationTransaction.commit();
                 break;
             case R.id.btnSmartLife:
                 Intent intent = new Intent(MainActivity.this, SmartLivesActivity.class);
@@ -1474,36 +1474,36 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
                 setNavigationItem(4);
                 FragmentTransaction moreTransaction = getSupportFragmentManager().beginTransaction();
-                moreTransaction.p(R.id.container, MoreFragment.newInstance(), MoreFragment.class.getName());
+                moreTransaction.replace(R.id.container, MoreFragment.newInstance(), MoreFragment.class.getName());
                 moreTransaction.addToBackStack(MoreFragment.class.getName());
-                moreTransaction.i();
+                moreTransaction.commit();
                 break;
             case R.id.ivHome:
                 collapsingToolbar.setVisibility(View.GONE);
-                bottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.p(R.id.container, HomeFragment.newInstance(), HomeFragment.class.getName());
+                transaction.replace(R.id.container, HomeFragment.newInstance(), HomeFragment.class.getName());
                 transaction.addToBackStack(null);
-                transaction.i();
+                transaction.commit();
                 break;
             case R.id.bottomSheetTitle:
             case R.id.bottomControl:
                 // This toggles on the current sheet state. Expanding hides the bottom control, and
                 // collapsing shows it again under the dim layer.
-                if (bottomSheetBehavior.W() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     appBar.setExpanded(false);
                     bottomSheetTitle.setVisibility(View.VISIBLE);
                     dimLayout.setVisibility(View.GONE);
                     bottomSheetMain.setVisibility(View.VISIBLE);
                     bottomSheet.setVisibility(View.VISIBLE);
-                    bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     arrowIcon.setImageResource(R.drawable.arrow_down);
                     bottomControl.setVisibility(View.GONE);
                 } else {
                     bottomSheetMain.setVisibility(View.GONE);
                     bottomControl.setVisibility(View.VISIBLE);
                     dimLayout.setVisibility(View.VISIBLE);
-                    bottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     arrowIcon.setImageResource(R.drawable.arrow_up);
                 }
                 break;
@@ -1677,8 +1677,8 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                         restoreAppBarBehavior();
                     } else if (current instanceof ManagementOfficeFragment) {
                         restoreAppBarBehavior();
-                    } else if (current instanceof SphNewsHostFragment) {
-                        DebugLog.logInfo(TAG, "Switching to SphNewsHostFragment");
+                    } else if (current instanceof NewsHostFragment) {
+                        DebugLog.logInfo(TAG, "Switching to NewsHostFragment");
                     } else {
                         setBottomSheetVisible(false, false);
                         showBottomSheetContent(null, null);
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             }
         });
 
-        bottomSheetBehavior.b0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                         DebugLog.logDebug(TAG, "STATE_DRAGGING");
                         // A drag always snaps the sheet to expanded, so it cannot be left part-way
                         // or dragged shut.
-                        bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         break;
                 }
             }
@@ -1757,8 +1757,8 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             // before the login page is shown.
             SecurePrefs.clearSession(this);
             FragmentTransaction loginTransaction = getSupportFragmentManager().beginTransaction();
-            loginTransaction.p(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
-            loginTransaction.i();
+            loginTransaction.replace(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
+            loginTransaction.commit();
         }
     }
 
@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unauthorizedReceiver);
         SecurePrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
-        appBar.p(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     @Override
@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
         // Listeners and the 401 receiver are registered here and removed in onPause, keeping the
         // two calls paired.
         SecurePrefs.getPrefs().registerOnSharedPreferenceChangeListener(this);
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(String.valueOf(401));
         LocalBroadcastManager.getInstance(this).registerReceiver(unauthorizedReceiver, filter);
@@ -1934,7 +1934,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
         permissionRequest = new PermissionHelper(this, new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
 
-        permissionRequest.request(new PermissionHelper.Listener() {
+        permissionRequest.request(new PermissionHelper.PermissionCallback() {
             @Override
             public void onIndividualPermissionGranted(String[] permissionsGranted) {
                 // Either grant callback starts the key fetch. Both clear permissionRequest so
@@ -2026,10 +2026,10 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
             intercomListener = this;
             CallParams.CallParamsBuilder callParamsBuilder = new CallParams.CallParamsBuilder(host, port, commActiveCode);
             callParamsBuilder.setListener(intercomListener);
-            callParamsBuilder.setPushToken(FirebaseInstanceId.getInstance().q());
+            callParamsBuilder.setFirebaseToken(FirebaseInstanceId.getInstance().getToken());
             // Audio and video are taken from the current field values each time a call is built.
-            callParamsBuilder.setAudioEnabled(audioEnabled);
-            callParamsBuilder.setVideoEnabled(videoEnabled);
+            callParamsBuilder.setWithUi(audioEnabled);
+            callParamsBuilder.setEnableSwDecode(videoEnabled);
 
             CallParams params = callParamsBuilder.build();
             // Without a push message this starts a call and shows the connecting dialog. With one,
@@ -2086,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                                     // any successful response, so a previously stored key may be
                                     // used.
                                     if ("FACILITY_SMART_DEVICE_NOKE_MOBILE_KEY".equalsIgnoreCase(systemConfiguration.getName()) &&
-                                            org.apache.commons.lang3.b.e(systemConfiguration.getValue())) {
+                                            org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfiguration.getValue())) {
                                         AppPreferences.setValue(TccApplication.getAppContext(), "NOKE_MOBILE_KEY", systemConfiguration.getValue());
                                     }
                                     startNokeSession();
@@ -2155,8 +2155,8 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The stored value must be a JSON object with a contactNo field, or the parsing below
         // throws.
-        this.systemConfiguration = ContentValuesMapper.create().fromCursor(data)
-                .toObject(SystemConfiguration.class);
+        this.systemConfiguration = CupboardFactory.cupboard().withCursor(data)
+                .get(SystemConfiguration.class);
         if (this.systemConfiguration != null) {
             Gson gson = new GsonBuilder().create();
             JsonObject jsonObj = gson.fromJson(this.systemConfiguration.getValue(),
@@ -2182,7 +2182,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
         // The check runs only for a non-guest profile and starts the session library before
         // showing its fragment.
         authFragment.setForceRenew(forceRenew);
-        authFragment.w0(getSupportFragmentManager(), DrarezaAuthFragment.class.getCanonicalName());
+        authFragment.show(getSupportFragmentManager(), DrarezaAuthFragment.class.getCanonicalName());
     }
 
     /**

@@ -70,6 +70,7 @@ import net.torlevia.tcc.util.SecurePrefs;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows the lock device's status, battery level and event log for today or yesterday. Device state
@@ -150,7 +151,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
             // What 100 is posted by onLoadFinished when no lock device row exists. It hands a
             // fixed page address to the activity.
             if (msg.what == 100) {
-                self.callback.openUrl("https://residences.example/app/front/serving-requests/add");
+                self.callback.openSmartLives("https://residences.example/app/front/serving-requests/add");
             }
         }
     }
@@ -169,9 +170,9 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
             callback.setNavigationVisible(true);
             //set header
             callback.setTitle(getString(R.string.main_door));
-            callback.setBackEnabled(true);
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setTabIndex(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -223,10 +224,10 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                         try {
                             Gson gson = new GsonBuilder().create();
 
-                            DebugLog.logDebug(TAG, "result code: " + String.valueOf(response.a()));
+                            DebugLog.logDebug(TAG, "result code: " + String.valueOf(response.body()));
 
-                            if (response.e()) {
-                                SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"), SmartThingsDevice.class);
+                            if (response.isSuccessful()) {
+                                SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
                                 // bindDevice reads events from the JSON string field, not from the
                                 // parsed list, so the list is copied into that field before
                                 // binding.
@@ -234,21 +235,21 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
                                 bindDevice(device);
 
-                            } else if (HttpURLConnection.HTTP_UNAUTHORIZED == response.b()) {
+                            } else if (HttpURLConnection.HTTP_UNAUTHORIZED == response.code()) {
 
-                                String errorMessage = response.d().o();
-                                DebugLog.logDebug(TAG, "error result : " + response.b() + " " + errorMessage);
+                                String errorMessage = response.errorBody().string();
+                                DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorMessage);
                                 // An unauthorized reply is broadcast locally with the status code
                                 // text as the action. Handling the session is left to whichever
                                 // receiver listens for that action.
-                                LocalBroadcastManager.getInstance(getActivity()).d(new Intent().setAction(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)));
                             } else {
-                                String errorMessage = response.d().o();
+                                String errorMessage = response.errorBody().string();
 
-                                DebugLog.logDebug(TAG, "error result : " + response.b() + " " + errorMessage);
+                                DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorMessage);
 
                                 Map<Integer, String> errors = gson.fromJson(errorMessage, new TypeToken<Map<String, String>>() {
-                                }.e());
+                                }.getType());
                                 callback.showAlertDialog(getString(R.string.error), errors.get(0), false, getString(R.string.ok), null, null, null);
 
                             }
@@ -328,10 +329,10 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                         dismissProgress();
                         try {
                             Gson gson = new GsonBuilder().create();
-                            DebugLog.logDebug(TAG, "result code: " + response.b() + " : " + String.valueOf(response.a()));
-                            if (response.e()) {
+                            DebugLog.logDebug(TAG, "result code: " + response.code() + " : " + String.valueOf(response.body()));
+                            if (response.isSuccessful()) {
 
-                                SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"), SmartThingsDevice.class);
+                                SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
                                 device.setDeviceEventsJson(gson.toJson(device.getDeviceEvents()));
 
                                 bindDevice(device);
@@ -342,7 +343,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                                 if (HttpURLConnection.HTTP_UNAUTHORIZED == error.getCode()) {
                                     // For refresh, the action of the unauthorized broadcast is the
                                     // mapped error message.
-                                    LocalBroadcastManager.getInstance(MainDoorFragment.this.getActivity()).d(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(MainDoorFragment.this.getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
@@ -374,7 +375,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
     private void filterEventsByDate(final Date filterDate) {
 
-        if (org.apache.commons.collections4.CollectionUtils.i(deviceEvents)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(deviceEvents)) {
 
             // Sorts in place, newest event first (descending by event time).
             Collections.sort(deviceEvents, new Comparator<SmartThingsDeviceEvent>() {
@@ -384,10 +385,10 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                 }
             });
 
-            List<SmartThingsDeviceEvent> filteredEvents = (List<SmartThingsDeviceEvent>) org.apache.commons.collections4.CollectionUtils.j(deviceEvents, new org.apache.commons.collections4.Predicate<SmartThingsDeviceEvent>() {
+            List<SmartThingsDeviceEvent> filteredEvents = (List<SmartThingsDeviceEvent>) org.apache.commons.collections4.CollectionUtils.select(deviceEvents, new org.apache.commons.collections4.Predicate<SmartThingsDeviceEvent>() {
                 @Override
                 public boolean evaluate(SmartThingsDeviceEvent item) {
-                    return net.torlevia.tcc.util.DateUtils.b(filterDate, new Date(item.getEventDate()));
+                    return net.torlevia.tcc.util.DateUtils.isSameDay(filterDate, new Date(item.getEventDate()));
                 }
             });
 
@@ -450,7 +451,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         final Type deviceEventsType = new TypeToken<List<SmartThingsDeviceEvent>>() {
-        }.e();
+        }.getType();
 
         deviceEvents = gson.fromJson(mainDoorSmartDevice.getDeviceEventsJson(), deviceEventsType);
 
@@ -463,7 +464,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
         DebugLog.logDebug(TAG, mainDoorSmartDevice.getDeviceType() + " : device events : " + deviceEvents.size() + " " + mainDoorSmartDevice.getDeviceEventsJson());
 
-        if (org.apache.commons.collections4.CollectionUtils.i(deviceEvents)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(deviceEvents)) {
 
             DebugLog.logDebug(TAG, "checked id : " + logGroup.getCheckedRadioButtonId() + " " + R.id.rbToday);
 
@@ -488,7 +489,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         if (getActivity() == null) return;
         // Loader id 0 is the only loader this fragment uses. Calling it again restarts delivery
         // into onLoadFinished.
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     public void subscribe() {
@@ -503,7 +504,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.LOCK, topic, this);
             }
 
-            callback.subscribeTopic(subscription);
+            callback.subscribe(subscription);
         }
     }
 
@@ -523,7 +524,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         // posted, so the page opens asynchronously and only while the fragment is still attached.
         if (cursor.moveToFirst() && cursor.getCount() != 0) {
 
-            device = m.a.a.e_2.a().i(cursor).b(SmartThingsDevice.class);
+            device = CupboardFactory.cupboard().withCursor(cursor).get(SmartThingsDevice.class);
 
             bindDevice(device);
             dismissProgress();
@@ -645,7 +646,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         logList = (RecyclerView) rootView.findViewById(R.id.lvLog);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         logList.setLayoutManager(layoutManager);
-        logList.h(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        logList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         logGroup = (RadioGroup) rootView.findViewById(R.id.rgLog);
 
@@ -693,7 +694,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
         // Same object that subscribe passed in.
-        callback.unsubscribeTopic(subscription);
+        callback.unsubscribe(subscription);
     }
 
     @Override

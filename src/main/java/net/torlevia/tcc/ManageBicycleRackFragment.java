@@ -310,19 +310,19 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 										false, getString(R.string.ok), null, null, null);
 							}else {
 								// proceed to booking form
-								FragmentTransaction ft = getFragmentManager().j();
-		        				ft.p(R.id.container, BicycleRackFragment.newInstance(null), 
+								FragmentTransaction ft = getFragmentManager().beginTransaction();
+		        				ft.replace(R.id.container, BicycleRackFragment.newInstance(null), 
 		        						BicycleRackFragment.class.getName());
-		        				ft.g(BicycleRackFragment.class.getName());
-		        				ft.i();
+		        				ft.addToBackStack(BicycleRackFragment.class.getName());
+		        				ft.commit();
 			        				
 							}		        		
 						}else { // proceed to booking form
-		        			FragmentTransaction ft = getFragmentManager().j();
-		    				ft.p(R.id.container, BicycleRackFragment.newInstance(null), 
+		        			FragmentTransaction ft = getFragmentManager().beginTransaction();
+		    				ft.replace(R.id.container, BicycleRackFragment.newInstance(null), 
 		    						BicycleRackFragment.class.getName());
-		    				ft.g(BicycleRackFragment.class.getName());
-		    				ft.i();
+		    				ft.addToBackStack(BicycleRackFragment.class.getName());
+		    				ft.commit();
 		        		}	        		
 					}else {
 	        			ApiError apiError = ErrorMapper.fromResponse(result);
@@ -358,7 +358,7 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             	dismissProgress();
-                DebugLog.logError("TCC", "result code: " + response.b() + " : " + String.valueOf(response.body()));            	
+                DebugLog.logError("TCC", "result code: " + response.code() + " : " + String.valueOf(response.body()));            	
             	try {
                 	if(response.isSuccessful()) {
                 		JsonArray array = response.body().getAsJsonArray("entities");
@@ -389,9 +389,9 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
                         // On 401, an intent whose action is the code as text ("401") is built for
                         // the local broadcast manager.
                         if (401 == apiError.getCode()) {
-                            LocalBroadcastManager.getInstance(getContext()).d(new Intent().setAction(String.valueOf(apiError.getCode())));
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
-                            DebugLog.logDebug("TCC", "error result : " + response.b() + " " + response.d().o());
+                            DebugLog.logDebug("TCC", "error result : " + response.code() + " " + response.errorBody().string());
                         }
                 	}
             	}catch (Exception e) {
@@ -532,10 +532,10 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 	}
 	
 	private void showDetailFragment(Fragment fragment, String tag) {
-		FragmentTransaction ft = getFragmentManager().j();
-    	ft.p(R.id.container, fragment, tag);
-    	ft.g(NotificationDetailFragment.class.getName());
-    	ft.i();    	
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+    	ft.replace(R.id.container, fragment, tag);
+    	ft.addToBackStack(NotificationDetailFragment.class.getName());
+    	ft.commit();    	
 	}
 	    	
     /**
@@ -635,7 +635,7 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
     	super.onResume();
     	callback.setNavigationVisible(true);
     	callback.setTitle(getString(R.string.managebicyclerack));
-    	callback.setBackButtonVisible(true);
+    	callback.setBackVisible(true);
     	callback.setHeaderImage(R.drawable.mycondo_header);	    	
     	callback.setNavigationItem(2); 
 

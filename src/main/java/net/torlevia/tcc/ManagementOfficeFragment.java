@@ -34,7 +34,8 @@ import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows the management office contact details stored under the APP_CONTACT_MGT_OFFICE system
@@ -238,7 +239,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
         // Update the toolbar title
         host.setNavigationVisible(true);
         host.setTitle(getString(R.string.management_office));
-        host.setNotificationBadge(true);
+        host.setBackVisible(true);
         host.setHeaderImage(R.drawable.mycondo_header);
         host.setNavigationItem(2);
 
@@ -251,7 +252,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // With no matching row, the views keep whatever they last showed.
         if (cursor.moveToFirst() && cursor.getCount() != 0) {
-            systemConfig = m.a.a.e_2.a().i(cursor).b(SystemConfiguration.class);
+            systemConfig = CupboardFactory.cupboard().withCursor(cursor).get(SystemConfiguration.class);
 
             if (systemConfig != null) {
                 Gson gson = new GsonBuilder().create();
@@ -263,7 +264,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
 
                 // Each section is shown only when b.e accepts its value. A hidden view keeps its
                 // previous text.
-                if (b.e(operatingHr)) {
+                if (StringUtils.isNotEmpty(operatingHr)) {
                     operatingHrText.setText(operatingHr);
                     operatingHrLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -271,7 +272,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                 }
 
                 String address = element.getAsJsonObject().get("address").getAsString();
-                if (b.e(address)) {
+                if (StringUtils.isNotEmpty(address)) {
                     addressText.setText(address);
                     addressText.setVisibility(View.VISIBLE);
                 } else {
@@ -281,7 +282,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                 String phone = element.getAsJsonObject().get("contactNo").getAsString();
                 // The call button is hidden together with the number, so onClick never dials from
                 // a hidden entry.
-                if (b.e(phone)) {
+                if (StringUtils.isNotEmpty(phone)) {
                     phoneText.setText(phone);
                     phoneText.setVisibility(View.VISIBLE);
                     phoneIcon.setVisibility(View.VISIBLE);
@@ -293,7 +294,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                 }
 
                 String fax = element.getAsJsonObject().get("fax").getAsString();
-                if (b.e(fax)) {
+                if (StringUtils.isNotEmpty(fax)) {
                     faxText.setText(fax);
                     faxText.setVisibility(View.VISIBLE);
                     faxIcon.setVisibility(View.VISIBLE);
@@ -304,7 +305,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
 
                 String email = element.getAsJsonObject().get("email").getAsString();
                 // The email button follows the address's visibility for the same reason.
-                if (b.e(email)) {
+                if (StringUtils.isNotEmpty(email)) {
                     emailText.setText(email);
                     emailText.setVisibility(View.VISIBLE);
                     emailIcon.setVisibility(View.VISIBLE);
@@ -327,6 +328,6 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
         // Skipped while no activity is attached, since the loader query needs the activity
         // context.
         if (getActivity() != null)
-            getLoaderManager().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
     }
 }

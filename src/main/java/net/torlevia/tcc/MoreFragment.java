@@ -52,14 +52,14 @@ public class MoreFragment extends Fragment implements  View.OnClickListener {
         FragmentTransaction transaction;
         switch (v.getId()) {
             case R.id.tvProfile:
-                transaction = getFragmentManager().j();
-                transaction.p(R.id.container,
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container,
                         ResidentProfileFragment.newInstance(),
                         ResidentProfileFragment.class.getName());
                 // The class name serves as both the fragment tag and the back-stack entry name, so
                 // Back returns to this menu.
                 transaction.addToBackStack(ResidentProfileFragment.class.getName());
-                transaction.i();
+                transaction.commit();
                 break;
             case R.id.tvChgPwd:
                 UserProfile user = SecurePrefs.getUserProfile(getActivity());
@@ -67,12 +67,12 @@ public class MoreFragment extends Fragment implements  View.OnClickListener {
                 // Only a user whose trusted device is the primary one may change the password.
                 // This must match the colouring check in onCreateView.
                 if (user != null && user.getTrustedDevice() != null && user.getTrustedDevice().isPrimaryDeivce()) {
-                    transaction = getFragmentManager().j();
-                    transaction.p(R.id.container,
+                    transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container,
                             ChangePasswordFragment.newInstance(),
                             ChangePasswordFragment.class.getName());
                     transaction.addToBackStack(ChangePasswordFragment.class.getName());
-                    transaction.i();
+                    transaction.commit();
                 } else {
                     ((MainActivity) getActivity()).showAlertDialog(getString(R.string.unauthorized),
                             getString(R.string.msg_no_permission_primary_phone),
@@ -82,20 +82,20 @@ public class MoreFragment extends Fragment implements  View.OnClickListener {
                 }
                 break;
             case R.id.tvDeviceMng:
-                transaction = getFragmentManager().j();
-                transaction.p(R.id.container,
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container,
                         DeviceManagementFragment.newInstance("deviceNickName"),
                         DeviceManagementFragment.class.getName());
                 transaction.addToBackStack(DeviceManagementFragment.class.getName());
-                transaction.i();
+                transaction.commit();
                 break;
             case R.id.tvAssignRights:
-                transaction = getFragmentManager().j();
-                transaction.p(R.id.container,
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container,
                         AssignmentOfRightsFragment.newInstance(),
                         AssignmentOfRightsFragment.class.getName());
                 transaction.addToBackStack(AssignmentOfRightsFragment.class.getName());
-                transaction.i();
+                transaction.commit();
                 break;
             case R.id.tvLicenses:
                 // Licenses come from a bundled asset page; the terms URL comes from a string
@@ -158,7 +158,7 @@ public class MoreFragment extends Fragment implements  View.OnClickListener {
         // Update the toolbar title
         host.setNavigationVisible(true);
         host.setTitle(getString(R.string.more));
-        host.setNotificationBadge(false);
+        host.setBackVisible(false);
         host.setHeaderImage(R.drawable.more_header);
         // Item 4 marks this menu in the navigation, and no notification badge shows here.
         host.setNavigationItem(4);

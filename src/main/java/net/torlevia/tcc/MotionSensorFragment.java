@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -44,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.adapter.DeviceEventAdapter;
 import net.torlevia.tcc.api.APIService;
@@ -71,13 +70,17 @@ import net.torlevia.tcc.util.SecurePrefs;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * A simple {@link Fragment} subclass.
  * Use the {@link MotionSensorFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
+public class MotionSensorFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
     public static final String LOG_TAG = MotionSensorFragment.class.getName();
 
     FragmentCallback callback;
@@ -208,7 +211,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
                         SmartThingsDevice data = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
                         data.set_id(data.getId());
                         getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                e_2.a().k(SmartThingsDevice.class).b(data));
+                                CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(data));
                         loadEvents();
 
                     } else {
@@ -217,7 +220,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
                         // A 401 is sent as an intent whose action is the error message. Every
                         // other error code shows an alert instead.
                         if(401 == apiError.getCode()){
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(apiError.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(apiError.getMessage()));
                         }else{
                             callback.showAlertDialog(getString(R.string.alert),
                             apiError.getMessage(), false, getString(R.string.ok), null, null, null);
@@ -270,7 +273,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
                         @Override
                         public boolean evaluate(SmartThingsDeviceEvent data) {
 
-                            return (org.apache.commons.lang3.f.a.b(dateElapsed, new Date(data.getEventDate())));
+                            return (org.apache.commons.lang3.time.DateUtils.isSameDay(dateElapsed, new Date(data.getEventDate())));
                         }
                     });
 
@@ -348,7 +351,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
 
         // events is replaced only when the selected sensor's event JSON passes this check.
         // Otherwise the previous list stays in place.
-        if (selectedSensor != null && org.apache.commons.lang3.b.e(selectedSensor.getDeviceEventsJson())) {
+        if (selectedSensor != null && org.apache.commons.lang3.StringUtils.isNotEmpty(selectedSensor.getDeviceEventsJson())) {
             java.lang.reflect.Type elapsedType = new com.google.gson.reflect.TypeToken<List<SmartThingsDeviceEvent>>() {
             }.getType();
             events = gson.fromJson(
@@ -390,7 +393,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
         if(getActivity() == null)
             return;
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
 
     }
 
@@ -438,7 +441,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
 
             if (fragment != null && fragment.getActivity() != null && fragment.isAdded()) {
                 if (msg.what == 100) {
-                    fragment.callback.openWebPage("https://condo.example/front/serving-requests/add");
+                    fragment.callback.openSmartLives("https://condo.example/front/serving-requests/add");
                 }
             }
         }
@@ -450,9 +453,9 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
         } else {
             callback.setNavigationVisible(true);
             callback.setTitle(getString(R.string.motionSensors));
-            callback.showHeader(true);
+            callback.setBackVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-            callback.setSelectedNavItem(1);
+            callback.setNavigationItem(1);
         }
     }
 
@@ -478,9 +481,9 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
      * Loader 0 reads only rows whose deviceType equals the motion sensor type string.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 
-        return new d.n.b.b(getActivity(),
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null, "deviceType=?",
                 new String[]{SmartThingsDeviceType.MOTION_SENSOR.toString()}, null);
 
@@ -490,7 +493,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
      * Clears the spinner items when the loader is reset.
      */
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         spinnerAdapter.clear();
     }
 
@@ -515,7 +518,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
 
         if(getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    e_2.a().k(SmartThingsDevice.class).b(device));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -656,7 +659,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
     public void onPause() {
         super.onPause();
         // Undoes in onPause what onResume registered.
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         callback.unsubscribe(subscription);
     }
 
@@ -668,7 +671,7 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
 
         // The receiver is registered before the sync starts, so a result the sync reports is not
         // missed.
-        d.o.a.a.b(getActivity()).c(syncReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
         startDeviceSync();
 
         // subscribe for notifs
@@ -676,14 +679,14 @@ public class MotionSensorFragment extends Fragment implements a.a_2<Cursor>, Vie
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // A non-empty cursor rebuilds the sensor list and restores the selection. Only after that
         // does it reveal the root view, which starts INVISIBLE. An empty cursor dismisses the
         // dialog and posts message 100 to the handler instead.
         if (cursor.moveToFirst() && cursor.getCount() != 0) {
 
-            List<SmartThingsDevice> data = e_2.a()
-                    .i(cursor).c(SmartThingsDevice.class).h(false);
+            List<SmartThingsDevice> data = CupboardFactory.cupboard()
+                    .withCursor(cursor).iterate(SmartThingsDevice.class).list(false);
             int selectedIndex = 0;
             int counter = 0;
 

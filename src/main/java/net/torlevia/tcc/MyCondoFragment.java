@@ -954,7 +954,7 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
         super.onResume();
         fragmentCallback.setNavigationVisible(true);
         fragmentCallback.setTitle(getString(R.string.my_corals));
-        fragmentCallback.setNotificationBadge(false);
+        fragmentCallback.setBackVisible(false);
         fragmentCallback.setHeaderImage(R.drawable.mycondo_header);
         fragmentCallback.setNavigationItem(2);
         TccApplication.getInstance().getAnalytics().setCurrentScreen(getActivity(),

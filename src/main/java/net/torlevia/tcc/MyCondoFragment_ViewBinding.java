@@ -8,6 +8,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds MyCondoFragment's views to its fields and click methods. The ids, field names and method
@@ -27,180 +29,185 @@ public class MyCondoFragment_ViewBinding implements Unbinder {
     View view;
     // Views in this first group get both a field and a click handler. Each view is looked up once,
     // then stored in the field and given a listener.
-    view = butterknife.b.c_2.b(source, R.id.tvManageBicycleRack, "field 'tvManageBicycleRack' and method 'processManageBicycleRack'");
-    target.tvManageBicycleRack = butterknife.b.c_2.a(view, R.id.tvManageBicycleRack, "field 'tvManageBicycleRack'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tvManageBicycleRack, "field 'tvManageBicycleRack' and method 'processManageBicycleRack'");
+    target.tvManageBicycleRack = Utils.castView(view, R.id.tvManageBicycleRack, "field 'tvManageBicycleRack'", TextView.class);
     // The listener calls the fragment method named in the description string. The target is final
     // so the anonymous listeners can use it.
-    view.setOnClickListener(new butterknife.b.b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.processManageBicycleRack();
       }
     });
     // The description string names both the field and the method bound to this view; keep it in
     // step when either is renamed.
-    view = butterknife.b.c_2.b(source, R.id.tvDepositBalance, "field 'tvDepositBalance' and method 'processCheckCreditBalanceHistory'");
-    target.tvDepositBalance = butterknife.b.c_2.a(view, R.id.tvDepositBalance, "field 'tvDepositBalance'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvDepositBalance, "field 'tvDepositBalance' and method 'processCheckCreditBalanceHistory'");
+    target.tvDepositBalance = Utils.castView(view, R.id.tvDepositBalance, "field 'tvDepositBalance'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.processCheckCreditBalanceHistory();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvBookFacilities, "field 'tvBookFacilities' and method 'sentBookingFacilities'");
-    target.tvBookFacilities = butterknife.b.c_2.a(view, R.id.tvBookFacilities, "field 'tvBookFacilities'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvBookFacilities, "field 'tvBookFacilities' and method 'sentBookingFacilities'");
+    target.tvBookFacilities = Utils.castView(view, R.id.tvBookFacilities, "field 'tvBookFacilities'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sentBookingFacilities();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvManageBookings, "field 'tvManageBookings' and method 'sentManageBooking'");
-    target.tvManageBookings = butterknife.b.c_2.a(view, R.id.tvManageBookings, "field 'tvManageBookings'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvManageBookings, "field 'tvManageBookings' and method 'sentManageBooking'");
+    target.tvManageBookings = Utils.castView(view, R.id.tvManageBookings, "field 'tvManageBookings'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sentManageBooking();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvSendInvites, "field 'tvSendInvites' and method 'setTvSendInvites'");
-    target.tvSendInvites = butterknife.b.c_2.a(view, R.id.tvSendInvites, "field 'tvSendInvites'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvSendInvites, "field 'tvSendInvites' and method 'setTvSendInvites'");
+    target.tvSendInvites = Utils.castView(view, R.id.tvSendInvites, "field 'tvSendInvites'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         // setTvSendInvites runs as the click handler for tvSendInvites and takes no view argument.
         target.setTvSendInvites();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvManageInvites, "field 'tvManageInvites' and method 'sentManageInvites'");
-    target.tvManageInvites = butterknife.b.c_2.a(view, R.id.tvManageInvites, "field 'tvManageInvites'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvManageInvites, "field 'tvManageInvites' and method 'sentManageInvites'");
+    target.tvManageInvites = Utils.castView(view, R.id.tvManageInvites, "field 'tvManageInvites'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sentManageInvites();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvOffice, "field 'tvOffice' and method 'sentManageOffice'");
-    target.tvOffice = butterknife.b.c_2.a(view, R.id.tvOffice, "field 'tvOffice'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvOffice, "field 'tvOffice' and method 'sentManageOffice'");
+    target.tvOffice = Utils.castView(view, R.id.tvOffice, "field 'tvOffice'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sentManageOffice();
       }
     });
     // tvHotline and tv24HrHotline are separate views with separate handlers.
-    view = butterknife.b.c_2.b(source, R.id.tvHotline, "field 'tvHotline' and method 'ManageHotLine'");
-    target.tvHotline = butterknife.b.c_2.a(view, R.id.tvHotline, "field 'tvHotline'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvHotline, "field 'tvHotline' and method 'ManageHotLine'");
+    target.tvHotline = Utils.castView(view, R.id.tvHotline, "field 'tvHotline'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.ManageHotLine();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvGuardHouse, "field 'tvGuardHouse' and method 'ManageTVGuardHouse'");
-    target.tvGuardHouse = butterknife.b.c_2.a(view, R.id.tvGuardHouse, "field 'tvGuardHouse'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvGuardHouse, "field 'tvGuardHouse' and method 'ManageTVGuardHouse'");
+    target.tvGuardHouse = Utils.castView(view, R.id.tvGuardHouse, "field 'tvGuardHouse'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.ManageTVGuardHouse();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tv24HrHotline, "field 'tv24HrHotline' and method 'twentyFourHotLine'");
-    target.tv24HrHotline = butterknife.b.c_2.a(view, R.id.tv24HrHotline, "field 'tv24HrHotline'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tv24HrHotline, "field 'tv24HrHotline' and method 'twentyFourHotLine'");
+    target.tv24HrHotline = Utils.castView(view, R.id.tv24HrHotline, "field 'tv24HrHotline'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.twentyFourHotLine();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvUsefulInfo, "field 'tvUsefulInfo' and method 'manageUserIno'");
-    target.tvUsefulInfo = butterknife.b.c_2.a(view, R.id.tvUsefulInfo, "field 'tvUsefulInfo'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvUsefulInfo, "field 'tvUsefulInfo' and method 'manageUserIno'");
+    target.tvUsefulInfo = Utils.castView(view, R.id.tvUsefulInfo, "field 'tvUsefulInfo'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.manageUserIno();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvAppManual, "field 'tvAppManual' and method 'setTvAppManual'");
-    target.tvAppManual = butterknife.b.c_2.a(view, R.id.tvAppManual, "field 'tvAppManual'", TextView.class);
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvAppManual, "field 'tvAppManual' and method 'setTvAppManual'");
+    target.tvAppManual = Utils.castView(view, R.id.tvAppManual, "field 'tvAppManual'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.setTvAppManual();
       }
     });
     // From here to the image views, views are stored in fields only. No click handler is set on
     // them in this binding.
-    target.myCommonAreaLayout = butterknife.b.c_2.c(source, R.id.myCommonAreaLayout, "field 'myCommonAreaLayout'", RelativeLayout.class);
-    target.myVisitorsLayout = butterknife.b.c_2.c(source, R.id.myVisitorsLayout, "field 'myVisitorsLayout'", RelativeLayout.class);
-    target.myFacilitiesLayout = butterknife.b.c_2.c(source, R.id.myFacilitiesLayout, "field 'myFacilitiesLayout'", RelativeLayout.class);
-    target.devicesInFacilityBookingLayout = butterknife.b.c_2.c(source, R.id.devicesInFacilityBookingLayout, "field 'devicesInFacilityBookingLayout'", LinearLayout.class);
-    target.commonAccessLayout = butterknife.b.c_2.c(source, R.id.commonAccessLayout, "field 'commonAccessLayout'", RelativeLayout.class);
-    target.blockLockLayout = butterknife.b.c_2.c(source, R.id.blockLockLayout, "field 'blockLockLayout'", RelativeLayout.class);
+    target.myCommonAreaLayout = Utils.findRequiredViewAsType(source, R.id.myCommonAreaLayout, "field 'myCommonAreaLayout'", RelativeLayout.class);
+    target.myVisitorsLayout = Utils.findRequiredViewAsType(source, R.id.myVisitorsLayout, "field 'myVisitorsLayout'", RelativeLayout.class);
+    target.myFacilitiesLayout = Utils.findRequiredViewAsType(source, R.id.myFacilitiesLayout, "field 'myFacilitiesLayout'", RelativeLayout.class);
+    target.devicesInFacilityBookingLayout = Utils.findRequiredViewAsType(source, R.id.devicesInFacilityBookingLayout, "field 'devicesInFacilityBookingLayout'", LinearLayout.class);
+    target.commonAccessLayout = Utils.findRequiredViewAsType(source, R.id.commonAccessLayout, "field 'commonAccessLayout'", RelativeLayout.class);
+    target.blockLockLayout = Utils.findRequiredViewAsType(source, R.id.blockLockLayout, "field 'blockLockLayout'", RelativeLayout.class);
     // Each lookup passes the class its field expects, so the field's declared type and the view's
     // type in the layout must agree.
-    target.spCommonAccess = butterknife.b.c_2.c(source, R.id.spCommonAccess, "field 'spCommonAccess'", Spinner.class);
-    target.spLocksInBlock = butterknife.b.c_2.c(source, R.id.spLocksInBlock, "field 'spLocksInBlock'", Spinner.class);
-    target.tvToggleCommonAreaSection = butterknife.b.c_2.c(source, R.id.tvToggleCommonAreaSection, "field 'tvToggleCommonAreaSection'", TextView.class);
-    target.tvToggleLockInBlock = butterknife.b.c_2.c(source, R.id.tvToggleLockInBlock, "field 'tvToggleLockInBlock'", TextView.class);
-    target.commonAccessContentLayout = butterknife.b.c_2.c(source, R.id.commonAccessContentLayout, "field 'commonAccessContentLayout'", LinearLayout.class);
-    target.blockLockContentLayout = butterknife.b.c_2.c(source, R.id.blockLockContentLayout, "field 'blockLockContentLayout'", LinearLayout.class);
-    target.tvUnlockCommonAccessArea = butterknife.b.c_2.c(source, R.id.tvUnlockCommonAccessArea, "field 'tvUnlockCommonAccessArea'", TextView.class);
-    target.tvUnlockInBlock = butterknife.b.c_2.c(source, R.id.tvUnlockInBlock, "field 'tvUnlockInBlock'", TextView.class);
-    target.tvTitleBlockLock = butterknife.b.c_2.c(source, R.id.tvTitleBlockLock, "field 'tvTitleBlockLock'", TextView.class);
-    target.imgLockInBlock = butterknife.b.c_2.c(source, R.id.imgLockInBlock, "field 'imgLockInBlock'", ImageView.class);
-    target.imgLockCommonArea = butterknife.b.c_2.c(source, R.id.imgLockCommonArea, "field 'imgLockCommonArea'", ImageView.class);
+    target.spCommonAccess = Utils.findRequiredViewAsType(source, R.id.spCommonAccess, "field 'spCommonAccess'", Spinner.class);
+    target.spLocksInBlock = Utils.findRequiredViewAsType(source, R.id.spLocksInBlock, "field 'spLocksInBlock'", Spinner.class);
+    target.tvToggleCommonAreaSection = Utils.findRequiredViewAsType(source, R.id.tvToggleCommonAreaSection, "field 'tvToggleCommonAreaSection'", TextView.class);
+    target.tvToggleLockInBlock = Utils.findRequiredViewAsType(source, R.id.tvToggleLockInBlock, "field 'tvToggleLockInBlock'", TextView.class);
+    target.commonAccessContentLayout = Utils.findRequiredViewAsType(source, R.id.commonAccessContentLayout, "field 'commonAccessContentLayout'", LinearLayout.class);
+    target.blockLockContentLayout = Utils.findRequiredViewAsType(source, R.id.blockLockContentLayout, "field 'blockLockContentLayout'", LinearLayout.class);
+    target.tvUnlockCommonAccessArea = Utils.findRequiredViewAsType(source, R.id.tvUnlockCommonAccessArea, "field 'tvUnlockCommonAccessArea'", TextView.class);
+    target.tvUnlockInBlock = Utils.findRequiredViewAsType(source, R.id.tvUnlockInBlock, "field 'tvUnlockInBlock'", TextView.class);
+    target.tvTitleBlockLock = Utils.findRequiredViewAsType(source, R.id.tvTitleBlockLock, "field 'tvTitleBlockLock'", TextView.class);
+    target.imgLockInBlock = Utils.findRequiredViewAsType(source, R.id.imgLockInBlock, "field 'imgLockInBlock'", ImageView.class);
+    target.imgLockCommonArea = Utils.findRequiredViewAsType(source, R.id.imgLockCommonArea, "field 'imgLockCommonArea'", ImageView.class);
     // The remaining views get a click handler but no field, so the fragment holds no reference to
     // them through this binding.
-    view = butterknife.b.c_2.b(source, R.id.tvVisitors, "method 'sentVisistor'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvVisitors, "method 'sentVisistor'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         // sentVisistor is the fragment method's exact name; the call must match it.
         target.sentVisistor();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvConcierge, "method 'sentCongerige'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvConcierge, "method 'sentCongerige'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sentCongerige();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvSendFeedBack, "method 'sendFeedBack'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvSendFeedBack, "method 'sendFeedBack'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.sendFeedBack();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvSeeFeedBack, "method 'seeFeedBackList'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvSeeFeedBack, "method 'seeFeedBackList'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.seeFeedBackList();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvCFU, "method 'manageCustomerFocus'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvCFU, "method 'manageCustomerFocus'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.manageCustomerFocus();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvBulletin, "method 'manageBulletin'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvBulletin, "method 'manageBulletin'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.manageBulletin();
       }
     });
-    view = butterknife.b.c_2.b(source, R.id.tvFaq, "method 'manageFaq'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = Utils.findRequiredView(source, R.id.tvFaq, "method 'manageFaq'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.manageFaq();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    // No reference to the target is kept, so there is nothing to release
   }
 }

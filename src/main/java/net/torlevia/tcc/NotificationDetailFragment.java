@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import d.n.a.a;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,12 +17,16 @@ import java.util.Date;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.Notification;
 import net.torlevia.tcc.util.DateUtils;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows one stored notification, read from the content provider by its id. The host activity must
  * implement FragmentCallback, or attaching throws.
  */
-public class NotificationDetailFragment  extends Fragment implements a.a_2<Cursor>  {
+public class NotificationDetailFragment  extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>  {
 
     TextView subjectView;
     TextView dateView;
@@ -67,21 +70,21 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         }
 
         // Returns early when detached, because the query below needs the activity as its context.
-        getLoaderManager().e(0,null,this);
+        getLoaderManager().restartLoader(0,null,this);
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Matches the id column to notificationId as a bound argument. The value is not spliced
         // into the selection text.
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.NOTIFICATION_URI, null, "id=?",
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.NOTIFICATION_URI, null, "id=?",
                 new String[]{String.valueOf(notificationId)}, null);
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        this.notification = m.a.a.e_2.a().i(data).b(Notification.class);
+        this.notification = CupboardFactory.cupboard().withCursor(data).get(Notification.class);
 
         if ( this.notification != null) {
             subjectView.setText(notification.getSubject());
@@ -130,7 +133,7 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -142,8 +145,8 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
             callback = (FragmentCallback) activity;
             // Clears any action button and icons left by the previous screen as soon as this
             // fragment attaches.
-            callback.setActionButton("",null);
-            callback.setActionIconsVisible(false,false);
+            callback.showBottomSheetContent("",null);
+            callback.setBottomSheetVisible(false,false);
         } catch(ClassCastException e) {
             throw  new ClassCastException(activity.toString() + " must implement FragmentCallback");
         }
@@ -154,7 +157,7 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         super.onCreate(savedInstanceState);
 
 
-        if (org.apache.commons.lang3.b.e(getArguments().getString("NOTIFICATION_ID"))) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(getArguments().getString("NOTIFICATION_ID"))) {
             // newInstance stored the id with String.valueOf, so a stored value parses back to the
             // same long.
             notificationId =   Long.parseLong(getArguments().getString("NOTIFICATION_ID"));
@@ -176,7 +179,7 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().H0();
+                getFragmentManager().popBackStackImmediate();
             }
         });
 
@@ -186,16 +189,16 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
                 // Taps on the page are ignored until the row has loaded. After that, only
                 // association-code notifications open device management.
                 if (notification != null && "ASSOCIATION_CODE".equalsIgnoreCase(notification.getPushMessageType())) {
-                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().j();
-                    ft.p(R.id.container, DeviceManagementFragment.newInstance("authentication"), DeviceManagementFragment.class.getName());
-                    ft.g(DeviceManagementFragment.class.getName());
-                    ft.i();
+                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, DeviceManagementFragment.newInstance("authentication"), DeviceManagementFragment.class.getName());
+                    ft.addToBackStack(DeviceManagementFragment.class.getName());
+                    ft.commit();
                 }
             }
         });
 
 
-        callback.setActionIconsVisible(false,false);
+        callback.setBottomSheetVisible(false,false);
 
 
         return  rootView;
@@ -206,14 +209,14 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         super.onDestroyView();
 
 
-        callback.setActionIconsVisible(false,false);
+        callback.setBottomSheetVisible(false,false);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        callback.setActionIconsVisible(false,false);
+        callback.setBottomSheetVisible(false,false);
     }
 
     @Override
@@ -231,9 +234,9 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         callback.setTitle(getString(R.string.notifications));
         callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.noticification_header);
-        callback.setSelectedMenu(0);
-        callback.setActionButton("",null);
-        callback.setActionIconsVisible(false,false);
+        callback.setNavigationItem(0);
+        callback.showBottomSheetContent("",null);
+        callback.setBottomSheetVisible(false,false);
 
         // The row is reloaded on every resume.
         loadNotification();
@@ -248,6 +251,6 @@ public class NotificationDetailFragment  extends Fragment implements a.a_2<Curso
         callback.setNavigationVisible(false);
         callback.setTitle(null);
         callback.setBackVisible(false);
-        callback.setActionIconsVisible(false,false);
+        callback.setBottomSheetVisible(false,false);
     }
 }

@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.util.ArrayList;
 
@@ -39,12 +38,17 @@ import net.torlevia.tcc.service.TrustedDeviceSyncService;
 import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Lists up to 50 stored notifications for the signed-in user. Background services sync them from
  * the server, and a sync broadcast triggers a reload from the local store.
  */
-public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
+public class NotificationsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = NotificationsFragment.class.getName();
 
     private SwipeRefreshLayout swipeRefresh;
@@ -67,7 +71,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
         public void onReceive(Context context, Intent intent) {
             int resultCode = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED);
 
-            DebugLog.log(TAG, "on receive : " + resultCode);
+            DebugLog.logDebug(TAG, "on receive : " + resultCode);
 
             restartLoader(0);
 
@@ -95,14 +99,14 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
                         try {
                             Gson gson = new GsonBuilder().create();
 
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
 
-                                Notification notification = gson.fromJson(response.a().getAsJsonObject("entity"), Notification.class);
+                                Notification notification = gson.fromJson(response.body().getAsJsonObject("entity"), Notification.class);
                                 // Copies the server id into _id so the stored row is keyed on the
                                 // server id.
                                 notification.set_id(notification.getId());
 
-                                getActivity().getContentResolver().insert(KeppelAppProviderContract.NOTIFICATION_URI, m.a.a.e_2.a().k(Notification.class).b(notification));
+                                getActivity().getContentResolver().insert(KeppelAppProviderContract.NOTIFICATION_URI, CupboardFactory.cupboard().withEntity(Notification.class).toContentValues(notification));
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
 
@@ -110,7 +114,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
                                 // "401", instead of an alert. Other errors show an alert whose OK
                                 // action does nothing.
                                 if (401 == error.getCode()) {
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())) );
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())) );
                                 } else {
                                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false,getString(R.string.ok), null, new Runnable() {
                                         @Override
@@ -147,7 +151,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
 
         if (userProfile != null) {
-            DebugLog.log(TAG,"unit no : " + userProfile.getUnit().getId());
+            DebugLog.logDebug(TAG,"unit no : " + userProfile.getUnit().getId());
 
             Intent i = new Intent(getActivity(), NotificationSyncService.class);
             i.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
@@ -160,7 +164,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
                 i.putExtra("net.torlevia.keppelapp.EXCLUDE_PUSH_MSG_TYPE", "ASSOCIATION_CODE");
             }
 
-            NotificationSyncService.enqueueWork(getContext(), i);
+            NotificationSyncService.enqueueNotificationSync(getContext(), i);
         }
     }
 
@@ -170,7 +174,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     private void showLoading() {
-        if (!swipeRefresh.k()) {
+        if (!swipeRefresh.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -181,25 +185,25 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
 
         if (userProfile != null) {
 
-            if (org.apache.commons.lang3.b.e(SecurePrefs.getInstallationId(getActivity()))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(SecurePrefs.getInstallationId(getActivity()))) {
                 Intent i = new Intent(getActivity(), TrustedDeviceSyncService.class);
                 i.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
                 i.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
                 i.putExtra("net.torlevia.keppelapp.RESIDENT_ACC_ID", userProfile.getAuthentication().getId());
                 i.putExtra("net.torlevia.keppelapp.INSTALLATION_ID", SecurePrefs.getInstallationId(getActivity()));
 
-                TrustedDeviceSyncService.enqueueWork(getContext(), i);
+                TrustedDeviceSyncService.startSync(getContext(), i);
             }
         }
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         // The user name is lowercased before it is matched against userId, so stored rows must
         // hold it in lower case. Results come newest first, at most 50 rows.
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.NOTIFICATION_URI, null,
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.NOTIFICATION_URI, null,
                "userId=?",
                 new String[]{String.valueOf(userProfile.getAuthentication().getUserName().toLowerCase())}, "createdDate DESC limit 50");
     }
@@ -223,7 +227,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
 
         // Registered before the syncs are queued, so a result that arrives quickly is still
         // received.
-        d.o.a.a.b(getActivity()).c(notificationReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, filter);
 
         syncTrustedDevice();
 
@@ -245,9 +249,9 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
 
         recyclerView.setLayoutManager(mLayoutManager);
 
-        callback.setActionIconsVisible(false,false);
+        callback.setBottomSheetVisible(false,false);
 
-        callback.setActionButton(null,null);
+        callback.showBottomSheetContent(null,null);
 
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -265,7 +269,7 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(notificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -276,22 +280,22 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
         callback.setTitle(getString(R.string.notifications));
         callback.setBackVisible(false);
         callback.setHeaderImage(R.drawable.noticification_header);
-        callback.setSelectedMenu(0);
-        callback.setActionButton("",null);
-        callback.setActionIconsVisible(false,false);
+        callback.setNavigationItem(0);
+        callback.showBottomSheetContent("",null);
+        callback.setBottomSheetVisible(false,false);
 
         TccApplication.getInstance().getAnalytics().setCurrentScreen(getActivity(), getString(R.string.menu_notifications), getString(R.string.menu_notifications));
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ArrayList<Notification> notifications = new ArrayList<>();
             // On an empty cursor, moveToFirst leaves it after the last row. The loop then never
             // runs and the empty view is shown.
             data.moveToFirst();
 
             while(!data.isAfterLast()) {
-                Notification n = m.a.a.e_2.a().i(data).b(Notification.class);
+                Notification n = CupboardFactory.cupboard().withCursor(data).get(Notification.class);
                 notifications.add(n);
                 data.moveToNext();
             }
@@ -306,17 +310,17 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
                     // reply. The detail screen reads the local row.
                     acknowledgeNotification(n);
 
-                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().j();
+                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 
                     // Added to the back stack under the class name, so Back returns to this list.
-                    ft.p(R.id.container,NotificationDetailFragment.newInstance(n.getId()), NotificationDetailFragment.class.getName());
-                    ft.g(NotificationDetailFragment.class.getName());
-                    ft.i();
+                    ft.replace(R.id.container,NotificationDetailFragment.newInstance(n.getId()), NotificationDetailFragment.class.getName());
+                    ft.addToBackStack(NotificationDetailFragment.class.getName());
+                    ft.commit();
                 }
             });
 
             recyclerView.setAdapter(adapter);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -340,11 +344,11 @@ public class NotificationsFragment extends Fragment implements a.a_2<Cursor> {
             return;
         }
 
-        getLoaderManager().e(loaderId,null,this);
+        getLoaderManager().restartLoader(loaderId,null,this);
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

@@ -28,7 +28,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
@@ -41,7 +41,7 @@ import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,27 +87,27 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         }
 
         final Gson gson = new GsonBuilder().create();
-        DebugLog.logDebug(TAG, "result code: " + resp.b());
+        DebugLog.logDebug(TAG, "result code: " + resp.code());
         try {
-            if (resp.e()) {
-                final JsonObject obj = resp.a();
+            if (resp.isSuccessful()) {
+                final JsonObject obj = resp.body();
                 final String msg = obj.get("message").getAsString();
                 final String title = getString(R.string.success);
-                callback.showAlert(title, msg, false, getString(R.string.ok), null, new Runnable() {
+                callback.showAlertDialog(title, msg, false, getString(R.string.ok), null, new Runnable() {
                     @Override
                     public void run() {
                         // OK replaces this screen with LoginFragment and adds no back stack entry.
-                        FragmentTransaction tr = getFragmentManager().j();
-                        tr.p(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
-                        tr.i();
+                        FragmentTransaction tr = getFragmentManager().beginTransaction();
+                        tr.replace(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
+                        tr.commit();
                     }
                 }, null);
             } else {
                 // The error body text is shown as the alert message as it is.
-                final String msg = resp.d().o();
-                DebugLog.logDebug(TAG, "error result : " + resp.b() + " " + msg);
+                final String msg = resp.errorBody().string();
+                DebugLog.logDebug(TAG, "error result : " + resp.code() + " " + msg);
                 final String title = getString(R.string.error);
-                callback.showAlert(title, msg, false, getString(R.string.ok), null, null, null);
+                callback.showAlertDialog(title, msg, false, getString(R.string.ok), null, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,12 +115,12 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Without a stored profile, sync uses AppEnums.DEFAULT_CONDO_ID. The extra key, trailing space
+     * Without a stored profile, sync uses AppEnums.CONSTANT_SIXTEEN. The extra key, trailing space
      * included, must match exactly on the reading side.
      */
     private void syncSystemConfiguration() {
         final UserProfile up = SecurePrefs.getUserProfile(getActivity());
-        final Long condoId = up != null ? up.getUnit().getCondoId() : AppEnums.DEFAULT_CONDO_ID;
+        final Long condoId = up != null ? up.getUnit().getCondoId() : AppEnums.CONSTANT_SIXTEEN;
         final Intent intent = new Intent(getActivity(), SystemConfigurationSyncService.class);
         intent.putExtra("net.torlevia.keppelapp.CONDO_ID ", condoId);
         SystemConfigurationSyncService.startSync(getContext(), intent);
@@ -182,9 +182,9 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
      */
     private boolean validateUserId() {
         String userId = userIdField.getText().toString();
-        if (b.b(userId)) {
+        if (StringUtils.isBlank(userId)) {
             String msg = getString(R.string.user_id_required);
-            callback.showAlert(getString(R.string.error), msg, false, getString(R.string.ok), null, null, null);
+            callback.showAlertDialog(getString(R.string.error), msg, false, getString(R.string.ok), null, null, null);
             userIdField.setError(msg);
             return false;
         } else {
@@ -229,14 +229,14 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             case R.id.btnCancel:
                 // Cancel returns to login by replacing this fragment, not by popping the back
                 // stack.
-                FragmentTransaction tr = getFragmentManager().j();
-                tr.p(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
-                tr.i();
+                FragmentTransaction tr = getFragmentManager().beginTransaction();
+                tr.replace(R.id.container, LoginFragment.newInstance(), LoginFragment.class.toString());
+                tr.commit();
                 break;
             case R.id.btnCall:
                 DebugLog.logDebug(TAG, "hotline " + hotlineNumber );
                 // hotlineNumber stays null until the configuration row has loaded.
-                if (b.e(hotlineNumber)) {
+                if (StringUtils.isNotEmpty(hotlineNumber)) {
                     dialPhone(hotlineNumber);
                 }
 
@@ -262,8 +262,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_reset_password, container, false);
-        callback.setNavigationVisible(false, false);
-        callback.setToolbarVisible(false);
+        callback.setBottomSheetVisible(false, false);
+        callback.setNavigationVisible(false);
 
         userIdField = (EditText) v.findViewById(R.id.etUserId);
         confirmButton = (TextView) v.findViewById(R.id.btnConfirm);
@@ -291,7 +291,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        final SystemConfiguration sysConf = e_2.a().i(data).b(SystemConfiguration.class);
+        final SystemConfiguration sysConf = CupboardFactory.cupboard().withCursor(data).get(SystemConfiguration.class);
         if( sysConf != null ) {
             final Gson gson = new GsonBuilder().create();
             // The value must be a JSON object with a "contactNo" field. Otherwise getAsJsonObject
@@ -311,7 +311,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
      */
     public void restartLoader(int id) {
         if (getActivity() != null) {
-            getLoaderManager().e(id, null, this);
+            getLoaderManager().restartLoader(id, null, this);
         }
     }
 }

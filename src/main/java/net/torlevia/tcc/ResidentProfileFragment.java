@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
@@ -161,7 +161,7 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 			// An empty value means no residency choice was made. In that case neither the type nor
 			// the free text is touched, and the stored values are sent unchanged.
 			String statusValue = getResidentialStatusValue();
-			if(b.e(statusValue)){
+			if(StringUtils.isNotEmpty(statusValue)){
 				personDetails.setResidentialStatusType(ResidentialStatusType.valueOf(statusValue));
 			// The free-text status is written only for OTH. For SGP or PR, any earlier free text
 			// stays in the object.
@@ -169,11 +169,11 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 					personDetails.setResidentialStatus(residencyOthersEdit.getText().toString());
 			}
 			String ethnicity = getEthnicityValue();
-			if(b.e(ethnicity))
+			if(StringUtils.isNotEmpty(ethnicity))
 				personDetails.setEthnicityType(ethnicity);
 			// The free-text ethnicity is written only for Others. Otherwise the previous text is
 			// kept.
-			if(b.e(ethnicity) && Ethnicity.O.name().equals(ethnicity))
+			if(StringUtils.isNotEmpty(ethnicity) && Ethnicity.O.name().equals(ethnicity))
 				personDetails.setEthnicity(raceOthersEdit.getText().toString());
 			// Not-working is sent whenever Working is unchecked, including when neither radio is
 			// checked.
@@ -182,7 +182,7 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 
 			// Day first, for example "05/03/1990" becomes the millis for 5 March 1990 at midnight
 			// in the device's default time zone. If parsing fails, the earlier dob is kept.
-			if(b.e(dobEdit.getText().toString())){
+			if(StringUtils.isNotEmpty(dobEdit.getText().toString())){
 				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 				try {
 					Date date = df.parse(dobEdit.getText().toString());
@@ -216,7 +216,7 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 							String title = getString(R.string.success);
 							String description = getString(R.string.profile_update_success_msg);
 							String positiveBtnTxt = getString(R.string.ok);
-							callback.showAlert(title, description, false, positiveBtnTxt, null, new Runnable() {
+							callback.showAlertDialog(title, description, false, positiveBtnTxt, null, new Runnable() {
 								@Override
 								public void run() {
 									// View mode returns only after the success alert is confirmed.
@@ -239,7 +239,7 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 								Type stringObjectMap = new TypeToken<Map<String, String>>() {
 								}.getType();
 								Map<String, String> errorMessageMap = gson.fromJson(errorResult, stringObjectMap);
-								callback.showAlert(getString(R.string.error), errorMessageMap.get(0), false, getString(R.string.ok), null, null, null);
+								callback.showAlertDialog(getString(R.string.error), errorMessageMap.values().iterator().next(), false, getString(R.string.ok), null, null, null);
 							}
 						}
 					} catch ( Exception e ) {
@@ -264,32 +264,32 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 	 * and nationality are not required.
 	 */
 	private boolean validateInputs(){
-		if(b.b(firstNameEdit.getText().toString())){
-			callback.showAlert(getString(R.string.error), getString(R.string.first_name_required), false, getString(R.string.ok), null, null, null);
+		if(StringUtils.isBlank(firstNameEdit.getText().toString())){
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.first_name_required), false, getString(R.string.ok), null, null, null);
 			firstNameEdit.setError(getString(R.string.first_name_required));
 			firstNameEdit.requestFocus();
 			return false;
 		} else {
 			firstNameEdit.setError(null);
 		}
-		if(b.b(lastNameEdit.getText().toString())){
-			callback.showAlert(getString(R.string.error), getString(R.string.last_name_required), false, getString(R.string.ok), null, null, null);
+		if(StringUtils.isBlank(lastNameEdit.getText().toString())){
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.last_name_required), false, getString(R.string.ok), null, null, null);
 			lastNameEdit.setError(getString(R.string.last_name_required));
 			return false;
 		} else {
 			lastNameEdit.setError(null);
 		}
 
-		if(b.b(mobileNoEdit.getText().toString())){
-			callback.showAlert(getString(R.string.error), getString(R.string.mobile_contact_required), false, getString(R.string.ok), null, null, null);
+		if(StringUtils.isBlank(mobileNoEdit.getText().toString())){
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.mobile_contact_required), false, getString(R.string.ok), null, null, null);
 			mobileNoEdit.setError(getString(R.string.mobile_contact_required));
 			return false;
 		}else {
 			mobileNoEdit.setError(null);
 		}
 
-		if(b.b(emailEdit.getText().toString())){
-			callback.showAlert(getString(R.string.error), getString(R.string.contact_email_required), false, getString(R.string.ok), null, null, null);
+		if(StringUtils.isBlank(emailEdit.getText().toString())){
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.contact_email_required), false, getString(R.string.ok), null, null, null);
 			emailEdit.setError(getString(R.string.contact_email_required));
 			return false;
 		}else {
@@ -297,8 +297,8 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 		}
 
 		// An empty date of birth passes, and only non-empty text is checked against the format.
-		if(b.e(dobEdit.getText().toString()) && !DateUtils.isValidDate(dobEdit.getText().toString())){
-			callback.showAlert(getString(R.string.error), getString(R.string.wrong_date_format), false, getString(R.string.ok), null, null, null);
+		if(StringUtils.isNotEmpty(dobEdit.getText().toString()) && !DateUtils.isValidDate(dobEdit.getText().toString())){
+			callback.showAlertDialog(getString(R.string.error), getString(R.string.wrong_date_format), false, getString(R.string.ok), null, null, null);
 			dobEdit.setError(getString(R.string.wrong_date_format));
 			dobEdit.requestFocus();
 			return false;
@@ -421,11 +421,11 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 	@Override
 	public void onResume(){
 		super.onResume();
-		callback.setHeaderVisible(true);
-		callback.setHeaderTitle(getString(R.string.user_profile));
-		callback.setBackButtonVisible(true);
-		callback.setHeaderBackground(R.drawable.more_header);
-		callback.setSelectedTab(4);
+		callback.setNavigationVisible(true);
+		callback.setTitle(getString(R.string.user_profile));
+		callback.setBackVisible(true);
+		callback.setHeaderImage(R.drawable.more_header);
+		callback.setNavigationItem(4);
 		SecurePrefs.getPrefs().registerOnSharedPreferenceChangeListener(this);
 		// The sync is enqueued in onCreate and again on every resume.
 		startSyncService();

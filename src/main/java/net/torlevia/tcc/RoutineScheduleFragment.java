@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.adapter.RoutineAdapter;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
@@ -148,13 +148,13 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                             DebugLog.logDebug(TAG, "result code: " + response.code());
                             if (response.isSuccessful()) {
                                 DebugLog.logDebug(TAG, "result : " + response.body().toString());
-                                callback.navigateBack();
+                                callback.goBack();
 
                                 callback.showAlertDialog(getString(R.string.aircon_routine), getString(R.string.same_routine_applied), false,
                                         getString(R.string.yes), null, new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.navigateBack();
+                                        callback.goBack();
                                     }
                                 }, null);
                             } else if (401 == response.code()) {
@@ -162,7 +162,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                                 DebugLog.logDebug(TAG, "error result : " + response.code() + " " + message);
                                 // A 401 is broadcast locally with the action "401" instead of
                                 // showing a dialog here.
-                                LocalBroadcastManager.getInstance(getActivity()).d(new Intent().setAction(String.valueOf(401)));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(401)));
                             } else {
                                 String message = response.errorBody().string();
                                 DebugLog.logDebug(TAG, "error result : " + response.code() + " " + message);
@@ -277,7 +277,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
             } else if (401 == response.code()) {
                 String message = response.errorBody().string();
                 DebugLog.logDebug(TAG, "error result : " + response.code() + " " + message);
-                LocalBroadcastManager.getInstance(getActivity()).d(new Intent().setAction(String.valueOf(401)));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(401)));
             } else {
                 String message = response.errorBody().string();
                 DebugLog.logDebug(TAG, "error result : " + response.code() + " " + message);
@@ -363,7 +363,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
             if (scheduleConfigs != null && scheduleConfigs.size() > 0) {
                 adapter = new RoutineAdapter(getContext(), scheduleConfigs, null);
                 routineList.setAdapter(adapter);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
     }
 
@@ -434,7 +434,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         final View v = inflater.inflate(R.layout.fragment_smart_things_schedule_config, container, false);
 
         dayTitle = (TextView) v.findViewById(R.id.day_section_title);
-        dayTitle.setText(org.apache.commons.lang3.b.g(scheduleGroup.getDayOfWeek()));
+        dayTitle.setText(org.apache.commons.lang3.StringUtils.capitalize(scheduleGroup.getDayOfWeek()));
 
         confirmButton = (TextView) v.findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
@@ -445,7 +445,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         routineList = (RecyclerView) v.findViewById(R.id.lvRoutine);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         routineList.setLayoutManager(linearLayoutManager);
-        routineList.h(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        routineList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         routineToggle = (ToggleButton) v.findViewById(R.id.btnRoutine);
         // The checked state is set before the listener is attached, so the initial value does not
@@ -462,7 +462,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         notesView = (TextView) v.findViewById(R.id.tvNotes);
         // Used when the argument check below fails.
         String deviceType = "device";
-        if (org.apache.commons.lang3.b.e(getArguments().getString("deviceType"))) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(getArguments().getString("deviceType"))) {
             deviceType = getArguments().getString("deviceType");
         }
         notesView.setText(getString(R.string.routine_note, deviceType));
@@ -476,11 +476,11 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         callback.setNavigationVisible(true);
 
         String title = getString(R.string.routine);
-        if (org.apache.commons.lang3.b.e(getArguments().getString("title"))) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(getArguments().getString("title"))) {
             title = getArguments().getString("title");
         }
         callback.setTitle(title);
-        callback.setToolbarVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
         callback.setNavigationItem(1);
 
@@ -508,7 +508,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                 saveSchedules();
                 break;
             case R.id.btnCancel:
-                getFragmentManager().H0();
+                getFragmentManager().popBackStackImmediate();
                 break;
         }
     }
@@ -524,7 +524,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         final Gson gson = new GsonBuilder().create();
 
         final JsonArray data = new JsonArray();
-        if (org.apache.commons.collections4.a.i(scheduleConfigs)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(scheduleConfigs)) {
             for (SmartThingsScheduleConfig scheduleConfig : scheduleConfigs) {
                 if (scheduleConfig.getScheduleTime() != null) {
                     if ("on".equalsIgnoreCase(scheduleConfig.getAction())) {
@@ -567,7 +567,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                                     }, new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.navigateBack();
+                                            callback.goBack();
                                         }
                                     });
                                 }
@@ -578,7 +578,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                                     if (401 == apiError.getCode()) {
                                         // Unlike the other 401 handlers, the action here is the
                                         // error message text.
-                                        LocalBroadcastManager.getInstance(getActivity()).d(new Intent().setAction(apiError.getMessage()));
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(apiError.getMessage()));
                                     } else {
                                         callback.showAlertDialog(getString(R.string.alert), apiError.getMessage(), false,
                                                 getString(R.string.ok), null, new Runnable() {
@@ -625,7 +625,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         dismissProgress();
         // An empty cursor yields a fresh ArrayList, so all six default slots are filled.
         if (cursor.moveToFirst() && cursor.getCount() != 0) {
-        List<SmartThingsScheduleConfig> scheduleConfigs = e_2.a().i(cursor).c(SmartThingsScheduleConfig.class).h(false);
+        List<SmartThingsScheduleConfig> scheduleConfigs = CupboardFactory.cupboard().withCursor(cursor).iterate(SmartThingsScheduleConfig.class).list(false);
         showScheduleConfigs(scheduleConfigs);
         } else {
             showScheduleConfigs(new ArrayList<SmartThingsScheduleConfig>());
@@ -655,6 +655,6 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
         // Skip the reload when the fragment is not attached to an activity.
         if (getActivity() == null) return;
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 }

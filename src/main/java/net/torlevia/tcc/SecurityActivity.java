@@ -17,19 +17,22 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import data.cursor.mapping.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Hosts the device association dialog over a transparent window. It loads the management office
  * contact number, and closes with RESULT_OK once a device is associated.
  */
-public class SecurityActivity extends AppCompatActivity implements d.n.a.a.a_2<Cursor>,
+public class SecurityActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
     AssociateDeviceDialog.AssociationCallback {
 
   private static final String TAG = SecurityActivity.class.getName();
@@ -58,10 +61,10 @@ public class SecurityActivity extends AppCompatActivity implements d.n.a.a.a_2<C
       case SUCCESS: {
         Log.e("Drareza", "Device Associated");
         // The association flag is set even when no device record comes back. The profile,
-        // first-login data and installation id are updated only when a record is present.
-        SecurePrefs.setDeviceAssociated(true);
+        // trusted device and installation id are updated only when a record is present.
+        SecurePrefs.setDrarezaAssociateCheck(true);
         if (registeredDevice != null) {
-          SecurePrefs.setFirstLogin(getApplicationContext(), registeredDevice);
+          SecurePrefs.saveTrustedDevice(getApplicationContext(), registeredDevice);
           UserProfile profile = SecurePrefs.getUserProfile(getApplicationContext());
           profile.setTrustedDevice(registeredDevice);
           SecurePrefs.saveUserProfile(getApplicationContext(), profile);
@@ -90,9 +93,9 @@ public class SecurityActivity extends AppCompatActivity implements d.n.a.a.a_2<C
   }
 
   @Override
-  public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
-    systemConfig = ContentValuesMapper.getInstance().forCursor(cursor)
-        .toObject(SystemConfiguration.class);
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    systemConfig = CupboardFactory.cupboard().withCursor(cursor)
+        .get(SystemConfiguration.class);
     if (systemConfig != null) {
       // the configuration value is a JSON object holding the office contact number
       JsonElement jsonElement = new GsonBuilder().create().fromJson(systemConfig.getValue(), JsonElement.class);
@@ -103,21 +106,21 @@ public class SecurityActivity extends AppCompatActivity implements d.n.a.a.a_2<C
   }
 
   public void loadSystemConfig() {
-    d.n.a.a.c(this).e(0, null, this);
+    LoaderManager.getInstance(this).restartLoader(0, null, this);
   }
 
   @Override
-  public void f0(d.n.b.c_2<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
 
   }
 
   @Override
-  public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Selects the one config row named APP_CONTACT_MGT_OFFICE; the loader id and args are not
     // used.
     String selection = "name=?";
     String[] selectionArgs = {"APP_CONTACT_MGT_OFFICE"};
-    return new d.n.b.b(this, KeppelAppProviderContract.SYSTEM_CONFIG_URI, null, selection,
+    return new CursorLoader(this, KeppelAppProviderContract.SYSTEM_CONFIG_URI, null, selection,
         selectionArgs, null);
   }
 
@@ -136,9 +139,9 @@ public class SecurityActivity extends AppCompatActivity implements d.n.a.a.a_2<C
     if (savedInstanceState == null) {
       AssociateDeviceDialog frag = AssociateDeviceDialog.newInstance();
       FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-      tran.c(R.id.security_frag_container, frag,
+      tran.add(R.id.security_frag_container, frag,
           AssociateDeviceDialog.class.getCanonicalName());
-      tran.h();
+      tran.commitAllowingStateLoss();
     }
   }
 

@@ -29,15 +29,15 @@ import android.widget.TimePicker;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import d.n.a.a;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -65,16 +65,21 @@ import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
-import o.d0;
-import o.f0;
-import o.y;
-import o.z;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import retrofit2.b;
-import retrofit2.d_2;
-import retrofit2.q_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
-public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
+public class SendInvitesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemSelectedListener, View.OnClickListener{
     private static final String TAG = SendInvitesFragment.class.getName();
     private static final int VISIT_EVENT_LOADER = 1;
@@ -112,20 +117,20 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
     };
 
     // Disables days before today in the calendar
-    private static class PastDateDecorator implements com.prolificinteractive.materialcalendarview.j_2 {
+    private static class PastDateDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator {
         PastDateDecorator(){
 
         }
 
         @Override
-        public boolean b(com.prolificinteractive.materialcalendarview.b day) {
+        public boolean shouldDecorate(com.prolificinteractive.materialcalendarview.CalendarDay day) {
             // The comparison is with the start of today, so every time on today's date stays
             // selectable.
-            return day.f().getTime() < DateUtils.startOfDay(new Date()).getTime();
+            return day.getDate().getTime() < DateUtils.startOfDay(new Date()).getTime();
         }
         @Override
-        public void a(com.prolificinteractive.materialcalendarview.k_2 view) {
-            view.j(true);
+        public void decorate(com.prolificinteractive.materialcalendarview.DayViewFacade view) {
+            view.setDaysDisabled(true);
         }
     }
 
@@ -133,36 +138,36 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
      * Handles the add or update reply. The progress dialog is always dismissed first, and any
      * exception is only printed.
      */
-    private void handleCreateEventResponse(q_2<JsonObject> response){
+    private void handleCreateEventResponse(Response<JsonObject> response){
         try {
             dismissProgress();
-            DebugLog.logDebug(TAG,"handleCreateEventResponse: "+response.b());
+            DebugLog.logDebug(TAG,"handleCreateEventResponse: "+response.code());
             Gson gson = new GsonBuilder().create();
-            if (response.e()) {
+            if (response.isSuccessful()) {
                 // The returned entity is stored locally with its id copied into _id and its condo
                 // unit and invitations flattened to JSON, before navigation moves on.
-                Event event = gson.fromJson(response.a().getAsJsonObject("entity"), Event.class);
+                Event event = gson.fromJson(response.body().getAsJsonObject("entity"), Event.class);
                 event.set_id(event.getId());
                 event.setCondoUnitJson(gson.toJson(event.getCondoUnit()));
                 event.setCondoUnitId(event.getCondoUnit().getId());
                 event.setInvitationsJson(gson.toJson(event.getInvitations()));
 
                 getActivity().getContentResolver().insert(KeppelAppProviderContract.EVENT_URI,
-                        m.a.a.e_2.a().k(Event.class).b(event));
-                getFragmentManager().G0(MyCondoFragment.class.getName(), 0);
+                        CupboardFactory.cupboard().withEntity(Event.class).toContentValues(event));
+                getFragmentManager().popBackStack(MyCondoFragment.class.getName(), 0);
                 // An edit returns to the invites list. A new invite goes on to adding visitors for
                 // the newly created event id.
                 if(isEdit){
-                    t transaction = getFragmentManager().j();
-                    transaction.p(R.id.container, InvitesFragment.newInstance(),  InvitesFragment.class.getName());
-                    transaction.g(InvitesFragment.class.getName());
-                    transaction.h();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, InvitesFragment.newInstance(),  InvitesFragment.class.getName());
+                    transaction.addToBackStack(InvitesFragment.class.getName());
+                    transaction.commitAllowingStateLoss();
                 }
                 else {
-                    t transaction = getFragmentManager().j();
-                    transaction.p(R.id.container, AddVisitorsFragment.newInstance(event.getId(), isEdit),  AddVisitorsFragment.class.getName());
-                    transaction.g(AddVisitorsFragment.class.getName());
-                    transaction.h();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AddVisitorsFragment.newInstance(event.getId(), isEdit),  AddVisitorsFragment.class.getName());
+                    transaction.addToBackStack(AddVisitorsFragment.class.getName());
+                    transaction.commitAllowingStateLoss();
                 }
 
             }else{
@@ -170,7 +175,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                 // A 401 is broadcast with the error message as the intent action instead of being
                 // shown. Every other error appears as an alert.
                 if(HttpURLConnection.HTTP_UNAUTHORIZED == error.getCode()){
-                    d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
                 }else{
                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null,
                             new Runnable() {
@@ -188,11 +193,11 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
      * started and the camera is launched later from onRequestPermissionsResult.
      */
     private boolean checkCameraPermission(){
-        if ((androidx.core.content.b.a(getActivity(),
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)) {
 
-            if (!androidx.core.app.a.o(getActivity(), Manifest.permission.CAMERA)) {
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 
                 // On this branch the permission request is made only after the user presses OK in
                 // the dialog.
@@ -225,7 +230,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
 
         // The authority must match the FileProvider authority declared for this app, or no URI can
         // be built for the file.
-        Uri contentUri = FileProvider.e(getContext(),
+        Uri contentUri = FileProvider.getUriForFile(getContext(),
                 "net.torlevia.tcc.imageProvider",
                 newFile);
 
@@ -251,14 +256,14 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
     private void loadEventImage(String path){
         try{
             DebugLog.logDebug(TAG, "event image path : "+path);
-            if (org.apache.commons.lang3.b.b(path)) return;
-            apiService.getEventImage(path).b0(new d_2<f0>() {
+            if (org.apache.commons.lang3.StringUtils.isBlank(path)) return;
+            apiService.getEventImage(path).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b<f0> call, q_2<f0> response) {
-                    DebugLog.logDebug(TAG, "loadEventImage : "+response.e());
-                    if (response.e()) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    DebugLog.logDebug(TAG, "loadEventImage : "+response.isSuccessful());
+                    if (response.isSuccessful()) {
                         try {
-                            BufferedInputStream fileInputStream = new BufferedInputStream(response.a().a());
+                            BufferedInputStream fileInputStream = new BufferedInputStream(response.body().byteStream());
                             Bitmap bitmap = DateUtils.decodeSampledBitmap(fileInputStream, null, 100, 100);
                             DebugLog.logDebug(TAG,"bitmap "+bitmap);
                             if(bitmap != null) {
@@ -275,7 +280,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                 }
 
                 @Override
-                public void b(b<f0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     dismissProgress();
                     DebugLog.logDebug(TAG, t.getMessage());
                 }
@@ -327,14 +332,14 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
             }
             // When editing, an event without a name falls back to "<host name> event". A new
             // invite always starts with an empty name.
-            eventNameField.setText(isEdit? (org.apache.commons.lang3.b.e(event.getName()) ? event.getName() : event.getHostName()+" event") : "");
+            eventNameField.setText(isEdit? (org.apache.commons.lang3.StringUtils.isNotEmpty(event.getName()) ? event.getName() : event.getHostName()+" event") : "");
             // Selection is skipped while the venue list is still empty, and the facility load
             // selects the venue later.
             if(venueSpinner.getCount() > 0 && event.getVenue() != null)
             venueSpinner.setSelection(venueAdapter.getPosition(event.getVenue()));
-            nameField.setText(org.apache.commons.lang3.b.e(event.getHostName()) ? event.getHostName() : "");
-            contactField.setText(org.apache.commons.lang3.b.e(event.getHostMobileNumber()) ? event.getHostMobileNumber() : "");
-            messageField.setText(org.apache.commons.lang3.b.e(event.getMessage()) ? event.getMessage() : "");
+            nameField.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getHostName()) ? event.getHostName() : "");
+            contactField.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getHostMobileNumber()) ? event.getHostMobileNumber() : "");
+            messageField.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getMessage()) ? event.getMessage() : "");
             loadEventImage(event.getImagePath());
         }
     }
@@ -345,7 +350,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
      */
     private void viewImage(){
         Intent webIntent = new Intent(getActivity(), ImageViewActivity.class);
-        if(org.apache.commons.lang3.b.e(event.getImagePath())){
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getImagePath())){
             webIntent.putExtra("net.torlevia.keppelapp.WebViewActivity.ARG_URL", event.getImagePath());
             startActivity(webIntent);
         }
@@ -409,7 +414,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
         }
         venueLabel.setError(null);
 
-        if (org.apache.commons.lang3.b.b(nameField.getText().toString())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(nameField.getText().toString())) {
             callback.showAlertDialog(getString(R.string.alert),
                     getString(R.string.name_required), false,
                     getString(R.string.ok), null, null, null);
@@ -418,7 +423,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
             return false;
         }
         nameField.setError(null);
-        if (org.apache.commons.lang3.b.b(contactField.getText().toString())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(contactField.getText().toString())) {
             callback.showAlertDialog(getString(R.string.alert),
                     getString(R.string.contact_required), false,
                     getString(R.string.ok), null, null, null);
@@ -439,27 +444,27 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
             Calendar cTime = Calendar.getInstance();
             cTime.setTime(selectedTime);
             Calendar cDate = Calendar.getInstance();
-            cDate.setTime(calendarView.getSelectedDate().f());
+            cDate.setTime(calendarView.getSelectedDate().getDate());
             // Only hour and minute come from the picked time. The day comes from the calendar
             // selection, so a picked 14:30 turns the selected day into that day at 14:30, which is
             // sent in "from" as epoch milliseconds.
             cDate.set(Calendar.HOUR_OF_DAY, cTime.get(Calendar.HOUR_OF_DAY));
             cDate.set(Calendar.MINUTE, cTime.get(Calendar.MINUTE));
 
-            z.a requestBodyBuilder = new z.a();
-            requestBodyBuilder.f(z.h);
+            MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
+            requestBodyBuilder.setType(MultipartBody.FORM);
 
-            requestBodyBuilder.a("name", eventNameField.getText().toString());
-            requestBodyBuilder.a("from", String.valueOf((cDate.getTime().getTime())));
-            requestBodyBuilder.a("venue", venueSpinner.getSelectedItem().toString());
-            requestBodyBuilder.a("message", messageField.getText().toString());
-            requestBodyBuilder.a("hostName", nameField.getText().toString());
-            requestBodyBuilder.a("hostMobileNumber", contactField.getText().toString());
+            requestBodyBuilder.addFormDataPart("name", eventNameField.getText().toString());
+            requestBodyBuilder.addFormDataPart("from", String.valueOf((cDate.getTime().getTime())));
+            requestBodyBuilder.addFormDataPart("venue", venueSpinner.getSelectedItem().toString());
+            requestBodyBuilder.addFormDataPart("message", messageField.getText().toString());
+            requestBodyBuilder.addFormDataPart("hostName", nameField.getText().toString());
+            requestBodyBuilder.addFormDataPart("hostMobileNumber", contactField.getText().toString());
 
             // The existing image path is sent only when editing. After removeImage has cleared it,
             // the field is left out of the request.
-            if(isEdit && org.apache.commons.lang3.b.e(event.getImagePath()))
-                requestBodyBuilder.a("imagePath", event.getImagePath());
+            if(isEdit && org.apache.commons.lang3.StringUtils.isNotEmpty(event.getImagePath()))
+                requestBodyBuilder.addFormDataPart("imagePath", event.getImagePath());
 
             // A temp file exists only after a successful crop. Without one, the request carries no
             // upload, file name, checksum or content type.
@@ -468,36 +473,36 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                 FileInputStream imageStream = new FileInputStream(event.getTempFile());
                 // The checksum is taken from the temp file's bytes, and the stream is closed
                 // before the same file is attached as "uploadfile" below.
-                String hashVal = new String(org.apache.commons.codec.b.a.a(org.apache.commons.codec.c.a.d(imageStream)));
+                String hashVal = new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(imageStream)));
                 imageStream.close();
 
-                requestBodyBuilder.b("uploadfile", event.getTempFile().getName(),
-                        d0.c(y.f("image/jpeg"), event.getTempFile()));
-                requestBodyBuilder.a("fileName", event.getTempFile().getName());
-                requestBodyBuilder.a("checksum", hashVal);
-                requestBodyBuilder.a("contentType", "image/jpeg");
+                requestBodyBuilder.addFormDataPart("uploadfile", event.getTempFile().getName(),
+                        RequestBody.create(MediaType.parse("image/jpeg"), event.getTempFile()));
+                requestBodyBuilder.addFormDataPart("fileName", event.getTempFile().getName());
+                requestBodyBuilder.addFormDataPart("checksum", hashVal);
+                requestBodyBuilder.addFormDataPart("contentType", "image/jpeg");
             }
 
             UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
             if (userProfile != null) {
                 showProgress(getString(R.string.updating));
                 Gson gson = new GsonBuilder().create();
-                z requestBody = requestBodyBuilder.e();
-                b<JsonObject> addEvent = apiService.addEvent(userProfile.getUnit().getCondoId(),
+                MultipartBody requestBody = requestBodyBuilder.build();
+                Call<JsonObject> addEvent = apiService.addEvent(userProfile.getUnit().getCondoId(),
                         userProfile.getUnit().getId(), requestBody);
                 // An edit goes to updateEvent with the event id, and a new invite goes to
                 // addEvent. Both use the same multipart body.
-                b<JsonObject> call = isEdit? apiService.updateEvent(userProfile.getUnit().getCondoId(),
+                Call<JsonObject> call = isEdit? apiService.updateEvent(userProfile.getUnit().getCondoId(),
                         userProfile.getUnit().getId(), event.getId(), requestBody) : addEvent;
 
-                call.b0(new d_2<JsonObject>() {
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b<JsonObject> call, q_2<JsonObject> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         handleCreateEventResponse(response);
                     }
 
                     @Override
-                    public void b(b<JsonObject> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         dismissProgress();
                         DebugLog.logDebug(TAG, t.getMessage());
                     }
@@ -526,13 +531,13 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
-        int id = loader.j();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        int id = loader.getId();
         Gson gson = new GsonBuilder().create();
         switch (id){
             case VISIT_EVENT_LOADER:
                 if(data.moveToFirst()){
-                    event = m.a.a.e_2.a().i(data).b(Event.class);
+                    event = CupboardFactory.cupboard().withCursor(data).get(Event.class);
                     DebugLog.logDebug(TAG, "VISIT_EVENT_LOADER : "+event);
                     if(event != null) {
                         populateForm(event);
@@ -546,7 +551,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                 facilityNames = new ArrayList<>();
                 facilityNames.add("Home");
                 if(data.moveToFirst()){
-                    List<Facility> facilities = m.a.a.e_2.a().i(data).c(Facility.class);
+                    List<Facility> facilities = CupboardFactory.cupboard().withCursor(data).list(Facility.class);
                     for(Facility facility: facilities){
                         FacilityGroup facilityGroup = gson.fromJson(facility.getFacilityGroupJson(), FacilityGroup.class);
                         // A facility is labelled "name - group" only when it has a group whose
@@ -573,26 +578,26 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
     public void initLoader(int id) {
         // Broadcasts and loader calls can arrive after the fragment has left its activity, and in
         // that case nothing is started.
         if (getActivity() == null) return;
-        getLoaderManager().e(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
-        d.n.b.c_2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> loader = null;
         switch (id){
             case VISIT_EVENT_LOADER:
-                loader = new d.n.b.b(getActivity(),
+                loader = new CursorLoader(getActivity(),
                         KeppelAppProviderContract.EVENT_URI, null, "id=?", new String[]{String.valueOf(eventId)}, null);
                 break;
             case FACILITY_LOADER:
-                loader = new d.n.b.b(getActivity(), KeppelAppProviderContract.FACILITY_URI, null,
+                loader = new CursorLoader(getActivity(), KeppelAppProviderContract.FACILITY_URI, null,
                         "active=?", new String[]{String.valueOf(1)}, "name ASC");
                 break;
         }
@@ -612,14 +617,14 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                         tempImageFile.createNewFile();
                     }
                     File newFile = new File(getImageDirectory(), "tempfile.jpeg");
-                    org.apache.commons.io.a.b(newFile, tempImageFile);
+                    org.apache.commons.io.FileUtils.copyFile(newFile, tempImageFile);
                     DebugLog.logDebug(TAG, "onActivityResult URI = " + tempImageFile.getPath());
 
-                    com.theartofdev.edmodo.cropper.d_2.b builder = com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(tempImageFile));
-                    builder.c(CropImageView.d_2.ON);
-                    builder.d(Bitmap.CompressFormat.JPEG);
-                    builder.e(50);
-                    builder.f(getActivity(), fragmentRef.get());
+                    CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(tempImageFile));
+                    builder.setGuidelines(CropImageView.Guidelines.ON);
+                    builder.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
+                    builder.setOutputCompressQuality(50);
+                    builder.start(getActivity(), fragmentRef.get());
                 } catch (Exception e) {e.printStackTrace();
                     }
                 }
@@ -630,12 +635,12 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                     try {
                         // The picked image is copied into the app's own file first, so the cropper
                         // reads a local file URI instead of the picker's content URI.
-                        org.apache.commons.io.a.d(getActivity().getContentResolver().openInputStream(data.getData()), tempImageFile);
-                        com.theartofdev.edmodo.cropper.d_2.b builder = com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(tempImageFile));
-                        builder.c(CropImageView.d_2.ON);
-                        builder.d(Bitmap.CompressFormat.JPEG);
-                        builder.e(50);
-                        builder.f(getActivity(), fragmentRef.get());
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(getActivity().getContentResolver().openInputStream(data.getData()), tempImageFile);
+                        CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(tempImageFile));
+                        builder.setGuidelines(CropImageView.Guidelines.ON);
+                        builder.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
+                        builder.setOutputCompressQuality(50);
+                        builder.start(getActivity(), fragmentRef.get());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -644,10 +649,10 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
 
             // result of the crop activity
             if(requestCode == 203){
-                CropImageView.b result = com.theartofdev.edmodo.cropper.d_2.b(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
             DebugLog.logDebug(TAG, "CROP_IMAGE_ACTIVITY_REQUEST_CODE : "+result);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
                 DebugLog.logDebug(TAG, "CROP_IMAGE_ACTIVITY_REQUEST_CODE : "+resultUri.toString());
                 try {
                     File sourceFile = new File(resultUri.getPath());
@@ -655,7 +660,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                     // that name is sent as "fileName" when submitting.
                     File imageFile = new File(getActivity().getFilesDir(), "invites"+new Date().getTime()+".jpeg");
                     DebugLog.logDebug(TAG, imageFile.getAbsolutePath());
-                    org.apache.commons.io.a.b(sourceFile, imageFile);
+                    org.apache.commons.io.FileUtils.copyFile(sourceFile, imageFile);
                     // Storing the file on the event is what makes submitEvent attach it and what
                     // makes removeImage and viewImage treat the image as local.
                     event.setTempFile(imageFile);
@@ -670,7 +675,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                 }
             } else if (resultCode == 204) {
                 // crop failed
-                Exception error = result.c();
+                Exception error = result.getError();
                 DebugLog.logDebug(TAG, error.getMessage());
             }
         }
@@ -701,7 +706,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                     launchCamera();
                 break;
             case R.id.btnCancel:
-                callback.navigateBack();
+                callback.goBack();
                 break;
             case R.id.btnConfirm:
                 DateUtils.hideKeyboard(getActivity());
@@ -725,11 +730,11 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                t transaction = getFragmentManager().j();
-                                transaction.p(R.id.container, FacilityBookingsFragment.newInstance(),
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.replace(R.id.container, FacilityBookingsFragment.newInstance(),
                                                 FacilityBookingsFragment.class.getName());
-                                transaction.g(FacilityBookingsFragment.class.getName());
-                                transaction.h();
+                                transaction.addToBackStack(FacilityBookingsFragment.class.getName());
+                                transaction.commitAllowingStateLoss();
                             }
                         });
                     else submitEvent();
@@ -764,7 +769,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
         // The receiver is registered before the sync starts, so the result broadcast is not
         // missed.
         IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT");
-        d.o.a.a.b(getActivity()).c(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, filter);
         startFacilitySync();
     }
 
@@ -773,13 +778,13 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
         View view = inflater.inflate(R.layout.fragment_send_invites, container, false);
 
         calendarView = view.findViewById(R.id.cvDate);
-        calendarView.j(new PastDateDecorator());
+        calendarView.addDecorator(new PastDateDecorator());
         calendarView.setCurrentDate(new Date());
-        calendarView.setOnDateChangedListener(new com.prolificinteractive.materialcalendarview.p_2() {
+        calendarView.setOnDateChangedListener(new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
             @Override
-            public void a(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.b date, boolean selected) {
+            public void onDateSelected(MaterialCalendarView widget, com.prolificinteractive.materialcalendarview.CalendarDay date, boolean selected) {
                  DebugLog.logDebug(TAG, date.toString()+" : "+selected);
-                 selectedDate = date.f();
+                 selectedDate = date.getDate();
             }
         });
         timeView = view.findViewById(R.id.tvTime);
@@ -841,8 +846,8 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
             if(person != null) {
                 String name = person.getFullName();
                 String contact = person.getMobileNumber().getNumberWithCountryCode();
-                nameField.setText(org.apache.commons.lang3.b.e(name) ? name : "");
-                contactField.setText(org.apache.commons.lang3.b.e(contact) ? contact : "");
+                nameField.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(name) ? name : "");
+                contactField.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(contact) ? contact : "");
             }
         }
         return view;
@@ -867,7 +872,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -929,7 +934,7 @@ public class SendInvitesFragment extends Fragment implements a.a_2<Cursor>,
         super.onResume();
         callback.setNavigationVisible(true);
         callback.setTitle(getString(isEdit? R.string.editInvite :R.string.newInvites));
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationItem(2);
     }

@@ -76,6 +76,8 @@ import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 /**
  * Screen with one collapsible section per device type. Device rows come from the content provider
@@ -94,7 +96,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     //keep all request to network api
     APIService apiService = ApiClient.create(APIService.class);
 
-    g.e.a.a permissionHelper;
+    com.master.permissionhelper.PermissionHelper permissionHelper;
 
     /**
      * Type name from the "control" argument. It is compared ignoring case with type names to
@@ -488,7 +490,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
      * the last match wins.
      */
     private void updateBlindsList(List<SmartThingsDevice> blindsDevices) {
-        if (org.apache.commons.collections4.a.f(blindsDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(blindsDevices)) {
             blindsSection.setVisibility(View.GONE);
         } else {
             blindsSection.setVisibility(View.VISIBLE);
@@ -536,10 +538,10 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     private void updateCameraList(List<SmartThingsDevice> cameraDevices) {
         // In this branch the whole root view is hidden. When the screen was opened for cameras,
         // message 100 also leaves it, and updateHeader hides the header in the same case.
-        if(org.apache.commons.collections4.a.f(cameraDevices)) {
+        if(org.apache.commons.collections4.CollectionUtils.isEmpty(cameraDevices)) {
             rootView.setVisibility(View.GONE);
             cameraSection.setVisibility(View.GONE);
-            if(org.apache.commons.lang3.b.e(controlType)
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(controlType)
                     && SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
                 handler.sendEmptyMessage(100);
             }
@@ -574,7 +576,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
             refreshCamera();
 
             // When opened for cameras, the section is scrolled into view.
-            if(org.apache.commons.lang3.b.e(controlType)
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(controlType)
                     && SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
                 callback.scrollToView(cameraSection);
             }
@@ -618,7 +620,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateContactSensorList(List<SmartThingsDevice> contactSensorDevices) {
-        if (org.apache.commons.collections4.a.f(contactSensorDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(contactSensorDevices)) {
             contactSensorSection.setVisibility(View.GONE);
         } else {
             contactSensorSection.setVisibility(View.VISIBLE);
@@ -691,7 +693,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateHeaterList(List<SmartThingsDevice> heaterDevices) {
-        if (org.apache.commons.collections4.a.f(heaterDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(heaterDevices)) {
             heaterSection.setVisibility(View.GONE);
         } else {
             heaterSection.setVisibility(View.VISIBLE);
@@ -757,7 +759,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateLightList(List<SmartThingsDevice> lightDevices) {
-        if (org.apache.commons.collections4.a.f(lightDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(lightDevices)) {
             lightSection.setVisibility(View.GONE);
         } else {
             lightSection.setVisibility(View.VISIBLE);
@@ -846,7 +848,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateMotionSensorList(List<SmartThingsDevice> motionSensorDevices) {
-        if (org.apache.commons.collections4.a.f(motionSensorDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(motionSensorDevices)) {
             motionSensorSection.setVisibility(View.GONE);
         } else {
             motionSensorSection.setVisibility(View.VISIBLE);
@@ -912,7 +914,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateSpeakerList(List<SmartThingsDevice> speakerDevices) {
-        if (org.apache.commons.collections4.a.f(speakerDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(speakerDevices)) {
             speakerSection.setVisibility(View.GONE);
         } else {
             speakerSection.setVisibility(View.VISIBLE);
@@ -972,10 +974,10 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
      * Same hide-and-leave behaviour as updateCameraList, for controlType STORAGE.
      */
     private void updateStorageList(List<SmartThingsDevice> storageDevices) {
-        if (org.apache.commons.collections4.a.f(storageDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(storageDevices)) {
             rootView.setVisibility(View.GONE);
             storageSection.setVisibility(View.GONE);
-            if(org.apache.commons.lang3.b.e(controlType)
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(controlType)
                     && SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
                 handler.sendEmptyMessage(100);
             }
@@ -1007,7 +1009,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
             refreshStorage();
 
-            if(org.apache.commons.lang3.b.e(controlType)
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(controlType)
                     && SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
                 callback.scrollToView(storageSection);
             }
@@ -1050,7 +1052,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateSwitchList(List<SmartThingsDevice> switchDevices) {
-        if (org.apache.commons.collections4.a.f(switchDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(switchDevices)) {
             switchSection.setVisibility(View.GONE);
         } else {
             switchSection.setVisibility(View.VISIBLE);
@@ -1113,7 +1115,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     private void updateTvList(List<SmartThingsDevice> tvDevices) {
-        if (org.apache.commons.collections4.a.f(tvDevices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(tvDevices)) {
             tvSection.setVisibility(View.GONE);
         } else {
             tvSection.setVisibility(View.VISIBLE);
@@ -1228,7 +1230,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
                                     try {
                                         dismissProgress();
-                                        callback.showAlert(getString(R.string.error), apiError.getMessage(),
+                                        callback.showAlertDialog(getString(R.string.error), apiError.getMessage(),
                                                 false, getString(R.string.ok), null, null, null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1250,7 +1252,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                 DebugLog.logDebug(TAG, t.getMessage());
                 // getString needs an attached fragment, hence the activity check before the alert.
                 if (getActivity() != null) {
-                    callback.showAlert(getString(R.string.alert), getString(R.string.general_network_error),
+                    callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error),
                             false, getString(R.string.ok), null, null, null);
                 }
             }
@@ -1263,19 +1265,19 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
      * smart control header is shown, with the scene option following showSceneControl.
      */
     private void updateHeader() {
-        if(org.apache.commons.lang3.b.e(controlType)
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(controlType)
                 && ((SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)
-                && org.apache.commons.collections4.a.f(cameraDevices))
+                && org.apache.commons.collections4.CollectionUtils.isEmpty(cameraDevices))
                 || (SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)
-                && org.apache.commons.collections4.a.f(storageDevices)))) {
-            callback.setHeaderVisible(false);
+                && org.apache.commons.collections4.CollectionUtils.isEmpty(storageDevices)))) {
+            callback.setNavigationVisible(false);
         } else {
-            callback.setHeaderVisible(true);
-            callback.setHeaderTitle(getString(R.string.smart_control));
-            callback.setBackEnabled(false);
+            callback.setNavigationVisible(true);
+            callback.setTitle(getString(R.string.smart_control));
+            callback.setBackVisible(false);
             callback.setHeaderImage(R.drawable.smartcontrol_header);
-            callback.setHeaderMode(1);
-            callback.setOptionsVisible(true, showSceneControl);
+            callback.setNavigationItem(1);
+            callback.setBottomSheetVisible(true, showSceneControl);
         }
     }
 
@@ -1314,7 +1316,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
 
-        if (org.apache.commons.lang3.b.e(status)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
             String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
@@ -1393,7 +1395,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                                 // provider write is skipped then.
                                 if (getActivity() != null) {
                                     getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                            m.a.a.e_2.a().k(SmartThingsDevice.class).b(smartThingsDevice));
+                                            CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(smartThingsDevice));
                                 }
 
                             }
@@ -1427,7 +1429,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
                                     try {
                                         progressView.setVisibility(View.GONE);
-                                        callback.showAlert(getString(R.string.error), apiError.getMessage(), false, getString(R.string.ok), null,
+                                        callback.showAlertDialog(getString(R.string.error), apiError.getMessage(), false, getString(R.string.ok), null,
                                                 null, null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1447,7 +1449,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                 progressView.setVisibility(View.GONE);
                 DebugLog.logDebug(TAG, t.getMessage());
                 if(getActivity() != null) {
-                    callback.showAlert(getString(R.string.alert), getString(R.string.general_network_error), false,
+                    callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false,
                             getString(R.string.ok), null, null, null);
                 }
             }
@@ -1472,14 +1474,14 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
 
-        if(org.apache.commons.lang3.b.e(status)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
             String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL,"status"), status);
         }
 
-        if(org.apache.commons.lang3.b.e(color)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(color)) {
             data.addProperty("color", color);
             String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
@@ -1514,7 +1516,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
 
-        if (org.apache.commons.lang3.b.e(status)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
             String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
@@ -1545,7 +1547,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                     // fragment and opens the service request page.
                     if (data.moveToFirst() && data.getCount() != 0) {
 
-                        m.a.a.j_2 list = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class);
+                        QueryResultIterable list = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class);
 
                         // The lists are rebuilt on every delivery, so a device removed from the
                         // table also leaves its section.
@@ -1581,7 +1583,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                                 // main door section, so with several locks the last row read is
                                 // the one shown.
                                 case LOCK:
-                                    if(org.apache.commons.lang3.b.b(controlType)
+                                    if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                             || SmartThingsDeviceType.LOCK.toString().equalsIgnoreCase(controlType)) {
                                         updateLock(smartThingsDeviceData);
                                     }
@@ -1640,9 +1642,9 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                             }
                         }
                         //update ui
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.AIRCON.toString().equalsIgnoreCase(controlType)) {
-                            if (org.apache.commons.collections4.a.f(airconDevices)) {
+                            if (org.apache.commons.collections4.CollectionUtils.isEmpty(airconDevices)) {
                                 airconSection.setVisibility(View.GONE);
                             } else {
                                 airconSection.setVisibility(View.VISIBLE);
@@ -1664,52 +1666,52 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
                         // Each section below is refreshed only when the first check on controlType
                         // passes or controlType names that section's type, ignoring case.
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.COLOR_CONTROL.toString().equalsIgnoreCase(controlType)) {
                             updateLightList(lightDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.WATER_HEATER.toString().equalsIgnoreCase(controlType)) {
                             updateHeaterList(heaterDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.BLINDS.toString().equalsIgnoreCase(controlType)) {
                             updateBlindsList(blindsDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.MUSIC_PLAYER.toString().equalsIgnoreCase(controlType)) {
                             updateSpeakerList(speakerDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.OC_SENSOR.toString().equalsIgnoreCase(controlType)) {
                             updateContactSensorList(contactSensorDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.MOTION_SENSOR.toString().equalsIgnoreCase(controlType)) {
                             updateMotionSensorList(motionSensorDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.SWITCH.toString().equalsIgnoreCase(controlType)) {
                             updateSwitchList(switchDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
                             updateCameraList(cameraDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
                             updateStorageList(storageDevices);
                         }
 
-                        if(org.apache.commons.lang3.b.b(controlType)
+                        if(org.apache.commons.lang3.StringUtils.isBlank(controlType)
                                 || SmartThingsDeviceType.TV.toString().equalsIgnoreCase(controlType)) {
                             updateTvList(tvDevices);
                         }
@@ -1742,7 +1744,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                     data.moveToFirst();
 
                     while (!data.isAfterLast()) {
-                        SmartThingsScene item = m.a.a.e_2.a().i(data).b(SmartThingsScene.class);
+                        SmartThingsScene item = CupboardFactory.cupboard().withCursor(data).get(SmartThingsScene.class);
                         arr.add(item);
                         data.moveToNext();
                     }
@@ -1756,7 +1758,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                             }
                         });
                         sceneList.setAdapter(sceneAdapter);
-                        sceneAdapter.refresh();
+                        sceneAdapter.notifyDataSetChanged();
                         sceneList.setVisibility(View.VISIBLE);
                         emptySceneText.setVisibility(View.GONE);
                     } else {
@@ -1814,11 +1816,11 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
 
     /**
-     * Runs on every onResume with request code 100. Callbacks c() and d() both send the user to
+     * Runs on every onResume with request code 100. Callbacks onPermissionDenied() and onPermissionDeniedBySystem() both send the user to
      * the app settings page.
      */
     public void requestPermissions() {
-        permissionHelper = new g.e.a.a(this,
+        permissionHelper = new com.master.permissionhelper.PermissionHelper(this,
                 // Permissions array
                 new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1830,22 +1832,22 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                 },
                 //Request Code
                 100);
-        permissionHelper.g(new g.e.a.a.a_2() {
+        permissionHelper.request(new com.master.permissionhelper.PermissionHelper.PermissionCallback() {
                     /**
                      * On individual permission granted
                      */
                     @Override
-                    public void a(String[] grantedPermission) {
+                    public void onIndividualPermissionGranted(String[] grantedPermission) {
                         Log.d(TAG, "onIndividualPermissionGranted() called with: grantedPermission = [" + TextUtils.join(",", grantedPermission) + "]");
                     }
 
-                    @Override public void b() {}
+                    @Override public void onPermissionGranted() {}
 
-                    @Override public void c() {
+                    @Override public void onPermissionDenied() {
                         showPermissionSettings();
                     }
 
-                    @Override public void d() {
+                    @Override public void onPermissionDeniedBySystem() {
                         showPermissionSettings();
                     }
                 });
@@ -1931,20 +1933,20 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
             case R.id.btnAdd: {
                 if (getActivity() != null) {
-                    callback.openUrl("https://www.residence-portal.example/portal/front/serving-requests/add");
+                    callback.openSmartLives("https://www.residence-portal.example/portal/front/serving-requests/add");
                 }
             }
             break;
 
             case R.id.btnSceneAdd:
                 if (getActivity() != null) {
-                    callback.openWebPage(getString(R.string.help), getString(R.string.add_scene_url));
+                    callback.openHelp(getString(R.string.help), getString(R.string.add_scene_url));
                 }
                 break;
 
             case R.id.btnSceneHelp:
                 if (getActivity() != null) {
-                    callback.openWebPage(getString(R.string.help), getString(R.string.scene_help_url));
+                    callback.openHelp(getString(R.string.help), getString(R.string.scene_help_url));
                 }
                 break;
 
@@ -2078,11 +2080,11 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
             case R.id.btnCameraDetail:
                 try {
                     if(selectedCamera != null
-                            && org.apache.commons.lang3.b.e(selectedCamera.getData())) {
+                            && org.apache.commons.lang3.StringUtils.isNotEmpty(selectedCamera.getData())) {
                         SmartThingsDeviceData data = new GsonBuilder()
                                 .create().fromJson(selectedCamera.getData(), SmartThingsDeviceData.class);
                         if(data != null
-                                && org.apache.commons.lang3.b.e(data.getAndroidUrl())) {
+                                && org.apache.commons.lang3.StringUtils.isNotEmpty(data.getAndroidUrl())) {
                             openApp(getActivity(), data.getAndroidUrl());
                         }
                     }
@@ -2099,11 +2101,11 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
             case R.id.btnStorageDetail:
                 try {
                     if(selectedStorage != null
-                            && org.apache.commons.lang3.b.e(selectedStorage.getData())) {
+                            && org.apache.commons.lang3.StringUtils.isNotEmpty(selectedStorage.getData())) {
                         SmartThingsDeviceData data = new GsonBuilder()
                                 .create().fromJson(selectedStorage.getData(), SmartThingsDeviceData.class);
                         if(data != null
-                                && org.apache.commons.lang3.b.e(data.getAndroidUrl())) {
+                                && org.apache.commons.lang3.StringUtils.isNotEmpty(data.getAndroidUrl())) {
                             openApp(getActivity(), data.getAndroidUrl());
                         }
                     }
@@ -2190,7 +2192,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         rootView.setVisibility(View.INVISIBLE);
 
         sceneControlsView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_scene_controls, null, false);
-        callback.setSidePanel(getString(R.string.scene_controls), sceneControlsView);
+        callback.showBottomSheetContent(getString(R.string.scene_controls), sceneControlsView);
 
         sceneList = sceneControlsView.findViewById(R.id.lvScenes);
         emptySceneText = sceneControlsView.findViewById(R.id.tvEmpty);
@@ -2671,7 +2673,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.syncResultReceiver);
 
-        callback.setOptionsVisible(false, false);
+        callback.setBottomSheetVisible(false, false);
 
         callback.unsubscribe(subscription);
     }
@@ -2770,7 +2772,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
         if (getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(smartThingsDevice));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(smartThingsDevice));
         }
 
     }
@@ -2846,7 +2848,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                 switch (msg.what) {
                     case 100:
                         fragment.getFragmentManager().popBackStack();
-                        fragment.callback.openUrl("https://www.residence-portal.example/portal/front/serving-requests/add");
+                        fragment.callback.openSmartLives("https://www.residence-portal.example/portal/front/serving-requests/add");
                         break;
 
                     case 200: {

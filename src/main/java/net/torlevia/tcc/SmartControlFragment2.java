@@ -71,6 +71,8 @@ import java.util.Map;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 /**
  * Shows one collapsible section per device category, plus a scene list placed in the host's
@@ -336,7 +338,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		// The scene view is handed to the host, not added to rootView. onDestroyView clears it
 		// again, and SCENE_LOADER results fill sceneList and emptySceneText inside it.
 		sceneControlsView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_scene_controls, null, false);
-		fragmentCallback.setSecondaryView(getString(R.string.scene_controls), sceneControlsView);
+		fragmentCallback.showBottomSheetContent(getString(R.string.scene_controls), sceneControlsView);
 		fragmentCallback.setHeaderImage(R.drawable.headerimage_smartcontrols);
 		
 		sceneList = (RecyclerView) sceneControlsView.findViewById(R.id.lvScenes);
@@ -759,7 +761,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Removes the scene view this fragment gave the host in onCreateView.
-		fragmentCallback.setSecondaryView(null, null);
+		fragmentCallback.showBottomSheetContent(null, null);
 	}
 
 	/**
@@ -1146,7 +1148,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateLocks(List<SmartThingsDevice> locks) {
-		if (org.apache.commons.collections4.a.f(locks)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(locks)) {
 			lockSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1189,7 +1191,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateLights(List<SmartThingsDevice> lights) {
-		if (org.apache.commons.collections4.a.f(lights)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(lights)) {
 			lightSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1219,7 +1221,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateHeaters(List<SmartThingsDevice> heaters) {
-		if (org.apache.commons.collections4.a.f(heaters)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(heaters)) {
 			heaterSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1246,7 +1248,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateBlinds(List<SmartThingsDevice> blinds) {
-		if (org.apache.commons.collections4.a.f(blinds)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(blinds)) {
 			blindSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1273,7 +1275,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateSpeakers(List<SmartThingsDevice> speakers) {
-		if (org.apache.commons.collections4.a.f(speakers)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(speakers)) {
 			speakerSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1303,7 +1305,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateTvs(List<SmartThingsDevice> tvs) {
-		if (org.apache.commons.collections4.a.f(tvs)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(tvs)) {
 			tvSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1333,7 +1335,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateContactSensors(List<SmartThingsDevice> openCloseSensors) {
-		if (org.apache.commons.collections4.a.f(openCloseSensors)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(openCloseSensors)) {
 			contactSensorSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1363,7 +1365,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateMotionSensors(List<SmartThingsDevice> motionSensors) {
-		if (org.apache.commons.collections4.a.f(motionSensors)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(motionSensors)) {
 			motionSensorSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1393,13 +1395,13 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateCameras(List<SmartThingsDevice> cameras) {
-		if (org.apache.commons.collections4.a.f(cameras)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(cameras)) {
 			cameraSection.setVisibility(View.GONE);
 			// NO_DEVICE is posted only when this screen was opened for cameras, that is, when
 			// controlType equals CAMERA ignoring case. Going through handler moves the back-stack
 			// change out of onLoadFinished, and handleMessage checks the fragment is still added
 			// first.
-			if (org.apache.commons.lang3.b.e(controlType) &&
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(controlType) &&
 					SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
 				handler.sendEmptyMessage(NO_DEVICE);
 			}
@@ -1429,7 +1431,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			updateCamera();
 			
 			// When opened for cameras, the host scrolls to this section once it is filled.
-			if (org.apache.commons.lang3.b.e(controlType) &&
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(controlType) &&
 					SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
 				fragmentCallback.scrollToView(cameraSection);
 			}
@@ -1437,11 +1439,11 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateStorages(List<SmartThingsDevice> storages) {
-		if (org.apache.commons.collections4.a.f(storages)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(storages)) {
 			storageSection.setVisibility(View.GONE);
 			// Same rule as for cameras. Only a screen opened for STORAGE leaves through NO_DEVICE
 			// from this branch.
-			if (org.apache.commons.lang3.b.e(controlType) &&
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(controlType) &&
 					SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
 				handler.sendEmptyMessage(NO_DEVICE);
 			}
@@ -1470,7 +1472,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			storageDropDownIcon.setVisibility(storages.size() > 1 ? View.VISIBLE : View.GONE);
 			updateStorage();
 			
-			if (org.apache.commons.lang3.b.e(controlType) &&
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(controlType) &&
 					SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
 				fragmentCallback.scrollToView(storageSection);
 			}
@@ -1478,7 +1480,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	}
 
 	private void populateSwitches(List<SmartThingsDevice> switches) {
-		if (org.apache.commons.collections4.a.f(switches)) {
+		if (org.apache.commons.collections4.CollectionUtils.isEmpty(switches)) {
 			switchSection.setVisibility(View.GONE);
 		}
 		else {
@@ -1560,9 +1562,9 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 					@Override
 					public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 						try {
-							DebugLog.logDebug(CLASS_TAG, "result code: " + response.b());
+							DebugLog.logDebug(CLASS_TAG, "result code: " + response.code());
 							
-							if (response.e()) {
+							if (response.isSuccessful()) {
 								// As in sendDeviceUpdate, the reply is handled 500 ms later on
 								// handler, and onPause removes that runnable.
 								handler.postDelayed(new Runnable() {
@@ -1572,7 +1574,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 									@Override
 									public void run() {
 										dismissProgress();
-										SmartThingsScene scene = gson.fromJson(response.a().getAsJsonObject("entity"),
+										SmartThingsScene scene = gson.fromJson(response.body().getAsJsonObject("entity"),
 												SmartThingsScene.class);
 										DebugLog.logDebug(CLASS_TAG, scene.getSceneName());
 									}
@@ -1593,7 +1595,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 										public void run() {
 											dismissProgress();
 											LocalBroadcastManager.getInstance(
-													getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+													getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
 										}
 									}, 500);
 								}
@@ -1662,9 +1664,9 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 					@Override
 					public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 						try {
-							DebugLog.logDebug(CLASS_TAG, "result code: " + response.b());
+							DebugLog.logDebug(CLASS_TAG, "result code: " + response.code());
 							
-							if (response.e()) {
+							if (response.isSuccessful()) {
 								// All UI work after a response is posted on handler 500 ms later.
 								// onPause clears the handler, so a response that arrives just
 								// before a pause never updates the view.
@@ -1675,7 +1677,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 									@Override
 									public void run() {
 										progressView.setVisibility(View.GONE);
-										SmartThingsDevice device = gson.fromJson(response.a().getAsJsonObject("entity"),
+										SmartThingsDevice device = gson.fromJson(response.body().getAsJsonObject("entity"),
 												SmartThingsDevice.class);
 										// set_id is copied from getId before the insert, so the
 										// stored row carries the server id in both fields.
@@ -1690,8 +1692,8 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 										if (getActivity() != null) {
 											getActivity().getContentResolver().insert(
 													KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-													m.a.a.e_2.a().k(SmartThingsDevice.class)
-													.b(device));
+													CupboardFactory.cupboard().withEntity(SmartThingsDevice.class)
+													.toContentValues(device));
 										}
 									}
 								}, 500);
@@ -1711,7 +1713,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 										public void run() {
 											progressView.setVisibility(View.GONE);
 											LocalBroadcastManager.getInstance(
-													getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+													getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
 										}
 									}, 500);
 								}
@@ -1766,11 +1768,11 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		// The && binds tighter than the ||. The test reads (CAMERA with the cameraList check) or
 		// (STORAGE with the storageList check), both behind the first check on controlType. Only
 		// that case hides navigation; every other case resets the full header.
-		if (org.apache.commons.lang3.b.e(controlType) &&
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(controlType) &&
 				(SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType) &&
-						org.apache.commons.collections4.a.f(cameraList) ||
+						org.apache.commons.collections4.CollectionUtils.isEmpty(cameraList) ||
 						SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType) &&
-								org.apache.commons.collections4.a.f(storageList))) {
+								org.apache.commons.collections4.CollectionUtils.isEmpty(storageList))) {
 			fragmentCallback.setNavigationVisible(false);
 		}
 		else {
@@ -1781,7 +1783,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			fragmentCallback.setNavigationItem(1);
 			// sceneControlEnabled comes from the "showSceneControl" argument and decides whether
 			// the toolbar offers scene controls.
-			fragmentCallback.setToolbarVisible(true, sceneControlEnabled);
+			fragmentCallback.setBottomSheetVisible(true, sceneControlEnabled);
 		}
 	}
 	
@@ -1849,9 +1851,9 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 				switch (msg.what) {
 				case NO_DEVICE:
 					// nothing to control: leave this screen and open the service request page
-					fragmentRef.getFragmentManager().E0();
+					fragmentRef.getFragmentManager().popBackStack();
 					fragmentRef.
-						fragmentCallback.openUrl("https://www.residence-portal.example/front/serving-requests/add");
+						fragmentCallback.openSmartLives("https://www.residence-portal.example/front/serving-requests/add");
 					break;
 				case REFRESH_DEVICES:
 					fragmentRef.syncDevices();
@@ -1981,114 +1983,114 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			// A detail screen opens only after a device is selected. A click before the first load
 			// does nothing.
 			if (selectedLock != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						LockFragment.newInstance(selectedLock.getSmartThingsId()),
 						LockFragment.class.toString());
-				ft.g(LockFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(LockFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnAirconDetail:
 			// The aircon detail screen receives the data record's id, unlike the others, which
 			// receive getSmartThingsId().
 			if (selectedAircon != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						AirconFragment.newInstance(selectedAircon.getId()),
 						AirconFragment.class.toString());
-				ft.g(AirconFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(AirconFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnLightDetail:
 			if (selectedLight != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						LightFragment.newInstance(selectedLight.getSmartThingsId()),
 						LightFragment.class.toString());
-				ft.g(LightFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(LightFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnTvDetail:
 			if (selectedTv != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						TvFragment.newInstance(selectedTv.getSmartThingsId()),
 						TvFragment.class.toString());
-				ft.g(TvFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(TvFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnHeaterDetail:
 			if (selectedHeater != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						HeaterFragment.newInstance(selectedHeater.getSmartThingsId()),
 						HeaterFragment.class.toString());
-				ft.g(HeaterFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(HeaterFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnSpeakerDetail:
 			if (selectedSpeaker != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						SpeakerFragment.newInstance(selectedSpeaker.getSmartThingsId()),
 						SpeakerFragment.class.toString());
-				ft.g(SpeakerFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(SpeakerFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnBlindDetail:
 			if (selectedBlind != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						BlindFragment.newInstance(selectedBlind.getSmartThingsId()),
 						BlindFragment.class.toString());
-				ft.g(BlindFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(BlindFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnSwitchDetail:
 			if (selectedSwitch != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						SwitchFragment.newInstance(selectedSwitch.getSmartThingsId()),
 						SwitchFragment.class.toString());
-				ft.g(SwitchFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(SwitchFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnContactSensorDetail:
 			if (selectedContactSensor != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						ContactSensorFragment.newInstance(selectedContactSensor.getSmartThingsId()),
 						ContactSensorFragment.class.toString());
-				ft.g(ContactSensorFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(ContactSensorFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnMotionSensorDetail:
 			if (selectedMotionSensor != null) {
-				FragmentTransaction ft = getFragmentManager().j();
-				ft.p(R.id.container,
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.container,
 						MotionSensorFragment.newInstance(selectedMotionSensor.getSmartThingsId()),
 						MotionSensorFragment.class.toString());
-				ft.g(MotionSensorFragment.class.toString());
-				ft.i();
+				ft.addToBackStack(MotionSensorFragment.class.toString());
+				ft.commit();
 			}
 			break;
 		case R.id.btnSceneAdd:
 			if (getActivity() != null) {
-				fragmentCallback.showHelpUrl(getString(R.string.help), getString(R.string.add_scene_url));
+				fragmentCallback.openHelp(getString(R.string.help), getString(R.string.add_scene_url));
 			}
 			break;
 		case R.id.btnSceneHelp:
 			if (getActivity() != null) {
-				fragmentCallback.showHelpUrl(getString(R.string.help), getString(R.string.scene_help_url));
+				fragmentCallback.openHelp(getString(R.string.help), getString(R.string.scene_help_url));
 			}
 			break;
 		case R.id.btnStorageDetail:
@@ -2096,10 +2098,10 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			// covers the case where neither the app nor a store handler can be started.
 			try {
 				if (selectedStorage != null &&
-						org.apache.commons.lang3.b.e(selectedStorage.getData())) {
+						org.apache.commons.lang3.StringUtils.isNotEmpty(selectedStorage.getData())) {
 					SmartThingsDeviceData data = new GsonBuilder().create().fromJson(selectedStorage.getData(),
 							SmartThingsDeviceData.class);
-					if (data != null && org.apache.commons.lang3.b.e(data.getAndroidUrl())) {
+					if (data != null && org.apache.commons.lang3.StringUtils.isNotEmpty(data.getAndroidUrl())) {
 						openApp(getActivity(), data.getAndroidUrl());
 					}
 				}
@@ -2111,10 +2113,10 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		case R.id.btnCameraDetail:
 			try {
 				if (selectedCamera != null &&
-						org.apache.commons.lang3.b.e(selectedCamera.getData())) {
+						org.apache.commons.lang3.StringUtils.isNotEmpty(selectedCamera.getData())) {
 					SmartThingsDeviceData data = new GsonBuilder().create().fromJson(selectedCamera.getData(),
 							SmartThingsDeviceData.class);
-					if (data != null && org.apache.commons.lang3.b.e(data.getAndroidUrl())) {
+					if (data != null && org.apache.commons.lang3.StringUtils.isNotEmpty(data.getAndroidUrl())) {
 						openApp(getActivity(), data.getAndroidUrl());
 					}
 				}
@@ -2136,7 +2138,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			break;
 		case R.id.btnAdd:
 			if (getActivity() != null) {
-				fragmentCallback.openUrl("https://www.residence-portal.example/front/serving-requests/add");
+				fragmentCallback.openSmartLives("https://www.residence-portal.example/front/serving-requests/add");
 			}
 			break;
 		}
@@ -2261,7 +2263,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		JsonObject data = new JsonObject();
 		// A null level leaves it out. The seek bar sends level only and the buttons send status
 		// only.
-		if (org.apache.commons.lang3.b.e(status)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
 			data.addProperty("status", status);
 			fragmentCallback.logEvent(
 					MessageFormat.format("smart_control_{0}", profile != null ? profile.getUnit().getId() : ""),
@@ -2289,7 +2291,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	private void sendAirconCommand(String deviceId, String status, int temperature) {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 		JsonObject data = new JsonObject();
-		if (org.apache.commons.lang3.b.e(status)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
 			data.addProperty("status", status);
 			fragmentCallback.logEvent(
 					MessageFormat.format("smart_control_{0}", profile != null ? profile.getUnit().getId() : ""),
@@ -2309,13 +2311,13 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	private void sendLightCommand(String deviceId, String status, String color, int level) {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 		JsonObject data = new JsonObject();
-		if (org.apache.commons.lang3.b.e(status)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
 			data.addProperty("status", status);
 			fragmentCallback.logEvent(
 					MessageFormat.format("smart_control_{0}", profile != null ? profile.getUnit().getId() : ""),
 					MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL, "status"), status);
 		}
-		if (org.apache.commons.lang3.b.e(color)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(color)) {
 			data.addProperty("color", color);
 			fragmentCallback.logEvent(
 					MessageFormat.format("smart_control_{0}", profile != null ? profile.getUnit().getId() : ""),
@@ -2345,7 +2347,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		DebugLog.logDebug(CLASS_TAG, "onLoadFinished");
 		try {
-			switch(loader.j()) {
+			switch(loader.getId()) {
 			case DEVICE_LOADER:
 				// An empty device cursor means there is nothing to show. The dialog is closed and
 				// NO_DEVICE is posted, which leaves this screen.
@@ -2355,7 +2357,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 					handler.sendEmptyMessage(NO_DEVICE);
 				}
 				else {
-					m.a.a.j_2 items = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class);
+					QueryResultIterable items = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class);
 					// Fresh lists are built on every load, so devices gone from the provider also
 					// disappear from the spinners.
 					initDeviceLists();
@@ -2434,14 +2436,14 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 					// filled keeps the visibility onCreateView gave it. Lights are admitted under
 					// COLOR_CONTROL only, even though DIMMER_SWITCH rows are also put in
 					// lightList.
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.LOCK.toString().equalsIgnoreCase(controlType)) {
 						populateLocks(lockList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.AIRCON.toString().equalsIgnoreCase(controlType)) {
-						if (org.apache.commons.collections4.a.f(airconList)) {
+						if (org.apache.commons.collections4.CollectionUtils.isEmpty(airconList)) {
 							airconSection.setVisibility(View.GONE);
 						}
 						else {
@@ -2458,52 +2460,52 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 						}
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.COLOR_CONTROL.toString().equalsIgnoreCase(controlType)) {
 						populateLights(lightList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.WATER_HEATER.toString().equalsIgnoreCase(controlType)) {
 						populateHeaters(heaterList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.BLINDS.toString().equalsIgnoreCase(controlType)) {
 						populateBlinds(blindList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.MUSIC_PLAYER.toString().equalsIgnoreCase(controlType)) {
 						populateSpeakers(speakerList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.OC_SENSOR.toString().equalsIgnoreCase(controlType)) {
 						populateContactSensors(contactSensorList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.MOTION_SENSOR.toString().equalsIgnoreCase(controlType)) {
 						populateMotionSensors(motionSensorList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.SWITCH.toString().equalsIgnoreCase(controlType)) {
 						populateSwitches(switchList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.CAMERA.toString().equalsIgnoreCase(controlType)) {
 						populateCameras(cameraList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.STORAGE.toString().equalsIgnoreCase(controlType)) {
 						populateStorages(storageList);
 					}
 					
-					if (org.apache.commons.lang3.b.b(controlType) ||
+					if (org.apache.commons.lang3.StringUtils.isBlank(controlType) ||
 							SmartThingsDeviceType.TV.toString().equalsIgnoreCase(controlType)) {
 						populateTvs(tvList);
 					}
@@ -2522,8 +2524,8 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 				// The loop then adds nothing, and the empty-scene text is shown.
 				data.moveToFirst();
 				while(!data.isAfterLast()) {
-					SmartThingsScene scene = m.a.a.e_2.a().i(data)
-							.b(SmartThingsScene.class);
+					SmartThingsScene scene = CupboardFactory.cupboard().withCursor(data)
+							.get(SmartThingsScene.class);
 					scenes.add(scene);
 					data.moveToNext();
 				}
@@ -2539,7 +2541,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 						}
 					});
 					sceneList.setAdapter(sceneAdapter);
-					sceneAdapter.h();
+					sceneAdapter.notifyDataSetChanged();
 					sceneList.setVisibility(View.VISIBLE);
 					emptySceneText.setVisibility(View.GONE);
 				}
@@ -2598,7 +2600,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		if (getActivity() == null) {
 			return;
 		}
-		getLoaderManager().e(loader, null, this);
+		getLoaderManager().restartLoader(loader, null, this);
 	}
 	
 	/**
@@ -2633,8 +2635,8 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		if (getActivity() != null) {
 			getActivity().getContentResolver().insert(
 					KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-					m.a.a.e_2.a().k(SmartThingsDevice.class)
-					.b(device));
+					CupboardFactory.cupboard().withEntity(SmartThingsDevice.class)
+					.toContentValues(device));
 		}
 	}
 
@@ -2697,7 +2699,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 		// Hides the toolbar this screen turned on in refreshHeader, and drops the live device
 		// subscription.
-		fragmentCallback.setToolbarVisible(false, false);
+		fragmentCallback.setBottomSheetVisible(false, false);
 		fragmentCallback.unsubscribe(subscription);
 	}
 	

@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
-import d.n.a.a;
 
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
@@ -31,12 +30,17 @@ import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Shows the smart home hotline contacts from the stored configuration row APP_CONTACT_SMART_HOME.
  * Each field's views are hidden when its text fails the check.
  */
-public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private static final String LOG_TAG = SmartHomeHotlineFragment.class.getName();
     FragmentCallback listener;
     SystemConfiguration systemConfig;
@@ -94,7 +98,7 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
         // Register the receiver for system configuration sync
         IntentFilter localIntentFilter = new IntentFilter(
                 "net.torlevia.keppelapp.SystemConfigurationSyncService.RESULT");
-        d.o.a.a.b(getActivity()).c(syncReceiver, localIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, localIntentFilter);
         startConfigSync();
     }
     @Override
@@ -132,9 +136,9 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
         restartLoader(0);
     }
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Reads only the configuration row with name APP_CONTACT_SMART_HOME.
-        return new d.n.b.b(getActivity(),
+        return new CursorLoader(getActivity(),
                 KeppelAppProviderContract.SYSTEM_CONFIG_URI,
                 null,
                 "name=?",
@@ -142,9 +146,9 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
                 null);
     }
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         //for sqlite
-        systemConfig = m.a.a.e_2.a().i(cursor).b(SystemConfiguration.class);
+        systemConfig = CupboardFactory.cupboard().withCursor(cursor).get(SystemConfiguration.class);
         if(systemConfig != null){
             Gson gson = new GsonBuilder().create();
             // The value must be a JSON object with string fields openingHours, address, contactNo,
@@ -152,14 +156,14 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
             // getAsString throw.
             JsonElement json = gson.fromJson(systemConfig.getValue(), JsonElement.class);
             String text = json.getAsJsonObject().get("openingHours").getAsString();
-            if(org.apache.commons.lang3.b.e(text)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 operatingHrView.setText(text);
                 operatingHrLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHrLayout.setVisibility(View.GONE);
             }
             text = json.getAsJsonObject().get("address").getAsString();
-            if(org.apache.commons.lang3.b.e(text)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 addressView.setText(text);
                 addressView.setVisibility(View.VISIBLE);
             }else{
@@ -168,7 +172,7 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
             // When hidden, the call button goes too, so it cannot dial text left from a previous
             // load.
             text = json.getAsJsonObject().get("contactNo").getAsString();
-            if(org.apache.commons.lang3.b.e(text)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 phoneNoView.setText(text);
                 phoneNoView.setVisibility(View.VISIBLE);
                 phoneIcon.setVisibility(View.VISIBLE);
@@ -179,7 +183,7 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
                 callButton.setVisibility(View.GONE);
             }
             text = json.getAsJsonObject().get("fax").getAsString();
-            if(org.apache.commons.lang3.b.e(text)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 faxNoView.setText(text);
                 faxNoView.setVisibility(View.VISIBLE);
                 faxIcon.setVisibility(View.VISIBLE);
@@ -189,7 +193,7 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
             }
             // The email button hides with the address for the same reason.
             text = json.getAsJsonObject().get("email").getAsString();
-            if(org.apache.commons.lang3.b.e(text)){
+            if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 emailView.setText(text);
                 emailView.setVisibility(View.VISIBLE);
                 emailIcon.setVisibility(View.VISIBLE);
@@ -228,10 +232,10 @@ public class SmartHomeHotlineFragment extends Fragment implements a.a_2<Cursor>,
      */
     public void restartLoader(int id){
         if(getActivity() == null) return;
-        getLoaderManager().e(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
     @Override
-    public void f0(d.n.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
     }
     @Override

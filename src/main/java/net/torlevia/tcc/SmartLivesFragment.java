@@ -132,7 +132,7 @@ public class SmartLivesFragment extends Fragment {
                                 getString(R.string.ok), null, null, null);
                     }
                     result = true;
-                } else if (org.apache.commons.lang3.StringUtils.e(Uri.parse(url).getHost()) && Uri.parse(url)
+                } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(Uri.parse(url).getHost()) && Uri.parse(url)
                         .getHost().contains("whatsapp.com")) {
                     PackageManager manager = getActivity().getPackageManager();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -153,22 +153,22 @@ public class SmartLivesFragment extends Fragment {
                     result = true;
                 } else if (url.startsWith("https://shoppercliq") || url.startsWith(getString(R.string.url_jalletia))) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.j();
-                    fragmentTransaction.p(R.id.container,
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.container,
                             SmartLivesFragment.newInstance(url), SmartLivesFragment.class.getName());
-                    fragmentTransaction.g(SmartLivesFragment.class.getName());
-                    fragmentTransaction.h();
+                    fragmentTransaction.addToBackStack(SmartLivesFragment.class.getName());
+                    fragmentTransaction.commitAllowingStateLoss();
                     result = true;
-                } else if (org.apache.commons.lang3.StringUtils.e(Uri.parse(url).getHost()) && Uri.parse(url).getHost()
+                } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(Uri.parse(url).getHost()) && Uri.parse(url).getHost()
                         .equals("www.condo-site.example")) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.j();
-                    fragmentTransaction.p(R.id.container, SmartLivesFragment.newInstance(url),
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.container, SmartLivesFragment.newInstance(url),
                             SmartLivesFragment.class.getName());
-                    fragmentTransaction.g(SmartLivesFragment.class.getName());
-                    fragmentTransaction.i();
+                    fragmentTransaction.addToBackStack(SmartLivesFragment.class.getName());
+                    fragmentTransaction.commit();
                     result = true;
-                } else if (org.apache.commons.lang3.StringUtils.e(url) && url.startsWith("grab")) {
+                } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(url) && url.startsWith("grab")) {
                     try {
                         getActivity().getPackageManager()
                                 .getPackageInfo("com.grabtaxi.passenger", PackageManager.GET_ACTIVITIES);
@@ -300,7 +300,7 @@ public class SmartLivesFragment extends Fragment {
         webSettings.setDomStorageEnabled(true);
 
         String url = getArguments().getString(ARG_URL);
-        if (org.apache.commons.lang3.StringUtils.b(url)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(url)) {
             url = getString(R.string.smart_lives_main_url);
         }
         webView.loadUrl(url);

@@ -27,7 +27,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -54,8 +53,17 @@ import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 import net.torlevia.tcc.util.SpinnerItemAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import com.google.gson.reflect.TypeToken;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
+public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
 
     public static final String TAG = SpeakerFragment.class.getName();
@@ -138,7 +146,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
         JsonObject data = new JsonObject();
 
-        if(org.apache.commons.lang3.b.e(status)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
 
             data.addProperty("status", status);
 
@@ -186,19 +194,19 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
         DebugLog.logDebug(TAG, "data : " + body);
 
-        retrofit2.b<JsonObject> call = apiService.updateSmartThingsDevice(profile.getUnit().getCondoId(),
+        Call<JsonObject> call = apiService.updateSmartThingsDevice(profile.getUnit().getCondoId(),
                 profile.getUnit().getId(), deviceId, body, ViewFormat.EXTPUB.toString());
 
-        call.b0(new retrofit2.d_2<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
 
                     @Override
-                    public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                         try {
 
-                            DebugLog.logDebug(TAG, "result code: " + response.b());
+                            DebugLog.logDebug(TAG, "result code: " + response.code());
 
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
 
                                 // The result is applied 500 ms later through the handler. onPause
                                 // clears the handler, so a response that arrives before a pause is
@@ -211,7 +219,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                                             progressView.setVisibility(View.GONE);
                                         }
 
-                                        SmartThingsDevice entity = gson.fromJson(response.a().getAsJsonObject("entity"),
+                                        SmartThingsDevice entity = gson.fromJson(response.body().getAsJsonObject("entity"),
                                                 SmartThingsDevice.class);
 
                                         entity.set_id(entity.getId());
@@ -231,7 +239,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                                         // activity.
                                         if(getActivity() != null) {
                                             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(entity));
+                                                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(entity));
                                         }
 
                                     }
@@ -251,7 +259,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                                             }
                                             // A 401 is broadcast locally with the status code as
                                             // the action, "401".
-                                            d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+                                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                         }
                                     }, 500);
 
@@ -296,7 +304,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                     }
 
                     @Override
-                    public void b(retrofit2.b<JsonObject> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
 
                         if (progressView != null) {
                             progressView.setVisibility(View.GONE);
@@ -374,13 +382,13 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 
-        retrofit2.b<JsonObject> call = apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(),
+        Call<JsonObject> call = apiService.refreshSmartThingsDevice(profile.getUnit().getCondoId(),
                 profile.getUnit().getId(), String.valueOf(selectedDevice.getId()),
                 ViewFormat.EXTPUB.toString());
 
-        call.b0(new retrofit2.d_2<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                         // The dialog is closed first so that every outcome below, including an
                         // error alert, appears without it.
@@ -390,11 +398,11 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
                             Gson gson = new GsonBuilder().create();
 
-                            DebugLog.logDebug(TAG, "result code: " + response.b() + " : " + response.a());
+                            DebugLog.logDebug(TAG, "result code: " + response.code() + " : " + response.body());
 
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
 
-                                SmartThingsDevice entity = gson.fromJson(response.a().getAsJsonObject("entity"),
+                                SmartThingsDevice entity = gson.fromJson(response.body().getAsJsonObject("entity"),
                                         SmartThingsDevice.class);
 
                                 entity.set_id(entity.getId());
@@ -406,7 +414,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                                 entity.setData(gson.toJson(data));
 
                                 getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                        m.a.a.e_2.a().k(SmartThingsDevice.class).b(entity));
+                                        CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(entity));
 
                                 // Reloaded explicitly so that the refreshed row shows at once.
                                 reloadLoader();
@@ -417,7 +425,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
                                 if(401 == error.getCode()) {
 
-                                    d.o.a.a.b(getActivity()).d(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
 
                                 } else {
 
@@ -438,7 +446,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
                     }
 
                     @Override
-                    public void b(retrofit2.b<JsonObject> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
 
                         dismissProgress();
 
@@ -517,9 +525,9 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
             List<Preset> presets = new ArrayList<>();
 
-            if (org.apache.commons.lang3.b.e(data.getPresetsJson())) {
-                presets = gson.fromJson(data.getPresetsJson(), new com.google.gson.c.a<ArrayList<Preset>>() {
-                }.e());
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(data.getPresetsJson())) {
+                presets = gson.fromJson(data.getPresetsJson(), new TypeToken<ArrayList<Preset>>() {
+                }.getType());
             }
 
             // The last preset flagged as selected wins. When none is flagged, or there are no
@@ -548,7 +556,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
         if(getActivity() == null) {
             return;
         }
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -557,16 +565,16 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
      */
     private void updateCallbacks() {
 
-        if(org.apache.commons.collections4.a.f(devices)) {
-            callback.setHeaderVisible(false);
+        if(org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
+            callback.setNavigationVisible(false);
             return;
         }
 
-        callback.setHeaderVisible(true);
-        callback.setHeaderTitle(getString(R.string.speakers));
-        callback.setBackButtonVisible(true);
+        callback.setNavigationVisible(true);
+        callback.setTitle(getString(R.string.speakers));
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
-        callback.setHeaderMode(1);
+        callback.setNavigationItem(1);
     }
 
     @Override
@@ -656,11 +664,11 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int loaderId, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
 
         // Only rows whose deviceType equals the music-player string are queried. The cursor
         // handler filters again, ignoring case.
-        return new d.n.b.b(getActivity(), KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null,
+        return new CursorLoader(getActivity(), KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, null,
                 "deviceType=?",
                 new String[]{SmartThingsDeviceType.MUSIC_PLAYER.toString()}, null);
 
@@ -786,7 +794,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
         // Cancels the delayed result runnables posted by updateDevice.
         handler.removeCallbacksAndMessages(null);
 
-        d.o.a.a.b(getActivity()).e(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
         // The subscription object is kept so that subscribe reuses it on the next resume.
         callback.unsubscribe(subscription);
@@ -801,7 +809,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
         updateCallbacks();
 
         // Listen for sync results
-        d.o.a.a.b(getActivity()).c(resultReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver,
                 new IntentFilter("net.torlevia.keppelapp.SmartThingsDeviceSyncService.RESULT"));
 
         // Sync every time
@@ -812,21 +820,21 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Clears the speaker list when the loader resets.
         speakerAdapter.clear();
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         // Fills the speaker spinner from the device rows. An empty cursor only closes the dialog
         // and sends message 100, which the handler discards after its attachment check. The view
         // then stays hidden.
         if (data.moveToFirst() && data.getCount() != 0) {
 
-            List<SmartThingsDevice> optionsArray = m.a.a.e_2.a().i(data)
-                    .c(SmartThingsDevice.class).h(false);
+            List<SmartThingsDevice> optionsArray = CupboardFactory.cupboard().withCursor(data)
+                    .iterate(SmartThingsDevice.class).list(false);
 
             // pos counts only music-player rows, so selectedPosition indexes into devices and the
             // adapter, not into the cursor.
@@ -939,7 +947,7 @@ public class SpeakerFragment extends Fragment implements a.a_2<Cursor>,
 
         if(getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    m.a.a.e_2.a().k(SmartThingsDevice.class).b(entity));
+                    CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(entity));
         }
     }
 

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.adapter.ScheduleDayAdapter;
 import net.torlevia.tcc.api.ApiClient;
@@ -129,7 +129,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                     // Message 100 is sent only from onLoadFinished when the provider returns no
                     // rows.
                     case 100:
-                        f.callback.openUrl("https://www.residence-portal.example/portal/front/serving-requests/add");
+                        f.callback.openSmartLives("https://www.residence-portal.example/portal/front/serving-requests/add");
                         break;
                 }
             }
@@ -217,7 +217,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
         }
 
         // reload the switch devices from the content provider
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -250,7 +250,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
         } else {
             callback.setNavigationVisible(true);
             callback.setTitle(getString(R.string.switches));
-            callback.setHeaderVisible(true);
+            callback.setNavigationVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
             callback.setNavigationItem(1);
         }
@@ -335,9 +335,9 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                                         DebugLog.logDebug(TAG, device.getDeviceType() + " " + device.getStatus());
                                         if (getActivity() != null) {
                                             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                                    e_2.a()
-                                                            .k(SmartThingsDevice.class)
-                                                            .b(data));
+                                                    CupboardFactory.cupboard()
+                                                            .withEntity(SmartThingsDevice.class)
+                                                            .toContentValues(data));
                                         }
                                     }
                                 }, 500);
@@ -462,9 +462,9 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                                 // getDeviceScheduleConfigGroupsJson on the stored device.
                                 data.setDeviceScheduleConfigGroupsJson(gson.toJson(data.getSmartThingsScheduleConfigGroups()));
                                 getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                        e_2.a()
-                                                .k(SmartThingsDevice.class)
-                                                .b(data));
+                                        CupboardFactory.cupboard()
+                                                .withEntity(SmartThingsDevice.class)
+                                                .toContentValues(data));
 
                                 scheduleGroups = data.getSmartThingsScheduleConfigGroups();
                                 if (CollectionUtils.isNotEmpty(scheduleGroups)) {
@@ -530,9 +530,9 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                                 SmartThingsDevice data = gson.fromJson(response.body().getAsJsonObject("entity"), SmartThingsDevice.class);
                                 data.set_id(data.getId());
                                 getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                                        e_2.a()
-                                                .k(SmartThingsDevice.class)
-                                                .b(data));
+                                        CupboardFactory.cupboard()
+                                                .withEntity(SmartThingsDevice.class)
+                                                .toContentValues(data));
                                 // The list is reloaded after the insert, so the spinner and status
                                 // reflect the stored device.
                                 reloadDeviceList();
@@ -659,10 +659,10 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
             dismissProgress();
             handler.sendEmptyMessage(100);
         } else {
-            List<SmartThingsDevice> deviceList = e_2.a()
-                    .i(cursor)
-                    .c(SmartThingsDevice.class)
-                    .h(false);
+            List<SmartThingsDevice> deviceList = CupboardFactory.cupboard()
+                    .withCursor(cursor)
+                    .iterate(SmartThingsDevice.class)
+                    .list(false);
 
             Collections.sort(deviceList);
             // i counts only the devices that pass the switch filter, so ind is a position in the
@@ -719,9 +719,9 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
         DebugLog.logDebug(TAG, device.getDeviceType() + " " + device.getStatus());
         if (getActivity() != null) {
             getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI,
-                    e_2.a()
-                            .k(SmartThingsDevice.class)
-                            .b(data));
+                    CupboardFactory.cupboard()
+                            .withEntity(SmartThingsDevice.class)
+                            .toContentValues(data));
         }
     }
 

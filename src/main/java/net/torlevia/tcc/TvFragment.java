@@ -61,6 +61,7 @@ import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 import net.torlevia.tcc.util.SpinnerItemAdapter;
+import nl.qbusict.cupboard.CupboardFactory;
 
 public class TvFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemSelectedListener, RecordListener {
 
@@ -295,7 +296,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
             handler.sendEmptyMessage(100);
         } else {
             // Collections.sort below uses the natural order of SmartThingsDevice.
-            List<SmartThingsDevice> deviceList = m.a.a.e_2.a().i(data).c(SmartThingsDevice.class).h(false);
+            List<SmartThingsDevice> deviceList = CupboardFactory.cupboard().withCursor(data).iterate(SmartThingsDevice.class).list(false);
             Collections.sort(deviceList);
 
             devices = new ArrayList<>();
@@ -358,7 +359,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
 
         // A record can arrive after the fragment is detached. It is then not stored.
         if (getActivity() != null) {
-            getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+            getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
         }
     }
 
@@ -407,8 +408,8 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
 
         DebugLog.logDebug(TAG, "data : " + entity);
 
-        String condoId = userProfile.getUnit().getCondoId();
-        String unitId = userProfile.getUnit().getId();
+        Long condoId = userProfile.getUnit().getCondoId();
+        Long unitId = userProfile.getUnit().getId();
         Call<JsonObject> call = apiService.updateSmartThingsDevice(condoId, unitId, id, entity, ViewFormat.EXTPUB.toString());
 
         call.enqueue(new Callback<JsonObject>() {
@@ -437,7 +438,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
                                 device.setData(gson.toJson(data));
 
                                 if (getActivity() != null) {
-                                    getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                                    getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
                                 }
                             }
                         }, 500);
@@ -516,7 +517,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
 
-        if (org.apache.commons.lang3.b.e(status)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
 
             callback.logEvent(MessageFormat.format("smart_control_{0}", userProfile != null ? userProfile.getUnit().getId() : ""), MessageFormat.format("{0}_{1}", SmartThingsDeviceType.TV, "status"), status);
@@ -580,7 +581,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
 
                         // The refreshed device is stored first. restartLoader then brings the
                         // stored rows back into the views.
-                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, m.a.a.e_2.a().k(SmartThingsDevice.class).b(device));
+                        getActivity().getContentResolver().insert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI, CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device));
 
                         restartLoader();
                     } else {
@@ -675,7 +676,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
 
             List<Preset> presets = new ArrayList<>();
 
-            if (org.apache.commons.lang3.b.e(deviceData.getPresetsJson())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(deviceData.getPresetsJson())) {
                 presets = gson.fromJson(deviceData.getPresetsJson(), new TypeToken<ArrayList<Preset>>() {
                 }.getType());
             }
@@ -710,12 +711,12 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
     }
 
     private void updateHeader() {
-        if (org.apache.commons.collections4.a.f(devices)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(devices)) {
             callback.setNavigationVisible(false);
         } else {
             callback.setNavigationVisible(true);
             callback.setTitle(getString(R.string.smart_tv));
-            callback.setHeaderVisible(true);
+            callback.setNavigationVisible(true);
             callback.setHeaderImage(R.drawable.headerimage_smartcontrols);
             callback.setNavigationItem(1);
         }

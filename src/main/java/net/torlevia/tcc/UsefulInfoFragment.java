@@ -81,7 +81,7 @@ public class UsefulInfoFragment extends Fragment {
         String url = getString(R.string.useful_info_url) + "?ts=" + Calendar.getInstance().getTimeInMillis();
         url += "&viewFormat=EXTMAX";
 
-        if (org.apache.commons.lang3.b.e(url)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
             webView.loadUrl(url);
         }
 
@@ -100,11 +100,11 @@ public class UsefulInfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        callback.setBackButtonVisible(true);
-        callback.setHeaderTitle(getString(R.string.usefulInfo));
-        callback.setHeaderVisible(true);
+        callback.setBackVisible(true);
+        callback.setTitle(getString(R.string.usefulInfo));
+        callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setSelectedMenu(2);
+        callback.setNavigationItem(2);
     }
 
     /**
@@ -121,7 +121,7 @@ public class UsefulInfoFragment extends Fragment {
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                DebugLog.log(UsefulInfoFragment.class.getName(), "resize : " + height);
+                DebugLog.logDebug(UsefulInfoFragment.class.getName(), "resize : " + height);
                 // Converts the page's CSS height to device pixels at full screen width; for
                 // example, 800 at density 2.0 gives 1600 px. The parent must accept
                 // FrameLayout.LayoutParams.

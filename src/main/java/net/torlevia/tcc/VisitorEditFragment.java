@@ -31,7 +31,6 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
-import d.n.a.a;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,8 +59,13 @@ import org.apache.commons.collections4.Predicate;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
 
-public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class VisitorEditFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     
     private static final String TAG = VisitorEditFragment.class.getName();
 
@@ -158,7 +162,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
             // saveVisitor left the progress dialog open for this step, so it must be closed before
             // returning early.
             dismissProgress();
-            getFragmentManager().H0();
+            getFragmentManager().popBackStackImmediate();
             return;
         }
 
@@ -167,7 +171,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
         JsonArray data = new JsonArray();
         for (DayOfWeekFrequency df : newCheckedDfs) {
             JsonObject json = new JsonObject();
-            json.addProperty("dayOfWeek", org.apache.commons.lang3.b.i(df.getDayOfWeek()));
+            json.addProperty("dayOfWeek", org.apache.commons.lang3.StringUtils.upperCase(df.getDayOfWeek()));
             data.add(json);
         }
 
@@ -194,7 +198,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                         if (getActivity() != null) {
 
                             Cursor frequentVisitorsCursor = getActivity().getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "id=?", new String[]{String.valueOf(frequentVisitor.getId())}, null);
-                            FrequentVisitor visitor = m.a.a.e_2.a().i(frequentVisitorsCursor).b(FrequentVisitor.class);
+                            FrequentVisitor visitor = CupboardFactory.cupboard().withCursor(frequentVisitorsCursor).get(FrequentVisitor.class);
                             if (visitor != null) {
                                 // Stores the server's own entities as the frequency JSON, so the
                                 // next comparison in this method starts from what the server
@@ -202,19 +206,19 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                                 visitor.setFrequenciesJson(gson.toJson(entities));
                             }
 
-                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, m.a.a.e_2.a().k(FrequentVisitor.class).b(visitor));
+                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(visitor));
                         }
 
-                        getFragmentManager().H0();
+                        getFragmentManager().popBackStackImmediate();
 
                     } else {
-                        final ApiError error = ErrorMapper.parseError(response);
+                        final ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
                             // A 401 is passed on as an Intent whose action is the string "401";
                             // any other error is shown as an alert.
-                            d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
-                            callbacks.showAlert(getString(
+                            callbacks.showAlertDialog(getString(
                                     R.string.alert), error.getMessage(), false, getString(R.string.ok),
                                     null, new Runnable() {
                                         @Override
@@ -302,7 +306,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                             visitor.setCondoUnitId(Long.parseLong(unitId));
 
                             getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
-                                    m.a.a.e_2.a().k(FrequentVisitor.class).b(visitor));
+                                    CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(visitor));
 
                             // Progress stays open on success; syncFrequencies dismisses it on each
                             // of its outcomes, and an exception it throws is caught below, which
@@ -311,12 +315,12 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                         } else {
                             dismissProgress();
 
-                            final ApiError error = ErrorMapper.parseError(response);
+                            final ApiError error = ErrorMapper.fromResponse(response);
                             if (401 == error.getCode()) {
-                                d.o.a.a.b(getActivity()).d(new Intent()
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent()
                                         .setAction(String.valueOf(error.getCode())));
                             } else {
-                                callbacks.showAlert(getString(R.string.alert), error.getMessage(), false,
+                                callbacks.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                         getString(R.string.ok), null, new Runnable() {
                                             @Override
                                             public void run() {
@@ -364,13 +368,13 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                                     String.valueOf(visitor.getId())
                             });
 
-                            getFragmentManager().H0();
+                            getFragmentManager().popBackStackImmediate();
                         } else {
-                            final ApiError error = ErrorMapper.parseError(response);
+                            final ApiError error = ErrorMapper.fromResponse(response);
                             if (401 == error.getCode()) {
-                                d.o.a.a.b(getActivity()).d(new Intent().setAction(String.valueOf(error.getCode())));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                             } else {
-                                callbacks.showAlert(getString(R.string.alert), error.getMessage(), false,
+                                callbacks.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                         getString(R.string.ok), null, new Runnable() {
                                             @Override
                                             public void run() {
@@ -459,8 +463,8 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
     private boolean validateForm() {
 
         // name
-        if (org.apache.commons.lang3.b.b(firstNameInput.getText().toString())) {
-            callbacks.showAlert(getString(R.string.alert),
+        if (org.apache.commons.lang3.StringUtils.isBlank(firstNameInput.getText().toString())) {
+            callbacks.showAlertDialog(getString(R.string.alert),
                     getString(R.string.name_required),
                     false, getString(R.string.ok), null, null, null);
             firstNameInput.requestFocus();
@@ -473,7 +477,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
 
         // date
         if (dateCalendar.getSelectedDate() == null) {
-            callbacks.showAlert(getString(R.string.alert),
+            callbacks.showAlertDialog(getString(R.string.alert),
                     getString(R.string.date_required),
                     false, getString(R.string.ok), null, null, null);
             dateCalendar.requestFocus();
@@ -507,11 +511,11 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
                 deleteVisitor();
                 break;
             case R.id.btnFrequency:
-                FragmentTransaction t = getFragmentManager().j();
-                t.p(R.id.container, VisitorFrequenciesFragment
+                FragmentTransaction t = getFragmentManager().beginTransaction();
+                t.replace(R.id.container, VisitorFrequenciesFragment
                         .newInstance(visitor), VisitorFrequenciesFragment.class.getName());
-                t.g(VisitorFrequenciesFragment.class.getName());
-                t.i();
+                t.addToBackStack(VisitorFrequenciesFragment.class.getName());
+                t.commit();
                 break;
             case R.id.btnCancel:
                 callbacks.goBack();
@@ -532,7 +536,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
         }
 
         final IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
-        d.o.a.a.b(getActivity()).c(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
 
         // Only a visitor with a server id has frequencies to fetch.
         if (visitor.getId() != null) {
@@ -554,7 +558,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
 
         dateCalendar = (MaterialCalendarView) view.findViewById(R.id.cvDate);
         // Past days are disabled so a start date before today cannot be picked.
-        dateCalendar.j(new PastDateDecorator());
+        dateCalendar.addDecorator(new PastDateDecorator());
         // Opens the calendar on the current month.
         dateCalendar.setCurrentDate(new Date());
         dateCalendar.setOnDateChangedListener(new OnDateSelectedListener() {
@@ -615,7 +619,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a.b(getActivity()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -623,18 +627,18 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
         super.onResume();
         callbacks.setNavigationVisible(true);
         callbacks.setTitle(getString(R.string.daily_visitors));
-        callbacks.setBackButtonVisible(true);
+        callbacks.setBackVisible(true);
         callbacks.setHeaderImage(R.drawable.mycondo_header);
         // Marks drawer item 2 as selected while this screen is showing.
-        callbacks.setSelectedDrawerItem(2);
+        callbacks.setNavigationItem(2);
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
                 // Selects the row whose id column equals visitorId.
-                return new d.n.b.b(getActivity(),
+                return new CursorLoader(getActivity(),
                         KeppelAppProviderContract.FREQUENT_VISITOR_URI,
                         null,
                         "id=?",
@@ -646,11 +650,11 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        if (loader.j() == 0) {
+        if (loader.getId() == 0) {
             final Cursor c = cursor;
-            visitor = m.a.a.e_2.a().i(c).b(FrequentVisitor.class);
+            visitor = CupboardFactory.cupboard().withCursor(c).get(FrequentVisitor.class);
             if (visitor != null) {
                 firstNameInput.setText(visitor.getFirstName());
                 lastNameInput.setText(visitor.getLastName());
@@ -664,7 +668,7 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
     }
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public void initLoader(int id) {
@@ -673,6 +677,6 @@ public class VisitorEditFragment extends Fragment implements a.a_2<Cursor>, View
             return;
         }
 
-        getLoaderManager().e(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
 }

@@ -15,12 +15,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d.n.a.a;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -36,12 +35,18 @@ import net.torlevia.tcc.model.FrequentVisitor;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DebugLog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import nl.qbusict.cupboard.CupboardFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Shows a visitor's day-of-week frequencies as a checkable list. resultReceiver reloads the list
  * whenever a broadcast with the sync result action arrives.
  */
-public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor> {
+public class VisitorFrequenciesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 
     private static final String TAG = VisitorFrequenciesFragment.class.getName();
@@ -88,17 +93,17 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
     }
 
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle args) {
-        d.n.b.c_2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> loader = null;
         // Id 0 reads the visitor row by id and id 1 reads its day-of-week rows by
         // frequentVisitorId. Any other id returns null. Both use visitor's id, so visitor must
         // already be set by onCreate.
         switch (id) {
             case 0:
-                loader = new d.n.b.b(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "id=?", new String[]{String.valueOf(visitor.getId())}, null);
+                loader = new CursorLoader(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "id=?", new String[]{String.valueOf(visitor.getId())}, null);
                 break;
             case 1:
-                loader = new d.n.b.b(getActivity(), KeppelAppProviderContract.DAY_OF_WEEK_FREQUENCY_URI, null, "frequentVisitorId=?", new String[]{String.valueOf(visitor.getId())}, null);
+                loader = new CursorLoader(getActivity(), KeppelAppProviderContract.DAY_OF_WEEK_FREQUENCY_URI, null, "frequentVisitorId=?", new String[]{String.valueOf(visitor.getId())}, null);
                 break;
         }
         return loader;
@@ -130,9 +135,8 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
 
         // This action must match the broadcast sender's exactly, or resultReceiver never fires.
         final IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
-        d.o.a.a
-                .b(getActivity())
-                .c(resultReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(resultReceiver, intentFilter);
 
     }
 
@@ -144,7 +148,7 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
         frequencyList = (RecyclerView) view.findViewById(R.id.lvFrequency);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(),RecyclerView.VERTICAL,false);
         frequencyList.setLayoutManager(layoutManager);
-        frequencyList.h(new d_2(getContext(), 1));
+        frequencyList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
 
 
@@ -154,25 +158,25 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
             // Only visitors without an id are built here. Saved visitors are filled when load 0
             // completes, which onResume starts.
             DebugLog.logDebug(TAG, "frequencies : " + visitor.getFrequencies());
-            if (org.apache.commons.collections4.a.f(visitor.getFrequencies())) {
+            if (org.apache.commons.collections4.CollectionUtils.isEmpty(visitor.getFrequencies())) {
                 DebugLog.logDebug(TAG, "set up ");
                 // Copied into an ArrayList because Arrays.asList is fixed-size, and remove would
                 // throw UnsupportedOperationException.
                 List<String> weeks = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.dayOfWeeks)));
-                if (org.apache.commons.collections4.a.i(visitor.getFrequencies())) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(visitor.getFrequencies())) {
                     for (DayOfWeekFrequency dayOfWeek : visitor.getFrequencies()) {
                         // remove(Object) drops only the first equal entry. A name that is not in
                         // the array is ignored.
-                        weeks.remove(org.apache.commons.lang3.b.g(dayOfWeek.getDayOfWeek()));
+                        weeks.remove(org.apache.commons.lang3.StringUtils.capitalize(dayOfWeek.getDayOfWeek()));
                     }
                 }
 
-                if (org.apache.commons.collections4.a.i(weeks)) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(weeks)) {
                     for (String day : weeks) {
                         DayOfWeekFrequency dayOfWeek = new DayOfWeekFrequency();
                         dayOfWeek.setDayOfWeek(day);
                         // The list is created only when the first missing day is added.
-                        if (org.apache.commons.collections4.a.f(visitor.getFrequencies())) {
+                        if (org.apache.commons.collections4.CollectionUtils.isEmpty(visitor.getFrequencies())) {
                             visitor.setFrequencies(new ArrayList<DayOfWeekFrequency>());
                         }
                         visitor.getFrequencies().add(dayOfWeek);
@@ -194,7 +198,7 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
                     }
                 });
                 frequencyList.setAdapter(adapter);
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 frequencyList.setVisibility(View.VISIBLE);
             } else {
                 frequencyList.setVisibility(View.GONE);
@@ -208,9 +212,8 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
     @Override
     public void onPause() {
         super.onPause();
-        d.o.a.a
-                .b(getActivity())
-                .e(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(resultReceiver);
 
     }
 
@@ -218,11 +221,11 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
     public void onResume() {
         super.onResume();
 
-        callback.setToolbarVisible(true);
-        callback.setToolbarTitle(getString(R.string.daily_visitors));
-        callback.setBackEnabled(true);
+        callback.setNavigationVisible(true);
+        callback.setTitle(getString(R.string.daily_visitors));
+        callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setToolbarMode(2);
+        callback.setNavigationItem(2);
 
         // Only saved visitors reload from the database. New ones were filled in onCreateView.
         if (null != visitor && visitor.getId() != null) {
@@ -234,17 +237,17 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 
         // For load 0, stored days come from the JSON and are marked checked, and the remaining
         // names from dayOfWeeks are appended unchecked. Example: with seven names and JSON holding
         // Monday and Friday, the list has 2 checked and 5 unchecked entries.
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 0:
                 Gson gson = new GsonBuilder().create();
 
-                FrequentVisitor v = m.a.a.e_2.a().i(data).b(FrequentVisitor.class);
+                FrequentVisitor v = CupboardFactory.cupboard().withCursor(data).get(FrequentVisitor.class);
 
                 // A fresh copy is made on every load, so days removed on an earlier load come
                 // back.
@@ -252,26 +255,26 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
                 List<DayOfWeekFrequency> frequencies = null;
                 if (v != null) {
                     visitor.setFrequenciesJson(v.getFrequenciesJson());
-                    if (org.apache.commons.collections4.a.f(visitor.getFrequencies())) {
+                    if (org.apache.commons.collections4.CollectionUtils.isEmpty(visitor.getFrequencies())) {
                         // Stored frequencies are checked; the remaining days of week are added unchecked
-                        Type type = new com.google.gson.c.a<ArrayList<DayOfWeekFrequency>>() {
-                        }.e();
+                        Type type = new TypeToken<ArrayList<DayOfWeekFrequency>>() {
+                        }.getType();
                         frequencies = gson.fromJson(v.getFrequenciesJson(), type);
-                        if (org.apache.commons.collections4.a.i(frequencies)) {
+                        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(frequencies)) {
                             for (DayOfWeekFrequency dayOfWeek : frequencies) {
-                                weeks.remove(org.apache.commons.lang3.b.g(dayOfWeek.getDayOfWeek()));
+                                weeks.remove(org.apache.commons.lang3.StringUtils.capitalize(dayOfWeek.getDayOfWeek()));
                                 dayOfWeek.setChecked(true);
                             }
                         }
 
-                        if (org.apache.commons.collections4.a.i(weeks)) {
+                        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(weeks)) {
                             for (String day : weeks) {
 
                                 DayOfWeekFrequency dayOfWeek = new DayOfWeekFrequency();
                                 dayOfWeek.setDayOfWeek(day);
                                 // The list is created lazily when the JSON produced nothing to
                                 // append to.
-                                if (org.apache.commons.collections4.a.f(frequencies)) {
+                                if (org.apache.commons.collections4.CollectionUtils.isEmpty(frequencies)) {
                                     frequencies = new ArrayList<DayOfWeekFrequency>();
                                 }
                                 frequencies.add(dayOfWeek);
@@ -298,7 +301,7 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
                             }
                         });
                         frequencyList.setAdapter(adapter);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         frequencyList.setVisibility(View.VISIBLE);
                     } else {
                         frequencyList.setVisibility(View.GONE);
@@ -322,7 +325,7 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
 
 
     @Override
-    public void f0(d.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -335,6 +338,6 @@ public class VisitorFrequenciesFragment extends Fragment implements a.a_2<Cursor
         if (getActivity() == null) {
             return;
         }
-        getLoaderManager().e(id, null, this);
+        getLoaderManager().restartLoader(id, null, this);
     }
 }

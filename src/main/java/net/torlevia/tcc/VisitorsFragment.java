@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,11 +24,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import d.n.a.a;
 
 import java.util.ArrayList;
 
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.adapter.VisitorAdapter;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
@@ -43,13 +42,20 @@ import net.torlevia.tcc.service.FrequentVisitorsSyncService;
 import net.torlevia.tcc.util.ActionCallback;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Screen with two lists of the unit's visitors, split by visiting pattern. Loader id 0 fills the
  * frequent list and id 1 the ad hoc list. Both read the same provider URI and differ only in the
  * pattern filter.
  */
-public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.OnClickListener {
+public class VisitorsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private static final String TAG = VisitorsFragment.class.getName();
 
     SwipeRefreshLayout swipeRefresh;
@@ -138,10 +144,10 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
      */
     private void openEditVisitor(FrequentVisitor visitor) {
         DebugLog.logDebug(TAG, "onEditVisitor : " + visitor.getId() + visitor.getFrequencies());
-        t transaction = getFragmentManager().j();
-        transaction.p(R.id.container, VisitorEditFragment.newInstance(visitor, true), VisitorEditFragment.class.getName());
-        transaction.g(VisitorEditFragment.class.getName());
-        transaction.i();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, VisitorEditFragment.newInstance(visitor, true), VisitorEditFragment.class.getName());
+        transaction.addToBackStack(VisitorEditFragment.class.getName());
+        transaction.commit();
     }
 
     /**
@@ -154,32 +160,32 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         if (userProfile != null) {
             showProgress(getString(R.string.updating));
             Gson gson = new GsonBuilder().create();
-            retrofit2.b<JsonObject> call = apiService.reactivateFrequentVisitor(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), visitor.getId(), ViewFormat.EXTPUB.toString());
-            call.b0(new retrofit2.d_2<JsonObject>() {
+            Call<JsonObject> call = apiService.reactivateFrequentVisitor(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), visitor.getId(), ViewFormat.EXTPUB.toString());
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     try {
                         dismissProgress();
-                        DebugLog.logDebug(TAG, "result code: " + response.b());
-                        if (response.e()) {
+                        DebugLog.logDebug(TAG, "result code: " + response.code());
+                        if (response.isSuccessful()) {
                             // The server wraps the visitor in "entity". The local row takes the
                             // server id as _id and takes condoUnitId from the nested condoUnit.id,
                             // which the list query filters on. For example,
                             // {"id":12,"condoUnit":{"id":"345"}} gives _id 12 and condoUnitId 345.
-                            JsonObject json = response.a().getAsJsonObject("entity");
+                            JsonObject json = response.body().getAsJsonObject("entity");
                             FrequentVisitor newVisitor = gson.fromJson(json, FrequentVisitor.class);
                             newVisitor.set_id(newVisitor.getId());
                             newVisitor.setCondoUnitId(Long.parseLong(json.get("condoUnit").getAsJsonObject().get("id").getAsString()));
-                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, e_2.a().k(FrequentVisitor.class).b(newVisitor));
+                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(newVisitor));
                         } else {
-                            ApiError error = ErrorMapper.parseError(response);
+                            ApiError error = ErrorMapper.fromResponse(response);
                             // A 401 is broadcast locally with "401" as the action text. Any other
                             // error shows the server message in an alert whose OK action does
                             // nothing.
                             if (401 == error.getCode()) {
                                 Intent intent = new Intent();
                                 intent.setAction(String.valueOf(error.getCode()));
-                                d.o.a.a.b(getActivity()).d(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             } else {
                                 callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, new Runnable() {
 
@@ -199,7 +205,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                 }
 
                 @Override
-                public void b(retrofit2.b<JsonObject> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     // A network failure only dismisses the dialog and logs; no alert is shown
                     // here.
                     dismissProgress();
@@ -219,25 +225,25 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         if (userProfile != null) {
             showProgress(getString(R.string.updating));
             Gson gson = new GsonBuilder().create();
-            retrofit2.b<JsonObject> call = apiService.suspendFrequentVisitor(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), visitor.getId(), ViewFormat.EXTPUB.toString());
-            call.b0(new retrofit2.d_2<JsonObject>() {
+            Call<JsonObject> call = apiService.suspendFrequentVisitor(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), visitor.getId(), ViewFormat.EXTPUB.toString());
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(retrofit2.b<JsonObject> call, retrofit2.q_2<JsonObject> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     try {
                         dismissProgress();
-                        DebugLog.logDebug(TAG, "result code: " + response.b() + response.a());
-                        if (response.e()) {
-                            JsonObject json = response.a().getAsJsonObject("entity");
+                        DebugLog.logDebug(TAG, "result code: " + response.code() + response.body());
+                        if (response.isSuccessful()) {
+                            JsonObject json = response.body().getAsJsonObject("entity");
                             FrequentVisitor newVisitor = gson.fromJson(json, FrequentVisitor.class);
                             newVisitor.set_id(newVisitor.getId());
                             newVisitor.setCondoUnitId(Long.parseLong(json.get("condoUnit").getAsJsonObject().get("id").getAsString()));
-                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, e_2.a().k(FrequentVisitor.class).b(newVisitor));
+                            getActivity().getContentResolver().insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI, CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(newVisitor));
                         } else {
-                            ApiError error = ErrorMapper.parseError(response);
+                            ApiError error = ErrorMapper.fromResponse(response);
                             if (401 == error.getCode()) {
                                 Intent intent = new Intent();
                                 intent.setAction(String.valueOf(error.getCode()));
-                                d.o.a.a.b(getActivity()).d(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             } else {
                                 callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, new Runnable() {
 
@@ -254,7 +260,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                 }
 
                 @Override
-                public void b(retrofit2.b<JsonObject> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     dismissProgress();
                     DebugLog.logDebug(TAG, t.getMessage());
                 }
@@ -271,7 +277,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         if (getActivity() == null) {
             return;
         }
-        getLoaderManager().e(pattern, null, this);
+        getLoaderManager().restartLoader(pattern, null, this);
     }
 
     /**
@@ -279,16 +285,16 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
      * ADHOC for id 1, sorted by first name. A stored user profile is required here.
      */
     @Override
-    public d.n.b.c_2<Cursor> U(int id, Bundle arg1) {
-        d.n.b.c_2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+        Loader<Cursor> loader = null;
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         switch (id) {
             case 0:
-                loader = new d.n.b.b(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "condoUnitId=? and visitingPattern=?", new String[]{String.valueOf(userProfile.getUnit().getId()), VisitingPattern.FREQUENT.toString()}, "firstName ASC");
+                loader = new CursorLoader(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "condoUnitId=? and visitingPattern=?", new String[]{String.valueOf(userProfile.getUnit().getId()), VisitingPattern.FREQUENT.toString()}, "firstName ASC");
                 break;
 
             case 1:
-                loader = new d.n.b.b(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "condoUnitId=? and visitingPattern=?", new String[]{String.valueOf(userProfile.getUnit().getId()), VisitingPattern.ADHOC.toString()}, "firstName ASC");
+                loader = new CursorLoader(getActivity(), KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "condoUnitId=? and visitingPattern=?", new String[]{String.valueOf(userProfile.getUnit().getId()), VisitingPattern.ADHOC.toString()}, "firstName ASC");
                 break;
         }
         return loader;
@@ -312,12 +318,12 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAdd:
-                t transaction = getFragmentManager().j();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // An empty visitor with false as the second argument is the add case, against true
                 // for edit in openEditVisitor.
-                transaction.p(R.id.container, VisitorEditFragment.newInstance(new FrequentVisitor(), false), VisitorEditFragment.class.getName());
-                transaction.g(VisitorEditFragment.class.getName());
-                transaction.i();
+                transaction.replace(R.id.container, VisitorEditFragment.newInstance(new FrequentVisitor(), false), VisitorEditFragment.class.getName());
+                transaction.addToBackStack(VisitorEditFragment.class.getName());
+                transaction.commit();
                 break;
         }
     }
@@ -329,7 +335,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         // Registers for the sync service's RESULT action, then starts the first sync once per
         // creation.
         IntentFilter syncFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
-        d.o.a.a.b(getActivity()).c(resultReceiver, syncFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, syncFilter);
 
         syncVisitors();
     }
@@ -353,9 +359,9 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
             }
         });
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The spinner is cleared in the load-finished callback, which runs once the sync
                 // broadcast triggers a reload.
                 swipeRefresh.setRefreshing(true);
@@ -380,7 +386,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         super.onPause();
         // A sync that finishes while paused does not reload the lists. onResume reloads both from
         // the provider anyway.
-        d.o.a.a.b(getActivity()).e(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -391,7 +397,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
         callback.setNavigationVisible(true);
         callback.setTitle(getString(R.string.daily_visitors));
         callback.setHeaderImage(R.drawable.mycondo_header);
-        callback.setHeaderVisible(true);
+        callback.setNavigationVisible(true);
         callback.setNavigationItem(2);
 
         loadVisitors(0);
@@ -399,12 +405,12 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
     }
 
     @Override
-    public void S(d.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Every row becomes a FrequentVisitor, and that list gets a new adapter. With no rows, the
         // "no visitor found" text shows in place of the list. Only the three action names below
         // are handled; any other is ignored.
-        DebugLog.logDebug(TAG, "onLoadFinished : " + loader.j());
-        switch (loader.j()) {
+        DebugLog.logDebug(TAG, "onLoadFinished : " + loader.getId());
+        switch (loader.getId()) {
             case 0:
                 ArrayList<FrequentVisitor> list = new ArrayList<>();
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the loop adds
@@ -412,7 +418,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     Cursor c = cursor;
-                    list.add(e_2.a().i(c).b(FrequentVisitor.class));
+                    list.add(CupboardFactory.cupboard().withCursor(c).get(FrequentVisitor.class));
                     cursor.moveToNext();
                 }
 
@@ -434,7 +440,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                         }
                     });
                     frequentList.setAdapter(frequentAdapter);
-                    frequentAdapter.h();
+                    frequentAdapter.notifyDataSetChanged();
 
                     frequentList.setVisibility(View.VISIBLE);
                     frequentEmptyView.setVisibility(View.GONE);
@@ -454,7 +460,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     Cursor c = cursor;
-                    adhocList.add(e_2.a().i(c).b(FrequentVisitor.class));
+                    adhocList.add(CupboardFactory.cupboard().withCursor(c).get(FrequentVisitor.class));
                     cursor.moveToNext();
                 }
 
@@ -474,7 +480,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
                         }
                     });
                     this.adhocList.setAdapter(adhocAdapter);
-                    adhocAdapter.h();
+                    adhocAdapter.notifyDataSetChanged();
 
                     this.adhocList.setVisibility(View.VISIBLE);
                     adhocEmptyView.setVisibility(View.GONE);
@@ -493,7 +499,7 @@ public class VisitorsFragment extends Fragment implements a.a_2<Cursor>, View.On
      * The adapters receive lists built from the rows, not the cursor itself.
      */
     @Override
-    public void f0(d.n.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
 
     }
 }

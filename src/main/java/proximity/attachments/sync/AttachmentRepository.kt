@@ -7,8 +7,7 @@ import com.estimote.proximity_sdk.internals.proximity.repository.database.f_2
 import io.reactivex.Completable
 import io.reactivex.Single
 import app.logging.AppLoggerFactory
-import proximity.attachments.ProximityZoneContextImpl
-import proximity.attachments.cloud.ProximityCloud
+import app.proximity.cloud.AttachmentSource as ProximityCloud
 import repository.buildRepository
 
 /**
@@ -116,7 +115,7 @@ internal class AttachmentRepository(
     private fun Single<Map<String, List<c_2>>>.toDeviceGroup(tag: String): Single<List<ProximityZoneContext>> {
         return this.map { deviceGroups ->
             deviceGroups.map { (deviceId, attachments) ->
-                ProximityZoneContextImpl(
+                ProximityZoneContext(
                         deviceId, tag, attachments.map { attachmentEntity -> attachmentEntity.b() to attachmentEntity.c() }.toMap()
                 )
             }
@@ -143,7 +142,7 @@ internal class AttachmentRepository(
                     // return.
                     Completable.complete()
                 }
-                .i()
+                .onErrorComplete()
         return stream
     }
 

@@ -6,7 +6,7 @@ import app.bluetooth.scan.IbeaconPacket
 import app.bluetooth.scan.PacketAddress
 import app.bluetooth.scan.TelemetryPacket
 import app.proximity.cloud.SecurePacketResolver
-import app.util.ByteEncoder
+import app.util.hex.HexCodec
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -14,7 +14,7 @@ import io.reactivex.functions.BiFunction
 
 import java.util.concurrent.TimeUnit
 
-internal class LocationStreamProcessor(
+class LocationStreamProcessor(
     private val secureCloud: SecurePacketResolver<ResolvedEstimoteLocation>,
     private val fixedTimeout: Long,
     private val payloadFixedTimeoutUnit: TimeUnit,
@@ -25,7 +25,7 @@ internal class LocationStreamProcessor(
   fun streamLocations(encryptedPacketObservable: Observable<TelemetryPacket>): Observable<IbeaconPacket> {
     // Packets carrying the same encrypted payload are resolved once per group
     return encryptedPacketObservable
-        .groupBy { ByteEncoder.encode(it.payload) }
+        .groupBy { HexCodec.toHex(it.payload) }
         .map { encryptedPackets ->
           val earlyCompletedEncryptedPackets = completeAfterFixedTime(encryptedPackets)
           // Both firstOrError and withLatestFrom subscribe here; share keeps them on one

@@ -20,7 +20,7 @@ class EstimoteMeshFilterFactory(
 
     override fun toFilters(settings: OpportunisticScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceData(servicesUuidConfig.estimoteServiceUuid, serviceDataPrefix, serviceDataMask)
+                .setServiceData(servicesUuidConfig.vendorServiceUuid, serviceDataPrefix, serviceDataMask)
                 .build())
     }
 }

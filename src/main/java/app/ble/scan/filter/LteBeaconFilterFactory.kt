@@ -14,7 +14,7 @@ class LteBeaconFilterFactory(
         // The scanner treats multiple filters as alternatives, so a device is reported when it
         // advertises either the Estimote or the device information service UUID.
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceUuid(servicesUuidConfig.estimoteServiceUuid)
+                .setServiceUuid(servicesUuidConfig.vendorServiceUuid)
                 .build(),
                 filterBuilderFactory.newBuilder()
                         .setServiceUuid(servicesUuidConfig.deviceInfoServiceUuid)

@@ -20,7 +20,7 @@ class MirrorFilterFactory(
 
     override fun toFilters(settings: BalancedScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceData(servicesUuidConfig.estimoteServiceUuid, serviceDataPrefix, serviceDataMask)
+                .setServiceData(servicesUuidConfig.vendorServiceUuid, serviceDataPrefix, serviceDataMask)
                 .build())
     }
 }

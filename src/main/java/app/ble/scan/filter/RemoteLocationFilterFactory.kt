@@ -19,7 +19,7 @@ class RemoteLocationFilterFactory(
 
     override fun toFilters(settings: ServiceDataScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceData(servicesUuidConfig.estimoteServiceUuid, serviceDataPrefix, serviceDataMask)
+                .setServiceData(servicesUuidConfig.vendorServiceUuid, serviceDataPrefix, serviceDataMask)
                 .build())
     }
 }

@@ -16,7 +16,7 @@ class RescueFilterFactory(
      */
     override fun toFilters(settings: ReportDelayScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceUuid(servicesUuidConfig.estimoteServiceUuid)
+                .setServiceUuid(servicesUuidConfig.vendorServiceUuid)
                 .build())
     }
 }

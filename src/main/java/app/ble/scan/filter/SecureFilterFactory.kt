@@ -19,7 +19,7 @@ class SecureFilterFactory(private val filterBuilderFactory: ScanFilterBuilderFac
 
     override fun toFilters(settings: FirstMatchScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceData(servicesUuidConfig.estimoteServiceUuid, serviceDataPrefix, serviceDataMask)
+                .setServiceData(servicesUuidConfig.vendorServiceUuid, serviceDataPrefix, serviceDataMask)
                 .build())
     }
 }

@@ -20,7 +20,7 @@ class UwbFilterFactory(
 
     override fun toFilters(settings: ManufacturerScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
-                .setServiceData(servicesUuidConfig.estimoteServiceUuid, serviceDataPrefix, serviceDataMask)
+                .setServiceData(servicesUuidConfig.vendorServiceUuid, serviceDataPrefix, serviceDataMask)
                 .build())
     }
 }

@@ -8,7 +8,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Build
 import app.logging.AppLoggerFactory
-import app.sdk.ble.scan.pipeline.DeviceScanner
+import app.scan.pipeline2.BeaconScanner
 import app.scan.settings.ScanSettings2
 import app.scan.settings.ScanSettingsVisitor
 import io.reactivex.Observable
@@ -23,7 +23,7 @@ class BleScanner(
     private val bluetoothLeScanner: BluetoothLeScanner,
     private val scanSettingsTransformer: ScanSettingsVisitor<ScanSettings>,
     scanFiltersTransformer: ScanSettingsVisitor<out List<ScanFilter>>
-) : DeviceScanner {
+) : BeaconScanner {
 
   @Suppress("UNCHECKED_CAST")
   private val scanFiltersTransformer = scanFiltersTransformer as ScanSettingsVisitor<List<ScanFilter>>
@@ -34,7 +34,7 @@ class BleScanner(
       device = device,
       rssi = rssi,
       timestampNanos = timestampNanos,
-      scanRecord = scanRecord
+      scanRecord = scanRecord!!
   )
 
   /**

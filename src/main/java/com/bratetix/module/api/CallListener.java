@@ -16,11 +16,11 @@ public interface CallListener {
 
     void onCallMuted();
 
-    void onDialing(String actualCode);
+    void onMessageReceived(String message);
 
     void onCallConnected();
 
-    void onCallReconnecting();
+    void onCallReset();
 
     void onCallEnded();
 

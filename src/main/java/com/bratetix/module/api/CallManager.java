@@ -23,6 +23,7 @@ import com.bratetix.module.callcontrol.CallActionHandler;
 import com.bratetix.module.callcontrol.ConnectionStateHandler;
 import com.bratetix.module.callcontrol.EventHandler;
 import com.bratetix.module.notification2.PushMessage;
+import com.bratetix.module.notification.NotificationHelper;
 import com.bratetix.vipcomelit.VipComelitSession;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -256,7 +257,7 @@ public class CallManager {
                     appContext.stopService(serviceIntent);
                 }
                 if (serviceListener != null)
-                    serviceListener.onServiceStopped();
+                    serviceListener.onDisconnect();
 
                 reset();
             }
@@ -322,6 +323,15 @@ public class CallManager {
 
     public void release() {
         if (service != null) service.dismissPendingCall();
+    }
+
+    /**
+     * From API 29 an incoming call reaches the user through the full-screen call notification;
+     * its channel is registered here, before the first call arrives.
+     */
+    public void prepareForAndroidQ() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            new NotificationHelper(appContext).createChannel(true);
     }
 
     public void setCallListener(CallListener callListener) {

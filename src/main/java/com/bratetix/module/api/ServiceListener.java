@@ -1,15 +1,15 @@
 package com.bratetix.module.api;
 
 /**
- * CallManager wraps this as handler 1, and stopCall calls onServiceStopped directly.
+ * CallManager wraps this as handler 1, and stopCall calls onDisconnect directly.
  */
 public interface ServiceListener {
-    void onServiceReady();
+    void onConnected();
 
     /**
      * Called when the service is stopped.
      */
-    void onServiceStopped();
+    void onDisconnect();
 
     /**
      * Called when a service fault is detected from the SDK.

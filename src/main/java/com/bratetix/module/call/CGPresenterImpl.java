@@ -29,15 +29,14 @@ import com.bratetix.vipcomelit.events.connection.PeerCallEvent;
 
 import app.gateway.model.FsmMessage;
 import app.gateway.model.StatefulUnit;
-import lib.intercom.gateway.types.ActionResult;
+import app.gateway.types.ActionResult;
 import app.gateway.types.CallDirection;
 import app.gateway.types.ErrorType;
 import app.gateway.types.GroupUnitType;
-import lib.intercom.gateway.types.ReleaseCause;
+import app.gateway.types.DisconnectCause;
 import app.gateway.types.StreamFlags;
 import app.gateway.types.UnitKind;
 import app.media.MediaController;
-import lib.intercom.media.audio.AudioConfig;
 import app.media.audio.AudioPlayer;
 import app.source.FrameSource;
 import video.codec.EncodedFrame;
@@ -100,7 +99,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
      */
     private void stopRecording() {
         int[] recording = new int[1];
-        int result = vipManager.queryRecordState(this.address, this.gatewayType.getCode(), this.subaddress, this.channel, recording);
+        int result = vipManager.stopRecording(this.address, this.gatewayType.getCode(), this.subaddress, this.channel, recording);
         // still recording unless the stop was confirmed
         this.recording = !(result >= 0 && recording[0] >= 0);
         if (recordPath != null && !this.recording) {
@@ -151,7 +150,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
      * Several causes share one action: NORMAL and UNKNOWN, not-exist and not-found, and both busy
      * causes. Any cause not listed falls back to RELEASE_ERROR.
      */
-    private void notifyRelease(ReleaseCause arg) {
+    private void notifyRelease(DisconnectCause arg) {
         CallAction evt = CallAction.CALL_ACTION_RELEASE_ERROR;
         switch (arg) {
             case NORMAL:
@@ -249,7 +248,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
             if (audioController == null) {
                 if (audioSettings != null) {
                     Log.d("CGPresenterImpl", "applying audio settings for call -> " + audioSettings.toString());
-                    audioController = new AudioPlayer(mediaConfig, context, new AudioConfig(audioSettings.isAndroidEchoCancellation(), audioSettings.isNoiseSuppressor(), audioSettings.getLimitAmplification()));
+                    audioController = new AudioPlayer(mediaConfig, context, new app.media.audio.AudioSettings(audioSettings.isAndroidEchoCancellation(), audioSettings.isNoiseSuppressor(), audioSettings.getLimitAmplification()));
                 } else {
                     audioController = new AudioPlayer(mediaConfig, context);
                 }
@@ -303,7 +302,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         String timestamp = format.format(new Date());
         recordPath = MemoUtils.getMemoFilePrefix(context, slotIndex, deviceId) + timestamp + ".avi";
-        int result = vipManager.startRecordFile(this.address, this.gatewayType.getCode(), this.subaddress, this.channel, this.recordPath, recording);
+        int result = vipManager.startRecording(this.address, this.gatewayType.getCode(), this.subaddress, this.channel, this.recordPath, recording);
         this.recording = result >= 0 && recording[0] >= 0;
         if (recordPath != null && this.recording) {
             VipDatabase database = VipDatabase.getInstance(context);
@@ -337,7 +336,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     @Override
     public void start() { //exit call
         if (callType == DeviceType.RTSP_CAMERA) {
-            vipManager.stopCall(address, subaddress, channel);
+            vipManager.stopRtspCall(address, subaddress, channel);
         } else {
             if (recording) {
                 stopRecording();

@@ -1,12 +1,12 @@
 package com.bratetix.module.call2;
 
-import app.gateway.sdk.types.Protocol;
+import app.gateway.types.DisconnectCause;
 
 import java.io.Serializable;
 
 public class CallNotification implements Serializable {
 
-    public CallNotification(int callId, int streamId, String originator, String destination, Protocol protocol) {
+    public CallNotification(int callId, int streamId, String originator, String destination, DisconnectCause protocol) {
         System.currentTimeMillis();
     }
 }

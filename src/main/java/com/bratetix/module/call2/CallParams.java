@@ -1,6 +1,6 @@
 package com.bratetix.module.call2;
 
-import app.gateway.sdk.types.CallMode;
+import app.gateway.types.ChannelId;
 import app.gateway.types.ControlCommand;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.io.Serializable;
  */
 public class CallParams implements Serializable {
 
-    public CallParams(CallMode callMode, ControlCommand call) {
+    public CallParams(ChannelId callMode, ControlCommand call) {
 
     }
 }

@@ -1,6 +1,6 @@
 package com.bratetix.module.call2;
 
-import app.gateway.sdk.types.Protocol;
+import app.gateway.types.DisconnectCause;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class CallRecord implements Serializable {
 
-    public CallRecord(int callId, int slot, String users, String number, Protocol protocol) {
+    public CallRecord(int callId, int slot, String users, String number, DisconnectCause protocol) {
         System.currentTimeMillis();
     }
 

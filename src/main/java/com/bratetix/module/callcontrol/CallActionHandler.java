@@ -35,16 +35,16 @@ public class CallActionHandler implements EventHandler {
     switch (action.action) {
 
       case CALL_PAUSE:
-        callActions.onCallHold();
+        callActions.onCallFailed();
         break;
       case CALL_RESUME:
-        callActions.onCallResumed();
+        callActions.onRegistered();
         break;
       case CALL_END:
-        callActions.onCallEnded();
+        callActions.onCallDeclined();
         break;
       case CALL_CAPAB_AUDIO:
-        callActions.onCallMuted();
+        callActions.onCallReset();
         break;
       case CALL_CAPAB_VIDEO:
         callActions.onCallUnmuted();
@@ -54,28 +54,28 @@ public class CallActionHandler implements EventHandler {
         callActions.onPushReceived(action.source);
         break;
       case CALL_CAPAB_DOOR:
-        callActions.onDoorCapability();
+        callActions.onCallMuted();
         break;
       case CALL_ACTION_OPENDOOR:
-        callActions.onCallAnswered();
-        break;
-      case CALL_ACTION_START_REC:
         callActions.onCallStarted();
         break;
+      case CALL_ACTION_START_REC:
+        callActions.onCallEnded();
+        break;
       case CALL_ACTION_STOP_REC:
-        callActions.onCallConnected(action.recording);
+        callActions.onMessageReceived(action.text);
         break;
       case CALL_ACTION_TOGGLE_MUTE:
-        callActions.onCallFailed();
+        callActions.onIncomingCall();
         break;
       case CALL_ACTION_REQUEST_VIDEO:
-        callActions.onDialing();
+        callActions.onCallHeld();
         break;
       case CALL_FIRST_FRAME_EVENT:
         callActions.onCallRinging();
         break;
       case CALL_ACTION_P1:
-        callActions.onRegistered();
+        callActions.onCallResumed();
         break;
       case CALL_ACTION_P2:
         callActions.onUnregistered();
@@ -111,7 +111,7 @@ public class CallActionHandler implements EventHandler {
         callActions.onCallReleased(CallReleaseReason.CALL_RELEASE_TIMEOUT);
         break;
       case CALL_ACTION_TOGGLE_ANSWER:
-        callActions.onCallToggleAnswer();
+        callActions.onCallConnected();
         break;
       // Actions without a case here reach no listener and raise no error.
       default:

@@ -33,7 +33,7 @@ public class ConnectionStateHandler implements EventHandler {
             @Override
             public void run() {
               if (listener != null) {
-                listener.onServiceStopped();
+                listener.onConnected();
               }
             }
           }

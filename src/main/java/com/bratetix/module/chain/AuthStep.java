@@ -11,8 +11,8 @@ import com.bratetix.module.v.handler.RequestHandler;
 import com.bratetix.module.v.request.AccessRequest;
 import com.bratetix.module.v.request.Request;
 import com.bratetix.module.v.request.UserActivationRequest;
-import com.bratetix.vipcomelit.protocol.types.ConfigSource;
-import com.bratetix.vipcomelit.protocol.types.SessionNonce;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.SessionNonce;
 
 import app.gateway.EventHub;
 

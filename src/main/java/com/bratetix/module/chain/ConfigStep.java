@@ -5,8 +5,8 @@ import com.bratetix.module.request.KeyPair;
 import com.bratetix.module.v.handler.RequestHandler;
 import com.bratetix.module.v.request.GetConfigurationRequest;
 import com.bratetix.module.vip.ConfigManager.ConfigResult;
-import com.bratetix.vipcomelit.protocol.types.ConfigSource;
-import com.bratetix.vipcomelit.protocol.types.SessionNonce;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.SessionNonce;
 
 import app.gateway.EventHub;
 

@@ -9,8 +9,8 @@ import com.bratetix.module.request.KeyPair;
 import com.bratetix.module.response.DeviceInfoResponse;
 import com.bratetix.module.v.handler.RequestHandler;
 import com.bratetix.module.v.request.ServerInfoRequest;
-import com.bratetix.vipcomelit.protocol.types.ConfigSource;
-import com.bratetix.vipcomelit.protocol.types.SessionNonce;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.SessionNonce;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

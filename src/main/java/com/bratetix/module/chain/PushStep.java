@@ -8,8 +8,8 @@ import com.bratetix.module.response.AckResponse;
 import com.bratetix.module.session.SessionData;
 import com.bratetix.module.v.handler.RequestHandler;
 import com.bratetix.module.v.request.PushInfoRequest;
-import com.bratetix.vipcomelit.protocol.types.ConfigSource;
-import com.bratetix.vipcomelit.protocol.types.SessionNonce;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.SessionNonce;
 
 import app.gateway.EventHub;
 import app.net.util.PreferenceContext;

@@ -90,48 +90,48 @@ public class NotificationHelper {
                     actionAnswer = new NotificationCompat.Action.Builder(
                             DrawableResources.ic_call_green,
                             context.getString(StringResources.call_notification_action_answer),
-                            actionAnswerPendingIntent).a();
+                            actionAnswerPendingIntent).build();
 
                     actionHangUp = new NotificationCompat.Action.Builder(
                             DrawableResources.ic_call_end_red,
                             context.getString(StringResources.call_notification_action_end_call),
-                            actionHangUpPendingIntent).a();
+                            actionHangUpPendingIntent).build();
 
-                    notificationBuilder.w(true);
-                    notificationBuilder.z(callIconRes);
-                    notificationBuilder.k(true);
-                    notificationBuilder.j(context.getColor(dividerColorRes));
-                    notificationBuilder.b(actionAnswer);
-                    notificationBuilder.b(actionHangUp);
-                    notificationBuilder.n(context.getString(callTitleRes));
-                    notificationBuilder.m(contentText);
-                    notificationBuilder.E(1);
-                    notificationBuilder.r(actionTapPendingIntent, true);
-                    notificationBuilder.x(1);
-                    notificationBuilder.h("call");
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setSmallIcon(callIconRes);
+                    notificationBuilder.setColorized(true);
+                    notificationBuilder.setColor(context.getColor(dividerColorRes));
+                    notificationBuilder.addAction(actionAnswer);
+                    notificationBuilder.addAction(actionHangUp);
+                    notificationBuilder.setContentTitle(context.getString(callTitleRes));
+                    notificationBuilder.setContentText(contentText);
+                    notificationBuilder.setVisibility(1);
+                    notificationBuilder.setFullScreenIntent(actionTapPendingIntent, true);
+                    notificationBuilder.setPriority(1);
+                    notificationBuilder.setCategory("call");
 
                     // Returns early so the service settings below never apply to the call
                     // notification.
-                    return  notificationBuilder.c();
+                    return  notificationBuilder.build();
                 }
             }
 
-            notificationBuilder.w(true);
-            notificationBuilder.z(syncIconRes);
-            notificationBuilder.n(context.getString(defaultTitleRes));
-            notificationBuilder.m(context.getString(defaultContentRes));
-            notificationBuilder.x(2);
-            notificationBuilder.h("service");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(syncIconRes);
+            notificationBuilder.setContentTitle(context.getString(defaultTitleRes));
+            notificationBuilder.setContentText(context.getString(defaultContentRes));
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setCategory("service");
         }
         else{
-            notificationBuilder.w(true);
-            notificationBuilder.z(syncIconRes);
-            notificationBuilder.n(context.getString(defaultTitleRes));
-            notificationBuilder.m(context.getString(defaultContentRes));
-            notificationBuilder.h("service");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(syncIconRes);
+            notificationBuilder.setContentTitle(context.getString(defaultTitleRes));
+            notificationBuilder.setContentText(context.getString(defaultContentRes));
+            notificationBuilder.setCategory("service");
         }
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
 

@@ -1,7 +1,7 @@
 package com.bratetix.module.request;
 
-import com.bratetix.vipcomelit.core.config.ConfigSource;
-import com.bratetix.vipcomelit.core.config.SessionNonce;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.SessionNonce;
 
 /**
  * Holds a config source as the key and a session nonce as the secret, both fixed at construction.

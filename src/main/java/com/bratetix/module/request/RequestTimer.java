@@ -1,6 +1,6 @@
 package com.bratetix.module.request;
 
-import com.bratetix.module.protocol.request.Request;
+import com.bratetix.module.v.request.Request;
 
 public class RequestTimer {
 

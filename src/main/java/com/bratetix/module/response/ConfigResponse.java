@@ -18,7 +18,7 @@ import com.bratetix.module.session.login.connection.AddressType;
 import com.bratetix.module.session.login.connection.ConnectionDetails;
 import com.bratetix.module.session.login.connection.ConnectionState;
 import com.bratetix.module.session.rtsp.RtspSession;
-import com.bratetix.module.protocol.request.Request;
+import com.bratetix.module.v.request.Request;
 import com.bratetix.module.session.AuthType;
 import com.bratetix.module.session.Credentials;
 import com.bratetix.module.session.SessionData;

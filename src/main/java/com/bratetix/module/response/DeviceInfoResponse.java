@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.bratetix.module.protocol.request.Request;
+import com.bratetix.module.v.request.Request;
 
 public class DeviceInfoResponse extends Response {
 

@@ -50,7 +50,7 @@ public class ChainTask implements Callable<ChainStep.StepResult> {
         Log.i("CHAIN-TASK", "chain task startPlayer");
         // Subscribe before the chain starts so a fast result event is not lost.
         taskListener.register(this);
-        mediaHandler.initialize();
+        mediaHandler.start2();
         unitManager.register();
 
         InfoStep info = new InfoStep(connectionType, connectionData, mediaHandler, taskListener);

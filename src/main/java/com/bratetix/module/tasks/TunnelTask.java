@@ -8,7 +8,7 @@ import com.bratetix.module.network.NetworkChecker;
 import com.bratetix.module.utils.DeviceTypeUtils;
 import com.bratetix.module.utils.SystemUtils;
 import com.bratetix.vipcomelit.VipComelitSession;
-import com.bratetix.vipcomelit.connection.events.ConnectionEvent;
+import com.bratetix.vipcomelit.events.connection.ConnectionEvent;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;

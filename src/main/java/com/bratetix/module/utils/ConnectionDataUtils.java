@@ -58,7 +58,7 @@ public class ConnectionDataUtils {
                     return connectionData;
                 } else {
                     //clear items in global table
-                    vipDatabase.clearSelectedGlobalSystems();
+                    vipDatabase.deselectGlobalSystems();
                     Log.d("ConnectionDataUtils", "[getConnectionParams] New System");
 
                     return givenConnectionData;
@@ -111,7 +111,6 @@ public class ConnectionDataUtils {
             // An empty vipAddr after a mismatch keeps the existing row. A null vipAddr would throw
             // here.
             if(!vipAddr.equals("")) {
-                vipDatabase.getServerName();
                 storeConnectionData(vipAddr, user, vipDatabase);
                 connectionData = vipDatabase.loadConnectionData();
             } else {
@@ -145,9 +144,9 @@ public class ConnectionDataUtils {
     }
 
     private static void ensureGlobalSystems(VipDatabase vipDatabase) {
-        // Seeds the default global and VIP system only when countGlobalSystems returns -1. A count
+        // Seeds the default global and VIP system only when readSelectedGlobalId returns -1. A count
         // of zero does not trigger it.
-        if(vipDatabase.countGlobalSystems() == -1) {
+        if(vipDatabase.readSelectedGlobalId() == -1) {
             // Crea un sistema globale e un sistema vip associato
             Log.i("ConnectionDataUtils", "Create global and ViP systems");
             DatabaseRecord global = new DatabaseRecord("6803W");

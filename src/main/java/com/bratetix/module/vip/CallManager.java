@@ -41,7 +41,7 @@ import com.bratetix.vipcomelit.events.cfp.CfpEvent;
 import com.bratetix.vipcomelit.events.ooc.OocEvent;
 import com.bratetix.vipcomelit.events.status.ReleaseEvent;
 import com.bratetix.vipcomelit.model.call.ActuatorMode;
-import com.bratetix.vipcomelit.model.call.CallStage;
+import com.bratetix.vipcomelit.model.call.CallFsmStatus;
 
 import app.gateway.model.rtsp.RtspStatus;
 import app.gateway.types.CallDirection;
@@ -106,18 +106,18 @@ public class CallManager {
     private Session findCallUnit(CallEvent event) {
         Session unit = null;
 
-        if (event.getConnState() == ConnState.WAIT_IN) {
+        if (event.getStatus() == ConnState.WAIT_IN) {
             unit = unitRepository.loadDevice(
-                    Login.buildHash(event.getNumber(), event.getDevice(), -1, -1, false));
+                    Login.buildHash(event.getLabel(), event.getDetail(), -1, -1, false));
 
             if (unit == null) {
                 unit = unitRepository.loadDevice(
-                        Login.buildHash(event.getNumber(), event.getDevice(), -1, -1, true));
+                        Login.buildHash(event.getLabel(), event.getDetail(), -1, -1, true));
             }
         } else {
             boolean isSecure = false;
 
-            for (Priority priority : event.getPriorities()) {
+            for (Priority priority : event.getPendingMessages()) {
                 if (priority == Priority.PRIORITY_ALL) {
                     isSecure = true;
                 }
@@ -125,12 +125,12 @@ public class CallManager {
 
             if (isSecure) {
                 unit = unitRepository.loadDevice(
-                        Login.buildHash(event.getNumber(), event.getDevice(), -1, -1, true));
+                        Login.buildHash(event.getLabel(), event.getDetail(), -1, -1, true));
             }
 
             if (unit == null) {
                 unit = unitRepository.loadDevice(
-                        Login.buildHash(event.getNumber(), event.getDevice(), -1, -1, false));
+                        Login.buildHash(event.getLabel(), event.getDetail(), -1, -1, false));
             }
         }
 
@@ -379,12 +379,12 @@ public class CallManager {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.BACKGROUND, sticky = true)
     public void handleCfpEvent(CfpEvent evt) {
-        String deviceId = evt.getCallDescription();
+        String deviceId = evt.getLogAddrOwner();
 
         // CFP has no fsm status event, so an incoming alerting CallEvent is built from the CFP
         // data. Direction is always IN.
-        CallEvent event = new CallEvent(evt.getCallId(), evt.getLineId(), CallStage.IN_ALERTING, 0,
-                evt.getCallDescription(), evt.getDeviceId(), UnitKind.CFP, CallMode.CFP,
+        CallEvent event = new CallEvent(evt.getSystemId(), evt.getUnitId(), CallFsmStatus.IN_ALERTING, 0,
+                evt.getLogAddrOwner(), evt.getLogAddrUnit(), UnitKind.CFP, CallMode.CFP,
                 CallDirection.IN);
 
 
@@ -394,21 +394,21 @@ public class CallManager {
             activeCall.silenceEvents();
         }
 
-        session = new CallMediaController(event.getCallId(), GroupUnitType.GU_VIP,
-                event.getLineId(), event.getFsmId(), vipService);
+        session = new CallMediaController(event.getSystemId(), GroupUnitType.GU_VIP,
+                event.getUnitId(), event.getFsmId(), vipService);
 
         CGPresenterImpl.Builder builder = new CGPresenterImpl.Builder();
         builder.setEnabled(true);
         builder.setDeviceId(deviceId);
         builder.setCallInfo(event);
-        builder.setSlotIndex(unitRepository.getSlotIndex());
+        builder.setSlotIndex(unitRepository.getSelectedGlobalId());
         builder.setVipManager(vipService);
         builder.setMediaConfig(session);
 
         activeCall = builder.build();
 
-        vipService.getEventHub().post(new CallData(event.getCallId(), event.getLineId(),
-                event.getFsmId(), deviceId, event.getDirection(), event.getPriorities(), true));
+        vipService.getEventHub().post(new CallData(event.getSystemId(), event.getUnitId(),
+                event.getFsmId(), deviceId, event.getDirection(), event.getPendingMessages(), true));
 
         // Direction here is always IN, so on API 29 and above this never opens CfpActivity.
         if (ModuleService.withUi && (Build.VERSION.SDK_INT < 29 || event.getDirection() == CallDirection.OUT)) {
@@ -426,10 +426,10 @@ public class CallManager {
     public void handleFsmStatusChange(CallEvent event) {
         // Only the waiting states set up a call and CLOSED releases its slot. Other states are
         // ignored.
-        if (event.getConnState() == ConnState.WAIT_IN || event.getConnState() == ConnState.WAIT_OUT) {
+        if (event.getStatus() == ConnState.WAIT_IN || event.getStatus() == ConnState.WAIT_OUT) {
             Session unit = findCallUnit(event);
 
-            String number = event.getNumber();
+            String number = event.getLabel();
             // An unknown caller is shown by its raw number, and its type is taken from the event
             // role.
             String deviceId = unit != null ? unit.getName() : number;
@@ -448,8 +448,8 @@ public class CallManager {
                     activeCall.silenceEvents();
                 }
 
-                session = new CallMediaController(event.getCallId(), GroupUnitType.GU_VIP,
-                        event.getLineId(), event.getFsmId(), vipService);
+                session = new CallMediaController(event.getSystemId(), GroupUnitType.GU_VIP,
+                        event.getUnitId(), event.getFsmId(), vipService);
 
                 AudioSettings audioSettings = unitRepository.loadAudioSettings();
 
@@ -458,7 +458,7 @@ public class CallManager {
                 builder.setCallInfo(event);
                 builder.setDeviceId(deviceId);
                 builder.setCallType(callType);
-                builder.setSlotIndex(unitRepository.getSlotIndex());
+                builder.setSlotIndex(unitRepository.getSelectedGlobalId());
                 builder.setAudioManager((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
                 builder.setPeers(unitRepository.listOpendoorActions());
                 builder.setFixedAddresses(unitRepository.listOpendoors());
@@ -479,16 +479,16 @@ public class CallManager {
                 }
             }
 
-            vipService.getEventHub().post(new CallData(event.getCallId(), event.getLineId(),
-                    event.getFsmId(), deviceId, event.getDirection(), event.getPriorities(), false,
+            vipService.getEventHub().post(new CallData(event.getSystemId(), event.getUnitId(),
+                    event.getFsmId(), deviceId, event.getDirection(), event.getPendingMessages(), false,
                     sameFsm));
             // Updated after posting, so the CallData above is compared with the previous event,
             // not this one.
             lastFsmId = event.getFsmId();
 
             vipService.getEventHub().isRegistered(event);
-        } else if (event.getConnState() == ConnState.CLOSED) {
-            vipService.getEventHub().post(new CallSlot(event.getCallId(), event.getLineId(),
+        } else if (event.getStatus() == ConnState.CLOSED) {
+            vipService.getEventHub().post(new CallSlot(event.getSystemId(), event.getUnitId(),
                     event.getFsmId(), event.getDirection()));
         }
     }
@@ -496,7 +496,7 @@ public class CallManager {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleVipActuatorReleaseEvt(OocEvent event) {
-        CallRecord callRecord = new CallRecord(event.getCallId(), event.getLineId(),
+        CallRecord callRecord = new CallRecord(event.getSystemId(), event.getUnitId(),
                 event.getLogAddrOwner(), event.getLogAddrUnit(), event.getCause());
         vipService.getEventHub().post(callRecord);
     }
@@ -504,7 +504,7 @@ public class CallManager {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleVipOpenDoorReleaseEvt(ReleaseEvent event) {
-        CallNotification notification = new CallNotification(event.getCallId(), event.getLineId(),
+        CallNotification notification = new CallNotification(event.getSystemId(), event.getUnitId(),
                 event.getLogAddrOwner(), event.getLogAddrUnit(), event.getCause());
         vipService.getEventHub().post(notification);
     }
@@ -528,7 +528,7 @@ public class CallManager {
             // Camera calls carry no device id, so an empty name is used both here and in CallData.
             builder.setDeviceId("");
             builder.setCallType(DeviceType.RTSP_CAMERA);
-            builder.setSlotIndex(unitRepository.getSlotIndex());
+            builder.setSlotIndex(unitRepository.getSelectedGlobalId());
             builder.setContext(context.getApplicationContext());
             builder.setVipManager(vipService);
             builder.setMediaConfig(session);

@@ -5,7 +5,7 @@ import com.bratetix.module.v.handler.RequestHandler;
 import com.bratetix.module.notification3.Notification2;
 import com.bratetix.module.v.request.GetConfigurationRequest;
 import com.bratetix.module.response.ConfigResponse;
-import com.bratetix.vipcomelit.model.config.ConfigSource;
+import com.bratetix.vipcomelit.model.channel.ConfigSource;
 
 import app.gateway.EventHub;
 
@@ -87,7 +87,7 @@ public class ConfigManager {
         // named in the notification.
         ConfigSource configSource = ConfigSource.UCFG;
 
-        GetConfigurationRequest request = new GetConfigurationRequest(notification.getConnection(),
+        GetConfigurationRequest request = new GetConfigurationRequest(notification.getProtocolVersion(),
                 configSource);
 
         configStore.send(request);

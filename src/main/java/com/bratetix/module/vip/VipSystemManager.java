@@ -122,7 +122,7 @@ public class VipSystemManager
         if (this.useVipChannel)
         {
             vipDriver = new RequestHandler (vipEngine);
-            dispatcher = new ConfigManager (vipDriver, database, vipEngine.getEventBus ());
+            dispatcher = new ConfigManager (vipDriver, database, vipEngine.getEventHub ());
         }
     }
     //------------------------------------------------------------------------------------------------
@@ -131,7 +131,7 @@ public class VipSystemManager
         try
         {
             ChainStep.StepResult result;
-            ChainTask task = new ChainTask (vipChannelId, settings, vipDriver, dispatcher, vipEngine.getEventBus (), deviceAddress, context);
+            ChainTask task = new ChainTask (vipChannelId, settings, vipDriver, dispatcher, vipEngine.getEventHub (), deviceAddress, context);
 
             Future<ChainStep.StepResult> future = chainExecutor.submit (task);
             // A timeout, an interruption or a failure inside the task all map to CHAIN_ERROR, even
@@ -151,13 +151,13 @@ public class VipSystemManager
     {
         // Subscribers to the engine bus receive every ConnectResult, including the ERROR posted on
         // connection loss.
-        vipEngine.getEventBus ().post (result);
+        vipEngine.getEventHub ().post (result);
     }
     //------------------------------------------------------------------------------------------------
     private ConnectResult connectWithRoute ()
     {
         // open the channel without the viper tunnel
-        this.vipChannelId = vipEngine.openChannel ();
+        this.vipChannelId = vipEngine.createSystem ();
         // A negative id from openChannel counts as failure.
         if (vipChannelId >= 0)
         {
@@ -174,7 +174,7 @@ public class VipSystemManager
 
         // startPlayer the engine
         Future<EngineConnection.StartResult> future;
-        future = vipEngine.start ();
+        future = vipEngine.startEngine ();
 
         try
         {
@@ -280,7 +280,7 @@ public class VipSystemManager
             // Assigned before the task is submitted so disconnect can still reach the unit after a
             // timeout.
             rtspUnit = new RtspUnitManager (vipChannelId, vipEngine, settings.loadCallTime ());
-            RtspUnitTask task = new RtspUnitTask (rtspUnit, vipEngine.getEventBus ());
+            RtspUnitTask task = new RtspUnitTask (rtspUnit, vipEngine.getEventHub ());
             Future<RtspUnitManager.RtspEvent> future = chainExecutor.submit (task);
             // 15 s limit. Any exception is reported as RtspEvent.ERROR.
             result = future.get (15, TimeUnit.SECONDS);
@@ -328,7 +328,7 @@ public class VipSystemManager
                     settings.loadAudioSettings(),
                     extraParams);
 
-            VipUnitTask task = new VipUnitTask (vipUnit, vipEngine.getEventBus ());
+            VipUnitTask task = new VipUnitTask (vipUnit, vipEngine.getEventHub ());
             Future<VipUnitManager.RegistrationState> future = chainExecutor.submit (task);
             result = future.get (15, TimeUnit.SECONDS);
             return result;
@@ -366,7 +366,7 @@ public class VipSystemManager
         values.put ("status", event.getStatus ().name ());
         try
         {
-            context.getApplicationContext ().getContentResolver ().update (ProviderUris.externalUnitUri, values, "vipaddr = ?", args);
+            context.getApplicationContext ().getContentResolver ().update (ProviderUris.vipExternalUnitUri, values, "vipaddr = ?", args);
         }
         catch (Exception e)
         {
@@ -384,7 +384,7 @@ public class VipSystemManager
             {
                 // Registered before connecting so that connection loss and open-door events during
                 // the sequence are received.
-                vipEngine.getEventBus ().register (VipSystemManager.this);
+                vipEngine.getEventHub ().register (VipSystemManager.this);
                 ConnectResult result = connectEngine ();
 
                 Log.i (TAG, "request connect end " + Thread.currentThread ().getName ());
@@ -395,7 +395,7 @@ public class VipSystemManager
 
                 // start the session
                 session = new CallManager (context, vipChannelId, getVipId (), getRtspId (), vipEngine, settings);
-                monitor = new OpenDoorStatusManager (vipChannelId, getVipId (), settings, vipEngine.getEventBus ());
+                monitor = new OpenDoorStatusManager (vipChannelId, getVipId (), settings, vipEngine.getEventHub ());
 
                 return result;
             }
@@ -412,7 +412,7 @@ public class VipSystemManager
             {
                 Log.i (TAG, "request disconnect startPlayer " + Thread.currentThread ().getName ());
                 // Unregistered first so no connection or open-door events arrive during teardown.
-                vipEngine.getEventBus ().unregister (VipSystemManager.this);
+                vipEngine.getEventHub ().unregister (VipSystemManager.this);
 
                 // destroy session
                 if (session != null)
@@ -432,13 +432,13 @@ public class VipSystemManager
                 Log.i (TAG, "request disconnect system started");
 
                 if (vipChannelId != -1)
-                    vipEngine.closeChannel (vipChannelId);
+                    vipEngine.removeSystem (vipChannelId);
 
                 Log.i (TAG, "request disconnect system completed");
 
                 // Reset so a repeated disconnect does not close the channel again.
                 vipChannelId = -1;
-                vipEngine.stop ();
+                vipEngine.stopEngine ();
 
                 Log.i (TAG, "request disconnect end " + Thread.currentThread ().getName ());
 

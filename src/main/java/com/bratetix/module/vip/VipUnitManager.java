@@ -7,7 +7,7 @@ import app.gateway.types.StreamFlags;
 import com.bratetix.module.api.AudioSettings;
 import com.bratetix.module.utils.Bounds;
 import com.bratetix.vipcomelit.VipComelitSession;
-import com.bratetix.vipcomelit.data.types.CallPhase;
+import com.bratetix.vipcomelit.model.call.CallPhase;
 import com.bratetix.vipcomelit.data.types.UnitType;
 import com.bratetix.vipcomelit.events.vip.subunit.SubunitFsmStatusEvent;
 
@@ -62,7 +62,7 @@ public class VipUnitManager
     //------------------------------------------------------------------------------------------------
     private void postEvent (RegistrationState state)
     {
-        vipEngine.getEventBus ().post (state);
+        vipEngine.getEventHub ().post (state);
     }
     //------------------------------------------------------------------------------------------------
     //region vip call forward
@@ -83,7 +83,7 @@ public class VipUnitManager
                 timeout = 0;
             }
 
-            result = vipEngine.setDivertCall (
+            result = vipEngine.setVipDivertCall (
                     engineId,
                     channelId,
                     config.get ("call_forwarding__vipaddress"),
@@ -103,7 +103,7 @@ public class VipUnitManager
     {
         if (config.containsKey ("vip_setup__multiple_address_1__enabled") && config.get ("vip_setup__multiple_address_1__enabled").equals ("true"))
         {
-            int result = vipEngine.addUnit (engineId,
+            int result = vipEngine.createVipUnit (engineId,
                     config.get ("vip_setup__multiple_address_1__vip_address"),
                     config.get ("vip_setup__multiple_address_1__vip_subaddress"),
                     unitType,
@@ -119,7 +119,7 @@ public class VipUnitManager
 
         if (config.containsKey ("vip_setup__multiple_address_2__enabled") && config.get ("vip_setup__multiple_address_2__enabled").equals ("true"))
         {
-            int result = vipEngine.addUnit (engineId,
+            int result = vipEngine.createVipUnit (engineId,
                     config.get ("vip_setup__multiple_address_2__vip_address"),
                     config.get ("vip_setup__multiple_address_2__vip_subaddress"),
                     unitType,
@@ -135,7 +135,7 @@ public class VipUnitManager
 
         if (config.containsKey ("vip_setup__multiple_address_3__enabled") && config.get ("vip_setup__multiple_address_3__enabled").equals ("true"))
         {
-            int result = vipEngine.addUnit (engineId,
+            int result = vipEngine.createVipUnit (engineId,
                     config.get ("vip_setup__multiple_address_3__vip_address"),
                     config.get ("vip_setup__multiple_address_3__vip_subaddress"),
                     unitType,
@@ -151,7 +151,7 @@ public class VipUnitManager
 
         if (config.containsKey ("vip_setup__multiple_address_4__enabled") && config.get ("vip_setup__multiple_address_4__enabled").equals ("true"))
         {
-            int result = vipEngine.addUnit (engineId,
+            int result = vipEngine.createVipUnit (engineId,
                     config.get ("vip_setup__multiple_address_4__vip_address"),
                     config.get ("vip_setup__multiple_address_4__vip_subaddress"),
                     unitType,
@@ -198,9 +198,9 @@ public class VipUnitManager
     public void connect ()
     {
         // Registered before addUnit so the registration status event cannot be missed.
-        vipEngine.getEventBus ().register (this);
+        vipEngine.getEventHub ().register (this);
 
-        int result = vipEngine.addUnit (engineId, address, subaddress, unitType, mediaFlags);
+        int result = vipEngine.createVipUnit (engineId, address, subaddress, unitType, mediaFlags);
         if (result >= 0)
         {
             channelId = result;
@@ -209,41 +209,41 @@ public class VipUnitManager
             // intercom, height to close.
             if (callbacks != null)
             {
-                vipEngine.setCallTimeParam (engineId, result, CallPhase.ALERTED.ordinal (), callbacks.left);
-                vipEngine.setCallTimeParam (engineId, result, CallPhase.CONNECTED.ordinal (), callbacks.top);
-                vipEngine.setCallTimeParam (engineId, result, CallPhase.IC_CONNECTED.ordinal (), callbacks.width);
-                vipEngine.setCallTimeParam (engineId, result, CallPhase.CLOSE.ordinal (), callbacks.height);
+                vipEngine.setVipCallTimeParam (engineId, result, CallPhase.ALERTED.ordinal (), callbacks.left);
+                vipEngine.setVipCallTimeParam (engineId, result, CallPhase.CONNECTED.ordinal (), callbacks.top);
+                vipEngine.setVipCallTimeParam (engineId, result, CallPhase.IC_CONNECTED.ordinal (), callbacks.width);
+                vipEngine.setVipCallTimeParam (engineId, result, CallPhase.CLOSE.ordinal (), callbacks.height);
             }
 
             // Defaults of 192 bitrate and 1300 payload size. applyConfig runs afterwards and may
             // replace both through bitrate__* and payload_rtp_setup.
-            vipEngine.setBitrate (engineId,
+            vipEngine.setVipBitrate (engineId,
                     result,
                     true,
                     192);
 
-            vipEngine.setMaxRtpPayloadSize (engineId,
+            vipEngine.setVipUnitMaxRtpPayloadSize (engineId,
                     result,
                     1300);
 
             if (vipSettings != null)
             {
                 Log.i (TAG, vipSettings.toString ());
-                vipEngine.setNativeEchoCancellation (vipSettings.isNativeEchoCancellation ());
+                vipEngine.setUseEchoCanceller (vipSettings.isNativeEchoCancellation ());
 
                 if (vipSettings.isNativeEchoCancellation ())
                 {
-                    vipEngine.setEchoLevel (vipSettings.getNativeEchoLevel ());
-                    vipEngine.setEchoDelay (vipSettings.getNativeEchoDelay ());
+                    vipEngine.setLevelEchoCanceller (vipSettings.getNativeEchoLevel ());
+                    vipEngine.setDelayEchoCanceller (vipSettings.getNativeEchoDelay ());
                 }
                 else
                 {
                     // Fixed echo values used when native cancellation is off.
-                    vipEngine.setEchoLevel (3);
-                    vipEngine.setEchoDelay (120);
+                    vipEngine.setLevelEchoCanceller (3);
+                    vipEngine.setDelayEchoCanceller (120);
                 }
 
-                vipEngine.setGains (vipSettings.getGainMicrophone (), vipSettings.getGainSpeaker ());
+                vipEngine.setAudioShiftVolume (vipSettings.getGainMicrophone (), vipSettings.getGainSpeaker ());
             }
 
             if (extraConfig != null)
@@ -271,7 +271,7 @@ public class VipUnitManager
         Log.i (TAG, "request disconnect started");
         // Only clears the id and stops event delivery; the engine unit is not touched.
         channelId = -1;
-        vipEngine.getEventBus ().unregister (this);
+        vipEngine.getEventHub ().unregister (this);
         Log.i (TAG, "request disconnect completed");
     }
     //------------------------------------------------------------------------------------------------
@@ -289,7 +289,7 @@ public class VipUnitManager
         int result = 0;
 
         //region communication settings
-        result += vipEngine.setCallNumberRestriction (engineId,
+        result += vipEngine.setVipCallNumberRestriction (engineId,
                 channelId,
                 Integer.parseInt (config.get ("max_in_conn")),
                 Integer.parseInt (config.get ("max_out_conn")),
@@ -299,7 +299,7 @@ public class VipUnitManager
 
         if (config.containsKey ("call_wait_time"))
         {
-            int res = vipEngine.setCallTimeParam (engineId,
+            int res = vipEngine.setVipCallTimeParam (engineId,
                     channelId,
                     CallPhase.ALERTED.ordinal (),
                     Integer.parseInt (config.get ("call_wait_time")));
@@ -310,7 +310,7 @@ public class VipUnitManager
 
         if (config.containsKey ("conversation_time"))
         {
-            int res = vipEngine.setCallTimeParam (engineId,
+            int res = vipEngine.setVipCallTimeParam (engineId,
                     channelId,
                     CallPhase.CONNECTED.ordinal (),
                     Integer.parseInt (config.get ("conversation_time")));
@@ -321,7 +321,7 @@ public class VipUnitManager
 
         if (config.containsKey ("intercom_time"))
         {
-            int res = vipEngine.setCallTimeParam (engineId,
+            int res = vipEngine.setVipCallTimeParam (engineId,
                     channelId,
                     CallPhase.IC_CONNECTED.ordinal (),
                     Integer.parseInt (config.get ("intercom_time")));
@@ -332,7 +332,7 @@ public class VipUnitManager
 
         if (config.containsKey ("shutdown_delay"))
         {
-            int res = vipEngine.setCallTimeParam (engineId,
+            int res = vipEngine.setVipCallTimeParam (engineId,
                     channelId,
                     CallPhase.CLOSE.ordinal (),
                     Integer.parseInt (config.get ("shutdown_delay")));
@@ -359,12 +359,12 @@ public class VipUnitManager
         {
             // When disabled, bitrate control is switched off and 1000 is passed.
             if (config.get ("bitrate__enabled").equals ("true"))
-                result += vipEngine.setBitrate (engineId,
+                result += vipEngine.setVipBitrate (engineId,
                         channelId,
                         true,
                         Integer.parseInt (config.get ("bitrate__value")));
             else
-                result += vipEngine.setBitrate (engineId,
+                result += vipEngine.setVipBitrate (engineId,
                         channelId,
                         false,
                         1000);
@@ -376,7 +376,7 @@ public class VipUnitManager
         {
             // Format is WIDTHxHEIGHT, so "640x480" gives 640 and 480. A value without "x" throws
             // ArrayIndexOutOfBoundsException.
-            int res = vipEngine.setPrefVideoResolution (engineId,
+            int res = vipEngine.setVipRtpPrefVideoResolution (engineId,
                     channelId,
                     Integer.parseInt (config.get ("resolution_setup__pref").split ("x")[0]),
                     Integer.parseInt (config.get ("resolution_setup__pref").split ("x")[1]));
@@ -388,7 +388,7 @@ public class VipUnitManager
         // Applied only when both the size and the fps are configured.
         if (config.containsKey ("resolution_setup__max") && config.containsKey ("resolution_setup__max_fps"))
         {
-            int res = vipEngine.setMaxVideoResolution (engineId,
+            int res = vipEngine.setVipRtpMaxVideoResolution (engineId,
                     channelId,
                     Integer.parseInt (config.get ("resolution_setup__max").split ("x")[0]),
                     Integer.parseInt (config.get ("resolution_setup__max").split ("x")[1]),
@@ -403,7 +403,7 @@ public class VipUnitManager
         //region rtp payload
         if (config.containsKey ("payload_rtp_setup"))
         {
-            int res = vipEngine.setMaxRtpPayloadSize (engineId,
+            int res = vipEngine.setVipUnitMaxRtpPayloadSize (engineId,
                     channelId,
                     Integer.parseInt (config.get ("payload_rtp_setup")));
 
@@ -412,7 +412,7 @@ public class VipUnitManager
         }
         //endregion
 
-        vipEngine.setMediaOptions (true, true, false);
+        vipEngine.setAudioEncodeDecode (true, true, false);
 
         // Sum of the engine codes, so a positive code can offset a negative one.
         return result;

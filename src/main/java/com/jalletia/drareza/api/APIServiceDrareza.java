@@ -2,12 +2,12 @@ package com.jalletia.drareza.api;
 
 import com.google.gson.JsonObject;
 
-import app.model.InstallationWrapper;
+import net.torlevia.tcc.model.DrarezaDto;
 
-import retrofit2.x.e_2;
-import retrofit2.x.m_2;
-import retrofit2.x.n_2;
-import retrofit2.x.v;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Url;
 
 /**
  * Each method receives its address in the url argument, and none declares a fixed path in its
@@ -15,24 +15,24 @@ import retrofit2.x.v;
  */
 public interface APIServiceDrareza {
 
-    @e_2
-    retrofit2.b<JsonObject>
-    getDrarezaDeviceAssociateCheck(@v String url);
+    @GET
+    retrofit2.Call<JsonObject>
+    getDrarezaDeviceAssociateCheck(@Url String url);
 
-    @n_2
-    retrofit2.b<InstallationWrapper>
-    getDrarezaRenew(@v String url, @retrofit2.x.a JsonObject jsonObject);
+    @PUT
+    retrofit2.Call<DrarezaDto>
+    getDrarezaRenew(@Url String url, @retrofit2.http.Body JsonObject jsonObject);
 
-    @m_2
-    retrofit2.b<JsonObject>
-    sendTrustedDeviceRequest(@v String url, @retrofit2.x.a JsonObject jsonObject);
+    @POST
+    retrofit2.Call<JsonObject>
+    sendTrustedDeviceRequest(@Url String url, @retrofit2.http.Body JsonObject jsonObject);
 
-    @m_2
-    retrofit2.b<JsonObject>
-    updateTrustedDevice(@v String url, @retrofit2.x.a JsonObject jsonObject);
+    @POST
+    retrofit2.Call<JsonObject>
+    updateTrustedDevice(@Url String url, @retrofit2.http.Body JsonObject jsonObject);
 
-    @e_2
-    retrofit2.b<JsonObject>
-    getTrustedDeviceRequests(@v String url);
+    @GET
+    retrofit2.Call<JsonObject>
+    getTrustedDeviceRequests(@Url String url);
 
 }

@@ -6,8 +6,8 @@ import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import retrofit2.f_2;
-import retrofit2.q_2;
+import retrofit2.Converter;
+import retrofit2.Response;
 
 public class ErrorMapper {
 
@@ -17,7 +17,7 @@ public class ErrorMapper {
      */
     public static ApiError fromThrowable(Throwable throwable) {
         // Builds the shared Retrofit instance if needed; the converter itself is unused here
-        RetrofitClient.getRetrofit().i(Map.class, new Annotation[0]);
+        RetrofitClient.getRetrofit().responseBodyConverter(Map.class, new Annotation[0]);
         ApiError error = new ApiError();
 
         try {
@@ -42,12 +42,12 @@ public class ErrorMapper {
      * The response must not be null: the catch block reads it again, so a null escapes as a
      * NullPointerException.
      */
-    public static ApiError fromResponse(q_2<?> response) {
-        f_2 errorConverter = RetrofitClient.getRetrofit().i(Map.class, new Annotation[0]);
+    public static ApiError fromResponse(Response<?> response) {
+        Converter errorConverter = RetrofitClient.getRetrofit().responseBodyConverter(Map.class, new Annotation[0]);
         try {
-            Map<String, String> reponse_error = (Map<String, String>) errorConverter.a(response.d());
+            Map<String, String> reponse_error = (Map<String, String>) errorConverter.convert(response.errorBody());
             ApiError error = new ApiError();
-            error.setCode(response.b());
+            error.setCode(response.code());
             // Only the first entry of the decoded body is used. An empty map throws here and falls
             // back to the generic message, with the code kept.
             error.setKey((String) reponse_error.keySet().toArray()[0]);
@@ -55,7 +55,7 @@ public class ErrorMapper {
             return error;
         } catch (Exception e) {
             ApiError error = new ApiError();
-            error.setCode(response.b());
+            error.setCode(response.code());
             error.setMessage("The server encountered an error processing the request. Please try again.");
             return error;
         }

@@ -2,24 +2,24 @@ package com.jalletia.drareza.api;
 
 import app.request.RequestHolder;
 
-import retrofit2.r;
+import retrofit2.Retrofit;
 
 /**
  * Reads the HTTP client from RequestHolder only on the first call; later calls reuse that instance
  * unchanged.
  */
 public class RetrofitClient {
-    private static r.b retrofitBuilder = new r.b().c("https://backend.example").b(retrofit2.w.a.a.f());
-    private static r retrofit = null;
+    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl("https://backend.example").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+    private static Retrofit retrofit = null;
 
     public static <S> S createService(Class<S> serviceClass) {
-        return RetrofitClient.getRetrofit().b(serviceClass);
+        return RetrofitClient.getRetrofit().create(serviceClass);
     }
 
-    public static r getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit == null) {
-            retrofitBuilder.g(RequestHolder.getInstance().getRequest().getHttpClient());
-            retrofit = retrofitBuilder.e();
+            retrofitBuilder.client(RequestHolder.getInstance().getRequest().getHttpClient());
+            retrofit = retrofitBuilder.build();
         }
 
         return retrofit;

@@ -5,15 +5,15 @@ import java.util.List;
 import app.news.model.Article;
 import app.news.model.NewsRequest;
 
-import retrofit2.x.h_2;
-import retrofit2.x.m_2;
-import retrofit2.x.v;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * The url and key come from the caller on every request; nothing here fixes them.
  */
 public interface LibAPIService {
 
-    @m_2
-    retrofit2.b<List<Article>> getLatestNews(@v String url, @h_2("x-api-key") String key,@retrofit2.x.a NewsRequest request);
+    @POST
+    retrofit2.Call<List<Article>> getLatestNews(@Url String url, @Header("x-api-key") String key,@retrofit2.http.Body NewsRequest request);
 }

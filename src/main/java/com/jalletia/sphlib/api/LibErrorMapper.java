@@ -6,8 +6,8 @@ import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import retrofit2.f_2;
-import retrofit2.q_2;
+import retrofit2.Converter;
+import retrofit2.Response;
 
 public class LibErrorMapper {
 
@@ -16,7 +16,7 @@ public class LibErrorMapper {
      */
     public static LibApiError fromThrowable(Throwable throwable) {
         // Builds the shared Retrofit instance if needed; the converter itself is unused here
-        NetworkClient.getRetrofit().i(Map.class, new Annotation[0]);
+        NetworkClient.getRetrofit().responseBodyConverter(Map.class, new Annotation[0]);
         LibApiError error = new LibApiError();
 
         try {
@@ -42,12 +42,12 @@ public class LibErrorMapper {
      * The response must not be null: the catch block reads it again, so a null escapes as a
      * NullPointerException.
      */
-    public static LibApiError fromResponse(q_2<?> response) {
-        f_2 errorConverter = NetworkClient.getRetrofit().i(Map.class, new Annotation[0]);
+    public static LibApiError fromResponse(Response<?> response) {
+        Converter errorConverter = NetworkClient.getRetrofit().responseBodyConverter(Map.class, new Annotation[0]);
         try {
-            Map<String, String> reponse_error = (Map<String, String>) errorConverter.a(response.d());
+            Map<String, String> reponse_error = (Map<String, String>) errorConverter.convert(response.errorBody());
             LibApiError error = new LibApiError();
-            error.setCode(response.b());
+            error.setCode(response.code());
             // Only the first entry of the decoded body is used. An empty map throws here and falls
             // back to the generic message.
             error.setKey((String) reponse_error.keySet().toArray()[0]);
@@ -55,7 +55,7 @@ public class LibErrorMapper {
             return error;
         } catch (Exception e) {
             LibApiError error = new LibApiError();
-            error.setCode(response.b());
+            error.setCode(response.code());
             error.setMessage("The server encountered an error processing the request. Please try again.");
             return error;
         }

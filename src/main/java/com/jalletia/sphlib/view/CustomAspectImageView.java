@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.core.news.R;
 
-public class CustomAspectImageView extends n_2 {
+public class CustomAspectImageView extends AppCompatImageView {
     private int aspectX = 0;
     private int aspectY = 0;
 

@@ -4,13 +4,16 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class c_2 implements e_2 {
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.format.DayFormatter;
+
+public class c_2 implements DayFormatter {
 
   private final DateFormat b = new SimpleDateFormat("d", Locale.getDefault());
 
   @Override
-  public String a(com.prolificinteractive.materialcalendarview.b day) {
+  public String format(CalendarDay day) {
     // Pattern d gives the day of the month unpadded: the 5th formats as "5".
-    return b.format(day.f());
+    return b.format(day.getDate());
   }
 }

@@ -44,14 +44,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         Gson gson = new GsonBuilder().create();
 
         if (event != null) {
-            holder.nameText.setText(org.apache.commons.lang3.StringUtils.e(event.getName()) ? event.getName() : event.getHostName() + " event");
+            holder.nameText.setText(org.apache.commons.lang3.StringUtils.isNotEmpty(event.getName()) ? event.getName() : event.getHostName() + " event");
             holder.dateText.setText(DateUtils.format(new Date(event.getFrom()), "dd/MM/yy"));
             holder.timeText.setText(DateUtils.format(new Date(event.getFrom()), "hh:mm a"));
             holder.venueText.setText(event.getVenue());
 
             List<Invitation> invitationList = gson.fromJson(event.getInvitationsJson(),
-                    new TypeToken<List<Invitation>>() {}.e());
-            if (org.apache.commons.collections4.CollectionUtils.f(invitationList)) {
+                    new TypeToken<List<Invitation>>() {}.getType());
+            if (org.apache.commons.collections4.CollectionUtils.isEmpty(invitationList)) {
                 holder.statusText.setText(context.getString(R.string.no_visitor_assigned));
             } else {
                 holder.statusText.setText(context.getString(R.string.visitor_status));

@@ -46,7 +46,7 @@ public class ScheduleConfigAdapter extends RecyclerView.Adapter<ScheduleConfigAd
                 }
             });
 
-            holder.dayLabel.setText(org.apache.commons.lang3.StringUtils.g(group.getDayOfWeek()));
+            holder.dayLabel.setText(org.apache.commons.lang3.StringUtils.capitalize(group.getDayOfWeek()));
             holder.enabledToggle.setChecked(group.isEnabled());
             holder.enabledToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

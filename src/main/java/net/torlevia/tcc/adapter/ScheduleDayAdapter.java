@@ -60,7 +60,7 @@ public class ScheduleDayAdapter extends RecyclerView.Adapter<ScheduleDayAdapter.
 		final SmartThingsScheduleConfigGroup group = groups.get(position);
 		new GsonBuilder().create();
 		if (group != null) {
-			holder.dayView.setText(org.apache.commons.lang3.b.g(group.getDayOfWeek()));
+			holder.dayView.setText(org.apache.commons.lang3.StringUtils.capitalize(group.getDayOfWeek()));
 			// The listener is cleared first so that setting the checked state of a recycled row
 			// does not report a change for this group or the one bound before.
 			holder.enabledToggle.setOnCheckedChangeListener(null);

@@ -40,7 +40,7 @@ public class VisitorFrequencyAdapter extends RecyclerView.Adapter<VisitorFrequen
 
         if (frequency != null) {
             holder.checkBox.setOnCheckedChangeListener(null);
-            holder.checkBox.setText("every " + org.apache.commons.lang3.StringUtils.g(frequency.getDayOfWeek()));
+            holder.checkBox.setText("every " + org.apache.commons.lang3.StringUtils.capitalize(frequency.getDayOfWeek()));
             holder.checkBox.setChecked(frequency.isChecked());
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -98,7 +98,7 @@ public class ProximityController {
                     }
                 }
                 callback.setDevices(devButtons);
-                callback.refresh();
+                callback.notifyDataSetChanged();
                 return null;
             }
         });

@@ -171,7 +171,7 @@ public class TermsDialog extends Dialog {
 
     @Override
     public void show() {
-        scrollView.t(View.FOCUS_UP);
+        scrollView.fullScroll(View.FOCUS_UP);
         super.show();
     }
 }

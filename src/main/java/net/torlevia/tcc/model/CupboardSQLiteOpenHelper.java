@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import m.a.a.c_2;
-import m.a.a.e_2;
+import nl.qbusict.cupboard.CupboardBuilder;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * The static block runs once when the class loads, so the setup and every registration below
@@ -20,19 +20,21 @@ public class CupboardSQLiteOpenHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 2;
 
     static {
-        c_2 builder = new c_2();
-        builder.b();
-        e_2.b(builder.a());
-        e_2.a().g(SmartThingsDevice.class);
-        e_2.a().g(SmartThingsScheduleConfig.class);
-        e_2.a().g(SmartThingsScene.class);
-        e_2.a().g(FacilityGroup.class);
-        e_2.a().g(Facility.class);
-        e_2.a().g(FacilityBooking.class);
-        e_2.a().g(FrequentVisitor.class);
-        e_2.a().g(Event.class);
-        e_2.a().g(Notification.class);
-        e_2.a().g(SystemConfiguration.class);
+        CupboardBuilder builder = new CupboardBuilder();
+        builder.useAnnotations();
+        CupboardFactory.setCupboard(builder.build());
+        CupboardFactory.cupboard().register(SmartThingsDevice.class);
+        CupboardFactory.cupboard().register(SmartThingsScheduleConfig.class);
+        CupboardFactory.cupboard().register(SmartThingsScene.class);
+        CupboardFactory.cupboard().register(FacilityGroup.class);
+        CupboardFactory.cupboard().register(Facility.class);
+        CupboardFactory.cupboard().register(FacilityBooking.class);
+        CupboardFactory.cupboard().register(FrequentVisitor.class);
+        CupboardFactory.cupboard().register(Event.class);
+        CupboardFactory.cupboard().register(Notification.class);
+        CupboardFactory.cupboard().register(SystemConfiguration.class);
+        CupboardFactory.cupboard().register(DayOfWeekFrequency.class);
+        CupboardFactory.cupboard().register(Invitation.class);
     }
 
     public CupboardSQLiteOpenHelper(Context context) {
@@ -41,11 +43,11 @@ public class CupboardSQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        e_2.a().j(db).d();
+        CupboardFactory.cupboard().withDatabase(db).createTables();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        e_2.a().j(db).m();
+        CupboardFactory.cupboard().withDatabase(db).upgradeTables();
     }
 }

@@ -2,8 +2,8 @@ package net.torlevia.tcc.model;
 
 import java.io.Serializable;
 
-import m.a.a.k.a;
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Column;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 import net.torlevia.tcc.util.DateUtils;
 
@@ -15,17 +15,17 @@ public class DayOfWeekFrequency implements Serializable, Comparable<DayOfWeekFre
 
     private String dayOfWeek;
 
-    @c_2
+    @Ignore
     private FrequentVisitor frequentVisitor;
 
     private Long frequentVisitorId;
 
     private Long id;
 
-    @a("fromTime")
+    @Column("fromTime")
     private Long from;
 
-    @a("toTime")
+    @Column("toTime")
     private Long to;
 
     private boolean checked;

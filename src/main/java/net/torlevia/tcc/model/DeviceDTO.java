@@ -2,14 +2,14 @@ package net.torlevia.tcc.model;
 
 import java.io.Serializable;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Wraps a single DevicesInfo under "entity", which is null until set.
  */
 public class DeviceDTO implements Serializable {
 
-    @c_2
+    @Ignore
     private DevicesInfo entity;
 
     public DevicesInfo getEntity() {

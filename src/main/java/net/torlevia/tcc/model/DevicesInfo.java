@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Keeps the common and unit-block devices as separate lists of the same element type. The getters
@@ -11,13 +11,13 @@ import m.a.a.k.c_2;
  */
 public class DevicesInfo implements Serializable {
 
-    @c_2
+    @Ignore
     private List<DeviceInfo> commonSmartDeviceList;
 
-    @c_2
+    @Ignore
     private List<FacilityBookingDeviceInfo> facilityBookingList;
 
-    @c_2
+    @Ignore
     private List<DeviceInfo> unitBlockSmartDeviceList;
 
     public List<DeviceInfo> getCommonSmartDeviceList() {

@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import m.a.a.k.a;
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Column;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Serializing an Event also serializes condoUnit, invitations and tempFile. Any of these that are
@@ -17,7 +17,7 @@ public class Event implements Serializable {
 
     private boolean cancelled;
 
-    @c_2
+    @Ignore
     private Unit condoUnit;
 
     private Long condoUnitId;
@@ -32,7 +32,7 @@ public class Event implements Serializable {
     /**
      * from and to are boxed and may be null. Nothing here checks that from is before to.
      */
-    @a("fromTime")
+    @Column("fromTime")
     private Long from;
 
     private String hostMobileNumber;
@@ -46,7 +46,7 @@ public class Event implements Serializable {
     /**
      * Declared as ArrayList, not List, so setInvitations accepts only an ArrayList.
      */
-    @c_2
+    @Ignore
     private ArrayList<Invitation> invitations;
 
     private String invitationsJson;
@@ -55,10 +55,10 @@ public class Event implements Serializable {
 
     private String name;
 
-    @c_2
+    @Ignore
     private File tempFile;
 
-    @a("toTime")
+    @Column("toTime")
     private Long to;
 
     private String venue;

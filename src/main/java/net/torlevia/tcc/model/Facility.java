@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Unlike FacilityInfo, this class parses the group JSON in its setter, so facilityGroup follows
@@ -17,7 +17,7 @@ public class Facility implements Serializable {
 
     private double deposit;
 
-    @c_2
+    @Ignore
     private FacilityGroup facilityGroup;
 
     private Long facilityGroupId;
@@ -28,7 +28,7 @@ public class Facility implements Serializable {
 
     private String name;
 
-    @c_2
+    @Ignore
     private List<DeviceInfo> smartDevices;
 
     private Long _id;

@@ -2,8 +2,8 @@ package net.torlevia.tcc.model;
 
 import java.io.Serializable;
 
-import m.a.a.k.a;
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Column;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * facilityJson and fxtraOptJson are stored as raw strings. Their setters do not fill facility or
@@ -20,7 +20,7 @@ public class FacilityBooking implements Serializable {
 
     private Long cancelledTime;
 
-    @c_2
+    @Ignore
     private Facility facility;
 
     /**
@@ -31,7 +31,7 @@ public class FacilityBooking implements Serializable {
 
     private String facilityJson;
 
-    @a("fromTime")
+    @Column("fromTime")
     private Long from;
 
     private String fxtraOptJson;
@@ -43,7 +43,7 @@ public class FacilityBooking implements Serializable {
      */
     private String status;
 
-    @a("toTime")
+    @Column("toTime")
     private Long to;
 
     private Long _id;

@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Same fields as Facility, but setFacilityGroupJson only stores the string, so facilityGroup is
@@ -15,7 +15,7 @@ public class FacilityInfo implements Serializable {
 
     private double deposit;
 
-    @c_2
+    @Ignore
     private FacilityGroup facilityGroup;
 
     private Long facilityGroupId;

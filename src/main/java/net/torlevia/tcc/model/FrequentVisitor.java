@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 public class FrequentVisitor implements Serializable {
     private Long id;
@@ -21,7 +21,7 @@ public class FrequentVisitor implements Serializable {
      * frequencies and frequenciesJson are stored separately. Setting one does not update the
      * other.
      */
-    @c_2
+    @Ignore
     private List<DayOfWeekFrequency> frequencies;
     private String frequenciesJson;
 

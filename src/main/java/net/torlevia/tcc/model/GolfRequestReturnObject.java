@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Declares the same fields, getters and setters as FrequentVisitor, but the two types are
@@ -26,7 +26,7 @@ public class GolfRequestReturnObject implements Serializable {
      * frequencies and frequenciesJson are stored separately. Neither setter touches the other
      * field.
      */
-    @c_2
+    @Ignore
     private List<DayOfWeekFrequency> frequencies;
     private String frequenciesJson;
 

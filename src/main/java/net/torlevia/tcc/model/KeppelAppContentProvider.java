@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import m.a.a.e_2;
-import m.a.a.g_2;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 /**
  * Exposes the model tables through one content authority. Each table answers a collection path,
@@ -114,43 +114,43 @@ public class KeppelAppContentProvider extends ContentProvider {
         // at 0.
         switch (uriMatcher.match(uri)){
             case SMART_THINGS_DEVICES:
-                result = e_2.a().j(sqLiteDatabase).e(SmartThingsDevice.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(SmartThingsDevice.class,selection,selectionArgs);
                 break;
             case SMART_THINGS_SCHEDULE_CONFIGS:
-                result = e_2.a().j(sqLiteDatabase).e(SmartThingsScheduleConfig.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(SmartThingsScheduleConfig.class,selection,selectionArgs);
                 break;
             case FACILITY_GROUPS:
-                result = e_2.a().j(sqLiteDatabase).e(FacilityGroup.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(FacilityGroup.class,selection,selectionArgs);
                 break;
             case FACILITIES:
-                result = e_2.a().j(sqLiteDatabase).e(Facility.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(Facility.class,selection,selectionArgs);
                 break;
             case FACILITY_BOOKINGS:
-                result = e_2.a().j(sqLiteDatabase).e(FacilityBooking.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(FacilityBooking.class,selection,selectionArgs);
                 break;
             case FREQUENT_VISITORS:
-                result = e_2.a().j(sqLiteDatabase).e(FrequentVisitor.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(FrequentVisitor.class,selection,selectionArgs);
                 break;
             case DAY_OF_WEEK_FREQUENCIES:
-                result = e_2.a().j(sqLiteDatabase).e(DayOfWeekFrequency.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(DayOfWeekFrequency.class,selection,selectionArgs);
                 break;
             case EVENTS:
-                result = e_2.a().j(sqLiteDatabase).e(Event.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(Event.class,selection,selectionArgs);
                 break;
             case INVITATIONS:
-                result = e_2.a().j(sqLiteDatabase).e(Invitation.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(Invitation.class,selection,selectionArgs);
                 break;
             case NOTIFICATIONS:
-                result = e_2.a().j(sqLiteDatabase).e(Notification.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(Notification.class,selection,selectionArgs);
                 break;
             case SYSTEM_CONFIGURATIONS:
-                result = e_2.a().j(sqLiteDatabase).e(SystemConfiguration.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(SystemConfiguration.class,selection,selectionArgs);
                 break;
             case SMART_THINGS_SCENES:
-                result = e_2.a().j(sqLiteDatabase).e(SmartThingsScene.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(SmartThingsScene.class,selection,selectionArgs);
                 break;
             case FEEDBACK:
-                result = e_2.a().j(sqLiteDatabase).e(FeedBack.class,selection,selectionArgs);
+                result = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(FeedBack.class,selection,selectionArgs);
                 break;
         }
         // Observers of this URI are told about the change only when the count is positive. A
@@ -182,66 +182,66 @@ public class KeppelAppContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)){
             case SMART_THINGS_DEVICE:
             case SMART_THINGS_DEVICES:
-                long device_id = e_2.a().j(sqLiteDatabase).g(SmartThingsDevice.class,values);
+                long device_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(SmartThingsDevice.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI+"/"+device_id);
                 break;
             case SMART_THINGS_SCHEDULE_CONFIG:
             case SMART_THINGS_SCHEDULE_CONFIGS:
-                long smartDevice_id = e_2.a().j(sqLiteDatabase).g(SmartThingsScheduleConfig.class,values);
+                long smartDevice_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(SmartThingsScheduleConfig.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.SMART_THINGS_SCHEDULE_CONFIG_URI+"/"+smartDevice_id);
                 break;
             case FACILITY_GROUPS:
             case FACILITY_GROUP:
-                long facilityGroupId = e_2.a().j(sqLiteDatabase).g(FacilityGroup.class,values);
+                long facilityGroupId = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(FacilityGroup.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FACILITY_GROUP_URI+"/"+facilityGroupId);
                 break;
             case FACILITIES:
             case FACILITY:
-                long facility_id = e_2.a().j(sqLiteDatabase).g(Facility.class,values);
+                long facility_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(Facility.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FACILITY_URI+"/"+facility_id);
                 break;
             case FACILITY_BOOKINGS:
             case FACILITY_BOOKING:
-                long facilityBooking_id = e_2.a().j(sqLiteDatabase).g(FacilityBooking.class,values);
+                long facilityBooking_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(FacilityBooking.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FACILITY_BOOKING_URI+"/"+facilityBooking_id);
                 break;
             case FREQUENT_VISITORS:
             case FREQUENT_VISITOR:
-                long frequentVisitor_id = e_2.a().j(sqLiteDatabase).g(FrequentVisitor.class,values);
+                long frequentVisitor_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(FrequentVisitor.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FREQUENT_VISITOR_URI+"/"+frequentVisitor_id);
                 break;
             case DAY_OF_WEEK_FREQUENCIES:
             case DAY_OF_WEEK_FREQUENCY:
-                long dayOfWeekFrequency_id = e_2.a().j(sqLiteDatabase).g(DayOfWeekFrequency.class,values);
+                long dayOfWeekFrequency_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(DayOfWeekFrequency.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.DAY_OF_WEEK_FREQUENCY_URI+"/"+dayOfWeekFrequency_id);
                 break;
             case EVENTS:
             case EVENT:
-                long event_id = e_2.a().j(sqLiteDatabase).g(Event.class,values);
+                long event_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(Event.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.EVENT_URI+"/"+event_id);
                 break;
             case INVITATION:
             case INVITATIONS:
-                long invitation_id = e_2.a().j(sqLiteDatabase).g(Invitation.class,values);
+                long invitation_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(Invitation.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.INVITATION_URI+"/"+invitation_id);
                 break;
             case NOTIFICATION:
             case NOTIFICATIONS:
-                long notification_id = e_2.a().j(sqLiteDatabase).g(Notification.class,values);
+                long notification_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(Notification.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.NOTIFICATION_URI+"/"+notification_id);
                 break;
             case SYSTEM_CONFIGURATION:
             case SYSTEM_CONFIGURATIONS:
-                long systemConfiguration_id = e_2.a().j(sqLiteDatabase).g(SystemConfiguration.class,values);
+                long systemConfiguration_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(SystemConfiguration.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.SYSTEM_CONFIG_URI+"/"+systemConfiguration_id);
                 break;
             case SMART_THINGS_SCENE:
             case SMART_THINGS_SCENES:
-                long smartThingsScene_id = e_2.a().j(sqLiteDatabase).g(SmartThingsScene.class,values);
+                long smartThingsScene_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(SmartThingsScene.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.SMART_THINGS_SCENE_URI+"/"+smartThingsScene_id);
                 break;
             case FEEDBACK:
-                long feedback_id = e_2.a().j(sqLiteDatabase).g(FeedBack.class,values);
+                long feedback_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(FeedBack.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FEEDBACK_URI+"/"+feedback_id);
                 break;
         }
@@ -276,121 +276,121 @@ public class KeppelAppContentProvider extends ContentProvider {
         // As in delete, only the collection codes (and FEEDBACK) produce a cursor.
         switch (uriMatcher.match(uri)){
             case SMART_THINGS_DEVICES:
-                g_2.b smartDeviceQueryBuilder = e_2.a().j(sqLiteDatabase).h(SmartThingsDevice.class);
+                DatabaseCompartment.QueryBuilder smartDeviceQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(SmartThingsDevice.class);
 
-                smartDeviceQueryBuilder.d(projection);
-                smartDeviceQueryBuilder.e(selection,selectionArgs);
-                smartDeviceQueryBuilder.b(sortOrder);
+                smartDeviceQueryBuilder.withProjection(projection);
+                smartDeviceQueryBuilder.withSelection(selection,selectionArgs);
+                smartDeviceQueryBuilder.orderBy(sortOrder);
 
-                cursor = smartDeviceQueryBuilder.a();
+                cursor = smartDeviceQueryBuilder.getCursor();
                 break;
             case SMART_THINGS_SCHEDULE_CONFIGS:
-                g_2.b smartThingsScheduleConfigQueryBuilder = e_2.a().j(sqLiteDatabase).h(SmartThingsScheduleConfig.class);
+                DatabaseCompartment.QueryBuilder smartThingsScheduleConfigQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(SmartThingsScheduleConfig.class);
 
-                smartThingsScheduleConfigQueryBuilder.d(projection);
-                smartThingsScheduleConfigQueryBuilder.e(selection,selectionArgs);
-                smartThingsScheduleConfigQueryBuilder.b(sortOrder);
+                smartThingsScheduleConfigQueryBuilder.withProjection(projection);
+                smartThingsScheduleConfigQueryBuilder.withSelection(selection,selectionArgs);
+                smartThingsScheduleConfigQueryBuilder.orderBy(sortOrder);
 
-                cursor = smartThingsScheduleConfigQueryBuilder.a();
+                cursor = smartThingsScheduleConfigQueryBuilder.getCursor();
                 break;
             case FACILITY_GROUPS:
-                g_2.b facilityGroupQueryBuilder = e_2.a().j(sqLiteDatabase).h(FacilityGroup.class);
+                DatabaseCompartment.QueryBuilder facilityGroupQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(FacilityGroup.class);
 
-                facilityGroupQueryBuilder.d(projection);
-                facilityGroupQueryBuilder.e(selection,selectionArgs);
-                facilityGroupQueryBuilder.b(sortOrder);
+                facilityGroupQueryBuilder.withProjection(projection);
+                facilityGroupQueryBuilder.withSelection(selection,selectionArgs);
+                facilityGroupQueryBuilder.orderBy(sortOrder);
 
-                cursor = facilityGroupQueryBuilder.a();
+                cursor = facilityGroupQueryBuilder.getCursor();
                 break;
             case FACILITIES:
-                g_2.b facilityQueryBuilder = e_2.a().j(sqLiteDatabase).h(Facility.class);
+                DatabaseCompartment.QueryBuilder facilityQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(Facility.class);
 
-                facilityQueryBuilder.d(projection);
-                facilityQueryBuilder.e(selection,selectionArgs);
-                facilityQueryBuilder.b(sortOrder);
+                facilityQueryBuilder.withProjection(projection);
+                facilityQueryBuilder.withSelection(selection,selectionArgs);
+                facilityQueryBuilder.orderBy(sortOrder);
 
-                cursor = facilityQueryBuilder.a();
+                cursor = facilityQueryBuilder.getCursor();
                 break;
             case FACILITY_BOOKINGS:
-                g_2.b facilityBookingQueryBuilder = e_2.a().j(sqLiteDatabase).h(FacilityBooking.class);
+                DatabaseCompartment.QueryBuilder facilityBookingQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(FacilityBooking.class);
 
-                facilityBookingQueryBuilder.d(projection);
-                facilityBookingQueryBuilder.e(selection,selectionArgs);
-                facilityBookingQueryBuilder.b(sortOrder);
+                facilityBookingQueryBuilder.withProjection(projection);
+                facilityBookingQueryBuilder.withSelection(selection,selectionArgs);
+                facilityBookingQueryBuilder.orderBy(sortOrder);
 
-                cursor = facilityBookingQueryBuilder.a();
+                cursor = facilityBookingQueryBuilder.getCursor();
                 break;
             case FREQUENT_VISITORS:
-                g_2.b frequentVisitorQueryBuilder = e_2.a().j(sqLiteDatabase).h(FrequentVisitor.class);
+                DatabaseCompartment.QueryBuilder frequentVisitorQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(FrequentVisitor.class);
 
-                frequentVisitorQueryBuilder.d(projection);
-                frequentVisitorQueryBuilder.e(selection,selectionArgs);
-                frequentVisitorQueryBuilder.b(sortOrder);
+                frequentVisitorQueryBuilder.withProjection(projection);
+                frequentVisitorQueryBuilder.withSelection(selection,selectionArgs);
+                frequentVisitorQueryBuilder.orderBy(sortOrder);
 
-                cursor = frequentVisitorQueryBuilder.a();
+                cursor = frequentVisitorQueryBuilder.getCursor();
                 break;
             case DAY_OF_WEEK_FREQUENCIES:
-                g_2.b dayOfWeekFrequencyQueryBuilder = e_2.a().j(sqLiteDatabase).h(DayOfWeekFrequency.class);
+                DatabaseCompartment.QueryBuilder dayOfWeekFrequencyQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(DayOfWeekFrequency.class);
 
-                dayOfWeekFrequencyQueryBuilder.d(projection);
-                dayOfWeekFrequencyQueryBuilder.e(selection,selectionArgs);
-                dayOfWeekFrequencyQueryBuilder.b(sortOrder);
+                dayOfWeekFrequencyQueryBuilder.withProjection(projection);
+                dayOfWeekFrequencyQueryBuilder.withSelection(selection,selectionArgs);
+                dayOfWeekFrequencyQueryBuilder.orderBy(sortOrder);
 
-                cursor = dayOfWeekFrequencyQueryBuilder.a();
+                cursor = dayOfWeekFrequencyQueryBuilder.getCursor();
                 break;
             case EVENTS:
-                g_2.b eventQueryBuilder = e_2.a().j(sqLiteDatabase).h(Event.class);
+                DatabaseCompartment.QueryBuilder eventQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(Event.class);
 
-                eventQueryBuilder.d(projection);
-                eventQueryBuilder.e(selection,selectionArgs);
-                eventQueryBuilder.b(sortOrder);
+                eventQueryBuilder.withProjection(projection);
+                eventQueryBuilder.withSelection(selection,selectionArgs);
+                eventQueryBuilder.orderBy(sortOrder);
 
-                cursor = eventQueryBuilder.a();
+                cursor = eventQueryBuilder.getCursor();
                 break;
             case INVITATIONS:
-                g_2.b invitationQueryBuilder = e_2.a().j(sqLiteDatabase).h(Invitation.class);
+                DatabaseCompartment.QueryBuilder invitationQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(Invitation.class);
 
-                invitationQueryBuilder.d(projection);
-                invitationQueryBuilder.e(selection,selectionArgs);
-                invitationQueryBuilder.b(sortOrder);
+                invitationQueryBuilder.withProjection(projection);
+                invitationQueryBuilder.withSelection(selection,selectionArgs);
+                invitationQueryBuilder.orderBy(sortOrder);
 
-                cursor = invitationQueryBuilder.a();
+                cursor = invitationQueryBuilder.getCursor();
                 break;
             case NOTIFICATIONS:
-                g_2.b notificationQueryBuilder = e_2.a().j(sqLiteDatabase).h(Notification.class);
+                DatabaseCompartment.QueryBuilder notificationQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(Notification.class);
 
-                notificationQueryBuilder.d(projection);
-                notificationQueryBuilder.e(selection,selectionArgs);
-                notificationQueryBuilder.b(sortOrder);
+                notificationQueryBuilder.withProjection(projection);
+                notificationQueryBuilder.withSelection(selection,selectionArgs);
+                notificationQueryBuilder.orderBy(sortOrder);
 
-                cursor = notificationQueryBuilder.a();
+                cursor = notificationQueryBuilder.getCursor();
                 break;
             case SYSTEM_CONFIGURATIONS:
-                g_2.b systemConfigurationQueryBuilder = e_2.a().j(sqLiteDatabase).h(SystemConfiguration.class);
+                DatabaseCompartment.QueryBuilder systemConfigurationQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(SystemConfiguration.class);
 
-                systemConfigurationQueryBuilder.d(projection);
-                systemConfigurationQueryBuilder.e(selection,selectionArgs);
-                systemConfigurationQueryBuilder.b(sortOrder);
+                systemConfigurationQueryBuilder.withProjection(projection);
+                systemConfigurationQueryBuilder.withSelection(selection,selectionArgs);
+                systemConfigurationQueryBuilder.orderBy(sortOrder);
 
-                cursor = systemConfigurationQueryBuilder.a();
+                cursor = systemConfigurationQueryBuilder.getCursor();
                 break;
             case SMART_THINGS_SCENES:
-                g_2.b smartThingsSceneQueryBuilder = e_2.a().j(sqLiteDatabase).h(SmartThingsScene.class);
+                DatabaseCompartment.QueryBuilder smartThingsSceneQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(SmartThingsScene.class);
 
-                smartThingsSceneQueryBuilder.d(projection);
-                smartThingsSceneQueryBuilder.e(selection,selectionArgs);
-                smartThingsSceneQueryBuilder.b(sortOrder);
+                smartThingsSceneQueryBuilder.withProjection(projection);
+                smartThingsSceneQueryBuilder.withSelection(selection,selectionArgs);
+                smartThingsSceneQueryBuilder.orderBy(sortOrder);
 
-                cursor = smartThingsSceneQueryBuilder.a();
+                cursor = smartThingsSceneQueryBuilder.getCursor();
                 break;
             case FEEDBACK:
-                g_2.b feedbackQueryBuilder = e_2.a().j(sqLiteDatabase).h(FeedBack.class);
+                DatabaseCompartment.QueryBuilder feedbackQueryBuilder = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(FeedBack.class);
 
-                feedbackQueryBuilder.d(projection);
-                feedbackQueryBuilder.e(selection,selectionArgs);
-                feedbackQueryBuilder.b(sortOrder);
+                feedbackQueryBuilder.withProjection(projection);
+                feedbackQueryBuilder.withSelection(selection,selectionArgs);
+                feedbackQueryBuilder.orderBy(sortOrder);
 
-                cursor = feedbackQueryBuilder.a();
+                cursor = feedbackQueryBuilder.getCursor();
                 break;
         }
 

@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Holds two separate Long ids, _id and id, each set independently.
@@ -21,7 +21,7 @@ public class SedonaConfigReturnObject implements Serializable {
      * The frequencies list and frequenciesJson sit side by side, and neither setter updates the
      * other. A caller that changes one must refresh the other itself.
      */
-    @c_2
+    @Ignore
     private List<DayOfWeekFrequency> frequencies;
 
     private String frequenciesJson;

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Device record whose display name lives inside the data JSON string. The list fields sit beside
@@ -17,7 +17,7 @@ public class SmartThingsDevice implements Serializable, Comparable<SmartThingsDe
 
     private String data;
 
-    @c_2
+    @Ignore
     private List<SmartThingsDeviceEvent> deviceEvents;
 
     private String deviceEventsJson;
@@ -30,7 +30,7 @@ public class SmartThingsDevice implements Serializable, Comparable<SmartThingsDe
 
     private String smartThingsId;
 
-    @c_2
+    @Ignore
     private List<SmartThingsScheduleConfigGroup> smartThingsScheduleConfigGroups;
 
     public String getData() {

@@ -3,7 +3,7 @@ package net.torlevia.tcc.model;
 import java.io.Serializable;
 import java.util.List;
 
-import m.a.a.k.c_2;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 /**
  * Parsed form of SmartThingsDevice.data; its name drives that class's toString and compareTo.
@@ -22,7 +22,7 @@ public class SmartThingsDeviceData implements Serializable {
 
     private String color;
 
-    @c_2
+    @Ignore
     private Long deviceId;
 
     private String deviceType;
@@ -46,7 +46,7 @@ public class SmartThingsDeviceData implements Serializable {
      * presets and presetsJson hold the same data in two forms, and neither setter updates the
      * other.
      */
-    @c_2
+    @Ignore
     private List<Preset> presets;
 
     private String presetsJson;

@@ -64,7 +64,7 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
      */
     private void syncSharedEmail() {
         String sharedEmail = SecurePrefs.getSphAcknowledgeEmail(getContext());
-        if (StringUtils.c(sharedEmail)) {
+        if (StringUtils.isEmpty(sharedEmail)) {
             DebugLog.logInfo(TAG, "email is not shared before. Nothing to sync");
             return;
         }
@@ -140,9 +140,9 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
             ArticleListFragment fragment = ArticleListFragment.newInstance(type);
             fragment.setSelectListener(this);
 
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.o(R.id.frag_container, fragment);
-            transaction.j();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.frag_container, fragment);
+            transaction.commitNow();
         }
     }
 
@@ -163,8 +163,8 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
      * the screen when none is open.
      */
     private void popBackStack() {
-        if (getChildFragmentManager().c0() > 0) {
-            getChildFragmentManager().H0();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStackImmediate();
         } else {
             getActivity().onBackPressed();
         }
@@ -181,7 +181,7 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
         }
 
         String sharedEmail = SecurePrefs.getSphAcknowledgeEmail(getContext());
-        if (StringUtils.f(sharedEmail)) {
+        if (StringUtils.isNotBlank(sharedEmail)) {
             DebugLog.logInfo(TAG, "User agreed to send email before");
             return false;
         }
@@ -191,7 +191,7 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
         promptShown = true;
         // Create and show the dialog.
         if (emailDialog != null) {
-            emailDialog.n0();
+            emailDialog.dismiss();
             emailDialog = null;
         }
 
@@ -226,8 +226,8 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
                 showNewsFeed();
             }
         });
-        emailDialog.s0(false);
-        emailDialog.w0(getFragmentManager(), EmailDialogFragment.class.toString());
+        emailDialog.setCancelable(false);
+        emailDialog.show(getFragmentManager(), EmailDialogFragment.class.toString());
         return true;
     }
 
@@ -237,10 +237,10 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
             // Type 0 opens inside the app with a named back stack entry. Every other type opens
             // its URL in an external viewer.
             if (article.getType() == 0) {
-                FragmentTransaction transaction = getChildFragmentManager().j();
-                transaction.b(R.id.frag_container, frag);
-                transaction.g(ArticleDetailFragment.class.getCanonicalName());
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.frag_container, frag);
+                transaction.addToBackStack(ArticleDetailFragment.class.getCanonicalName());
+                transaction.commit();
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(article.getArticleUrl()));
                 startActivity(i);
@@ -260,8 +260,8 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
             // The host activity must implement FragmentCallback. Attaching to any other activity
             // fails immediately.
             callback = (FragmentCallback) activity;
-            callback.setScreenTitle("", null);
-            callback.setToolbarButtons(false, false);
+            callback.setTitle("");
+            callback.setBottomSheetVisible(false, false);
         } catch (ClassCastException e) {
             // The hosting activity does not implement FragmentCallback
             throw new ClassCastException(activity.toString() + " must implement FragmentCallback");
@@ -341,8 +341,8 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
 
         callback.setNavigationVisible(false);
         callback.setNavigationItem(7);
-        callback.setScreenTitle("", null);
-        callback.setToolbarButtons(false, false);
+        callback.setTitle("");
+        callback.setBottomSheetVisible(false, false);
 
         TccApplication app = (TccApplication) getActivity().getApplication();
         app.getAnalytics().setCurrentScreen(getActivity(), getString(R.string.menu_sph_news), getString(R.string.menu_sph_news));

@@ -24,6 +24,8 @@ import net.torlevia.tcc.util.DebugLog;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * An {@link JobIntentService} subclass for handling asynchronous task requests in
@@ -54,7 +56,7 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
     private void sendResult(int status) {
         Intent intent = new Intent("net.torlevia.keppelapp.DayOfWeekFrequencySyncService.RESULT");
         intent.putExtra("resultCode", status);
-        d.o.a.a.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -93,8 +95,8 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
                         Cursor cur = getApplicationContext().getContentResolver().query(
                                 KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "id=?",
                                 new String[]{String.valueOf(frequentVisitorId)}, null);
-                        FrequentVisitor v = m.a.a.e_2.a().i(cur)
-                                .b(FrequentVisitor.class);
+                        FrequentVisitor v = CupboardFactory.cupboard().withCursor(cur)
+                                .get(FrequentVisitor.class);
 
                         if (v != null) {
                             // The whole "entities" array is kept as a single JSON string on the
@@ -105,7 +107,7 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
                         DebugLog.logDebug(TAG, "FrequenciesJson : " + v.getFrequenciesJson());
                         getApplicationContext().getContentResolver()
                                 .insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
-                                        m.a.a.e_2.a().k(FrequentVisitor.class).b(v));
+                                        CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(v));
 
                         sendResult(response.code());
 
@@ -114,10 +116,10 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
                         if(401 == apiError.getCode()) {
                             // A 401 is broadcast with the code itself as the action ("401"), and
                             // no RESULT broadcast is sent in that case.
-                            d.o.a.a.b(getApplicationContext()).d(new Intent().setAction(String.valueOf(apiError.getCode())));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
                             // Handle unsuccessful
-                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.d().o());
+                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                             sendResult(response.code());
                         }
                     }

@@ -29,6 +29,8 @@ import net.torlevia.tcc.util.DebugLog;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * An {@link JobIntentService} subclass for handling asynchronous task requests in
@@ -47,7 +49,7 @@ public class EventSyncService extends JobIntentService {
     private void sendResult(int status) {
         Intent intent = new Intent("net.torlevia.keppelapp.EventSyncService.RESULT");
         intent.putExtra("resultCode", status);
-        d.o.a.a.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
 
@@ -100,13 +102,13 @@ public class EventSyncService extends JobIntentService {
                                 // Yielding lets the provider release its transaction between
                                 // operations of a long batch.
                                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(KeppelAppProviderContract.EVENT_URI)
-                                        .withValues(m.a.a.e_2.a().k(Event.class).b(v))
+                                        .withValues(CupboardFactory.cupboard().withEntity(Event.class).toContentValues(v))
                                         .withYieldAllowed(true);
                                 ops.add(builder.build());
                             }
 
                             // Delete rows that are no longer returned
-                            if (org.apache.commons.collections4.a.i(ids)) {
+                            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(ids)) {
                                 // This delete comes after the inserts, and every inserted id is in
                                 // the NOT IN list, so the fresh rows survive. For example, ids 5
                                 // and 9 give two placeholders bound to "5" and "9", and every
@@ -130,10 +132,10 @@ public class EventSyncService extends JobIntentService {
                         if(401 == apiError.getCode()) {
                             // A 401 is broadcast with the code as the action, and no RESULT
                             // broadcast follows.
-                            d.o.a.a.b(getApplicationContext()).d(new Intent().setAction(String.valueOf(apiError.getCode())));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
                             // Handle unsuccessful
-                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.d().o());
+                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                             sendResult(response.code());
                         }
                     }

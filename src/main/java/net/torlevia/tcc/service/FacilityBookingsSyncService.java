@@ -31,6 +31,8 @@ import net.torlevia.tcc.util.DebugLog;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * An {@link JobIntentService} subclass for handling asynchronous task requests in
@@ -49,7 +51,7 @@ public class FacilityBookingsSyncService extends JobIntentService {
     private void sendResult(int status) {
         Intent intent = new Intent("net.torlevia.keppelapp.FacilityBookingsSyncService.RESULT");
         intent.putExtra("resultCode", status);
-        d.o.a.a.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
 
@@ -94,9 +96,9 @@ public class FacilityBookingsSyncService extends JobIntentService {
                                 // A null cursor or zero rows keeps the server's copy. One query
                                 // runs for every booking in the response.
                                 if (cur != null && cur.getCount() > 0) {
-                                    f = m.a.a.e_2.a()
-                                            .i(cur)
-                                            .b(Facility.class);
+                                    f = CupboardFactory.cupboard()
+                                            .withCursor(cur)
+                                            .get(Facility.class);
                                 }
 
                                 // The chosen facility is stored as JSON on the booking, so local
@@ -111,13 +113,13 @@ public class FacilityBookingsSyncService extends JobIntentService {
                                 // Yielding lets the provider release its transaction between
                                 // operations of a long batch.
                                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(KeppelAppProviderContract.FACILITY_BOOKING_URI)
-                                        .withValues(m.a.a.e_2.a().k(FacilityBooking.class).b(v))
+                                        .withValues(CupboardFactory.cupboard().withEntity(FacilityBooking.class).toContentValues(v))
                                         .withYieldAllowed(true);
                                 ops.add(builder.build());
                             }
 
                             // Delete rows that are no longer returned
-                            if (org.apache.commons.collections4.a.i(ids)) {
+                            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(ids)) {
                                 // This delete comes after the inserts, and every inserted id is in
                                 // the NOT IN list, so the new bookings survive. For example, ids
                                 // 12 and 40 bind two placeholders to "12" and "40", and every
@@ -143,10 +145,10 @@ public class FacilityBookingsSyncService extends JobIntentService {
                         if(401 == apiError.getCode()) {
                             // A 401 is broadcast with the code as the action, and no RESULT
                             // broadcast follows.
-                            d.o.a.a.b(getApplicationContext()).d(new Intent().setAction(String.valueOf(apiError.getCode())));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
                             // Handle unsuccessful
-                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.d().o());
+                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                             sendResult(response.code());
                         }
                     }

@@ -27,6 +27,8 @@ import net.torlevia.tcc.util.DebugLog;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * An {@link JobIntentService} subclass for handling asynchronous task requests in
@@ -45,7 +47,7 @@ public class FacilityGroupSyncService extends JobIntentService {
     private void sendResult(int status) {
         Intent intent = new Intent("net.torlevia.keppelapp.FacilityGroupSyncService.RESULT");
         intent.putExtra("resultCode", status);
-        d.o.a.a.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -83,7 +85,7 @@ public class FacilityGroupSyncService extends JobIntentService {
 
                             ContentProviderOperation.Builder builder =
                                     ContentProviderOperation.newInsert(KeppelAppProviderContract.FACILITY_GROUP_URI)
-                            .withValues(m.a.a.e_2.a().k(FacilityGroup.class).b(v))
+                            .withValues(CupboardFactory.cupboard().withEntity(FacilityGroup.class).toContentValues(v))
                             .withYieldAllowed(true);
 
                             ops.add(builder.build());
@@ -104,10 +106,10 @@ public class FacilityGroupSyncService extends JobIntentService {
                         if(401 == apiError.getCode()) {
                             // A 401 is broadcast with the code as the action, and no RESULT
                             // broadcast follows.
-                            d.o.a.a.b(getApplicationContext()).d(new Intent().setAction(String.valueOf(apiError.getCode())));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
                             // Handle unsuccessful
-                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.d().o());
+                            DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                             sendResult(response.code());
                         }
                     }

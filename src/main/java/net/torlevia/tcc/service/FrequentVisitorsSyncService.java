@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import mapping.content.values.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.api.ApiError;
@@ -110,7 +110,7 @@ public class FrequentVisitorsSyncService extends JobIntentService {
 
                             cpo.add(ContentProviderOperation
                                     .newInsert(KeppelAppProviderContract.FREQUENT_VISITOR_URI)
-                                    .withValues(ContentValuesMapper.getInstance().forClass(FrequentVisitor.class).toContentValues(frequentVisitor))
+                                    .withValues(CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(frequentVisitor))
                                     .withYieldAllowed(true)
                                     .build());
                         }

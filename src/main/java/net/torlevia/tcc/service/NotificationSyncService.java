@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import mapping.content.values.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.api.ApiError;
@@ -105,7 +105,7 @@ public class NotificationSyncService extends JobIntentService {
 
                             cpo.add(ContentProviderOperation
                                     .newInsert(KeppelAppProviderContract.NOTIFICATION_URI)
-                                    .withValues(ContentValuesMapper.getInstance().forClass(Notification.class).toContentValues(notification))
+                                    .withValues(CupboardFactory.cupboard().withEntity(Notification.class).toContentValues(notification))
                                     .withYieldAllowed(true)
                                     .build());
                         }

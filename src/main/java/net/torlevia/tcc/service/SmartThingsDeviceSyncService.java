@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import mapping.content.values.ContentValuesMapper;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.api.ApiError;
@@ -112,7 +112,7 @@ public class SmartThingsDeviceSyncService extends JobIntentService {
                             device.setData(gson.toJson(deviceData));
                             cpo.add(ContentProviderOperation
                                     .newInsert(KeppelAppProviderContract.SMART_THINGS_DEVICE_URI)
-                                    .withValues(ContentValuesMapper.getInstance().forClass(SmartThingsDevice.class).toContentValues(device))
+                                    .withValues(CupboardFactory.cupboard().withEntity(SmartThingsDevice.class).toContentValues(device))
                                     .withYieldAllowed(true)
                                     .build());
                         }

@@ -28,6 +28,7 @@ import net.torlevia.tcc.model.SmartThingsScene;
 import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Fetches SmartThings scenes for one condo and unit and replaces the local scene table with them.
@@ -58,7 +59,7 @@ public class SmartThingsSceneSyncServcie extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Assumes the intent carries extras. A missing id reads as 0 from getLong.
         extras = intent.getExtras();
         Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");
@@ -70,7 +71,7 @@ public class SmartThingsSceneSyncServcie extends JobIntentService {
 
         // Execute the command
         Call<JsonObject> call = apiService.getSmartThingsScenes(condoId, unitId);
-        // onHandleIntent returns as soon as the call is queued, so the response is handled later
+        // onHandleWork returns as soon as the call is queued, so the response is handled later
         // on Retrofit's callback thread, after the job has finished.
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -89,7 +90,7 @@ public class SmartThingsSceneSyncServcie extends JobIntentService {
                             SmartThingsScene device = gson.fromJson(element, SmartThingsScene.class);
                             device.set_id(device.getId());
                             ContentProviderOperation contentProviderOperation = ContentProviderOperation.newInsert(KeppelAppProviderContract.SMART_THINGS_SCENE_URI)
-                                    .withValues(m.a.a.e_2.a().k(SmartThingsScene.class).b(device))
+                                    .withValues(CupboardFactory.cupboard().withEntity(SmartThingsScene.class).toContentValues(device))
                                     .withYieldAllowed(true).build();
 
 

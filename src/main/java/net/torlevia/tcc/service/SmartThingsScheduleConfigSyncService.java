@@ -29,6 +29,7 @@ import net.torlevia.tcc.model.ViewFormat;
 import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Fetches schedule configs for one device and schedule group and rewrites the local
@@ -59,7 +60,7 @@ public class SmartThingsScheduleConfigSyncService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         DebugLog.logDebug(TAG, "onHandleIntent");
         extras = intent.getExtras();
         Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");
@@ -95,7 +96,7 @@ public class SmartThingsScheduleConfigSyncService extends JobIntentService {
                             // were.
                             device.setScheduleConfigGroupId(device.getSmartThingsScheduleConfigGroup().getId());
                             ContentProviderOperation contentProviderOperation = ContentProviderOperation.newInsert(KeppelAppProviderContract.SMART_THINGS_SCHEDULE_CONFIG_URI)
-                                    .withValues(m.a.a.e_2.a().k(SmartThingsScheduleConfig.class).b(device))
+                                    .withValues(CupboardFactory.cupboard().withEntity(SmartThingsScheduleConfig.class).toContentValues(device))
                                     .withYieldAllowed(true).build();
 
 

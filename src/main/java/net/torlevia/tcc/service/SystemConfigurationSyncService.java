@@ -32,6 +32,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Syncs the system configuration rows for a condo. It copies selected named values into app
@@ -61,7 +62,7 @@ public class SystemConfigurationSyncService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         DebugLog.logDebug(TAG, "onHandleIntent");
         extras = intent.getExtras();
         Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID ");
@@ -86,7 +87,7 @@ public class SystemConfigurationSyncService extends JobIntentService {
                             systemConfig.set_id(systemConfig.getId());
                             // Preferences are written inside the loop, before the batch. They
                             // therefore persist even if a later element or the batch itself fails.
-                            if ("APP_VERSION_ANDROID".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("APP_VERSION_ANDROID".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 // A non-numeric APP_VERSION_ANDROID value makes Integer.valueOf
                                 // throw. The sync then stops, no rows are written, and 0 is
                                 // reported.
@@ -96,32 +97,32 @@ public class SystemConfigurationSyncService extends JobIntentService {
                             // different preference keys. For example,
                             // BICYCLE_RACK_BOOKING_MAX_BOOKING_HOUR is stored as
                             // BICYCLE_MAX_BOOKING_HR.
-                            if ("BICYCLE_RACK_BOOKING_CREDIT_LIMIT".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("BICYCLE_RACK_BOOKING_CREDIT_LIMIT".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 AppPreferences.setValue(TccApplication.getAppContext(), "BICYCLE_CREDIT_LIMIT", systemConfig.getValue());
                             }
-                            if ("FACILITY_SMART_DEVICE_NOKE_CLOUD_SERVICE_URL".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("FACILITY_SMART_DEVICE_NOKE_CLOUD_SERVICE_URL".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 AppPreferences.setValue(TccApplication.getAppContext(), "SMART_DEVICE_NOKE_CLOUD_SERVICE_URL", systemConfig.getValue());
                             }
-                            if ("BICYCLE_RACK_BOOKING_GRACE_PERIOD".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("BICYCLE_RACK_BOOKING_GRACE_PERIOD".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 AppPreferences.setValue(TccApplication.getAppContext(), "BOOKING_GRACE_PERIOD", systemConfig.getValue());
                             }
-                            if ("BICYCLE_RACK_BOOKING_MAX_BOOKING".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("BICYCLE_RACK_BOOKING_MAX_BOOKING".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 AppPreferences.setValue(TccApplication.getAppContext(), "BICYCLE_LIMIT_BOOKING", systemConfig.getValue());
                             }
-                            if ("BICYCLE_RACK_BOOKING_MAX_BOOKING_HOUR".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.b.e(systemConfig.getValue())) {
+                            if ("BICYCLE_RACK_BOOKING_MAX_BOOKING_HOUR".equalsIgnoreCase(systemConfig.getName()) && org.apache.commons.lang3.StringUtils.isNotEmpty(systemConfig.getValue())) {
                                 AppPreferences.setValue(TccApplication.getAppContext(), "BICYCLE_MAX_BOOKING_HR", systemConfig.getValue());
                             }
                             // Ids are collected as strings because they become the selection
                             // arguments of the prune below.
                             ids.add(String.valueOf(systemConfig.getId()));
                             ContentProviderOperation contentProviderOperation = ContentProviderOperation.newInsert(KeppelAppProviderContract.SYSTEM_CONFIG_URI)
-                                    .withValues(m.a.a.e_2.a().k(SystemConfiguration.class).b(systemConfig))
+                                    .withValues(CupboardFactory.cupboard().withEntity(SystemConfiguration.class).toContentValues(systemConfig))
                                     .withYieldAllowed(true).build();
                             ops.add(contentProviderOperation);
                         }
 
                         // DELETE all system config where not in this list
-                        if (org.apache.commons.collections4.a.i(ids)) {
+                        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(ids)) {
                             // Added after all the inserts, so it runs last in the batch and keeps
                             // only the ids just received. For example, ids 4, 7 and 9 are bound as
                             // three selection arguments.

@@ -52,7 +52,7 @@ public class TrustedDeviceRequestSyncService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         extras = intent.getExtras();
         Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");
         Long unitId = extras.getLong("net.torlevia.keppelapp.UNIT_ID");
@@ -78,11 +78,11 @@ public class TrustedDeviceRequestSyncService extends JobIntentService {
                             // Only the first entity is kept. Any further requests in the array are
                             // ignored.
                             g.d.b.h.c_2 trustedDeviceRequest = gson.fromJson(entityArray.get(0), g.d.b.h.c_2.class);
-                            SecurePrefs.setTrustedDeviceRequest(getApplicationContext(), trustedDeviceRequest);
+                            SecurePrefs.saveTrustedDeviceRequest(getApplicationContext(), trustedDeviceRequest);
                         } else {
                             // An empty list clears the stored request, so an old request does not
                             // survive a sync that returns none.
-                            SecurePrefs.setTrustedDeviceRequest(getApplicationContext(), null);
+                            SecurePrefs.saveTrustedDeviceRequest(getApplicationContext(), null);
                         }
 
                         // Reports the actual success code received.

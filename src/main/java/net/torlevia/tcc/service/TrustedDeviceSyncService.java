@@ -62,7 +62,7 @@ public class TrustedDeviceSyncService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         DebugLog.logDebug(TAG, "onHandleIntent");
         extras = intent.getExtras();
         Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");

@@ -69,12 +69,12 @@ public class CreditBalanceAdapter extends RecyclerView.Adapter<CreditBalanceAdap
                 // Underscores become spaces before display. For example "TOP_UP" becomes "TOP UP"
                 // before the lang3 call.
                 String transName = balance.getTransactionType().replaceAll("_"," ");
-                holder.transactionTypeView.setText(org.apache.commons.lang3.e.a.b(transName));
+                holder.transactionTypeView.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(transName));
             }
 
             if (balance.getDepositBookingType() != null) {
                 String transName = balance.getDepositBookingType().replaceAll("_"," ");
-                holder.descriptionView.setText(org.apache.commons.lang3.e.a.b(transName));
+                holder.descriptionView.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(transName));
             }
 
             if (balance.getTransactionAmount() != null) {

@@ -2,28 +2,28 @@ package net.torlevia.tcc.util;
 
 import java.util.concurrent.TimeUnit;
 
-import o.a0;
+import okhttp3.OkHttpClient;
 
 public class HttpClientProvider {
 
-    private static a0 client;
+    private static OkHttpClient client;
 
     /**
      * The client is created on the first call and reused afterwards. CookieInterceptor is added
      * before SetCookieInterceptor.
      */
-    public static a0 getClient() {
+    public static OkHttpClient getClient() {
 
         if (client == null) {
-            a0.a builder = new a0().H();
-            builder.I(60, TimeUnit.SECONDS);
-            builder.J(60, TimeUnit.SECONDS);
-            builder.e(30, TimeUnit.SECONDS);
-            builder.a(new CookieInterceptor());
-            builder.a(new SetCookieInterceptor());
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            builder.connectTimeout(30, TimeUnit.SECONDS);
+            builder.addInterceptor(new CookieInterceptor());
+            builder.addInterceptor(new SetCookieInterceptor());
 
-            client = builder.b();
-            client.w().l(1);
+            client = builder.build();
+            client.dispatcher().setMaxRequestsPerHost(1);
         }
         return client;
     }

@@ -10,19 +10,19 @@ import java.util.Set;
 
 import app.model.AssociationRecord;
 import app.model.DeviceRecord;
-import app.prefs.EncryptedPrefsStore;
+import com.securepreferences.SecurePreferences;
 import net.torlevia.tcc.SerializableMarker;
 import net.torlevia.tcc.TccApplication;
 import net.torlevia.tcc.model.UserProfile;
 
 /**
  * Reads values from the older encrypted preference store so they can be copied once into
- * SecurePrefs and SettingsStore. Each getter returns null, or its given default, when the key was
+ * SecurePrefs and AppPreferences. Each getter returns null, or its given default, when the key was
  * never written.
  */
 public class LegacyPrefsMigrator {
     private static final String TAG = "net.torlevia.tcc.m1.p";
-    private static EncryptedPrefsStore prefs;
+    private static SecurePreferences prefs;
 
     private static String getActivate(Context context) {
         return getPrefs().getString("activate", null);
@@ -63,9 +63,9 @@ public class LegacyPrefsMigrator {
      */
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = new EncryptedPrefsStore(TccApplication.getAppContext(),
+            prefs = new SecurePreferences(TccApplication.getAppContext(),
                     "YOUR_LEGACY_PREFS_PASSWORD", "legacy_secure_store");
-            EncryptedPrefsStore.setDebugEnabled(true);
+            SecurePreferences.setLoggingEnabled(true);
         }
         return prefs;
     }
@@ -127,15 +127,15 @@ public class LegacyPrefsMigrator {
         }
 
         if (getActivate(context) != null) {
-            SettingsStore.setActivate(context, getActivate(context));
+            AppPreferences.setActivate(context, getActivate(context));
         }
 
         if (getHost(context) != null) {
-            SettingsStore.setHost(context, getHost(context));
+            AppPreferences.setHost(context, getHost(context));
         }
 
         if (getPort(context) != null) {
-            SettingsStore.setPort(context, getPort(context));
+            AppPreferences.setPort(context, getPort(context));
         }
 
         if (getUserProfile(context) != null) {
@@ -156,20 +156,20 @@ public class LegacyPrefsMigrator {
         }
 
         if (getLatestVersion(context) != 0) {
-            SettingsStore.setLatestVersion(context, getLatestVersion(context));
+            AppPreferences.setLatestVersion(context, getLatestVersion(context));
         }
 
         // These three values are written even when absent from the legacy store, so their defaults
-        // (0, true, false) are carried into SettingsStore.
-        SettingsStore.setLatestVersion(context, getLatestVersion(context));
-        SettingsStore.setFirstLogin(context, isFirstLogin(context));
-        SettingsStore.setHasPrimaryDevice(context, hasPrimaryDevice(context));
+        // (0, true, false) are carried into AppPreferences.
+        AppPreferences.setLatestVersion(context, getLatestVersion(context));
+        AppPreferences.setFirstLogin(context, isFirstLogin(context));
+        AppPreferences.setHasPrimaryDevice(context, hasPrimaryDevice(context));
 
         // The legacy store is cleared only after every copy above. commit() writes synchronously,
         // so the clear finishes before the migrated flag is set.
         getPrefs().edit().clear().commit();
 
         // This is set last, so an exception at any earlier step leaves the flag unset.
-        SettingsStore.setDataMigrated(context, true);
+        AppPreferences.setDataMigrated(context, true);
     }
 }

@@ -79,11 +79,11 @@ public class SecurePrefs {
                 // Encrypted preferences need API 23; older devices use plain preferences
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Keys use the AES-256 SIV scheme and values use AES-256 GCM.
-                    securePrefs = d.r.a.a.a("TCC_NEW_SECURE",
-                            d.r.a.b.c(d.r.a.b.a),
+                    securePrefs = androidx.security.crypto.EncryptedSharedPreferences.create("TCC_NEW_SECURE",
+                            androidx.security.crypto.MasterKeys.getOrCreate(androidx.security.crypto.MasterKeys.AES256_GCM_SPEC),
                             TccApplication.getAppContext(),
-                            d.r.a.a.d_2.AES256_SIV,
-                            d.r.a.a.e_2.AES256_GCM);
+                            androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                            androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                 } else {
                     securePrefs = TccApplication.instance.getSharedPreferences("TCC_NEW_SECURE_FALLBACK", Context.MODE_PRIVATE);
                 }
@@ -91,7 +91,7 @@ public class SecurePrefs {
                 // If the encrypted store cannot be built, the error is reported and the plain
                 // fallback file is used instead. Values written to one file are not visible in the
                 // other.
-                com.google.firebase.crashlytics.c_2.a().c(ex.toString());
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(ex.toString());
                 securePrefs = TccApplication.instance.getSharedPreferences("TCC_NEW_SECURE_FALLBACK", Context.MODE_PRIVATE);
             }
         }
@@ -181,7 +181,7 @@ public class SecurePrefs {
         Gson gson = new Gson();
         // Before serializing, the first entry of the units list may be set as the current unit.
         // This changes the caller's object.
-        if(org.apache.commons.collections4.a.i(userProfile.getUnits())) {
+        if(org.apache.commons.collections4.CollectionUtils.isNotEmpty(userProfile.getUnits())) {
             userProfile.setUnit((Unit) userProfile.getUnits().get(0));
         }
         editor.putString("user_profile", gson.toJson(userProfile));

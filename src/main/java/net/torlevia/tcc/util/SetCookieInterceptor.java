@@ -5,25 +5,25 @@ import java.util.HashSet;
 
 import net.torlevia.tcc.TccApplication;
 
-import o.c0;
-import o.e0;
-import o.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * Saves cookies from the response after the request has been sent.
  */
-public class SetCookieInterceptor implements x {
+public class SetCookieInterceptor implements Interceptor {
 
     @Override
-    public e0 a(x.a chain) throws IOException {
-        c0 origReq = chain.i();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request origReq = chain.request();
 
-        e0 origRsp = chain.a(origReq);
+        Response origRsp = chain.proceed(origReq);
 
         // Nothing is saved when the response has no Set-Cookie entries.
-        if (!origRsp.p("Set-Cookie").isEmpty()) {
+        if (!origRsp.headers("Set-Cookie").isEmpty()) {
             HashSet<String> cookies = new HashSet<>();
-                for(String cookie : origRsp.p("Set-Cookie")){
+                for(String cookie : origRsp.headers("Set-Cookie")){
 
                     // The remember-me cookie is stored on its own. CookieInterceptor appends it
                     // separately.

@@ -88,8 +88,8 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
      * whenever the recyclerview invalidates itself
      */
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.i(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // An adapter must be set. A count of 0 gives dotsWidth 0, and max() keeps the spacing term
         // from going negative.
         int childCount = parent.getAdapter().getItemCount();
@@ -110,14 +110,14 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
         // This needs a LinearLayoutManager; any other layout manager fails this cast.
         LinearLayoutManager manager =
                 (LinearLayoutManager) parent.getLayoutManager();
-        int currentChild = manager.Z1();
+        int currentChild = manager.findFirstVisibleItemPosition();
 
         //If this is the case only unselected dots will be drawn.
         if (currentChild == RecyclerView.NO_POSITION) {
             return;
         }
         //Left most view on the screen
-        View currentView = manager.C(currentChild);
+        View currentView = manager.findViewByPosition(currentChild);
         int currentChildLeft = currentView.getLeft();
         int currentChildWidth = currentView.getWidth();
         //Horizontal offset deterimines how much the selected dot should

@@ -73,18 +73,18 @@ public class EmailDialogFragment extends DialogFragment
                 // Here getEmail() is non-empty and has passed validation, so yesListener can read
                 // it.
                 if (yesListener != null) {
-                    yesListener.onClick(p0(), DialogInterface.BUTTON_POSITIVE);
+                    yesListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
                 } else {
-                    n0();
+                    dismiss();
                 }
 
                 break;
 
             case R.id.tvDialogNo:
                 if (noListener != null) {
-                    noListener.onClick(p0(), DialogInterface.BUTTON_POSITIVE);
+                    noListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
                 } else {
-                    n0();
+                    dismiss();
                 }
 
                 break;
@@ -118,10 +118,10 @@ public class EmailDialogFragment extends DialogFragment
             emailInput.setText(email);
         }
 
-        p0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Touching outside dismisses the dialog without validating the input or calling either
         // listener.
-        p0().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
         return v;
     }
 

@@ -95,21 +95,21 @@ public class MessageDialogFragment extends DialogFragment
         // Intercept event here
         if (v == tvBtnOk) {
             if (yesListener != null) {
-                yesListener.onClick(p0(), DialogInterface.BUTTON_POSITIVE);
+                yesListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             } else {
-                n0();
+                dismiss();
             }
         } else if (v == tvBtnCancel) {
             if (cancelListener != null) {
-                cancelListener.onClick(p0(), DialogInterface.BUTTON_NEGATIVE);
+                cancelListener.onClick(getDialog(), DialogInterface.BUTTON_NEGATIVE);
             } else {
-                n0();
+                dismiss();
             }
         } else if (v == tvBtnNo) {
             if (noListener != null) {
-                noListener.onClick(p0(), DialogInterface.BUTTON_POSITIVE);
+                noListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             } else {
-                n0();
+                dismiss();
             }
         }
 
@@ -175,10 +175,10 @@ public class MessageDialogFragment extends DialogFragment
 
         // A transparent window background leaves only the inflated layout's own background
         // visible.
-        p0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Touching outside closes the dialog without running any button listener; only
         // dismissListener hears of it.
-        p0().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
         return v;
     }
 

@@ -1,13 +1,13 @@
 package com.bratetix.module.session.login;
 
-import app.gateway.core.types.StatusValue;
+import app.gateway.types.Status;
 
 public class StatusLogin extends Login {
     private String status;
 
     public StatusLogin() {
         // Holds the INVALID_VALUE name until setStatus replaces it.
-        this.status = StatusValue.INVALID_VALUE.name();
+        this.status = Status.INVALID_VALUE.name();
     }
 
     public String getStatus() {

@@ -131,8 +131,8 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
                 if (this.callInfo != null) {
                     // For an incoming call the header is the call_in text, a line break, then the
                     // display name.
-                    String direction = getString(this.callInfo.getDirection() == CallDirection.IN ? StringResources.call_in : StringResources.call_out);
-                    header = direction + "\n" + this.callInfo.getDisplayName();
+                    String direction = getString(this.callInfo.getRoute() == CallDirection.IN ? StringResources.call_in : StringResources.call_out);
+                    header = direction + "\n" + this.callInfo.getName();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
             }
         }, 3000);
         // Stops the call only when the call details ask for it.
-        if (callInfo.shouldStopOnEnd()) {
+        if (callInfo.isEnabled()) {
             CallManager m = CallManager.getInstance(getApplicationContext());
             m.stopCall();
         }

@@ -2,7 +2,7 @@ package com.bratetix.module.v.handler;
 
 import android.util.Log;
 
-import com.bratetix.module.viper.handler.request.PendingRequest;
+import com.bratetix.module.request.PendingRequest;
 import com.bratetix.module.request.RequestTimer;
 import com.bratetix.vipcomelit.VipComelitSession;
 
@@ -64,7 +64,7 @@ public class CommandsRunnable implements Runnable {
                         // Removing through the map mid-iteration is allowed for a
                         // ConcurrentHashMap. The timeout event carries the original request.
                         pendingRequests.remove(entry.getKey());
-                        client.getEventBus().post(new RequestTimer(RequestTimer.TimeoutReason.TIMEOUT_EXPIRED, eReq.getSession()));
+                        client.getEventHub().post(new RequestTimer(RequestTimer.TimeoutReason.TIMEOUT_EXPIRED, eReq.getSession()));
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.bratetix.module.v.handler;
 import android.util.Log;
 
 import com.bratetix.module.request.KeyPair;
-import com.bratetix.module.viper.handler.request.PendingRequest;
+import com.bratetix.module.request.PendingRequest;
 import com.bratetix.module.messageparser.MessageJson;
 import com.bratetix.module.notification3.Notification2;
 import com.bratetix.module.v.request.Request;
@@ -68,7 +68,7 @@ public class RequestHandler {
         }
         if(!confList.contains(connection)) {
             confList.add(connection);
-            client.openChannel(channelId, connection.getId());
+            client.openViperChannel(channelId, connection.getId());
         }
 
         return 1;
@@ -97,7 +97,7 @@ public class RequestHandler {
      */
     public void start2() {
 
-        client.getEventBus().register(this);
+        client.getEventHub().register(this);
 
         commandsRunnable = new CommandsRunnable(pendingRequests, client);
 
@@ -108,7 +108,7 @@ public class RequestHandler {
     public void stop() {
         Log.i("ViperReqHandler", "stopPlayer request started");
 
-        client.getEventBus().unregister(this);
+        client.getEventHub().unregister(this);
 
         if(commandsRunnable != null) {
             commandsRunnable.stop();
@@ -146,12 +146,12 @@ public class RequestHandler {
             if (pend != null) {
                 Object response = pend.getSession().parseResponse(chanMsg.getMessage());
                 if (response != null) {
-                    client.getEventBus().post(response);
+                    client.getEventHub().post(response);
                 }
             }
 
         } else if (MessageJson.getMessageType(chanMsg.getMessage()).equals("notification") && MessageJson.getMessage(chanMsg.getMessage()).equals("configuration-changed")) {
-            client.getEventBus().post(Notification2.parse(chanMsg.getMessage(), chanMsg.getChannelId()));
+            client.getEventHub().post(Notification2.parse(chanMsg.getMessage(), chanMsg.getChannelId()));
         }
     }
 
@@ -174,6 +174,6 @@ public class RequestHandler {
             }
         }
         // A KeyPair is posted for every open response, whether it succeeded or failed.
-        client.getEventBus().post(new KeyPair(chanOpen.getConnection(), chanOpen.getStatus(), chanOpen.getChannelId()));
+        client.getEventHub().post(new KeyPair(chanOpen.getConnection(), chanOpen.getStatus(), chanOpen.getChannelId()));
     }
 }

@@ -117,7 +117,7 @@ public final class CallEvent extends StatefulUnit {
     }
 
     @Override
-    public boolean isRelevant() {
+    public boolean isRoutable() {
         return true;
     }
 }

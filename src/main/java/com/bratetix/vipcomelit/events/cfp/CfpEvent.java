@@ -19,7 +19,7 @@ public final class CfpEvent extends LogEvent {
     }
 
     @Override
-    public boolean isRelevant() {
+    public boolean isRoutable() {
         return true;
     }
 }

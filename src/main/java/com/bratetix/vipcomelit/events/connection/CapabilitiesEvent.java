@@ -50,7 +50,7 @@ public final class CapabilitiesEvent extends EventMessage {
      * Always reported as relevant.
      */
     @Override
-    public boolean isRelevant() {
+    public boolean isRoutable() {
         return true;
     }
 }

@@ -12,7 +12,7 @@ internal class DefaultRequirementsChecker(private val fulfillLocationRequirement
                                           private val fulfillBluetoothEnabledRequirementSpell: Spell,
                                           private val fulfillLocationEnabledRequirementSpell: Spell) : RequirementsChecker {
 
-    override fun checkRequirements(activity: Activity,
+    override fun fulfillRequirements(activity: Activity,
                                    onRequirementsFulfilled: () -> Unit,
                                    onRequirementsMissing: (List<Requirement>) -> Unit,
                                    onError: (Throwable) -> Unit) {

@@ -43,7 +43,7 @@ internal class RequestPermissionActivity : Activity(), ActivityCompat.OnRequestP
             get() = PERMISSION_REQUEST_CODE
 
         private val Intent.permissionExtra
-            get() = getStringExtra(PERMISSION_KEY)
+            get() = getStringExtra(PERMISSION_KEY)!!
 
         private val Intent.rationaleMessageExtra
             get() = getStringExtra(RATIONALE_MESSAGE_KEY)

@@ -7,7 +7,7 @@ interface RequirementsChecker {
     /**
      * In DefaultRequirementsChecker, each call ends in exactly one of the three callbacks.
      */
-    fun checkRequirements(activity: Activity,
+    fun fulfillRequirements(activity: Activity,
                           onRequirementsFulfilled: () -> Unit,
                           onRequirementsMissing: (List<Requirement>) -> Unit,
                           onError: (Throwable) -> Unit)

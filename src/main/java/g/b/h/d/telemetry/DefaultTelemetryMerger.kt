@@ -5,8 +5,8 @@ import app.bluetooth.scan.LocationBeaconPacket
 import app.bluetooth.scan.Packet
 import app.bluetooth.scan.ProximityBeaconPacket
 import app.bluetooth.scan.ProximityPacket
-import app.bluetooth.scanning.packet.TelemetryFullPacket
-import app.bluetooth.util.rx.put
+import estimote.packet.EstimoteTelemetryFullPacket
+import app.paging.runningReduce
 import io.reactivex.Observable
 import io.reactivex.observables.GroupedObservable
 
@@ -74,19 +74,19 @@ class DefaultTelemetryMerger : TelemetryMerger {
             val frameB = it.frameB!!
             val connectivity = it.connectivityFrame!!
             // The timestamp is the later of the two frames' timestamps, e.g. 100 and 140 give 140.
-            return TelemetryFullPacket(
+            return EstimoteTelemetryFullPacket(
                     frameA.beaconAddress,
                     frameA.txPower,
                     Math.max(frameA.timestamp, frameB.timestamp),
                     connectivity.identifier,
                     frameB.position,
-                    frameB.rssi,
+                    frameB.ambientLightInLux,
                     frameB.timeout,
                     frameB.accuracy,
                     frameB.major,
                     frameB.flags,
                     frameA.distance,
-                    frameA.connectable,
+                    frameA.isConnectable,
                     frameA.timeout,
                     frameA.interval,
                     frameA.tag,
@@ -100,7 +100,7 @@ class DefaultTelemetryMerger : TelemetryMerger {
         fun groupByShortId(it: GroupedObservable<String, Packet>): Observable<TelemetryTriple> {
             // Each group starts from an empty triple and folds its packets in with TripleUpdater.
             // TripleCompleteFilter is passed as the completeness check.
-            return it.put(EmptyTripleFactory::create, TripleUpdater::update, TripleCompleteFilter::isComplete)
+            return it.runningReduce(EmptyTripleFactory::create, TripleUpdater::update, TripleCompleteFilter::isComplete)
         }
     }
 
