@@ -19,6 +19,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <sys/types.h>
 #include <unistd.h>
 
@@ -146,10 +147,24 @@ static char *system_property(JNIEnv *env, const char *key) {
     return copy_string(env, value);
 }
 
+/* Makes the folder and its parents if missing. */
+static void make_dirs(const char *dir) {
+    char path[4096];
+    snprintf(path, sizeof path, "%s", dir);
+    for (char *p = path + 1; *p; p++) {
+        if (*p != '/') continue;
+        *p = 0;
+        mkdir(path, 0700);
+        *p = '/';
+    }
+    mkdir(path, 0700);
+}
+
 /* The device id: 16 random bytes in hex, made once and kept in <files dir>/vakten-device-id. */
 static int device_id(const char *files_dir, char out[33]) {
     char path[4096];
     snprintf(path, sizeof path, "%s/vakten-device-id", files_dir);
+    make_dirs(files_dir);
     FILE *f = fopen(path, "r");
     if (f != NULL) {
         size_t n = fread(out, 1, 32, f);

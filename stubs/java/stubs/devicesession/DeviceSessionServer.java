@@ -84,7 +84,8 @@ public final class DeviceSessionServer {
         server.stop(0);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    /** Serves one request; another stand-in's server may hand device-session paths on to this. */
+    public synchronized void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "").split("/");
         String method = exchange.getRequestMethod();
         JsonObject body = null;

@@ -5,7 +5,6 @@ import android.os.Build
 import app.api.DeserializerConfig
 import app.api.SdkInfo
 import app.api.createApi
-import app.bluetooth.scan.ProximityManager
 import app.di.injector.ScanningPlugin
 import app.proximity.cloud.CloudAttachmentSource
 import app.proximity.cloud.CloudSecurePacketResolver
@@ -15,13 +14,16 @@ import app.proximity.observer.ProximityObserverInjector
 import app.proximity.observer.ProximityZoneMonitor
 import app.proximity.scan.ProximityMonitor
 import app.proximity.switchmap.MonitorFactoryImpl
-import app.analytics.storage.NoOpProximityReporter
+import app.analytics.device.DeviceInfo as AnalyticsDeviceInfo
+import app.analytics.pipeline.ProximityAnalyticsProvider
+import app.proximity.cloud.AnalyticsCloudClient
 import cloud.prinetec.PaginatedResponseDeserializer
 import cloud.velraria.DeviceInfoProvider
 import cloud.welrolor.EstimoteCloudPage
 import com.estimote.proximity_sdk.api.c_2
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.ProximityAttachmentCloudModel
 import com.estimote.proximity_sdk.internals.proximity.cloud.model.SecureFrameType
+import com.estimote.proximity_sdk.internals.proximity.cloud.rest.AnalyticsCloudRestApi
 import com.estimote.proximity_sdk.internals.proximity.cloud.rest.ProximityCloudRestApi
 import com.estimote.proximity_sdk.internals.proximity.cloud.rest.SecureCloudRestApi
 import com.estimote.proximity_sdk.internals.proximity.repository.database.ProximityRoomDatabase
@@ -42,12 +44,6 @@ object ProximityServiceHolder {
      */
     const val CLOUD_URL_PROPERTY = "proximity.cloud.url"
     private const val DEFAULT_CLOUD_URL = "https://proximity-cloud.example/v1/"
-
-    /**
-     * Source of the scanner behind every observer; by default the scanning plugin's trigger.
-     */
-    @JvmStatic
-    var scannerProvider: (Context) -> ProximityManager = { ScanningPlugin(it).getDefaultTrigger() }
 
     private lateinit var applicationContext: Context
     private lateinit var appId: String
@@ -79,6 +75,7 @@ object ProximityServiceHolder {
 
         val proximityCloud = createApi(ProximityCloudRestApi::class.java, baseUrl, appId, appToken, sdkInfo, deviceInfo, pageDeserializer)
         val secureCloud = createApi(SecureCloudRestApi::class.java, baseUrl, appId, appToken, sdkInfo, deviceInfo, frameTypeDeserializer)
+        val analyticsCloud = createApi(AnalyticsCloudRestApi::class.java, baseUrl, appId, appToken, sdkInfo, deviceInfo)
 
         val repository = AttachmentRepository(ProximityRoomDatabase(applicationContext), CloudAttachmentSource(proximityCloud))
         val locations = LocationStreamProcessor(
@@ -87,12 +84,21 @@ object ProximityServiceHolder {
             SECURE_GROUP_IDLE_SECONDS, TimeUnit.SECONDS
         )
         val zoneMonitor = ProximityMonitor(
-            scannerProvider(applicationContext),
+            ScanningPlugin(applicationContext).getDefaultTrigger(),
             locations,
             MonitorFactoryImpl(EXIT_TIMEOUT_SECONDS, TimeUnit.SECONDS),
             configuration.scanPowerMode
         )
-        val useCase = ProximityZoneMonitor(zoneMonitor, repository, NoOpProximityReporter(), configuration.onErrorAction)
+        val reporter = ProximityAnalyticsProvider().createReporter(
+            applicationContext,
+            deviceInfo.run { AnalyticsDeviceInfo(appPackageName, deviceUniqueId, deviceModel, platform) },
+            AnalyticsCloudClient(analyticsCloud),
+            ANALYTICS_BATCH_SIZE,
+            ANALYTICS_OVERFLOW_SIZE,
+            HEARTBEAT_INTERVAL_SECONDS,
+            TimeUnit.SECONDS
+        )
+        val useCase = ProximityZoneMonitor(zoneMonitor, repository, reporter, configuration.onErrorAction)
         return ProximityObserverImpl(useCase, configuration.onErrorAction)
     }
 
@@ -101,4 +107,7 @@ object ProximityServiceHolder {
     private const val SECURE_GROUP_LIFETIME_SECONDS = 60L
     private const val SECURE_GROUP_IDLE_SECONDS = 10L
     private const val EXIT_TIMEOUT_SECONDS = 10L
+    private const val ANALYTICS_BATCH_SIZE = 50
+    private const val ANALYTICS_OVERFLOW_SIZE = 10
+    private const val HEARTBEAT_INTERVAL_SECONDS = 30L
 }

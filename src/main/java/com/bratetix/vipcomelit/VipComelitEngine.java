@@ -25,6 +25,17 @@ public class VipComelitEngine implements MediaEngine {
         // The lock makes concurrent first calls run initLibrary once and share one instance.
         synchronized (lock) {
             if (instance == null) {
+                // The setting vipcomelit.engine names a stand-in subclass that replaces the native
+                // libraries; without it the native engine is used.
+                String standIn = System.getProperty("vipcomelit.engine");
+                if (standIn != null && !standIn.isEmpty()) {
+                    try {
+                        instance = (VipComelitEngine) Class.forName(standIn).getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create engine " + standIn, e);
+                    }
+                    return instance;
+                }
                 SecureRandom rand = new SecureRandom();
                 // Seeded with a random value in 0 to Integer.MAX_VALUE - 1, so never negative.
                 // Without the libraries loaded this throws UnsatisfiedLinkError, which is an Error
@@ -75,9 +86,10 @@ public class VipComelitEngine implements MediaEngine {
     }
 
     /**
-     * Private so that getInstance is the only way to obtain the engine.
+     * Protected so that getInstance, or a stand-in engine it creates, is the only way to obtain
+     * the engine.
      */
-    private VipComelitEngine() {
+    protected VipComelitEngine() {
     }
 
     @Override

@@ -775,7 +775,7 @@ public class BicycleRackFragment extends Fragment {
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == cameraRequestCode) {
+        } else if (requestCode == locationRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 scanAttempts = 0;
                 permissionHelper = null;

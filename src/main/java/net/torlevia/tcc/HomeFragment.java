@@ -841,12 +841,6 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 							if (devicesInfo.getCommonSmartDeviceList() != null && devicesInfo.getCommonSmartDeviceList().size() > 0) {
 								devices.addAll(devicesInfo.getCommonSmartDeviceList());
 							}
-							if (devicesInfo.getCommonSmartDeviceList() != null && devicesInfo.getCommonSmartDeviceList().size() > 0) {
-								devices.addAll(devicesInfo.getCommonSmartDeviceList());
-							}
-							if (devicesInfo.getCommonSmartDeviceList() != null && devicesInfo.getCommonSmartDeviceList().size() > 0) {
-								devices.addAll(devicesInfo.getCommonSmartDeviceList());
-							}
 							if (devicesInfo.getUnitBlockSmartDeviceList() != null && devicesInfo.getUnitBlockSmartDeviceList().size() > 0) {
 								devices.addAll(devicesInfo.getUnitBlockSmartDeviceList());
 							}

@@ -70,10 +70,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import com.jalletia.drareza.api.DrarezaApiError;
 
 import lib.keypasco.sdk.AuthResult;
-import app.model.Installation;
 import app.drareza.associate.DrarezaAuthFragment;
 import com.master.permissionhelper.PermissionHelper;
 import nl.qbusict.cupboard.CupboardFactory;
@@ -91,6 +89,7 @@ import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ErrorMapper;
 import net.torlevia.tcc.chooser.IntercomListDialog;
 import net.torlevia.tcc.model.DeviceInfo;
+import net.torlevia.tcc.model.DrarezaInfo;
 import net.torlevia.tcc.model.IntercomInfo;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SmartDeviceDTO;
@@ -1006,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     }
 
     @Override
-    public void onResult(AuthResult result, Installation installation, DrarezaApiError error) {
+    public void onResult(AuthResult result, DrarezaInfo installation, com.jalletia.drareza.api.ApiError error) {
         DebugLog.logDebug(TAG, ".onDrarezaSessionRefreshEvt() " + result);
 
         // The session is marked renewed before the switch. The permission-error and not-associated
@@ -1747,11 +1746,14 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
 
         if (SecurePrefs.hasNonGuestProfile(
                 getApplicationContext()) && SecurePrefs.getTrustedDevice(getApplicationContext()) != null) {
-            // goHome may itself call showPage(5) and initViews through checkDrarezaSession, so
-            // the page can be set up twice on this path.
+            // Once the session was renewed, goHome shows the home page itself through
+            // checkDrarezaSession; otherwise it is shown here, behind the session check.
+            boolean sessionRenewed = "true".equals(AppPreferences.getValue(this, "DRAREZA_SESSION_RENEWED"));
             goHome();
-            initViews();
-            showPage(5);
+            if (!sessionRenewed) {
+                initViews();
+                showPage(5);
+            }
         } else {
             // Without a non-guest profile and a trusted device, any leftover session is cleared
             // before the login page is shown.
@@ -1863,7 +1865,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         DebugLog.logDebug(TAG, "onSharedPreferenceChanged : " + key);
-        "has_primary_device".equalsIgnoreCase(key);
+        if ("has_primary_device".equalsIgnoreCase(key)) {
+            handler.sendEmptyMessage(900);
+        }
     }
 
     @Override

@@ -325,7 +325,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
         data.addProperty("status", status);
-        String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+        String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
         callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                 MessageFormat.format("{0}_{1}", SmartThingsDeviceType.SWITCH,"status"), status);
         sendDeviceUpdate(id, data, switchProgress);
@@ -335,7 +335,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
         data.addProperty("status", status);
-        String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+        String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
         callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                 MessageFormat.format("{0}_{1}", SmartThingsDeviceType.TV,"status"), status);
         sendDeviceUpdate(id, data, tvProgress);
@@ -1318,14 +1318,14 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.AIRCON, "status"), status);
         }
 
         if (temperature > -1) {
             data.addProperty("temperature", String.valueOf(temperature));
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.AIRCON, "temperature"), String.valueOf(temperature));
         }
@@ -1337,7 +1337,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
         data.addProperty("status", status);
-        String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+        String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
         callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                 MessageFormat.format("{0}_{1}", SmartThingsDeviceType.BLINDS, "status"), status);
         sendDeviceUpdate(id, data, blindsProgress);
@@ -1460,7 +1460,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         JsonObject data = new JsonObject();
         data.addProperty("status", status);
-        String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+        String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
         callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
                 MessageFormat.format("{0}_{1}", SmartThingsDeviceType.WATER_HEATER, "status"), status);
         sendDeviceUpdate(id, data, heaterProgress);
@@ -1476,21 +1476,21 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
         if(org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL,"status"), status);
         }
 
         if(org.apache.commons.lang3.StringUtils.isNotEmpty(color)) {
             data.addProperty("color", color);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL, "color"), color);
         }
 
         if(level > -1) {
             data.addProperty("level", level);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.COLOR_CONTROL, "level"), String.valueOf(level));
         }
@@ -1518,14 +1518,14 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(status)) {
             data.addProperty("status", status);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}",condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.MUSIC_PLAYER,"status"), status);
         }
 
         if(level != null) {
             data.addProperty("level", level);
-            String condoId = userProfile != null ? userProfile.getUnit().getId() : "";
+            String condoId = userProfile != null ? String.valueOf(userProfile.getUnit().getId()) : "";
             callback.logEvent(MessageFormat.format("smart_control_{0}", condoId),
                     MessageFormat.format("{0}_{1}", SmartThingsDeviceType.MUSIC_PLAYER, "level"), String.valueOf(level));
         }

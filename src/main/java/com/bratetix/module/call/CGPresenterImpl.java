@@ -538,7 +538,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     public void switchCamera() {
         muted = !muted;
         if (audioController != null) {
-            audioController.setEnabled(muted);
+            audioController.setEnabled(!muted);
         }
 
         eventProxy.dispatch(new CallCommand(address, subaddress, channel, CallAction.CALL_ACTION_TOGGLE_MUTE));

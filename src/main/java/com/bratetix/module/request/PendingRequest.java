@@ -3,8 +3,8 @@ package com.bratetix.module.request;
 import com.bratetix.module.v.request.Request;
 
 /**
- * Pairs a request with the time it was recorded and its timeout; only the timeout can change after
- * construction.
+ * Pairs a request with the time it was last sent and its remaining retries; both change when it is
+ * resent.
  */
 public class PendingRequest {
 
@@ -28,6 +28,10 @@ public class PendingRequest {
 
     public long getTimestamp() {
         return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public void setTimeout(int timeout) {

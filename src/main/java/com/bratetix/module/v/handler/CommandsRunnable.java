@@ -56,8 +56,9 @@ public class CommandsRunnable implements Runnable {
                                 eReq.getSession().getConnection().getId(),
                                 eReq.getSession().toJson());
 
-                        // This loop changes only the retry count, not the timestamp.
+                        // Each resend waits the full timeout again.
                         eReq.setTimeout(eReq.getTimeout() - 1);
+                        eReq.setTimestamp(System.currentTimeMillis());
 
                     } else {
 

@@ -85,8 +85,9 @@ public class RequestHandler {
             // Retries are clamped to at most 3. A negative count becomes 3, not 0: -1 gives 3, 5
             // gives 3, 2 stays 2.
             PendingRequest viperRequest = new PendingRequest(request, System.currentTimeMillis(), (retries < 0) ? 3 : (retries > 3 ? 3 : retries));
-            client.sendViperOnChannel(request.getChannelId(), request.getConnection().getId(), request.toJson());
+            // Recorded before sending, so a reply arriving at once finds its pending entry.
             pendingRequests.put(makeKey(request.getChannelId(), request.getMessageId()), viperRequest);
+            client.sendViperOnChannel(request.getChannelId(), request.getConnection().getId(), request.toJson());
             return true;
         }
         return false;

@@ -1,0 +1,9 @@
+CREATE TABLE global_system (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, selected INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_system (id INTEGER PRIMARY KEY AUTOINCREMENT, global_id INTEGER NOT NULL REFERENCES global_system(id) ON DELETE CASCADE, name TEXT, fw_version TEXT, model TEXT, activation_code TEXT, user_token TEXT, user_enabled INTEGER NOT NULL DEFAULT 0, addr_books_forced INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_system_connection_data (id INTEGER PRIMARY KEY AUTOINCREMENT, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, remote_ip TEXT, remote_tcp_port INTEGER, remote_udp_port INTEGER, local_ip TEXT, local_tcp_port INTEGER, local_udp_port INTEGER);
+CREATE TABLE vip_actuator (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, expansion_idx INTEGER, rele INTEGER, virtual INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_cps (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, emergency_call INTEGER NOT NULL DEFAULT 0, virtual INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_external_unit (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, virtual INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_internal_unit (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, subaddr TEXT, emergency_call INTEGER NOT NULL DEFAULT 0, virtual INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_opendoor (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, rele INTEGER, virtual INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE vip_palip (id TEXT PRIMARY KEY, vip_id INTEGER NOT NULL REFERENCES vip_system(id) ON DELETE CASCADE, name TEXT, vipaddr TEXT, subaddr TEXT);

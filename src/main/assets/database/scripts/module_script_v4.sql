@@ -1,0 +1,1 @@
+CREATE TABLE audio_settings (id INTEGER PRIMARY KEY AUTOINCREMENT, echo_level INTEGER, echo_delay INTEGER, echo_cancellation INTEGER, android_echo_cancellation INTEGER, noise_suppressor INTEGER, limit_amplification INTEGER, gain_mic REAL, gain_spk REAL);
