@@ -101,13 +101,22 @@ public class IntercomEngine extends VipComelitEngine {
         return call.fsm;
     }
 
-    /** The switchboard calls in. */
+    /** The switchboard calls in; a switchboard call has no fsm of its own, so it is call 0. */
     public boolean switchboardCall(String address) {
         Map.Entry<Integer, Integer> unit = firstUnit();
         if (unit == null) return false;
+        calls.put(0, new Call(unit.getKey(), unit.getValue(), 0, address, false));
         emit(UnitType.VIP.getCode(), VipMsgTypeId.CFP_EVENT.getCode(), unit.getKey(), unit.getValue(),
                 data("logaddr", address, "event_id", EventId.CFP_CALL.getCode()));
         return true;
+    }
+
+    /** The gateway tells every connected system that its configuration changed. */
+    public void configurationChanged() {
+        for (Integer system : vipUnits.keySet()) {
+            emit(UnitType.NONE.getCode(), MsgType.VIPER_CHANNEL_MSG.getCode(), system, 0, data("channel_id", system,
+                    "message", "{\"message-type\":\"notification\",\"message\":\"configuration-changed\"}"));
+        }
     }
 
     /** The far end hangs up. */

@@ -402,6 +402,10 @@ public class CallManager {
         builder.setDeviceId(deviceId);
         builder.setCallInfo(event);
         builder.setSlotIndex(unitRepository.getSelectedGlobalId());
+        builder.setAudioManager((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        builder.setPeers(unitRepository.listOpendoorActions());
+        builder.setFixedAddresses(unitRepository.listOpendoors());
+        builder.setContext(context.getApplicationContext());
         builder.setVipManager(vipService);
         builder.setMediaConfig(session);
 
@@ -529,6 +533,9 @@ public class CallManager {
             builder.setDeviceId("");
             builder.setCallType(DeviceType.RTSP_CAMERA);
             builder.setSlotIndex(unitRepository.getSelectedGlobalId());
+            builder.setAudioManager((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+            builder.setPeers(unitRepository.listOpendoorActions());
+            builder.setFixedAddresses(unitRepository.listOpendoors());
             builder.setContext(context.getApplicationContext());
             builder.setVipManager(vipService);
             builder.setMediaConfig(session);

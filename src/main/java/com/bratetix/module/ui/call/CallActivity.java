@@ -32,6 +32,7 @@ import com.bratetix.module.api.CallManager;
 import com.bratetix.module.api.CallReleaseReason;
 import com.bratetix.module.api.VideoController;
 import com.bratetix.module.api.VideoFrameListener;
+import com.bratetix.module.ui.memo.ComelitMemoPlayerActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.gateway.types.CallDirection;
@@ -367,7 +368,10 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
 
     @Override
     public void onMessageReceived(String message) {
-
+        // STOP_REC carries the path of the memo just recorded, which the memo player shows.
+        Intent player = new Intent(this, ComelitMemoPlayerActivity.class);
+        player.putExtra(ComelitMemoPlayerActivity.EXTRA_MEMO_PATH, message);
+        startActivity(player);
     }
 
     @Override
