@@ -4,6 +4,8 @@
  * address books), the activation codes it accepts, the user tokens it issued, the push
  * registrations, and the state of its doors and relays. It answers the viper-channel requests
  * (server-info, user-activation, access, get-configuration, push-info) from that state.
+ * The setting -Dvipcomelit.gateway.config=FILE loads a starting state from a JSON file:
+ * {"activation-codes": ["..."], "vip": {apt-address, apt-subaddress, user-parameters{...}}}.
  */
 package stubs.intercom;
 
@@ -39,6 +41,22 @@ public final class IntercomGateway {
 
     private IntercomGateway() {
         reset();
+        String file = System.getProperty("vipcomelit.gateway.config");
+        if (file != null && !file.isEmpty()) {
+            try {
+                load(new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)),
+                        java.nio.charset.StandardCharsets.UTF_8)));
+            } catch (java.io.IOException | JSONException e) {
+                throw new IllegalStateException("cannot load gateway configuration " + file, e);
+            }
+        }
+    }
+
+    /** Takes the activation codes and the apartment configuration from a JSON description. */
+    public synchronized void load(JSONObject description) throws JSONException {
+        JSONArray codes = description.optJSONArray("activation-codes");
+        for (int i = 0; codes != null && i < codes.length(); i++) activationCodes.add(codes.getString(i));
+        if (description.has("vip")) vip = description.getJSONObject("vip").put("enabled", true);
     }
 
     /** Empties the gateway: no codes, no tokens, an apartment with empty address books. */

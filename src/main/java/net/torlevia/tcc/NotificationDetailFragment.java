@@ -143,7 +143,7 @@ public class NotificationDetailFragment  extends Fragment implements LoaderManag
 
         try {
             callback = (FragmentCallback) activity;
-            // Clears any action button and icons left by the previous screen as soon as this
+            // Clears any bottom sheet content and bar left by the previous screen as soon as this
             // fragment attaches.
             callback.showBottomSheetContent("",null);
             callback.setBottomSheetVisible(false,false);

@@ -1782,7 +1782,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			fragmentCallback.setHeaderImage(R.drawable.headerimage_smartcontrols);
 			fragmentCallback.setNavigationItem(1);
 			// sceneControlEnabled comes from the "showSceneControl" argument and decides whether
-			// the toolbar offers scene controls.
+			// the scene controls sheet opens expanded or collapsed to its bar.
 			fragmentCallback.setBottomSheetVisible(true, sceneControlEnabled);
 		}
 	}
@@ -2697,8 +2697,8 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		// REFRESH_DEVICES message, so none of them touch the view after the pause.
 		handler.removeCallbacksAndMessages(null);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
-		// Hides the toolbar this screen turned on in refreshHeader, and drops the live device
-		// subscription.
+		// Hides the scene controls sheet this screen showed in refreshHeader, and drops the live
+		// device subscription.
 		fragmentCallback.setBottomSheetVisible(false, false);
 		fragmentCallback.unsubscribe(subscription);
 	}

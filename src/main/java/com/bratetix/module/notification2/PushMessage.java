@@ -145,6 +145,7 @@ public class PushMessage implements Serializable {
                                 // which ends parsing.
                                 servers.add(serverDetails.getString(0));
                                 servers.add(serverDetails.getString(1));
+                                connection.setUrls(servers);
                             }
                         }
                     }

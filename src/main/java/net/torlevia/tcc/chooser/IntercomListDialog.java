@@ -31,7 +31,7 @@ public class IntercomListDialog extends Dialog {
     private LinearLayout rootLayout;
     private MyTextView cancelButton;
 
-    public IntercomListDialog(Context context, List<com.bratetix.module.h.a> deviceEntries,
+    public IntercomListDialog(Context context, List<com.bratetix.module.api.DeviceEntry> deviceEntries,
                               final OnItemActionListener listener) {
 
         super(context);

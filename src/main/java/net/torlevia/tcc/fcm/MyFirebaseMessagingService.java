@@ -10,9 +10,9 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.bratetix.module.api.f_2;
-import com.bratetix.module.api.g_2;
-import com.bratetix.module.api.h_2;
+import com.bratetix.module.api.CallManager;
+import com.bratetix.module.api.ServiceError;
+import com.bratetix.module.api.ServiceListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -116,28 +116,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 remoteMessage.getData().size() > 0) {
 
             DebugLog.logError("MyFirebaseMsgService", remoteMessage.getData().toString());
-            h_2.t(getApplicationContext()).C(true);
+            CallManager.getInstance(getApplicationContext()).setWithUi(true);
             // The message is passed on here only when activation, host and port are all stored.
             // Otherwise it goes to MainActivity under the "fcm_message" extra.
             if (AppPreferences.getActivate(this) != null &&
                     AppPreferences.getHost(this) != null &&
                     AppPreferences.getPort(this) != null) {
 
-                h_2.t(getApplicationContext()).u(remoteMessage,
-                        new f_2() {
+                CallManager.getInstance(getApplicationContext()).startCallFromPush(remoteMessage,
+                        new ServiceListener() {
                             @Override
-                            public void a(g_2 error) {
+                            public void onServiceError(ServiceError error) {
                                 DebugLog.logError("MyFirebaseMsgService", "onError() Comelit");
-                                h_2.t(MyFirebaseMessagingService.this.getApplicationContext()).q();
+                                CallManager.getInstance(MyFirebaseMessagingService.this.getApplicationContext()).release();
                             }
 
                             @Override
-                            public void b0() {
+                            public void onDisconnect() {
                                 DebugLog.logError("MyFirebaseMsgService", "onDisconnect() Comelit");
                             }
 
                             @Override
-                            public void j() {
+                            public void onConnected() {
                                 DebugLog.logError("MyFirebaseMsgService", "onConnect() Comelit");
                             }
                         }, true);

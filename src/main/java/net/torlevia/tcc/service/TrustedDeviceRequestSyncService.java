@@ -77,7 +77,7 @@ public class TrustedDeviceRequestSyncService extends JobIntentService {
                         if (entityArray != null && entityArray.size() > 0) {
                             // Only the first entity is kept. Any further requests in the array are
                             // ignored.
-                            g.d.b.h.c_2 trustedDeviceRequest = gson.fromJson(entityArray.get(0), g.d.b.h.c_2.class);
+                            app.model.AssociationRecord trustedDeviceRequest = gson.fromJson(entityArray.get(0), app.model.AssociationRecord.class);
                             SecurePrefs.saveTrustedDeviceRequest(getApplicationContext(), trustedDeviceRequest);
                         } else {
                             // An empty list clears the stored request, so an old request does not

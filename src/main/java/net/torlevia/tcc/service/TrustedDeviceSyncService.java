@@ -91,7 +91,7 @@ public class TrustedDeviceSyncService extends JobIntentService {
                             // Counts every entity even though only the first is stored. Three
                             // entities give a count of 3.
                             trusted_count = entityArray.size();
-                            g.d.b.h.d_2 trustedDevice = gson.fromJson(entityArray.get(0), g.d.b.h.d_2.class);
+                            app.model.DeviceRecord trustedDevice = gson.fromJson(entityArray.get(0), app.model.DeviceRecord.class);
                             DebugLog.logDebug(TAG, "Got trusted device : " + trustedDevice.getDisplayName() + trustedDevice.getInstallationId() + installationId);
                             UserProfile userProfile = SecurePrefs.getUserProfile(getApplicationContext());
                             userProfile.setTrustedDevice(trustedDevice);

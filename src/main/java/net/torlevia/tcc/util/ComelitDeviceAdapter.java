@@ -18,11 +18,11 @@ import net.torlevia.tcc.chooser.IntercomListDialog;
  */
 public class ComelitDeviceAdapter extends RecyclerView.Adapter<ComelitDeviceAdapter.ComelitDeviceViewHolder> {
 
-    private List<com.bratetix.module.h.a> items;
+    private List<com.bratetix.module.api.DeviceEntry> items;
     private OnItemActionListener listener;
     private IntercomListDialog dialog;
 
-    public ComelitDeviceAdapter(IntercomListDialog dialog, List<com.bratetix.module.h.a> items, OnItemActionListener listener) {
+    public ComelitDeviceAdapter(IntercomListDialog dialog, List<com.bratetix.module.api.DeviceEntry> items, OnItemActionListener listener) {
         this.items = items;
         this.listener = listener;
         this.dialog = dialog;
@@ -43,7 +43,7 @@ public class ComelitDeviceAdapter extends RecyclerView.Adapter<ComelitDeviceAdap
 
     @Override
     public void onBindViewHolder(ComelitDeviceViewHolder holder, int position) {
-        final com.bratetix.module.h.a entry = items.get(position);
+        final com.bratetix.module.api.DeviceEntry entry = items.get(position);
 
         if (entry != null) {
             holder.deviceNameView.setText(entry.getName());
