@@ -51,8 +51,8 @@ public final class EventHub {
     }
 
     /**
-     * Checking isRegistered first makes repeated register calls harmless. Being synchronized keeps the check
-     * and the change together.
+     * Checking isRegistered first makes repeated register calls harmless. Being synchronized keeps
+     * the check and the change together.
      */
     public synchronized void register(Object subscriber) {
         if (!this.eventBus.isRegistered(subscriber)) {

@@ -1019,6 +1019,10 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                 if (!SecurePrefs.isDrarezaAssociateCheck()) {
                     SecurePrefs.setDrarezaAssociateCheck(true);
                 }
+                // A renewed session goes on to the home page, as checkDrarezaSession does for one
+                // renewed before (the login path shows nothing else after the check).
+                showPage(5);
+                initViews();
                 break;
             case ERROR:
                 String message = "Unknown error!. Please restart app!";

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import net.torlevia.tcc.model.UserProfile;
@@ -66,6 +67,9 @@ public class TccApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Firebase is set up first, as its start-up provider would on a device, because the
+        // preference stores below report their errors to it.
+        FirebaseApp.initializeApp(this);
 
         registerActivityLifecycleCallbacks(new ForegroundTracker());
 

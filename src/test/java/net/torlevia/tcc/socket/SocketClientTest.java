@@ -1,16 +1,12 @@
 package net.torlevia.tcc.socket;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.torlevia.tcc.FragmentHostTest.await;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +19,8 @@ import stubs.devicesocket.DeviceSocketServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest {
 
-    private static final String TOPIC = "/topic/condo-units/7/deviceType/AIRCON";
-
     private DeviceSocketServer server;
     private final List<Integer> states = new ArrayList<>();
-    private final List<String> bodies = new ArrayList<>();
     private SocketClient client;
 
     @Before
@@ -43,37 +36,6 @@ public class SocketClientTest {
         client.disconnect();
         server.stop();
         System.clearProperty("tcc.socket.url");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    @Test
-    public void subscribedScreenGetsDeviceUpdatesUntilItUnsubscribes() throws Exception {
-        client.connect();
-        client.sendRequest(new PendingRequest("sub-AIRCON", TOPIC, new RecordListener() {
-            @Override
-            public void onRecord(Map<String, String> properties, String body) {
-                bodies.add(properties.get("subscription") + " " + body);
-            }
-        }));
-        await(() -> server.subscriberCount(TOPIC) == 1);
-        assertEquals(List.of(SocketClient.STATE_CONNECTING, SocketClient.STATE_CONNECTED), states);
-
-        server.publishDevice(7, "AIRCON", "{\"id\":3,\"status\":\"on\"}");
-        await(() -> bodies.size() == 1);
-        assertEquals("sub-AIRCON {\"id\":3,\"status\":\"on\"}", bodies.get(0));
-
-        client.unsubscribe("sub-AIRCON");
-        await(() -> server.subscriberCount(TOPIC) == 0);
-        assertEquals(0, server.publishDevice(7, "AIRCON", "{\"id\":3}"));
     }
 
     @Test

@@ -1,0 +1,103 @@
+package net.torlevia.tcc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.torlevia.tcc.socket.PendingRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.devicesocket.DeviceSocketServer;
+
+/** What fragments ask of their host through FragmentCallback reaches MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentHostTest {
+
+    private MainActivity activity;
+    private FragmentCallback host;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        host = activity;
+    }
+
+    @Test
+    public void headerFollowsTheScreen() {
+        // A sub-page's onResume sequence, as ConciergeFragment makes it.
+        host.setNavigationVisible(true);
+        host.setTitle("Concierge");
+        host.setBackVisible(true);
+
+        assertEquals("Concierge", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.titleBar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivBack).getVisibility());
+
+        host.setBackVisible(false);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivBack).getVisibility());
+    }
+
+    @Test
+    public void helpPagesAndPortalFormsOpenTheirScreens() {
+        host.openHelp("Help", "https://help.example/aircon");
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("Help", help.getStringExtra(WebViewActivity.ARG_TITLE));
+        assertEquals("https://help.example/aircon", help.getStringExtra(WebViewActivity.ARG_URL));
+
+        host.openSmartLives("https://portal.example/front/serving-requests/add");
+        Intent portal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SmartLivesActivity.class.getName(), portal.getComponent().getClassName());
+        assertEquals("https://portal.example/front/serving-requests/add",
+                portal.getStringExtra(SmartLivesActivity.ARG_URL));
+    }
+
+    /** Runs the main looper until condition holds (5 s at most), for work done on other threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void deviceScreensGetLiveUpdatesThroughTheHost() throws Exception {
+        DeviceSocketServer server = DeviceSocketServer.start();
+        System.setProperty("tcc.socket.url", server.url());
+        try {
+            String topic = "/topic/condo-units/7/deviceType/LOCK";
+            List<String> bodies = new ArrayList<>();
+            PendingRequest request = new PendingRequest("sub-LOCK", topic, (properties, body) -> bodies.add(body));
+
+            host.subscribe(request);
+            await(() -> server.subscriberCount(topic) == 1);
+            server.publishDevice(7, "LOCK", "{\"id\":12}");
+            await(() -> bodies.size() == 1);
+            assertEquals("{\"id\":12}", bodies.get(0));
+
+            host.unsubscribe(request);
+            await(() -> server.subscriberCount(topic) == 0);
+        } finally {
+            server.stop();
+            System.clearProperty("tcc.socket.url");
+        }
+    }
+}
