@@ -34,7 +34,9 @@ public final class AarPrep {
     Path symbols = t.resolve("r-symbols"), apk = t.resolve("app-res.apk"), cmdFile = rOut.resolve(".cmd");
     List<String> cmd = new ArrayList<>(List.of(a[3], "package", "-f", "-m", "--auto-add-overlay",
         "-M", manifest.toString(), "-I", a[4], "-S", res.toString()));
-    for (Path d : libDirs) if (Files.isDirectory(d.resolve("res"))) cmd.addAll(List.of("-S", d.resolve("res").toString()));
+    // the old support library (android.support.*) is there for its classes; its res clash with androidx's
+    for (Path d : libDirs) if (Files.isDirectory(d.resolve("res")) && !pkg(d).startsWith("android.support."))
+      cmd.addAll(List.of("-S", d.resolve("res").toString()));
     if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
     if (a.length > 5 && !a[5].isBlank()) cmd.addAll(List.of("--extra-packages", a[5].trim()));
     cmd.addAll(List.of("--output-text-symbols", symbols.toString(), "-J", rOut.toString(), "-F", apk.toString()));
@@ -99,6 +101,12 @@ public final class AarPrep {
       Files.createDirectories(out.getParent());
       Files.writeString(out, src.append("}\n").toString());
     }
+  }
+
+  static String pkg(Path aarDir) throws Exception {
+    Path m = aarDir.resolve("AndroidManifest.xml");
+    return !Files.exists(m) ? "" : DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(m.toFile())
+        .getDocumentElement().getAttribute("package");
   }
 
   static List<Path> walk(Path p) throws IOException {

@@ -15,20 +15,24 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the news articles API that the remote configuration names (sphUrl). It answers
  * POST {"pub", "articleRange": [first, last], "sections", "additionalInfo": {"emailId"}} with the
  * articles of that publication at the one-based positions first..last of what it holds (newest
- * first, in the order added), and needs the configured key in the x-api-key header.
+ * first, in the order added), and needs the configured key in the x-api-key header. The e-mail
+ * addresses that readers agreed to share (additionalInfo.emailId) are kept as its readers.
  */
 public final class NewsServer {
 
     private final Gson gson = new Gson();
     private final String apiKey;
     private final Map<String, List<JsonObject>> articles = new HashMap<>();
+    private final Set<String> readers = new LinkedHashSet<>();
     private final HttpServer server;
 
     private NewsServer(String apiKey, HttpServer server) {
@@ -56,6 +60,11 @@ public final class NewsServer {
         articles.computeIfAbsent(publication, p -> new ArrayList<>()).add(article);
     }
 
+    /** The e-mail addresses readers shared with their requests, in the order first seen. */
+    public synchronized Set<String> readers() {
+        return new LinkedHashSet<>(readers);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -79,6 +88,10 @@ public final class NewsServer {
         if (first < 1 || last < first) {
             error(exchange, 400, "articleRange must be 1 <= first <= last");
             return;
+        }
+        JsonObject info = request.getAsJsonObject("additionalInfo");
+        if (info != null && info.has("emailId") && !info.get("emailId").isJsonNull()) {
+            readers.add(info.get("emailId").getAsString());
         }
         List<JsonObject> held = articles.getOrDefault(request.get("pub").getAsString(), new ArrayList<>());
         JsonArray page = new JsonArray();

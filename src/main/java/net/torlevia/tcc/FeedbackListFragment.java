@@ -177,7 +177,7 @@ public class FeedbackListFragment extends Fragment implements LoaderManager.Load
             if(userProfile != null){
                 DebugLog.logDebug(LOG_TAG, "unit no : " + userProfile.getUnit().getId());
                 Intent intent = new Intent(getActivity(), NotificationSyncService.class);
-                intent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getCondoId());
+                intent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
                 intent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
                 intent.putExtra("net.torlevia.keppelapp.USER_ID", userProfile.getAuthentication().getUserName());
 

@@ -1251,7 +1251,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 		if (profile != null && profile.getUnit() != null) {
 			DebugLog.logDebug(TAG, "unit no : " + profile.getUnit().getId());
 			Intent service = new Intent(getActivity(), NotificationSyncService.class);
-			service.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getCondoId());
+			service.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
 			service.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
 			service.putExtra("net.torlevia.keppelapp.USER_ID", profile.getAuthentication().getUserName());
 			// Association-code push messages are excluded unless this is the primary trusted

@@ -60,7 +60,7 @@ public class EventSyncService extends JobIntentService {
         // Callers must put extras on the intent. Without a bundle, the reads below throw.
         extras = intent.getExtras();
 
-        final Long condoId = extras.getLong("net.torlevia.keppelapp.UNIT_ID");
+        final Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");
         final Long unitId = extras.getLong("net.torlevia.keppelapp.UNIT_ID");
         // Falls back to ViewFormat.EXTPUB when the caller gives no format.
         final String viewFormat = extras.getString("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());

@@ -65,7 +65,7 @@ public class NotificationSyncService extends JobIntentService {
     protected void onHandleWork(final Intent intent) {
         DebugLog.logDebug(TAG, "onHandleIntent");
         extras = intent.getExtras();
-        Long condoId = extras.getLong("net.torlevia.keppelapp.UNIT_ID");
+        Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID");
         Long condoUnitId = extras.getLong("net.torlevia.keppelapp.UNIT_ID");
         // getString returns null for missing keys, so these two values can reach the request as
         // null.
