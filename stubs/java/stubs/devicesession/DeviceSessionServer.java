@@ -30,7 +30,8 @@ import java.util.Map;
  * code valid for ten minutes; the library associates its device with a valid code (else HTTP 403);
  * POST trusted-devices then registers that device under the same code; associate-check answers
  * 200 when the device of the resident's authenticated session is one of its trusted devices, 400
- * when it is not, 406 when the session is not authenticated.
+ * when it is not, 406 when the session is not authenticated; GET trusted-devices lists them and
+ * PUT trusted-devices/{id} renames one.
  */
 public final class DeviceSessionServer {
 
@@ -105,6 +106,10 @@ public final class DeviceSessionServer {
                 trustedDeviceRequests(exchange, resident(path[n - 2]), method);
             } else if (n >= 2 && path[n - 1].equals("trusted-devices") && method.equals("POST")) {
                 addTrustedDevice(exchange, resident(path[n - 2]), body);
+            } else if (n >= 2 && path[n - 1].equals("trusted-devices") && method.equals("GET")) {
+                trustedDevices(exchange, resident(path[n - 2]));
+            } else if (n >= 3 && path[n - 2].equals("trusted-devices") && method.equals("PUT")) {
+                renameTrustedDevice(exchange, resident(path[n - 3]), Long.parseLong(path[n - 1]), body);
             } else {
                 error(exchange, 404, "No such resource");
             }
@@ -209,6 +214,44 @@ public final class DeviceSessionServer {
         resident.devices.add(device);
         resident.requests.removeIf(r -> r.get("associationCode").getAsString().equals(code));
         send(exchange, 200, wrap("entity", device));
+    }
+
+    /** The resident's trusted devices, narrowed by the query's installationId and isPrimaryDeivce. */
+    private void trustedDevices(HttpExchange exchange, Resident resident) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        JsonArray entities = new JsonArray();
+        for (JsonObject device : resident.devices) {
+            if (query.containsKey("installationId") && !query.get("installationId").equals(string(device, "installationId"))) continue;
+            if (query.containsKey("isPrimaryDeivce") && !query.get("isPrimaryDeivce").equals(string(device, "isPrimaryDeivce"))) continue;
+            entities.add(device);
+        }
+        send(exchange, 200, wrap("entities", entities));
+    }
+
+    /** A new display name (and the phone's model) for one of the resident's trusted devices. */
+    private void renameTrustedDevice(HttpExchange exchange, Resident resident, long id, JsonObject body) throws IOException {
+        String displayName = string(body, "displayName");
+        if (displayName == null || displayName.trim().isEmpty()) {
+            error(exchange, 400, "Display name is required");
+            return;
+        }
+        for (JsonObject device : resident.devices) {
+            if (device.get("id").getAsLong() == id) {
+                device.addProperty("displayName", displayName);
+                device.addProperty("modelName", string(body, "modelName"));
+                device.addProperty("modelNumber", string(body, "modelNumber"));
+                send(exchange, 200, wrap("entity", device));
+                return;
+            }
+        }
+        error(exchange, 404, "No such trusted device");
     }
 
     private Resident resident(String authenticationId) {

@@ -575,7 +575,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                                                 new ActionCallback() {
                                                     @Override
                                                     public void onAction(String action, Object obj, int position) {
-                                                        if(action.equals("result")) {
+                                                        if(action.equals("edit")) {
                                                             openScheduleEditor((SmartThingsScheduleConfigGroup) obj);
                                                         }
                                                         else if(action.equals("update")) {

@@ -74,17 +74,16 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Reloads from the local table after the sync reports back. Loader 1 has no case in U, so this
-     * call asks for an id that U answers with null.
+     * Reloads from the local table after the sync reports back.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent){
             String action = intent.getAction();
-            if(action.equals("net.torlevia.keppelapp.FacilitySyncService.RESULT")){
+            if(action.equals("net.torlevia.keppelapp.EventSyncService.RESULT")){
                 int resultCode = intent.getIntExtra("resultCode",Activity.RESULT_CANCELED);
                 DebugLog.logDebug(TAG, "on receive invitations : " + resultCode);
-                restartLoader(1);
+                restartLoader(0);
             }
         }
     };
@@ -252,7 +251,7 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
             eventId = Long.parseLong(getArguments().getString("EVENT_ID"));
         }
         edit = getArguments().getBoolean("EDIT");
-        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT");
+        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
         // The receiver is registered here and unregistered in onPause, so a resume does not
         // register it again.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);

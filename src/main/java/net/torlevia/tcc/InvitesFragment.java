@@ -72,7 +72,7 @@ public class InvitesFragment extends Fragment implements LoaderManager.LoaderCal
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("net.torlevia.keppelapp.FacilitySyncService.RESULT")) {
+            if (intent.getAction().equals("net.torlevia.keppelapp.EventSyncService.RESULT")) {
                 int resultCode = intent.getIntExtra("resultCode", 0);
                 DebugLog.logDebug(TAG, "on receive facility : " + resultCode);
                 loadEvents();
@@ -195,7 +195,7 @@ public class InvitesFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT");
+        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
         // The receiver is registered before syncEvents runs, so a result sent for this sync can
         // reach it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);

@@ -73,6 +73,11 @@ public class ArticleListFragmentTest {
         // Android creates the manifest's providers when the app starts; Robolectric only on first use
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = NewsServer.start("key-1");
+        addArticles(server);
+    }
+
+    /** 13 Business Times articles, "Headline 1" the newest: a full page of 10 and 3 more. */
+    public static void addArticles(NewsServer server) {
         for (int i = 1; i <= 13; i++) {
             JsonObject article = new JsonObject();
             article.addProperty("id", "bt-" + i);

@@ -9,7 +9,9 @@ import retrofit2.Retrofit;
  * unchanged.
  */
 public class RetrofitClient {
-    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl("https://backend.example").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+    // Callbacks touch the fragment and its host, so they run on the main thread (Retrofit's default only on ART).
+    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl("https://backend.example").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post);
     private static Retrofit retrofit = null;
 
     public static <S> S createService(Class<S> serviceClass) {

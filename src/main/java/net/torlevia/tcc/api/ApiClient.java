@@ -17,6 +17,9 @@ public class ApiClient {
         retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("https://portal.example/app/api/");
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        // Callbacks touch views, so they run on the main thread (Retrofit's default only on ART).
+        final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
+        retrofitBuilder.callbackExecutor(mainThread::post);
         httpClient = HttpClientProvider.getClient();
     }
     public static <S> S create(Class<S> serviceClass) {
