@@ -376,11 +376,13 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         if (userProfile != null) {
             //smart things scene
             Intent sceneIntent = new Intent(getActivity(), SmartThingsSceneSyncServcie.class);
+            sceneIntent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
             sceneIntent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
             SmartThingsSceneSyncServcie.startSync(getContext(), sceneIntent);
 
             //smart things devices
             Intent deviceIntent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
+            deviceIntent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
             deviceIntent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
             deviceIntent.putExtra("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());
             SmartThingsDeviceSyncService.enqueueSmartThingsDeviceSync(getContext(), deviceIntent);
@@ -1851,6 +1853,11 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                         showPermissionSettings();
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**

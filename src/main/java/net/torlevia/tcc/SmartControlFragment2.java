@@ -2163,6 +2163,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		// loader result dismisses it.
 		if (profile != null) {
 			Intent deviceService = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
+			deviceService.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
 			deviceService.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
 			deviceService.putExtra("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());
 			// Both services take the unit id. When they finish, they reply with the broadcasts
@@ -2170,6 +2171,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			SmartThingsDeviceSyncService.enqueueSmartThingsDeviceSync(getContext(), deviceService);
 			
 			Intent sceneService = new Intent(getActivity(), SmartThingsSceneSyncServcie.class);
+			sceneService.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
 			sceneService.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
 			SmartThingsSceneSyncServcie.startSync(getContext(), sceneService);
 		}

@@ -405,7 +405,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
             int resultCode = intent.getIntExtra("resultCode", 0);
             DebugLog.logDebug(TAG, "on receive : " + resultCode);
 
-            initLoader(1);
+            initLoader(0);
         }
     };
 
@@ -535,7 +535,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
             editMode = getArguments().getBoolean("EDIT");
         }
 
-        final IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
+        final IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.DayOfWeekFrequencySyncService.RESULT");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
 
         // Only a visitor with a server id has frequencies to fetch.

@@ -9,6 +9,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import net.torlevia.tcc.util.AppPreferences;
+import net.torlevia.tcc.util.SecurePrefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,9 @@ public class MainActivityStartTest {
 
     @Test
     public void freshInstallShowsTheLoginForm() {
+        // a fresh install: the app keeps its preference files in static fields
+        AppPreferences.prefs = null;
+        SecurePrefs.securePrefs = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,0 +1,292 @@
+package net.torlevia.tcc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.squareup.picasso.PicassoProvider;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+
+import app.model.DeviceRecord;
+import net.torlevia.tcc.api.APIService;
+import net.torlevia.tcc.api.ApiClient;
+import net.torlevia.tcc.model.KeppelAppProviderContract;
+import net.torlevia.tcc.model.UserProfile;
+import net.torlevia.tcc.util.AppPreferences;
+import net.torlevia.tcc.util.SecurePrefs;
+import net.torlevia.tcc.views.MessageDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Response;
+import stubs.backend.BackendServer;
+
+/** Jobs of the "My condo" hub (6-14), each reached from MainActivity's bottom bar, on the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmartHomeJobsTest.ShadowJobIntentService.class)
+public class CondoJobsTest {
+
+    private BackendServer backend;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start();
+        System.setProperty("tcc.backend", backend.origin());
+        System.setProperty("vakten.server", backend.origin());
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        SecurePrefs.securePrefs = null; // kept across tests otherwise, with this test's log-in
+        System.clearProperty("tcc.backend");
+        System.clearProperty("vakten.server");
+    }
+
+    /** Logs in as LoginFragment does (profile and session cookie kept), then starts the app at home. */
+    static MainActivity loggedIn(String user, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JsonObject json = new JsonObject();
+        json.addProperty("username", user);
+        json.addProperty("password", password);
+        json.addProperty("userTypeTag", "RESIDENT");
+        json.addProperty("condoCode", "TCC");
+        Response<UserProfile> result = ApiClient.create(APIService.class).login(json).execute();
+        assertTrue(result.isSuccessful());
+        SecurePrefs.saveUserProfile(context, result.body());
+        AppPreferences.setFirstLogin(context, false);
+        SecurePrefs.saveTrustedDevice(context, new Gson().fromJson("{\"id\":1,\"installationId\":\"i-1\"}", DeviceRecord.class));
+        AppPreferences.saveValue(context, "DRAREZA_SESSION_RENEWED", "true");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private <T extends Fragment> T open(int button, Class<T> type) throws Exception {
+        activity.findViewById(button).performClick();
+        FragmentHostTest.await(() -> type.isInstance(shown()));
+        return type.cast(shown());
+    }
+
+    private View myCondo(int item) throws Exception {
+        MyCondoFragment hub = open(R.id.btnMyCondo, MyCondoFragment.class);
+        return hub.getView().findViewById(item);
+    }
+
+    @Test
+    public void myCondoHubOffersTheCommunityJobs() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        View item = myCondo(R.id.tvBookFacilities);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        // The doors the resident may open are fetched from the backend and kept.
+        FragmentHostTest.await(() -> String.valueOf(AppPreferences.getValue(activity, "AVAILABLE_DEVICES_LIST")).contains("Pool gate"));
+    }
+
+    private static void choose(Spinner spinner, String item) throws Exception {
+        FragmentHostTest.await(() -> position(spinner, item) > 0);
+        spinner.setSelection(position(spinner, item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a day (days from today) on a calendar, as a user's tap reaches its date listener. */
+    private static void pickDay(MaterialCalendarView calendar, int days) throws Exception {
+        Method click = MaterialCalendarView.class.getDeclaredMethod("onDateClicked", CalendarDay.class, boolean.class);
+        click.setAccessible(true);
+        click.invoke(calendar, CalendarDay.from(new Date(System.currentTimeMillis() + days * 86_400_000L)), true);
+    }
+
+    private static int position(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) return i;
+        }
+        return -1;
+    }
+
+    /** Picks the tennis court's 07:00 slot the day after tomorrow in BookFacilityFragment and books it. */
+    private void bookTennis(BookFacilityFragment booking) throws Exception {
+        View root = booking.getView();
+        choose(tennisDay(root), "07:00 AM");
+        root.findViewById(R.id.btnBook).performClick();
+    }
+
+    /** Chooses the tennis court and the day after tomorrow; answers the time-slot spinner. */
+    private static Spinner tennisDay(View root) throws Exception {
+        choose(root.findViewById(R.id.spFacilityGroup), "Tennis");
+        choose(root.findViewById(R.id.spFacility), "Tennis Court");
+        pickDay(root.findViewById(R.id.cvDate), 2);
+        return root.findViewById(R.id.spTimeSlot);
+    }
+
+    @Test
+    public void bookAFacilityThenCancelTheBooking() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvBookFacilities).performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookFacilityFragment);
+        bookTennis((BookFacilityFragment) shown());
+        View confirm = shown().getView().findViewById(R.id.btnConfirm);
+        FragmentHostTest.await(confirm::isShown);
+        confirm.performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookingConfirmationFragment);
+
+        // Job 8: the booking is listed; its cancel button opens the detail, whose "yes" cancels it.
+        shown().getView().findViewById(R.id.btnManage).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FacilityBookingsFragment);
+        RecyclerView list = shown().getView().findViewById(R.id.lvBookings);
+        FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel).performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookingDetailFragment);
+        View yes = shown().getView().findViewById(R.id.btnYes);
+        FragmentHostTest.await(yes::isShown);
+        yes.performClick();
+        FragmentHostTest.await(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(MessageDialogFragment.class.getName()) != null);
+    }
+
+    @Test
+    public void aBookedSlotIsNoLongerOffered() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        open(R.id.btnMyCondo, MyCondoFragment.class).getView().findViewById(R.id.tvBookFacilities).performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookFacilityFragment);
+        bookTennis((BookFacilityFragment) shown());
+        View confirm = shown().getView().findViewById(R.id.btnConfirm);
+        FragmentHostTest.await(confirm::isShown);
+        confirm.performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookingConfirmationFragment);
+
+        activity.findViewById(R.id.btnMyCondo).performClick();
+        myCondo(R.id.tvBookFacilities).performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookFacilityFragment);
+        Spinner slots = tennisDay(shown().getView());
+        FragmentHostTest.await(() -> position(slots, "08:00 AM") > 0);
+        assertEquals(-1, position(slots, "07:00 AM"));
+    }
+
+    @Test
+    public void createAVisitingEventThenSeeItAmongTheInvites() throws Exception {
+        // Gson reads Event, whose tempFile is a java.io.File: on the JVM that needs
+        // --add-opens java.base/java.io=ALL-UNNAMED (the pom gives it; ART has no modules).
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvSendInvites).performClick();
+        FragmentHostTest.await(() -> shown() instanceof SendInvitesFragment);
+        View form = shown().getView();
+        pickDay(form.findViewById(R.id.cvDate), 1);
+        form.findViewById(R.id.tvTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(19, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(form.findViewById(R.id.spVenue), "Home");
+        ((TextView) form.findViewById(R.id.etEventName)).setText("Birthday dinner");
+        ((TextView) form.findViewById(R.id.etName)).setText("Alice Tan");
+        ((TextView) form.findViewById(R.id.etContact)).setText("91234567");
+        form.findViewById(R.id.btnConfirm).performClick();
+        FragmentHostTest.await(() -> shown() instanceof AddVisitorsFragment);
+
+        // The list is filled by the event sync (condo and unit from the profile).
+        activity.getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, null, null);
+        activity.findViewById(R.id.btnMyCondo).performClick();
+        myCondo(R.id.tvManageInvites).performClick();
+        FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
+        RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
+        FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void registerAFrequentVisitor() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvVisitors).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorsFragment);
+        shown().getView().findViewById(R.id.btnAdd).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment);
+        View form = shown().getView();
+        ((TextView) form.findViewById(R.id.etFirstName)).setText("Dora");
+        ((TextView) form.findViewById(R.id.etMobileNo)).setText("92223333");
+        pickDay(form.findViewById(R.id.cvDate), 1);
+        form.findViewById(R.id.btnConfirm).performClick();
+        FragmentHostTest.await(() -> {
+            try (Cursor c = activity.getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
+                    null, "firstName=?", new String[]{"Dora"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void faultReportsListTheClosedReport() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvSeeFeedBack).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FeedbackListFragment);
+        View root = shown().getView();
+        RecyclerView reports = root.findViewById(R.id.feedback_list);
+        FragmentHostTest.await(() -> root.findViewById(R.id.mProgress).getVisibility() == View.GONE);
+        ((TabLayout) root.findViewById(R.id.result_tabs)).getTabAt(1).select();
+        FragmentHostTest.await(() -> reports.getAdapter() != null && reports.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void managementOfficeShowsItsContact() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvOffice).performClick();
+        FragmentHostTest.await(() -> shown() instanceof ManagementOfficeFragment);
+        TextView phone = shown().getView().findViewById(R.id.tvPhoneNo);
+        FragmentHostTest.await(() -> "+6560000001".contentEquals(phone.getText()));
+        shown().getView().findViewById(R.id.btnCall).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:%2B6560000001", dial.getDataString());
+    }
+
+    @Test
+    public void usefulInfoLoadsItsPage() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvUsefulInfo).performClick();
+        FragmentHostTest.await(() -> shown() instanceof UsefulInfoFragment);
+        WebView page = shown().getView().findViewById(R.id.webView);
+        FragmentHostTest.await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(activity.getString(R.string.useful_info_url)));
+    }
+
+    @Test
+    public void depositBalanceIsShown() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvDepositBalance).performClick();
+        FragmentHostTest.await(() -> shown() instanceof CreditBalanceFragment2);
+        TextView balance = shown().getView().findViewById(R.id.tvCreditBalance);
+        FragmentHostTest.await(() -> "200.00".contentEquals(balance.getText()));
+    }
+}
