@@ -16,13 +16,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalletia.drareza.api.ApiError;
 
+import net.torlevia.tcc.AppHost;
 import net.torlevia.tcc.model.DrarezaInfo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +46,9 @@ import stubs.devicesession.DeviceSessionServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSessionTest {
+
+    @Rule
+    public final AppHost appHost = new AppHost();
 
     private static final String[] ASSOCIATION_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -117,7 +121,7 @@ public class DeviceSessionTest {
     }
 
     private static SecurityHost openAssociation(long authenticationId) throws InterruptedException {
-        SecurityHost host = Robolectric.buildActivity(SecurityHost.class).setup().get();
+        SecurityHost host = AppHost.start(SecurityHost.class);
         // the dialog asks for a trusted-device request; the office sends its code to the resident
         waitFor(() -> server.associationCode(authenticationId) != null);
         return host;
@@ -146,7 +150,7 @@ public class DeviceSessionTest {
     @Test
     public void unassociatedPhoneIsAssociatedThenPassesTheCheck() throws Exception {
         signIn(34, ASSOCIATION_PERMISSIONS);
-        SessionHost main = Robolectric.buildActivity(SessionHost.class).setup().get();
+        SessionHost main = AppHost.start(SessionHost.class);
         main.checkSession();
         waitFor(() -> main.result != null);
         assertEquals(AuthResult.NOT_ASSOCIATED, main.result);
@@ -185,7 +189,7 @@ public class DeviceSessionTest {
     @Test
     public void phoneWithoutPhoneStatePermissionIsNotPermitted() throws Exception {
         signIn(37);
-        SessionHost main = Robolectric.buildActivity(SessionHost.class).setup().get();
+        SessionHost main = AppHost.start(SessionHost.class);
         main.checkSession();
         waitFor(() -> main.result != null);
         assertEquals(AuthResult.PERMISSION_ERROR, main.result);

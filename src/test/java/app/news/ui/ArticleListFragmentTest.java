@@ -13,13 +13,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
+
+import net.torlevia.tcc.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +42,9 @@ import stubs.news.NewsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListFragmentTest {
+
+    @Rule
+    public final AppHost appHost = new AppHost();
 
     private NewsServer server;
 
@@ -70,8 +74,6 @@ public class ArticleListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android creates the manifest's providers when the app starts; Robolectric only on first use
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server = NewsServer.start("key-1");
         addArticles(server);
     }
@@ -102,7 +104,7 @@ public class ArticleListFragmentTest {
         banners.setList(Arrays.asList(server.url() + "/banner-1.png"));
         config.setBtBanner(banners);
         SphManager.getInstance().initialize(RuntimeEnvironment.getApplication(), new SphConfigHolder(config));
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = AppHost.start(Host.class);
         host.show(publication);
         return host;
     }

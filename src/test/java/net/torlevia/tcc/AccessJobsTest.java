@@ -22,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -47,6 +49,7 @@ import net.torlevia.tcc.util.SecurePrefs;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +65,9 @@ import stubs.proximitycloud.ProximityCloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobsTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private static final String GYM = "B9407F30F5F8466EAFF925556B57F111";
     private static final String POOL = "B9407F30F5F8466EAFF925556B57F112";
 
@@ -75,7 +81,6 @@ public class AccessJobsTest {
     @Before
     public void setUp() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // BBQ Pit 1 (with its NOKE padlock) gets an hour-long slot that starts in five minutes
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(BackendServer.defaultSeed()))).getAsJsonObject();
         LocalTime start = LocalTime.now().plusMinutes(5).withSecond(0).withNano(0);
@@ -147,15 +152,15 @@ public class AccessJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Advertises the placed beacons until the dialog lists names. */
-    private void advertiseUntil(Dialog dialog, List<String> names) throws Exception {
+    /** Advertises the placed beacons until the dialog lists names (in the zone's order, which is none). */
+    private void advertiseUntil(Dialog dialog, Set<String> names) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!names.equals(listed(dialog)) && System.currentTimeMillis() < end) {
+        while (!names.equals(new HashSet<>(listed(dialog))) && System.currentTimeMillis() < end) {
             beacons.advertise();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(names, listed(dialog));
+        assertEquals(names, new HashSet<>(listed(dialog)));
     }
 
     @Test
@@ -164,9 +169,9 @@ public class AccessJobsTest {
         HomeFragment home = logInHome();
         Dialog dialog = openNearbyAccess(home);
         beacons.place(GYM, 0.3).place(POOL, 0.4);
-        advertiseUntil(dialog, java.util.Arrays.asList("Gym door", "Pool gate"));
+        advertiseUntil(dialog, new HashSet<>(java.util.Arrays.asList("Gym door", "Pool gate")));
         beacons.place(POOL, 9.0);
-        advertiseUntil(dialog, Collections.singletonList("Gym door"));
+        advertiseUntil(dialog, Collections.singleton("Gym door"));
 
         RecyclerView list = dialog.findViewById(R.id.rvAccessNearYouList);
         list.getChildAt(listed(dialog).indexOf("Gym door")).findViewById(R.id.lockLayout).performClick();

@@ -7,23 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.lang.reflect.Method;
 
 import app.drareza.associate.DrarezaAuthFragment;
 import app.model.DeviceRecord;
@@ -44,52 +38,26 @@ import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 
 /** Jobs 1, 2, 5, 32-34, 36: log in, reset password, notifications, profile, password, trusted device, log out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ShadowJobIntentService.class)
 public class AccountJobsTest {
 
-    /**
-     * Runs enqueued sync work on the main looper's next turn (the host's JobScheduler never runs
-     * jobs), so work queued while a screen is being created runs after it, as on a device.
-     */
-    @Implements(JobIntentService.class)
-    public static class ShadowJobIntentService {
-        @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                try {
-                    @SuppressWarnings("unchecked")
-                    JobIntentService service = Robolectric.setupService((Class<JobIntentService>) cls);
-                    Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, work);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        }
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private BackendServer backend;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // the app keeps its preference files in static fields; each test starts on a fresh phone
-        AppPreferences.prefs = null;
-        SecurePrefs.securePrefs = null;
         // calls left by earlier tests finish (against no backend) before this test's backend starts
         OkHttpClient client = HttpClientProvider.getClient();
         long end = System.currentTimeMillis() + 5000;
@@ -100,8 +68,7 @@ public class AccountJobsTest {
         backend = BackendServer.start();
         System.setProperty("tcc.backend", backend.origin());
         System.setProperty("vakten.server", backend.origin());
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.start(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -39,12 +38,11 @@ import net.torlevia.tcc.views.MessageDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Response;
@@ -52,8 +50,10 @@ import stubs.backend.BackendServer;
 
 /** Jobs of the "My condo" hub (6-14), each reached from MainActivity's bottom bar, on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmartHomeJobsTest.ShadowJobIntentService.class)
 public class CondoJobsTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
 
     private BackendServer backend;
     private MainActivity activity;
@@ -63,13 +63,11 @@ public class CondoJobsTest {
         backend = BackendServer.start();
         System.setProperty("tcc.backend", backend.origin());
         System.setProperty("vakten.server", backend.origin());
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
     public void tearDown() {
         backend.stop();
-        SecurePrefs.securePrefs = null; // kept across tests otherwise, with this test's log-in
         System.clearProperty("tcc.backend");
         System.clearProperty("vakten.server");
     }
@@ -88,7 +86,7 @@ public class CondoJobsTest {
         AppPreferences.setFirstLogin(context, false);
         SecurePrefs.saveTrustedDevice(context, new Gson().fromJson("{\"id\":1,\"installationId\":\"i-1\"}", DeviceRecord.class));
         AppPreferences.saveValue(context, "DRAREZA_SESSION_RENEWED", "true");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.start(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -177,6 +175,10 @@ public class CondoJobsTest {
         yes.performClick();
         FragmentHostTest.await(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag(MessageDialogFragment.class.getName()) != null);
+        // the user closes the notice and is back at the list
+        ((MessageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName()))
+                .getView().findViewById(R.id.tvDialogOk).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FacilityBookingsFragment);
     }
 
     @Test

@@ -16,9 +16,9 @@ import java.util.function.BooleanSupplier;
 import net.torlevia.tcc.socket.PendingRequest;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.devicesocket.DeviceSocketServer;
@@ -27,40 +27,43 @@ import stubs.devicesocket.DeviceSocketServer;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHostTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private MainActivity activity;
-    private FragmentCallback host;
+    private FragmentCallback callback;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.start(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        host = activity;
+        callback = activity;
     }
 
     @Test
     public void headerFollowsTheScreen() {
         // A sub-page's onResume sequence, as ConciergeFragment makes it.
-        host.setNavigationVisible(true);
-        host.setTitle("Concierge");
-        host.setBackVisible(true);
+        callback.setNavigationVisible(true);
+        callback.setTitle("Concierge");
+        callback.setBackVisible(true);
 
         assertEquals("Concierge", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.titleBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivBack).getVisibility());
 
-        host.setBackVisible(false);
+        callback.setBackVisible(false);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivBack).getVisibility());
     }
 
     @Test
     public void helpPagesAndPortalFormsOpenTheirScreens() {
-        host.openHelp("Help", "https://help.example/aircon");
+        callback.openHelp("Help", "https://help.example/aircon");
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("Help", help.getStringExtra(WebViewActivity.ARG_TITLE));
         assertEquals("https://help.example/aircon", help.getStringExtra(WebViewActivity.ARG_URL));
 
-        host.openSmartLives("https://portal.example/front/serving-requests/add");
+        callback.openSmartLives("https://portal.example/front/serving-requests/add");
         Intent portal = shadowOf(activity).getNextStartedActivity();
         assertEquals(SmartLivesActivity.class.getName(), portal.getComponent().getClassName());
         assertEquals("https://portal.example/front/serving-requests/add",
@@ -87,13 +90,13 @@ public class FragmentHostTest {
             List<String> bodies = new ArrayList<>();
             PendingRequest request = new PendingRequest("sub-LOCK", topic, (properties, body) -> bodies.add(body));
 
-            host.subscribe(request);
+            callback.subscribe(request);
             await(() -> server.subscriberCount(topic) == 1);
             server.publishDevice(7, "LOCK", "{\"id\":12}");
             await(() -> bodies.size() == 1);
             assertEquals("{\"id\":12}", bodies.get(0));
 
-            host.unsubscribe(request);
+            callback.unsubscribe(request);
             await(() -> server.subscriberCount(topic) == 0);
         } finally {
             server.stop();

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +46,9 @@ import stubs.intercom.IntercomGateway;
 @RunWith(RobolectricTestRunner.class)
 public class IntercomJobTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private static final String ENTRANCE = "00000101";
 
     private Application app;
@@ -53,15 +56,9 @@ public class IntercomJobTest {
     private ServiceController<ModuleService> service;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void useStandInEngine() {
-        System.setProperty("vipcomelit.engine", "stubs.intercom.IntercomEngine");
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         for (Class<?> holder : new Class<?>[]{CallManager.class, VipDatabase.class}) {
             Field f = holder.getDeclaredField("instance");
             f.setAccessible(true);

@@ -3,6 +3,7 @@ package net.torlevia.tcc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,9 +17,11 @@ import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.torlevia.tcc.model.KeppelAppProviderContract;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
@@ -30,11 +33,15 @@ import stubs.devicesocket.DeviceSocketServer;
 /**
  * The start command (README): launches the manifest's launcher activity (or -Dlaunch.activity=FQCN)
  * on Robolectric, with the backend and live-update stand-ins running and the app's settings
- * pointing at them, prints the view tree and writes target/screenshots/launch.png.
+ * pointing at them and the host's part played by {@link AppHost}, prints the view tree and the
+ * number of system configurations stored, and writes target/screenshots/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void launch() throws Exception {
@@ -43,12 +50,17 @@ public class LaunchApp {
         System.setProperty("tcc.backend", backend.origin());
         System.setProperty("vakten.server", backend.origin());
         System.setProperty("tcc.socket.url", socket.url());
-        System.setProperty("vipcomelit.engine", "stubs.intercom.IntercomEngine");
         try {
             Class<? extends Activity> launcher = Class.forName(System.getProperty("launch.activity", launcherActivity()))
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity activity = AppHost.start(launcher);
+            // the sync that the start queued (the login screen's system configurations) runs
+            int configs = 0;
+            for (int i = 0; i < 100 && (configs = systemConfigurations(activity)) == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            System.out.println("System configurations stored: " + configs);
             View root = activity.getWindow().getDecorView();
             print(root, "");
             File png = new File("target/screenshots/launch.png");
@@ -62,6 +74,12 @@ public class LaunchApp {
         } finally {
             socket.stop();
             backend.stop();
+        }
+    }
+
+    private static int systemConfigurations(Activity activity) {
+        try (Cursor configs = activity.getContentResolver().query(KeppelAppProviderContract.SYSTEM_CONFIG_URI, null, null, null, null)) {
+            return configs.getCount();
         }
     }
 

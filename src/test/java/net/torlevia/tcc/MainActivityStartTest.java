@@ -9,23 +9,20 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import net.torlevia.tcc.util.AppPreferences;
-import net.torlevia.tcc.util.SecurePrefs;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void freshInstallShowsTheLoginForm() {
-        // a fresh install: the app keeps its preference files in static fields
-        AppPreferences.prefs = null;
-        SecurePrefs.securePrefs = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.start(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
@@ -33,9 +32,9 @@ import net.torlevia.tcc.views.MessageDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +59,9 @@ import stubs.news.NewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndSessionJobsTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private static final String ALICE_EMAIL = "alice@mail.example";
 
     private NewsServer news;
@@ -68,12 +70,8 @@ public class NewsAndSessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android creates the manifest's providers when the app starts; Robolectric only on first use
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // each test is a fresh app process on a fresh phone: the app keeps its preference files and
-        // whether it asked for the consent e-mail in static fields
-        AppPreferences.prefs = null;
-        SecurePrefs.securePrefs = null;
+        // each test is a fresh app process: the app keeps whether it asked for the consent e-mail
+        // in a static field
         Field promptShown = NewsHostFragment.class.getDeclaredField("promptShown");
         promptShown.setAccessible(true);
         promptShown.setBoolean(null, false);
@@ -88,9 +86,6 @@ public class NewsAndSessionJobsTest {
         System.clearProperty("vakten.server");
         if (backend != null) backend.stop();
         news.stop();
-        // leave a fresh phone behind for the next test class
-        AppPreferences.prefs = null;
-        SecurePrefs.securePrefs = null;
     }
 
     /** The backend stand-in; with news, the condo's SPH_INTEGRATION_INFO names the news stand-in. */
@@ -205,7 +200,7 @@ public class NewsAndSessionJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SmartLivesActivity.class.getName(), started.getComponent().getClassName());
 
-        SmartLivesActivity portal = Robolectric.buildActivity(SmartLivesActivity.class, started).setup().get();
+        SmartLivesActivity portal = AppHost.start(SmartLivesActivity.class, started);
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = portal.findViewById(R.id.webView);
         assertEquals(portal.getString(R.string.smart_lives_main_url), shadowOf(web).getLastLoadedUrl());
@@ -238,7 +233,7 @@ public class NewsAndSessionJobsTest {
     public void portalLinksStayInThePortalOrOpenTheirScreens() throws Exception {
         startBackend(false);
         CondoJobsTest.loggedIn("alice", "alice-pass-1");
-        SmartLivesActivity portal = Robolectric.buildActivity(SmartLivesActivity.class).setup().get();
+        SmartLivesActivity portal = AppHost.start(SmartLivesActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = portal.findViewById(R.id.webView);
 
@@ -272,7 +267,7 @@ public class NewsAndSessionJobsTest {
      * is stored and MainActivity goes home.
      */
     private void logIn() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.start(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         JsonObject json = new JsonObject();
         json.addProperty("username", "alice");
@@ -300,7 +295,7 @@ public class NewsAndSessionJobsTest {
         Intent security = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SecurityActivity.class.getName(), security.getComponent().getClassName());
 
-        SecurityActivity screen = Robolectric.buildActivity(SecurityActivity.class, security).setup().get();
+        SecurityActivity screen = AppHost.start(SecurityActivity.class, security);
         long authenticationId = SecurePrefs.getUserProfile(activity).getAuthentication().getId();
         await(() -> backend.deviceSessions().associationCode(authenticationId) != null);
         ((EditText) screen.findViewById(app.R.id.etCode)).setText(backend.deviceSessions().associationCode(authenticationId));

@@ -8,14 +8,17 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRSCannerActivityTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
 
     @After
     public void tearDown() {
@@ -24,7 +27,7 @@ public class QRSCannerActivityTest {
     }
 
     private static ShadowActivity scan() throws InterruptedException {
-        QRSCannerActivity activity = Robolectric.buildActivity(QRSCannerActivity.class).setup().get();
+        QRSCannerActivity activity = AppHost.start(QRSCannerActivity.class);
         long end = System.currentTimeMillis() + 5000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

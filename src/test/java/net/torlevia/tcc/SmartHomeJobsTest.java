@@ -11,16 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import app.model.DeviceRecord;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
-import net.torlevia.tcc.model.KeppelAppContentProvider;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.util.AppPreferences;
@@ -38,35 +34,21 @@ import net.torlevia.tcc.util.SecurePrefs;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import stubs.backend.BackendServer;
 import stubs.devicesocket.DeviceSocketServer;
 
 /** Jobs 4, 17-28: the home tiles, the smart-home overview and each device screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmartHomeJobsTest.ShadowJobIntentService.class)
 public class SmartHomeJobsTest {
 
-    /** Runs enqueued sync work at once (the JobScheduler of the host never runs jobs). */
-    @Implements(JobIntentService.class)
-    public static class ShadowJobIntentService {
-        @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) throws Exception {
-            @SuppressWarnings("unchecked")
-            JobIntentService service = Robolectric.setupService((Class<JobIntentService>) cls);
-            Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, work);
-        }
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private BackendServer backend;
     private DeviceSocketServer socket;
@@ -94,10 +76,7 @@ public class SmartHomeJobsTest {
         SecurePrefs.saveUserProfile(context, profile);
         SecurePrefs.setDrarezaAssociateCheck(true);
         AppPreferences.saveValue(context, "DRAREZA_SESSION_RENEWED", "true");
-        // A device starts the app's providers with the process; the host starts them on first use.
-        Robolectric.setupContentProvider(KeppelAppContentProvider.class, "net.torlevia.tcc.provider");
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.start(MainActivity.class);
         await(() -> shown() instanceof HomeFragment && devices() == 10);
     }
 
@@ -290,7 +269,8 @@ public class SmartHomeJobsTest {
         await(() -> shown() instanceof SmartControlFragment2 && shown().getView().getVisibility() == View.VISIBLE);
         View overview = shown().getView();
         View switchOff = overview.findViewById(R.id.tvSwitchOff);
-        await(switchOff::isEnabled);
+        android.widget.Spinner switches = overview.findViewById(R.id.spSwitch);
+        await(() -> switches.getCount() > 0 && switchOff.isEnabled());
         switchOff.performClick();
         awaitStored(4, "status", "off");
 

@@ -7,14 +7,17 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void opensTheGivenPageUnderItsTitle() {
@@ -22,7 +25,7 @@ public class WebViewActivityTest {
                 .putExtra("net.torlevia.keppelapp.WebViewActivity.ARG_TITLE", "Licences")
                 .putExtra("net.torlevia.keppelapp.WebViewActivity.ARG_URL", "file:///android_asset/html/licenses.html");
 
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity activity = AppHost.start(WebViewActivity.class, intent);
 
         assertEquals("Licences", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("file:///android_asset/html/licenses.html",

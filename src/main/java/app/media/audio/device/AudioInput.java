@@ -80,7 +80,7 @@ public class AudioInput {
         return 0;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (record == null || running) {
             return;
         }
@@ -122,7 +122,7 @@ public class AudioInput {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (thread != null) {
             thread.interrupt();

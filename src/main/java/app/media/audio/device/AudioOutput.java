@@ -51,7 +51,7 @@ public class AudioOutput {
         return 0;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (track == null || running) {
             return;
         }
@@ -77,7 +77,7 @@ public class AudioOutput {
         thread.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (thread != null) {
             thread.interrupt();

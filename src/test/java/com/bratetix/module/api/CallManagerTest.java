@@ -20,10 +20,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import net.torlevia.tcc.AppHost;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ import stubs.intercom.IntercomGateway;
 @RunWith(RobolectricTestRunner.class)
 public class CallManagerTest {
 
+    @Rule
+    public final AppHost appHost = new AppHost();
+
     private static final String ENTRANCE = "00000101";
 
     private Application app;
@@ -52,11 +57,6 @@ public class CallManagerTest {
         @Override public void onDisconnect() { }
         @Override public void onServiceError(ServiceError error) { errors.incrementAndGet(); }
     };
-
-    @BeforeClass
-    public static void useStandInEngine() {
-        System.setProperty("vipcomelit.engine", "stubs.intercom.IntercomEngine");
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -145,7 +145,7 @@ public class CallManagerTest {
         final Intent[] screen = new Intent[1];
         waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
         assertEquals(CallActivity.class.getName(), screen[0].getComponent().getClassName());
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, screen[0]).setup().get();
+        CallActivity activity = AppHost.start(CallActivity.class, screen[0]);
         waitFor(() -> activity.findViewById(ViewIdResources.answerButton).isShown(), 10000);
         activity.findViewById(ViewIdResources.answerButton).performClick();
         waitFor(() -> engine().getCall(fsm[0]).connected, 10000);
@@ -211,7 +211,7 @@ public class CallManagerTest {
         assertEquals(CallResult.DONE, manager.sendCommand(manager.getCallHistory().get(0).getCode()));
         final Intent[] screen = new Intent[1];
         waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, screen[0]).setup().get();
+        CallActivity activity = AppHost.start(CallActivity.class, screen[0]);
         ImageView video = activity.findViewById(ViewIdResources.videoImageView);
         waitFor(() -> video.getDrawable() != null, 10000);
     }
@@ -289,7 +289,7 @@ public class CallManagerTest {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         com.bratetix.module.ui.memo.ComelitMemoPlayerActivity memo =
-                Robolectric.buildActivity(com.bratetix.module.ui.memo.ComelitMemoPlayerActivity.class, player[0]).setup().get();
+                AppHost.start(com.bratetix.module.ui.memo.ComelitMemoPlayerActivity.class, player[0]);
         android.view.SurfaceView surface = memo.findViewById(ViewIdResources.videoSurfaceView);
         org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
@@ -318,7 +318,7 @@ public class CallManagerTest {
         assertEquals(CallResult.DONE, manager.sendCommand(hash));
         final Intent[] screen = new Intent[1];
         waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, screen[0]).setup().get();
+        CallActivity activity = AppHost.start(CallActivity.class, screen[0]);
         ImageView video = activity.findViewById(ViewIdResources.videoImageView);
         waitFor(() -> video.getDrawable() != null, 10000);
     }
