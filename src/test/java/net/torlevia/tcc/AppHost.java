@@ -1,9 +1,12 @@
 package net.torlevia.tcc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
@@ -13,6 +16,7 @@ import androidx.core.app.JobIntentService;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.torlevia.tcc.util.AppPreferences;
@@ -24,13 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The part of the OS that Robolectric, the app's host here, leaves out. As a rule, each test starts
  * as a fresh app process (the app's static preference files dropped, the manifest's content
  * providers created, as Android does before the app runs); activities started here end as on a
- * phone (pause, stop, destroy) when the test ends. {@link ShadowJobIntentService} (set for every
- * test in robolectric.properties) runs enqueued work as the JobScheduler would.
+ * phone (pause, stop, destroy) when the test ends; {@link #allowAll} answers a permission prompt.
+ * {@link ShadowJobIntentService} (set for every test in robolectric.properties) runs enqueued work as
+ * the JobScheduler would.
  */
 public class AppHost extends ExternalResource {
 
@@ -77,6 +83,28 @@ public class AppHost extends ExternalResource {
 
     public static <T extends Activity> T start(Class<T> type) {
         return start(type, null);
+    }
+
+    /**
+     * The user allows all on the phone's prompt for the activity's last permission request. A phone
+     * of this SDK grants only what the manifest declares for it, and external storage only to an app
+     * that targets 28 or lower.
+     */
+    public static void allowAll(Activity activity) throws PackageManager.NameNotFoundException {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        PackageInfo app = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        int[] results = new int[ask.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = ask.requestedPermissions[i];
+            if (Arrays.asList(app.requestedPermissions).contains(permission)
+                    && (!permission.endsWith("_EXTERNAL_STORAGE") || app.applicationInfo.targetSdkVersion <= 28)) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        shadowOf(activity).getNextStartedActivityForResult(); // the prompt, answered here
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results);
     }
 
     @Override

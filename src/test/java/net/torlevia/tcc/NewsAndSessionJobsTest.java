@@ -284,11 +284,14 @@ public class NewsAndSessionJobsTest {
     @Test
     public void afterLogInAnUnassociatedPhoneIsAssociatedAndGoesHome() throws Exception {
         startBackend(false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
+        // granted at install (normal permissions); the others the user allows when the app asks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE);
         logIn();
+        awaitInTime(() -> alertMessage() != null);
+        activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName())
+                .getView().findViewById(R.id.tvDialogOk).performClick();
+        AppHost.allowAll(activity);
 
         // the session check finds this phone unknown and opens the security screen
         awaitInTime(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
