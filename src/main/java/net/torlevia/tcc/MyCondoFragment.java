@@ -455,6 +455,8 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
                         }
 
                         body = response.body().getEntity();
+                        commonAreaDevices = body.getCommonSmartDeviceList();
+                        inBlockDevices = body.getUnitBlockSmartDeviceList();
 
                         // The whole entity, not just the filtered facility devices, is stored as
                         // JSON under "AVAILABLE_DEVICES_LIST".
@@ -747,6 +749,7 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
                 }
 
                 // Without a selected lock, only an error dialog is shown.
+                selectedCommonAreaLock = (DeviceInfo) spCommonAccess.getSelectedItem();
                 if (selectedCommonAreaLock != null) {
                     if(selectedCommonAreaLock.getVendor().equals("NOKE")) {
                         ((MainActivity) getContext()).startNokeUnlock(selectedCommonAreaLock);
@@ -778,6 +781,7 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
                 }
 
 
+                selectedInBlockLock = (DeviceInfo) spLocksInBlock.getSelectedItem();
                 if (selectedInBlockLock != null) {
                     if(selectedInBlockLock.getVendor().equals("NOKE")) {
                         ((MainActivity) getContext()).startNokeUnlock(selectedInBlockLock);
@@ -974,6 +978,8 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
 
         if (commonAreaDevices != null) {
             int count = commonAreaDevices.size();
+            commonAreaAdapter.clear();
+            commonAreaAdapter.addAll(commonAreaDevices);
         }
 
         int commonAreaCount = 0;
@@ -984,6 +990,8 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
 
         if (inBlockDevices != null) {
             commonAreaCount += inBlockDevices.size();
+            inBlockAdapter.clear();
+            inBlockAdapter.addAll(inBlockDevices);
         }
     }
 }

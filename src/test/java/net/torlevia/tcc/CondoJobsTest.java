@@ -110,15 +110,22 @@ public class CondoJobsTest {
 
     @Test
     public void myCondoHubOffersTheCommunityJobs() throws Exception {
-        activity = loggedIn("alice", "alice-pass-1");
+        SecurePrefs.setDrarezaAssociateCheck(true);
+        activity = loggedIn("bob", "bob-pass-2");
         View item = myCondo(R.id.tvBookFacilities);
         assertEquals(View.VISIBLE, item.getVisibility());
-        // The doors the resident may open are fetched from the backend and kept.
-        FragmentHostTest.await(() -> String.valueOf(AppPreferences.getValue(activity, "AVAILABLE_DEVICES_LIST")).contains("Pool gate"));
+        // The tenant picks a common-area door and a door of the block from the fetched locks and opens each.
+        View hub = shown().getView();
+        choose(hub.findViewById(R.id.spCommonAccess), "Pool gate");
+        hub.findViewById(R.id.tvUnlockCommonAccessArea).performClick();
+        choose(hub.findViewById(R.id.spLocksInBlock), "Block 1 lift lobby");
+        hub.findViewById(R.id.tvUnlockInBlock).performClick();
+        FragmentHostTest.await(() -> backend.unlocks(12) == 1 && backend.unlocks(21) == 1);
+        assertEquals(0, backend.unlocks(11));
     }
 
     private static void choose(Spinner spinner, String item) throws Exception {
-        FragmentHostTest.await(() -> position(spinner, item) > 0);
+        FragmentHostTest.await(() -> position(spinner, item) >= 0);
         spinner.setSelection(position(spinner, item));
         shadowOf(Looper.getMainLooper()).idle();
     }

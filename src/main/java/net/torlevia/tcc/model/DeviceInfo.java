@@ -45,4 +45,12 @@ public class DeviceInfo implements Serializable {
     public String getVendor() {
         return vendor;
     }
+
+    /**
+     * The name, which the lock spinners show.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
