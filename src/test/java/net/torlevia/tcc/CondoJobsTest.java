@@ -218,7 +218,10 @@ public class CondoJobsTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(19, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        choose(form.findViewById(R.id.spVenue), "Home");
+        Spinner venue = form.findViewById(R.id.spVenue);
+        // Home and the condo's three facilities ("" first means none chosen).
+        FragmentHostTest.await(() -> venue.getCount() == 5 && position(venue, "Tennis Court") == 4);
+        choose(venue, "Home");
         ((TextView) form.findViewById(R.id.etEventName)).setText("Birthday dinner");
         ((TextView) form.findViewById(R.id.etName)).setText("Alice Tan");
         ((TextView) form.findViewById(R.id.etContact)).setText("91234567");

@@ -58,7 +58,7 @@ public class FacilitySyncService extends JobIntentService {
         extras = intent.getExtras();
 
         final Long condoId = extras.getLong("net.torlevia.keppelapp.CONDO_ID ");
-        final Long facilityGroupId = extras.getLong("net.torlevia.keppelapp.FACILITY_GROUP_ID");
+        final Long facilityGroupId = (Long) extras.get("net.torlevia.keppelapp.FACILITY_GROUP_ID");
         // Falls back to ViewFormat.EXTPUB when the caller gives no format.
         final String viewFormat = extras.getString("net.torlevia.keppelapp.VIEW_FORMAT", ViewFormat.EXTPUB.toString());
 
