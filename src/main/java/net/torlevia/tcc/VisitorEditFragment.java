@@ -532,6 +532,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
             if (visitor == null) {
                 visitor = new FrequentVisitor();
             }
+            visitorId = visitor.getId();
             editMode = getArguments().getBoolean("EDIT");
         }
 
@@ -654,8 +655,12 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
 
         if (loader.getId() == 0) {
             final Cursor c = cursor;
+            // The days picked on the days screen are not stored in the row, and the cursor comes
+            // again when the form is back from that screen, so the picks are carried over.
+            final List<DayOfWeekFrequency> picked = visitor == null ? null : visitor.getFrequencies();
             visitor = CupboardFactory.cupboard().withCursor(c).get(FrequentVisitor.class);
             if (visitor != null) {
+                visitor.setFrequencies(picked);
                 firstNameInput.setText(visitor.getFirstName());
                 lastNameInput.setText(visitor.getLastName());
                 mobileNumberInput.setText(visitor.getMobileNumber());

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -249,12 +250,43 @@ public class CondoJobsTest {
         ((TextView) form.findViewById(R.id.etMobileNo)).setText("92223333");
         pickDay(form.findViewById(R.id.cvDate), 1);
         form.findViewById(R.id.btnConfirm).performClick();
-        FragmentHostTest.await(() -> {
-            try (Cursor c = activity.getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
-                    null, "firstName=?", new String[]{"Dora"}, null)) {
-                return c != null && c.getCount() == 1;
-            }
-        });
+        FragmentHostTest.await(() -> visitors("firstName='Dora'") == 1);
+
+        // Edited once the days sync has reloaded the form, given Monday, saved; then removed.
+        editVisitor().findViewById(R.id.btnFrequency).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorFrequenciesFragment);
+        RecyclerView days = shown().getView().findViewById(R.id.lvFrequency);
+        FragmentHostTest.await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 2000);
+        days.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cbDayOfWeek).performClick();
+        activity.onBackPressed();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment && shown().getView() != null);
+        ((TextView) shown().getView().findViewById(R.id.etLastName)).setText("Lee");
+        shown().getView().findViewById(R.id.btnConfirm).performClick();
+        FragmentHostTest.await(() -> visitors("lastName='Lee' AND frequenciesJson LIKE '%MONDAY%'") == 1);
+        editVisitor().findViewById(R.id.btnDelete).performClick();
+        FragmentHostTest.await(() -> visitors(null) == 0);
+    }
+
+    private int visitors(String where) {
+        try (Cursor c = activity.getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Taps "edit" on the first frequent visitor; returns the form once its days sync has reloaded it. */
+    private View editVisitor() throws Exception {
+        FragmentHostTest.await(() -> shown() instanceof VisitorsFragment);
+        RecyclerView list = shown().getView().findViewById(R.id.lvFrequent);
+        FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment);
+        LoaderManager loaders = LoaderManager.getInstance(shown());
+        FragmentHostTest.await(() -> loaders.getLoader(0) != null && !loaders.hasRunningLoaders());
+        return shown().getView();
     }
 
     @Test
