@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -108,15 +109,22 @@ public class CondoJobsTest {
 
     @Test
     public void myCondoHubOffersTheCommunityJobs() throws Exception {
-        activity = loggedIn("alice", "alice-pass-1");
+        SecurePrefs.setDrarezaAssociateCheck(true);
+        activity = loggedIn("bob", "bob-pass-2");
         View item = myCondo(R.id.tvBookFacilities);
         assertEquals(View.VISIBLE, item.getVisibility());
-        // The doors the resident may open are fetched from the backend and kept.
-        FragmentHostTest.await(() -> String.valueOf(AppPreferences.getValue(activity, "AVAILABLE_DEVICES_LIST")).contains("Pool gate"));
+        // The tenant picks a common-area door and a door of the block from the fetched locks and opens each.
+        View hub = shown().getView();
+        choose(hub.findViewById(R.id.spCommonAccess), "Pool gate");
+        hub.findViewById(R.id.tvUnlockCommonAccessArea).performClick();
+        choose(hub.findViewById(R.id.spLocksInBlock), "Block 1 lift lobby");
+        hub.findViewById(R.id.tvUnlockInBlock).performClick();
+        FragmentHostTest.await(() -> backend.unlocks(12) == 1 && backend.unlocks(21) == 1);
+        assertEquals(0, backend.unlocks(11));
     }
 
     private static void choose(Spinner spinner, String item) throws Exception {
-        FragmentHostTest.await(() -> position(spinner, item) > 0);
+        FragmentHostTest.await(() -> position(spinner, item) >= 0);
         spinner.setSelection(position(spinner, item));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -213,7 +221,10 @@ public class CondoJobsTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(19, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        choose(form.findViewById(R.id.spVenue), "Home");
+        Spinner venue = form.findViewById(R.id.spVenue);
+        // Home and the condo's three facilities ("" first means none chosen).
+        FragmentHostTest.await(() -> venue.getCount() == 5 && position(venue, "Tennis Court") == 4);
+        choose(venue, "Home");
         ((TextView) form.findViewById(R.id.etEventName)).setText("Birthday dinner");
         ((TextView) form.findViewById(R.id.etName)).setText("Alice Tan");
         ((TextView) form.findViewById(R.id.etContact)).setText("91234567");
@@ -241,12 +252,43 @@ public class CondoJobsTest {
         ((TextView) form.findViewById(R.id.etMobileNo)).setText("92223333");
         pickDay(form.findViewById(R.id.cvDate), 1);
         form.findViewById(R.id.btnConfirm).performClick();
-        FragmentHostTest.await(() -> {
-            try (Cursor c = activity.getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
-                    null, "firstName=?", new String[]{"Dora"}, null)) {
-                return c != null && c.getCount() == 1;
-            }
-        });
+        FragmentHostTest.await(() -> visitors("firstName='Dora'") == 1);
+
+        // Edited once the days sync has reloaded the form, given Monday, saved; then removed.
+        editVisitor().findViewById(R.id.btnFrequency).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorFrequenciesFragment);
+        RecyclerView days = shown().getView().findViewById(R.id.lvFrequency);
+        FragmentHostTest.await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 2000);
+        days.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cbDayOfWeek).performClick();
+        activity.onBackPressed();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment && shown().getView() != null);
+        ((TextView) shown().getView().findViewById(R.id.etLastName)).setText("Lee");
+        shown().getView().findViewById(R.id.btnConfirm).performClick();
+        FragmentHostTest.await(() -> visitors("lastName='Lee' AND frequenciesJson LIKE '%MONDAY%'") == 1);
+        editVisitor().findViewById(R.id.btnDelete).performClick();
+        FragmentHostTest.await(() -> visitors(null) == 0);
+    }
+
+    private int visitors(String where) {
+        try (Cursor c = activity.getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Taps "edit" on the first frequent visitor; returns the form once its days sync has reloaded it. */
+    private View editVisitor() throws Exception {
+        FragmentHostTest.await(() -> shown() instanceof VisitorsFragment);
+        RecyclerView list = shown().getView().findViewById(R.id.lvFrequent);
+        FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment);
+        LoaderManager loaders = LoaderManager.getInstance(shown());
+        FragmentHostTest.await(() -> loaders.getLoader(0) != null && !loaders.hasRunningLoaders());
+        return shown().getView();
     }
 
     @Test
