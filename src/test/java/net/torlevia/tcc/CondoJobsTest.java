@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +27,10 @@ import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.squareup.picasso.PicassoProvider;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 
@@ -248,8 +254,29 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void faultReportsListTheClosedReport() throws Exception {
+    public void aFaultReportIsSentThenTheReportsAreListed() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvSendFeedBack).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FeedBackFragment);
+        View form = shown().getView();
+        choose(form.findViewById(R.id.spSubject), "Lift");
+        ((TextView) form.findViewById(R.id.description)).setText("The lift door does not close.");
+        // a picture picked from the gallery, through the crop screen
+        File picture = File.createTempFile("fault", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.findViewById(R.id.btnGallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        form.findViewById(R.id.btnConfirm).performClick();
+        TextView number = form.findViewById(R.id.label_for_application);
+        FragmentHostTest.await(() -> number.getText().toString().startsWith("Application no :FR"));
+
+        activity.findViewById(R.id.btnMyCondo).performClick();
         myCondo(R.id.tvSeeFeedBack).performClick();
         FragmentHostTest.await(() -> shown() instanceof FeedbackListFragment);
         View root = shown().getView();
