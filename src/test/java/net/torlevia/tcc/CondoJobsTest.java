@@ -287,12 +287,21 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void managementOfficeShowsItsContact() throws Exception {
+    public void staffContactsShowTheirDetails() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
-        myCondo(R.id.tvOffice).performClick();
-        FragmentHostTest.await(() -> shown() instanceof ManagementOfficeFragment);
+        int[] items = {R.id.tvGuardHouse, R.id.tvConcierge, R.id.tvHotline, R.id.tv24HrHotline, R.id.tvCFU, R.id.tvOffice};
+        String[] mailboxes = {"guard", "concierge", "smarthome", "smartlock", "cfu", "office"};
+        for (int i = 0; i < items.length; i++) {
+            myCondo(items[i]).performClick();
+            String email = mailboxes[i] + "@condo.example";
+            FragmentHostTest.await(() -> {
+                TextView mail = shown().getView() == null ? null : shown().getView().findViewById(R.id.tvEmail);
+                return mail != null && email.contentEquals(mail.getText());
+            });
+        }
+        // the management office, last, dials its number
         TextView phone = shown().getView().findViewById(R.id.tvPhoneNo);
-        FragmentHostTest.await(() -> "+6560000001".contentEquals(phone.getText()));
+        assertEquals("+6560000001", phone.getText().toString());
         shown().getView().findViewById(R.id.btnCall).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals("tel:%2B6560000001", dial.getDataString());
