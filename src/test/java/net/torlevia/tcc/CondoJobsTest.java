@@ -176,7 +176,9 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel).performClick();
+        View cancel = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel);
+        assertTrue(cancel.isEnabled()); // a new booking is PENDING, which the list lets be cancelled
+        cancel.performClick();
         FragmentHostTest.await(() -> shown() instanceof BookingDetailFragment);
         View yes = shown().getView().findViewById(R.id.btnYes);
         FragmentHostTest.await(yes::isShown);
