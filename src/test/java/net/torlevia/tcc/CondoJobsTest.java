@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.squareup.picasso.PicassoProvider;
@@ -32,6 +33,8 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import app.model.DeviceRecord;
@@ -320,11 +323,28 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void depositBalanceIsShown() throws Exception {
+    public void depositBalanceAndHistoryAreShown() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
+        // BBQ Pit 2 booked (its deposit held) and the booking cancelled (the deposit released)
+        JsonObject booking = new JsonObject();
+        booking.add("facility", JsonParser.parseString("{\"id\":2}"));
+        long from = LocalDate.now().plusDays(1).atTime(11, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        booking.addProperty("from", from);
+        booking.addProperty("to", from + 4 * 3_600_000L);
+        APIService api = ApiClient.create(APIService.class);
+        long id = api.bookFacility(16L, 101L, booking, null).execute().body().getAsJsonObject("entity").get("id").getAsLong();
+        assertTrue(api.cancelFacilityBooking(16L, 101L, id, new JsonObject()).execute().isSuccessful());
+
         myCondo(R.id.tvDepositBalance).performClick();
         FragmentHostTest.await(() -> shown() instanceof CreditBalanceFragment2);
         TextView balance = shown().getView().findViewById(R.id.tvCreditBalance);
         FragmentHostTest.await(() -> "200.00".contentEquals(balance.getText()));
+        RecyclerView rows = shown().getView().findViewById(R.id.recyclerviewCreditBalance);
+        FragmentHostTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        // newest first: the release adds, the deduction takes
+        assertEquals("50.00", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCredit)).getText().toString());
+        assertEquals("-50.00", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvCredit)).getText().toString());
     }
 }
