@@ -185,7 +185,7 @@ public class AccountJobsTest {
         shown().getView().findViewById(R.id.btnConfirm).performClick();
         await(() -> alertMessage() != null);
         assertEquals(activity.getString(R.string.error), title());
-        assertTrue(alertMessage(), alertMessage().contains("No resident has this user ID."));
+        assertEquals("No resident has this user ID.", alertMessage());
     }
 
     @Test
