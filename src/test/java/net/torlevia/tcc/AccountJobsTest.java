@@ -286,11 +286,13 @@ public class AccountJobsTest {
         assertTrue(String.valueOf(profile), profile instanceof ResidentProfileFragment);
         EditText lastName = profile.getView().findViewById(R.id.etLastName);
         assertEquals("Tan", lastName.getText().toString());
+        assertTrue(((android.widget.RadioButton) profile.getView().findViewById(R.id.rbFemale)).isChecked());
         profile.getView().findViewById(R.id.btnConfirm).performClick();
         lastName.setText("Tan-Lee");
         profile.getView().findViewById(R.id.btnConfirm).performClick();
         await(() -> activity.getString(R.string.profile_update_success_msg).equals(alertMessage()));
         assertEquals("Tan-Lee", SecurePrefs.getUserProfile(activity).getResident().getPersonDetails().getLastName());
+        assertEquals("F", SecurePrefs.getUserProfile(activity).getResident().getPersonDetails().getGenderType());
     }
 
     @Test
