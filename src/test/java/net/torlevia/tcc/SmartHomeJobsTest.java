@@ -244,8 +244,18 @@ public class SmartHomeJobsTest {
     }
 
     @Test
-    public void speakerPlays() throws Exception {
-        control(R.string.speakers, SpeakerFragment.class, 8, "MUSIC_PLAYER", R.id.tvSpeakerOn, "playing", R.id.tvSpeakerOff, "paused");
+    public void speakerPlaysAndKeepsItsPresets() throws Exception {
+        Fragment speaker = control(R.string.speakers, SpeakerFragment.class, 8, "MUSIC_PLAYER", R.id.tvSpeakerOn, "playing", R.id.tvSpeakerOff, "paused");
+        android.widget.Spinner presets = speaker.getView().findViewById(R.id.spPreset);
+        presets.setSelection(1);
+        await(() -> {
+            try {
+                return stored(8).getAsJsonArray("presets").toString()
+                        .equals("[{\"label\":\"Morning jazz\",\"selected\":false},{\"label\":\"News radio\",\"selected\":true}]");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
