@@ -33,6 +33,9 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -209,6 +212,27 @@ public class CondoJobsTest {
         assertEquals(-1, position(slots, "07:00 AM"));
     }
 
+    /** Opens the only event among the invites and taps its one invitation's action once it reads label. */
+    private void tapInvitation(String label) throws Exception {
+        activity.findViewById(R.id.btnMyCondo).performClick();
+        myCondo(R.id.tvManageInvites).performClick();
+        FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
+        RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
+        FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        events.measure(0, 0);
+        events.layout(0, 0, 1000, 2000);
+        events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnManage).performClick();
+        FragmentHostTest.await(() -> shown() instanceof EventInviteFragment);
+        RecyclerView guests = shown().getView().findViewById(R.id.lvInvitations);
+        FragmentHostTest.await(() -> {
+            guests.measure(0, 0);
+            guests.layout(0, 0, 1000, 2000);
+            RecyclerView.ViewHolder row = guests.findViewHolderForAdapterPosition(0);
+            return row != null && label.contentEquals(((TextView) row.itemView.findViewById(R.id.tvEdit)).getText());
+        });
+        guests.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+    }
+
     @Test
     public void createAVisitingEventThenSeeItAmongTheInvites() throws Exception {
         // Gson reads Event, whose tempFile is a java.io.File: on the JVM that needs
@@ -228,14 +252,25 @@ public class CondoJobsTest {
         ((TextView) form.findViewById(R.id.etContact)).setText("91234567");
         form.findViewById(R.id.btnConfirm).performClick();
         FragmentHostTest.await(() -> shown() instanceof AddVisitorsFragment);
+        long eventId = Long.parseLong(shown().getArguments().getString("EVENT_ID"));
+        assertTrue(ApiClient.create(APIService.class).addInvitations(16L, 101L, eventId, JsonParser.parseString(
+                "[{\"firstName\":\"Eve\",\"mobileNumber\":\"93334444\"}]").getAsJsonArray(), null).execute().isSuccessful());
 
-        // The list is filled by the event sync (condo and unit from the profile).
+        // The list is filled by the event sync (condo and unit from the profile); the reminder
+        // carries the guest's link, where the guest (played here) accepts.
         activity.getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, null, null);
-        activity.findViewById(R.id.btnMyCondo).performClick();
-        myCondo(R.id.tvManageInvites).performClick();
-        FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
-        RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
-        FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        tapInvitation(activity.getString(R.string.remind));
+        String sms = shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body");
+        String link = sms.replaceAll(".*https://www\\.condo\\.example(/tcc/front/invites/\\w+).*", "$1");
+        HttpURLConnection guest = (HttpURLConnection) new URL(backend.origin() + link).openConnection();
+        guest.setRequestMethod("POST");
+        guest.setDoOutput(true);
+        guest.getOutputStream().write("{\"accepted\":true,\"replyMessage\":\"See you there\",\"noOfAdult\":\"2\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, guest.getResponseCode());
+
+        tapInvitation(activity.getString(R.string.details));
+        FragmentHostTest.await(() -> shown() instanceof InvitationFragment);
+        assertEquals("Message: See you there", ((TextView) shown().getView().findViewById(R.id.tvMessage)).getText().toString());
     }
 
     @Test
