@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,10 +25,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import app.model.DeviceRecord;
@@ -176,7 +188,9 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel).performClick();
+        View cancel = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel);
+        assertTrue(cancel.isEnabled()); // a new booking is PENDING, which the list lets be cancelled
+        cancel.performClick();
         FragmentHostTest.await(() -> shown() instanceof BookingDetailFragment);
         View yes = shown().getView().findViewById(R.id.btnYes);
         FragmentHostTest.await(yes::isShown);
@@ -208,6 +222,27 @@ public class CondoJobsTest {
         assertEquals(-1, position(slots, "07:00 AM"));
     }
 
+    /** Opens the only event among the invites and taps its one invitation's action once it reads label. */
+    private void tapInvitation(String label) throws Exception {
+        activity.findViewById(R.id.btnMyCondo).performClick();
+        myCondo(R.id.tvManageInvites).performClick();
+        FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
+        RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
+        FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        events.measure(0, 0);
+        events.layout(0, 0, 1000, 2000);
+        events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnManage).performClick();
+        FragmentHostTest.await(() -> shown() instanceof EventInviteFragment);
+        RecyclerView guests = shown().getView().findViewById(R.id.lvInvitations);
+        FragmentHostTest.await(() -> {
+            guests.measure(0, 0);
+            guests.layout(0, 0, 1000, 2000);
+            RecyclerView.ViewHolder row = guests.findViewHolderForAdapterPosition(0);
+            return row != null && label.contentEquals(((TextView) row.itemView.findViewById(R.id.tvEdit)).getText());
+        });
+        guests.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+    }
+
     @Test
     public void createAVisitingEventThenSeeItAmongTheInvites() throws Exception {
         // Gson reads Event, whose tempFile is a java.io.File: on the JVM that needs
@@ -230,14 +265,25 @@ public class CondoJobsTest {
         ((TextView) form.findViewById(R.id.etContact)).setText("91234567");
         form.findViewById(R.id.btnConfirm).performClick();
         FragmentHostTest.await(() -> shown() instanceof AddVisitorsFragment);
+        long eventId = Long.parseLong(shown().getArguments().getString("EVENT_ID"));
+        assertTrue(ApiClient.create(APIService.class).addInvitations(16L, 101L, eventId, JsonParser.parseString(
+                "[{\"firstName\":\"Eve\",\"mobileNumber\":\"93334444\"}]").getAsJsonArray(), null).execute().isSuccessful());
 
-        // The list is filled by the event sync (condo and unit from the profile).
+        // The list is filled by the event sync (condo and unit from the profile); the reminder
+        // carries the guest's link, where the guest (played here) accepts.
         activity.getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, null, null);
-        activity.findViewById(R.id.btnMyCondo).performClick();
-        myCondo(R.id.tvManageInvites).performClick();
-        FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
-        RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
-        FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        tapInvitation(activity.getString(R.string.remind));
+        String sms = shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body");
+        String link = sms.replaceAll(".*https://www\\.condo\\.example(/tcc/front/invites/\\w+).*", "$1");
+        HttpURLConnection guest = (HttpURLConnection) new URL(backend.origin() + link).openConnection();
+        guest.setRequestMethod("POST");
+        guest.setDoOutput(true);
+        guest.getOutputStream().write("{\"accepted\":true,\"replyMessage\":\"See you there\",\"noOfAdult\":\"2\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, guest.getResponseCode());
+
+        tapInvitation(activity.getString(R.string.details));
+        FragmentHostTest.await(() -> shown() instanceof InvitationFragment);
+        assertEquals("Message: See you there", ((TextView) shown().getView().findViewById(R.id.tvMessage)).getText().toString());
     }
 
     @Test
@@ -292,8 +338,29 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void faultReportsListTheClosedReport() throws Exception {
+    public void aFaultReportIsSentThenTheReportsAreListed() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvSendFeedBack).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FeedBackFragment);
+        View form = shown().getView();
+        choose(form.findViewById(R.id.spSubject), "Lift");
+        ((TextView) form.findViewById(R.id.description)).setText("The lift door does not close.");
+        // a picture picked from the gallery, through the crop screen
+        File picture = File.createTempFile("fault", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.findViewById(R.id.btnGallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity cropper = AppHost.start(CropImageActivity.class, crop);
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        form.findViewById(R.id.btnConfirm).performClick();
+        TextView number = form.findViewById(R.id.label_for_application);
+        FragmentHostTest.await(() -> number.getText().toString().startsWith("Application no :FR"));
+
+        activity.findViewById(R.id.btnMyCondo).performClick();
         myCondo(R.id.tvSeeFeedBack).performClick();
         FragmentHostTest.await(() -> shown() instanceof FeedbackListFragment);
         View root = shown().getView();
@@ -304,12 +371,21 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void managementOfficeShowsItsContact() throws Exception {
+    public void staffContactsShowTheirDetails() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
-        myCondo(R.id.tvOffice).performClick();
-        FragmentHostTest.await(() -> shown() instanceof ManagementOfficeFragment);
+        int[] items = {R.id.tvGuardHouse, R.id.tvConcierge, R.id.tvHotline, R.id.tv24HrHotline, R.id.tvCFU, R.id.tvOffice};
+        String[] mailboxes = {"guard", "concierge", "smarthome", "smartlock", "cfu", "office"};
+        for (int i = 0; i < items.length; i++) {
+            myCondo(items[i]).performClick();
+            String email = mailboxes[i] + "@condo.example";
+            FragmentHostTest.await(() -> {
+                TextView mail = shown().getView() == null ? null : shown().getView().findViewById(R.id.tvEmail);
+                return mail != null && email.contentEquals(mail.getText());
+            });
+        }
+        // the management office, last, dials its number
         TextView phone = shown().getView().findViewById(R.id.tvPhoneNo);
-        FragmentHostTest.await(() -> "+6560000001".contentEquals(phone.getText()));
+        assertEquals("+6560000001", phone.getText().toString());
         shown().getView().findViewById(R.id.btnCall).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals("tel:%2B6560000001", dial.getDataString());
@@ -326,11 +402,28 @@ public class CondoJobsTest {
     }
 
     @Test
-    public void depositBalanceIsShown() throws Exception {
+    public void depositBalanceAndHistoryAreShown() throws Exception {
         activity = loggedIn("alice", "alice-pass-1");
+        // BBQ Pit 2 booked (its deposit held) and the booking cancelled (the deposit released)
+        JsonObject booking = new JsonObject();
+        booking.add("facility", JsonParser.parseString("{\"id\":2}"));
+        long from = LocalDate.now().plusDays(1).atTime(11, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        booking.addProperty("from", from);
+        booking.addProperty("to", from + 4 * 3_600_000L);
+        APIService api = ApiClient.create(APIService.class);
+        long id = api.bookFacility(16L, 101L, booking, null).execute().body().getAsJsonObject("entity").get("id").getAsLong();
+        assertTrue(api.cancelFacilityBooking(16L, 101L, id, new JsonObject()).execute().isSuccessful());
+
         myCondo(R.id.tvDepositBalance).performClick();
         FragmentHostTest.await(() -> shown() instanceof CreditBalanceFragment2);
         TextView balance = shown().getView().findViewById(R.id.tvCreditBalance);
         FragmentHostTest.await(() -> "200.00".contentEquals(balance.getText()));
+        RecyclerView rows = shown().getView().findViewById(R.id.recyclerviewCreditBalance);
+        FragmentHostTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        // newest first: the release adds, the deduction takes
+        assertEquals("50.00", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCredit)).getText().toString());
+        assertEquals("-50.00", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvCredit)).getText().toString());
     }
 }
