@@ -23,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -37,12 +39,14 @@ import com.google.gson.JsonParser;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.model.DeviceInfo;
+import net.torlevia.tcc.model.KeppelAppContentProvider;
 import net.torlevia.tcc.nokemobilelibrary.NokeDeviceManagerService;
 import net.torlevia.tcc.views.MessageDialogFragment;
 
 import app.bluetooth.inject.ScanComponentHolder;
 import app.proximity.di.ProximityServiceHolder;
 
+import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.SecurePrefs;
 
 import org.junit.After;
@@ -51,11 +55,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.beacons.LocationBeacons;
 import stubs.backend.BackendServer;
+import stubs.bikelock.RackLock;
 import stubs.proximitycloud.ProximityCloudServer;
 
 /** Job 16: common-area doors near the phone (beacons) and the NOKE padlock; job 15: bicycle rack. */
@@ -104,6 +110,8 @@ public class AccessJobsTest {
         System.clearProperty("tcc.backend");
         System.clearProperty("vakten.server");
         System.clearProperty(ProximityServiceHolder.CLOUD_URL_PROPERTY);
+        System.clearProperty(QRSCannerActivity.CAMERA_SETTING);
+        System.clearProperty("tcc.qrscanner.text");
         cloud.stop();
         backend.stop();
     }
@@ -233,5 +241,71 @@ public class AccessJobsTest {
                 "{\"id\":31,\"name\":\"BBQ Pit 1 store\",\"vendor\":\"NOKE\",\"macAddress\":\"E4:1A:2C:00:00:31\"}", DeviceInfo.class));
         await(() -> "You have no access to this door now.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, backend.unlocks(31));
+    }
+
+    /** Lets the lock advertise while the app's clock runs, until the condition holds (a minute of app time at most). */
+    private static void untilNear(RackLock lock, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            lock.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    @Config(shadows = SmartHomeJobsTest.ShadowJobIntentService.class)
+    public void bicycleRackIsScannedBookedUnlockedAndReturned() throws Exception {
+        Robolectric.setupContentProvider(KeppelAppContentProvider.class, "net.torlevia.tcc.provider");
+        Robolectric.buildActivity(MainActivity.class).setup(); // the log-in form fetches the rack rules
+        await(() -> !AppPreferences.getPref(app, "BICYCLE_CREDIT_LIMIT").isEmpty());
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        RackLock lock = new RackLock("C0:00:00:00:01:01", 85);
+        HomeFragment home = logInHome();
+        RecyclerView tiles = home.getView().findViewById(R.id.rvSmartControls);
+        tiles.layout(0, 0, 4000, 400); // scrolled along to the tile
+        withText(tiles, "Bicycle Rack").performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ManageBicycleRackFragment);
+        activity.findViewById(R.id.txtNewBicycleRack).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BicycleRackFragment);
+
+        // The rack's QR code holds its MAC address; the camera reads it.
+        System.setProperty(QRSCannerActivity.CAMERA_SETTING, "stubs.camera.QrCamera");
+        System.setProperty("tcc.qrscanner.text", "C00000000101");
+        activity.findViewById(R.id.btnScanQRCode).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QRSCannerActivity scanner = Robolectric.buildActivity(QRSCannerActivity.class, scan).setup().get();
+        await(scanner::isFinishing);
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        // Booked, unlocked over Bluetooth; the charging countdown (the grace period) counts down.
+        TextView seconds = activity.findViewById(R.id.txtChargingTimerSec);
+        untilNear(lock, () -> lock.opens() == 1 && activity.findViewById(R.id.chargingCountDownTimerLayout).isShown());
+        assertEquals("R-01", ((TextView) activity.findViewById(R.id.txtRackNo)).getText().toString());
+        assertEquals("14", ((TextView) activity.findViewById(R.id.txtChargingTimerMin)).getText().toString());
+        String before = seconds.getText().toString();
+        untilNear(lock, () -> !before.contentEquals(seconds.getText()));
+        assertEquals(seconds.getText().toString(), ((TextView) activity.findViewById(R.id.txtLockerTimerSec)).getText().toString());
+
+        // Later the booking's row opens the rack screen again; to return, the lock opens again, the
+        // bicycle will not lock, the issue is told and the booking ends.
+        activity.onBackPressed();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ManageBicycleRackFragment);
+        RecyclerView bookings = activity.findViewById(R.id.recyclerview);
+        await(() -> bookings.getAdapter() != null && bookings.getAdapter().getItemCount() == 1);
+        bookings.layout(0, 0, 1000, 2000);
+        bookings.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtReUnlockRack).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BicycleRackFragment);
+        await(() -> activity.findViewById(R.id.txtReUnlockRack).isShown());
+        activity.findViewById(R.id.txtReUnlockRack).performClick();
+        untilNear(lock, () -> lock.opens() == 2 && activity.findViewById(R.id.releaseBicycleRackBookingLayout).isShown());
+        activity.findViewById(R.id.txtProblemInLocking).performClick();
+        Dialog issue = ShadowDialog.getLatestDialog();
+        ((TextView) issue.findViewById(R.id.etDescription)).setText("The latch does not close");
+        issue.findViewById(R.id.tvReleaseBooking).performClick();
+        untilNear(lock, () -> activity.findViewById(R.id.txtDone).isShown());
+        JsonObject returned = backend.returnedRackBookings().get(0);
+        assertEquals("The latch does not close", returned.get("remarks").getAsString());
+        assertEquals("85", returned.get("batteryLevel").getAsString());
     }
 }
