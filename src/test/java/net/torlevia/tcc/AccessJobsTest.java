@@ -294,8 +294,7 @@ public class AccessJobsTest {
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ManageBicycleRackFragment);
         RecyclerView bookings = activity.findViewById(R.id.recyclerview);
         await(() -> bookings.getAdapter() != null && bookings.getAdapter().getItemCount() == 1);
-        bookings.layout(0, 0, 1000, 2000);
-        bookings.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtReUnlockRack).performClick();
+        FragmentHostTest.firstRow(bookings).findViewById(R.id.txtReUnlockRack).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BicycleRackFragment);
         await(() -> activity.findViewById(R.id.txtReUnlockRack).isShown());
         activity.findViewById(R.id.txtReUnlockRack).performClick();

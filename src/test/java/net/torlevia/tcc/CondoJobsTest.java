@@ -186,9 +186,7 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> shown() instanceof FacilityBookingsFragment);
         RecyclerView list = shown().getView().findViewById(R.id.lvBookings);
         FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        View cancel = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCancel);
+        View cancel = FragmentHostTest.firstRow(list).findViewById(R.id.btnCancel);
         assertTrue(cancel.isEnabled()); // a new booking is PENDING, which the list lets be cancelled
         cancel.performClick();
         FragmentHostTest.await(() -> shown() instanceof BookingDetailFragment);
@@ -229,18 +227,14 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> shown() instanceof InvitesFragment);
         RecyclerView events = shown().getView().findViewById(R.id.lvEvents);
         FragmentHostTest.await(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
-        events.measure(0, 0);
-        events.layout(0, 0, 1000, 2000);
-        events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnManage).performClick();
+        FragmentHostTest.firstRow(events).findViewById(R.id.btnManage).performClick();
         FragmentHostTest.await(() -> shown() instanceof EventInviteFragment);
         RecyclerView guests = shown().getView().findViewById(R.id.lvInvitations);
         FragmentHostTest.await(() -> {
-            guests.measure(0, 0);
-            guests.layout(0, 0, 1000, 2000);
-            RecyclerView.ViewHolder row = guests.findViewHolderForAdapterPosition(0);
-            return row != null && label.contentEquals(((TextView) row.itemView.findViewById(R.id.tvEdit)).getText());
+            View row = FragmentHostTest.firstRow(guests);
+            return row != null && label.contentEquals(((TextView) row.findViewById(R.id.tvEdit)).getText());
         });
-        guests.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+        FragmentHostTest.firstRow(guests).findViewById(R.id.tvEdit).performClick();
     }
 
     @Test
@@ -305,9 +299,7 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> shown() instanceof VisitorFrequenciesFragment);
         RecyclerView days = shown().getView().findViewById(R.id.lvFrequency);
         FragmentHostTest.await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
-        days.measure(0, 0);
-        days.layout(0, 0, 1000, 2000);
-        days.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cbDayOfWeek).performClick();
+        FragmentHostTest.firstRow(days).findViewById(R.id.cbDayOfWeek).performClick();
         activity.onBackPressed();
         FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment && shown().getView() != null);
         ((TextView) shown().getView().findViewById(R.id.etLastName)).setText("Lee");
@@ -328,9 +320,7 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> shown() instanceof VisitorsFragment);
         RecyclerView list = shown().getView().findViewById(R.id.lvFrequent);
         FragmentHostTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
+        FragmentHostTest.firstRow(list).findViewById(R.id.tvEdit).performClick();
         FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment);
         LoaderManager loaders = LoaderManager.getInstance(shown());
         FragmentHostTest.await(() -> loaders.getLoader(0) != null && !loaders.hasRunningLoaders());

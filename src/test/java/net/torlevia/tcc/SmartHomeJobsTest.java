@@ -30,6 +30,7 @@ import net.torlevia.tcc.api.ApiClient;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.util.AppPreferences;
+import net.torlevia.tcc.util.HttpClientProvider;
 import net.torlevia.tcc.util.SecurePrefs;
 
 import org.junit.After;
@@ -127,6 +128,8 @@ public class SmartHomeJobsTest {
         }
         await(() -> screen.isInstance(shown()) && shown().getView() != null
                 && shown().getView().getVisibility() == View.VISIBLE);
+        // the sync that the screen started has answered (a later push is not overwritten by it)
+        await(() -> HttpClientProvider.getClient().dispatcher().runningCallsCount() == 0);
         return screen.cast(shown());
     }
 
