@@ -706,11 +706,12 @@ public class BicycleRackFragment extends Fragment {
                 if (disconnected) {
                     disconnectDevice();
                     scanProgressDialog.dismiss();
-                    // In book-and-unlock, an open rack starts the usage timer. In
-                    // release-and-unlock, marking lockRelease makes updateBookingView show the
-                    // release layout and hide navigation.
+                    // In book-and-unlock, an open rack starts the usage timer and the bicycle is
+                    // in use. In release-and-unlock, marking lockRelease makes updateBookingView
+                    // show the release layout and hide navigation.
                     if (bookingState.equals(AppEnums.BookingStatus2.BOOK_AND_UNLOCK.getLabel())) {
                         scheduleTimerTick();
+                        bookingState = AppEnums.BookingStatus2.BICYCLE_IN_USE.getLabel();
                     } else if (bookingState.equals(AppEnums.BookingStatus2.RELEASE_AND_UNLOCK.getLabel())) {
                         booking.setLockRelease(true);
                     }

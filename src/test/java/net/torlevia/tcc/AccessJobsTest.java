@@ -273,11 +273,7 @@ public class AccessJobsTest {
         // The rack's QR code holds its MAC address; the camera reads it.
         System.setProperty(QRSCannerActivity.CAMERA_SETTING, "stubs.camera.QrCamera");
         System.setProperty("tcc.qrscanner.text", "C00000000101");
-        activity.findViewById(R.id.btnScanQRCode).performClick();
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        QRSCannerActivity scanner = AppHost.start(QRSCannerActivity.class, scan);
-        await(scanner::isFinishing);
-        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        scanRack();
 
         // Booked, unlocked over Bluetooth; the charging countdown (the grace period) counts down.
         TextView seconds = activity.findViewById(R.id.txtChargingTimerSec);
@@ -299,13 +295,37 @@ public class AccessJobsTest {
         await(() -> activity.findViewById(R.id.txtReUnlockRack).isShown());
         activity.findViewById(R.id.txtReUnlockRack).performClick();
         untilNear(lock, () -> lock.opens() == 2 && activity.findViewById(R.id.releaseBicycleRackBookingLayout).isShown());
-        activity.findViewById(R.id.txtProblemInLocking).performClick();
-        Dialog issue = ShadowDialog.getLatestDialog();
-        ((TextView) issue.findViewById(R.id.etDescription)).setText("The latch does not close");
-        issue.findViewById(R.id.tvReleaseBooking).performClick();
-        untilNear(lock, () -> activity.findViewById(R.id.txtDone).isShown());
+        reportIssue(lock, "The latch does not close");
         JsonObject returned = backend.returnedRackBookings().get(0);
         assertEquals("The latch does not close", returned.get("remarks").getAsString());
         assertEquals("85", returned.get("batteryLevel").getAsString());
+
+        // Booked again, the bicycle will not lock straight after the unlock: the issue is told
+        // on the same screen and the booking ends.
+        activity.findViewById(R.id.txtDone).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ManageBicycleRackFragment);
+        activity.findViewById(R.id.txtNewBicycleRack).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BicycleRackFragment);
+        scanRack();
+        untilNear(lock, () -> lock.opens() == 3 && activity.findViewById(R.id.txtReUnlockRack).isShown());
+        reportIssue(lock, "The chain is stuck");
+        assertEquals(null, alertMessage());
+        assertEquals("The chain is stuck", backend.returnedRackBookings().get(1).get("remarks").getAsString());
+    }
+
+    private void scanRack() throws Exception {
+        activity.findViewById(R.id.btnScanQRCode).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QRSCannerActivity scanner = AppHost.start(QRSCannerActivity.class, scan);
+        await(scanner::isFinishing);
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    private void reportIssue(RackLock lock, String issue) throws Exception {
+        activity.findViewById(R.id.txtProblemInLocking).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.etDescription)).setText(issue);
+        dialog.findViewById(R.id.tvReleaseBooking).performClick();
+        untilNear(lock, () -> activity.findViewById(R.id.txtDone).isShown());
     }
 }
