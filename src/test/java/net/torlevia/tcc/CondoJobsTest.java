@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,7 +39,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import app.model.DeviceRecord;
 import net.torlevia.tcc.api.APIService;
@@ -294,19 +298,38 @@ public class CondoJobsTest {
         form.findViewById(R.id.btnConfirm).performClick();
         FragmentHostTest.await(() -> visitors("firstName='Dora'") == 1);
 
-        // Edited once the days sync has reloaded the form, given Monday, saved; then removed.
-        editVisitor().findViewById(R.id.btnFrequency).performClick();
-        FragmentHostTest.await(() -> shown() instanceof VisitorFrequenciesFragment);
-        RecyclerView days = shown().getView().findViewById(R.id.lvFrequency);
-        FragmentHostTest.await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
-        FragmentHostTest.firstRow(days).findViewById(R.id.cbDayOfWeek).performClick();
+        // Edited once the days sync has reloaded the form, given Monday and Thursday, saved; the
+        // days screen then shows each day once, the saved ones checked; then removed.
+        RecyclerView days = days(editVisitor());
+        days.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cbDayOfWeek).performClick();
+        days.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cbDayOfWeek).performClick();
         activity.onBackPressed();
         FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment && shown().getView() != null);
         ((TextView) shown().getView().findViewById(R.id.etLastName)).setText("Lee");
         shown().getView().findViewById(R.id.btnConfirm).performClick();
-        FragmentHostTest.await(() -> visitors("lastName='Lee' AND frequenciesJson LIKE '%MONDAY%'") == 1);
-        editVisitor().findViewById(R.id.btnDelete).performClick();
+        FragmentHostTest.await(() -> visitors("lastName='Lee' AND frequenciesJson LIKE '%Thursday%'") == 1);
+        RecyclerView saved = days(editVisitor());
+        List<String> checked = new ArrayList<>();
+        for (int i = 0; i < saved.getAdapter().getItemCount(); i++) {
+            CheckBox day = saved.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cbDayOfWeek);
+            if (day.isChecked()) checked.add(day.getText().toString());
+        }
+        assertEquals(7, saved.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("every Monday", "every Thursday"), checked);
+        activity.onBackPressed();
+        FragmentHostTest.await(() -> shown() instanceof VisitorEditFragment && shown().getView() != null);
+        shown().getView().findViewById(R.id.btnDelete).performClick();
         FragmentHostTest.await(() -> visitors(null) == 0);
+    }
+
+    /** Opens the days screen from the visitor form; returns its list, laid out. */
+    private RecyclerView days(View form) throws Exception {
+        form.findViewById(R.id.btnFrequency).performClick();
+        FragmentHostTest.await(() -> shown() instanceof VisitorFrequenciesFragment);
+        RecyclerView days = shown().getView().findViewById(R.id.lvFrequency);
+        FragmentHostTest.await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() >= 7);
+        FragmentHostTest.firstRow(days);
+        return days;
     }
 
     private int visitors(String where) {
