@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -78,7 +79,7 @@ public class SmartHomeJobsTest {
         SecurePrefs.setDrarezaAssociateCheck(true);
         AppPreferences.saveValue(context, "DRAREZA_SESSION_RENEWED", "true");
         activity = AppHost.start(MainActivity.class);
-        await(() -> shown() instanceof HomeFragment && devices() == 10);
+        await(() -> shown() instanceof HomeFragment && devices() == 11);
     }
 
     @After
@@ -333,6 +334,17 @@ public class SmartHomeJobsTest {
         awaitSubscribed("LOCK");
         changeElsewhere(3, "status", "locked");
         await(unlock::isEnabled);
+    }
+
+    @Test
+    public void cameraTileOpensTheOlderOverviewWithOnlyTheCameraSection() throws Exception {
+        View camera = openTile(R.string.camera, SmartControlFragment.class).getView().findViewById(R.id.camera_section);
+        await(camera::isShown);
+        ViewGroup sections = (ViewGroup) camera.getParent();
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            View section = sections.getChildAt(i);
+            assertTrue(section == camera || !(section instanceof android.widget.RelativeLayout) || !section.isShown());
+        }
     }
 
     @Test
