@@ -42,9 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.news.ui.ArticleDetailFragment;
 import app.news.ui.ArticleListFragmentTest;
@@ -252,16 +250,6 @@ public class NewsAndSessionJobsTest {
         assertEquals("https://shop.example/offers", viewer.getStringExtra(WebViewActivity.ARG_URL));
     }
 
-    /** As FragmentHostTest.await, letting the main looper's clock run for delayed work (10 s at most). */
-    private static void awaitInTime(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
      * Logs in as LoginFragment does once the form is sent and the keys are collected: the profile
      * is stored and MainActivity goes home.
@@ -288,13 +276,13 @@ public class NewsAndSessionJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE);
         logIn();
-        awaitInTime(() -> alertMessage() != null);
+        FragmentHostTest.awaitInTime(() -> alertMessage() != null);
         activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName())
                 .getView().findViewById(R.id.tvDialogOk).performClick();
         AppHost.allowAll(activity);
 
         // the session check finds this phone unknown and opens the security screen
-        awaitInTime(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        FragmentHostTest.awaitInTime(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent security = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SecurityActivity.class.getName(), security.getComponent().getClassName());
 
@@ -304,7 +292,7 @@ public class NewsAndSessionJobsTest {
         ((EditText) screen.findViewById(app.R.id.etCode)).setText(backend.deviceSessions().associationCode(authenticationId));
         ((EditText) screen.findViewById(app.R.id.etDeviceName)).setText("Alice's phone");
         screen.findViewById(app.R.id.btnConfirm).performClick();
-        awaitInTime(screen::isFinishing);
+        FragmentHostTest.awaitInTime(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Alice's phone", SecurePrefs.getTrustedDevice(activity).getDisplayName());
 
@@ -325,7 +313,7 @@ public class NewsAndSessionJobsTest {
         logIn();
 
         // the device-session library refuses a phone that keeps its state from the app
-        awaitInTime(() -> alertMessage() != null);
+        FragmentHostTest.awaitInTime(() -> alertMessage() != null);
         assertTrue(alertMessage(), alertMessage().startsWith("You need to allow the app to access your location"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("", AppPreferences.getValue(activity, "DRAREZA_SESSION_RENEWED"));

@@ -1,5 +1,6 @@
 package net.torlevia.tcc;
 
+import static net.torlevia.tcc.FragmentHostTest.awaitInTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,6 @@ import com.google.gson.JsonParser;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.model.DeviceRecord;
 import net.torlevia.tcc.api.APIService;
@@ -79,7 +78,7 @@ public class SmartHomeJobsTest {
         SecurePrefs.setDrarezaAssociateCheck(true);
         AppPreferences.saveValue(context, "DRAREZA_SESSION_RENEWED", "true");
         activity = AppHost.start(MainActivity.class);
-        await(() -> shown() instanceof HomeFragment && devices() == 11);
+        awaitInTime(() -> shown() instanceof HomeFragment && devices() == 11);
     }
 
     @After
@@ -89,16 +88,6 @@ public class SmartHomeJobsTest {
         System.clearProperty("tcc.backend");
         System.clearProperty("vakten.server");
         System.clearProperty("tcc.socket.url");
-    }
-
-    /** Runs the main looper, its clock following real time, until condition holds (10 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private Fragment shown() {
@@ -127,10 +116,10 @@ public class SmartHomeJobsTest {
                 break;
             }
         }
-        await(() -> screen.isInstance(shown()) && shown().getView() != null
+        awaitInTime(() -> screen.isInstance(shown()) && shown().getView() != null
                 && shown().getView().getVisibility() == View.VISIBLE);
         // the sync that the screen started has answered (a later push is not overwritten by it)
-        await(() -> HttpClientProvider.getClient().dispatcher().runningCallsCount() == 0);
+        awaitInTime(() -> HttpClientProvider.getClient().dispatcher().runningCallsCount() == 0);
         return screen.cast(shown());
     }
 
@@ -190,14 +179,14 @@ public class SmartHomeJobsTest {
         Fragment shown = openTile(tile, screen);
         View onButton = shown.getView().findViewById(onId);
         View offButton = shown.getView().findViewById(offId);
-        await(onButton::isEnabled);
+        awaitInTime(onButton::isEnabled);
         onButton.performClick();
         awaitStored(id, "status", on);
-        await(() -> offButton.isEnabled() && !onButton.isEnabled());
+        awaitInTime(() -> offButton.isEnabled() && !onButton.isEnabled());
 
-        await(() -> socket.subscriberCount("/topic/condo-units/101/deviceType/" + type) > 0);
+        awaitInTime(() -> socket.subscriberCount("/topic/condo-units/101/deviceType/" + type) > 0);
         changeElsewhere(id, "status", off);
-        await(() -> onButton.isEnabled() && !offButton.isEnabled());
+        awaitInTime(() -> onButton.isEnabled() && !offButton.isEnabled());
         return shown;
     }
 
@@ -231,7 +220,7 @@ public class SmartHomeJobsTest {
         Fragment speaker = control(R.string.speakers, SpeakerFragment.class, 8, "MUSIC_PLAYER", R.id.tvSpeakerOn, "playing", R.id.tvSpeakerOff, "paused");
         android.widget.Spinner presets = speaker.getView().findViewById(R.id.spPreset);
         presets.setSelection(1);
-        await(() -> {
+        awaitInTime(() -> {
             try {
                 return stored(8).getAsJsonArray("presets").toString()
                         .equals("[{\"label\":\"Morning jazz\",\"selected\":false},{\"label\":\"News radio\",\"selected\":true}]");
@@ -247,25 +236,25 @@ public class SmartHomeJobsTest {
     }
 
     private void awaitSubscribed(String type) throws Exception {
-        await(() -> socket.subscriberCount("/topic/condo-units/101/deviceType/" + type) > 0);
+        awaitInTime(() -> socket.subscriberCount("/topic/condo-units/101/deviceType/" + type) > 0);
     }
 
     @Test
     public void contactSensorShowsTheDoorOpening() throws Exception {
         ContactSensorFragment screen = openTile(R.string.contact_sensor, ContactSensorFragment.class);
-        await(() -> text(screen, R.id.tvContactSensorStatus).equals("Status: closed"));
+        awaitInTime(() -> text(screen, R.id.tvContactSensorStatus).equals("Status: closed"));
         awaitSubscribed("OC_SENSOR");
         changeElsewhere(7, "status", "open");
-        await(() -> text(screen, R.id.tvContactSensorStatus).equals("Status: open"));
+        awaitInTime(() -> text(screen, R.id.tvContactSensorStatus).equals("Status: open"));
     }
 
     @Test
     public void motionSensorShowsMotion() throws Exception {
         MotionSensorFragment screen = openTile(R.string.motion_sensor, MotionSensorFragment.class);
-        await(() -> text(screen, R.id.tvMotionSensorStatus).equals("Motion detected no"));
+        awaitInTime(() -> text(screen, R.id.tvMotionSensorStatus).equals("Motion detected no"));
         awaitSubscribed("MOTION_SENSOR");
         changeElsewhere(10, "status", "active");
-        await(() -> text(screen, R.id.tvMotionSensorStatus).trim().equals("Motion detected"));
+        awaitInTime(() -> text(screen, R.id.tvMotionSensorStatus).trim().equals("Motion detected"));
     }
 
     @Test
@@ -273,27 +262,27 @@ public class SmartHomeJobsTest {
         HomeFragment home = (HomeFragment) shown();
         RecyclerView tiles = home.getView().findViewById(R.id.rvSmartControls);
         assertTrue(tiles.getAdapter().getItemCount() >= activity.getResources().getStringArray(R.array.smart_control_labels).length);
-        await(() -> text(home, R.id.tvNotification).endsWith("Water supply to Block 1 will be interrupted on Saturday from 9am to 12pm."));
+        awaitInTime(() -> text(home, R.id.tvNotification).endsWith("Water supply to Block 1 will be interrupted on Saturday from 9am to 12pm."));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void overviewTogglesADeviceAndRunsAScene() throws Exception {
         activity.findViewById(R.id.btnSmartControls).performClick();
-        await(() -> shown() instanceof SmartControlFragment2 && shown().getView().getVisibility() == View.VISIBLE);
+        awaitInTime(() -> shown() instanceof SmartControlFragment2 && shown().getView().getVisibility() == View.VISIBLE);
         View overview = shown().getView();
         View switchOff = overview.findViewById(R.id.tvSwitchOff);
         android.widget.Spinner switches = overview.findViewById(R.id.spSwitch);
-        await(() -> switches.getCount() > 0 && switchOff.isEnabled());
+        awaitInTime(() -> switches.getCount() > 0 && switchOff.isEnabled());
         switchOff.performClick();
         awaitStored(4, "status", "off");
 
         // "Welcome home" turns the aircon on; the overview learns it from the device socket.
         View acOn = overview.findViewById(R.id.tvAcOn);
-        await(acOn::isEnabled);
-        await(() -> socket.subscriberCount("/topic/condo-units/101/devices") > 0);
+        awaitInTime(acOn::isEnabled);
+        awaitInTime(() -> socket.subscriberCount("/topic/condo-units/101/devices") > 0);
         RecyclerView scenes = activity.findViewById(R.id.lvScenes);
-        await(() -> scenes.getAdapter() != null && scenes.getAdapter().getItemCount() == 2);
+        awaitInTime(() -> scenes.getAdapter() != null && scenes.getAdapter().getItemCount() == 2);
         // The scene list sits in the host's collapsed bottom sheet: its rows are bound as it binds them.
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) scenes.getAdapter();
         for (int position = 0; position < adapter.getItemCount(); position++) {
@@ -304,7 +293,7 @@ public class SmartHomeJobsTest {
             }
         }
         awaitStored(2, "status", "on");
-        await(() -> !acOn.isEnabled());
+        awaitInTime(() -> !acOn.isEnabled());
     }
 
     @Test
@@ -313,7 +302,7 @@ public class SmartHomeJobsTest {
         // The older overview, as HomeFragment opens it for scenes, and its door screen.
         androidx.fragment.app.FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         t.replace(R.id.container, SmartControlFragment.newInstance(null, true)).commit();
-        await(() -> shown() instanceof SmartControlFragment && shown().getView().getVisibility() == View.VISIBLE);
+        awaitInTime(() -> shown() instanceof SmartControlFragment && shown().getView().getVisibility() == View.VISIBLE);
         // Denied permissions send the user to the app's settings.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         int[] denied = new int[ask.requestedPermissions.length];
@@ -325,21 +314,21 @@ public class SmartHomeJobsTest {
         } while (settings != null && !android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
         assertTrue(settings != null);
         shown().getView().findViewById(R.id.btnDoorDetail).performClick();
-        await(() -> shown() instanceof MainDoorFragment && shown().getView().getVisibility() == View.VISIBLE);
+        awaitInTime(() -> shown() instanceof MainDoorFragment && shown().getView().getVisibility() == View.VISIBLE);
         MainDoorFragment door = (MainDoorFragment) shown();
         View unlock = door.getView().findViewById(R.id.tvUnlock);
-        await(unlock::isEnabled);
+        awaitInTime(unlock::isEnabled);
         unlock.performClick();
         awaitStored(3, "status", "unlocked");
         awaitSubscribed("LOCK");
         changeElsewhere(3, "status", "locked");
-        await(unlock::isEnabled);
+        awaitInTime(unlock::isEnabled);
     }
 
     @Test
     public void cameraTileOpensTheOlderOverviewWithOnlyTheCameraSection() throws Exception {
         View camera = openTile(R.string.camera, SmartControlFragment.class).getView().findViewById(R.id.camera_section);
-        await(camera::isShown);
+        awaitInTime(camera::isShown);
         ViewGroup sections = (ViewGroup) camera.getParent();
         for (int i = 0; i < sections.getChildCount(); i++) {
             View section = sections.getChildAt(i);
@@ -351,14 +340,14 @@ public class SmartHomeJobsTest {
     public void airconRoutineIsSwitchedOnForADay() throws Exception {
         AirconFragment aircon = openTile(R.string.aircon, AirconFragment.class);
         RecyclerView days = aircon.getView().findViewById(R.id.lvDays);
-        await(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
-        await(() -> days.findViewHolderForAdapterPosition(0) != null);
+        awaitInTime(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 7);
+        awaitInTime(() -> days.findViewHolderForAdapterPosition(0) != null);
         days.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvEdit).performClick();
-        await(() -> shown() instanceof RoutineScheduleFragment && shown().getView() != null);
+        awaitInTime(() -> shown() instanceof RoutineScheduleFragment && shown().getView() != null);
         android.widget.ToggleButton routine = shown().getView().findViewById(R.id.btnRoutine);
-        await(() -> routine.getVisibility() == View.VISIBLE && !routine.isChecked());
+        awaitInTime(() -> routine.getVisibility() == View.VISIBLE && !routine.isChecked());
         routine.performClick();
-        await(() -> {
+        awaitInTime(() -> {
             try {
                 return entity(2).toString().contains("\"enabled\":true");
             } catch (Exception e) {
