@@ -37,9 +37,9 @@ class DatabaseEventBuffer(private val threshold: Int,
         databaseInteractor.insert(event)
 
         // Drop the oldest event once more than threshold + batchPadding events are stored.
-        if (databaseInteractor.count() == threshold + batchPadding + 1) {
-            // Each add inserts one row, so the count passes threshold + batchPadding by at most
-            // one and this delete brings it back. For example, 50 + 10 keeps 60 events.
+        while (databaseInteractor.count() > threshold + batchPadding) {
+            // Oldest events are deleted until the count is back at threshold + batchPadding.
+            // For example, 50 + 10 keeps 60 events.
             databaseInteractor.deleteOldest()
         }
     }
