@@ -26,7 +26,7 @@ class HeartbeatScheduler(private val heartbeatInterval: Long,
                 .interval(heartbeatInterval, intervalUnit)
                 .subscribe(HeartbeatSubscriber(onHeartbeatAction, identifierData))
 
-        heartbeats.put(identifierData, disposable);
+        heartbeats.put(identifierData, disposable)?.dispose();
     }
 
     private class HeartbeatSubscriber(private val onHeartbeatAction:((ProximityHeartbeatGenerator.IdentifierData) -> Unit),
