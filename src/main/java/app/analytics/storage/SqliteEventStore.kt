@@ -32,6 +32,7 @@ class SqliteEventStore(context: android.content.Context,
     override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         if (db != null) {
             db?.execSQL("DROP TABLE IF EXISTS " + tableName)
+            onCreate(db)
         }
     }
 
