@@ -92,7 +92,7 @@ internal class ManufacturerFrameParser : PacketParser<EstimoteNearablePacket> {
         // Lower 12 bits of the little-endian value, scaled to degrees
         val intValue = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0x0FFF
         // This equals dividing by 16: a raw 0x190 (400) gives 25.0.
-        return intValue.shl(4).div(256.0)
+        return intValue.shl(4).toShort().toInt().div(256.0)
     }
 
     private fun parseBatteryVoltage(bytes: ByteBuffer): Double {
