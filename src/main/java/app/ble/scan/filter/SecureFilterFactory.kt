@@ -15,7 +15,7 @@ class SecureFilterFactory(private val filterBuilderFactory: ScanFilterBuilderFac
      * Must stay the same length as the prefix, because the platform filter builder rejects service
      * data and a mask of different lengths.
      */
-    private val serviceDataMask = byteArrayOf(0)
+    private val serviceDataMask = byteArrayOf(0x0F.toByte())
 
     override fun toFilters(settings: FirstMatchScanSettings): List<ScanFilter> {
         return listOf(filterBuilderFactory.newBuilder()
