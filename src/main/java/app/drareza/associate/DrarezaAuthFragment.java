@@ -91,7 +91,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                             // first failure renews the session and retries once
                             if (retryCount == 0) {
                                 DebugLog.logError(LOG_TAG, "Error from drareza setup . Try again ->" + drarezaResult);
-                                renewSession();
+                                AppExecutors.Companion.getInstance().getMainThread().execute(this::renewSession);
                                 retryCount++;
                             }else {
                                 DebugLog.logError(LOG_TAG, "Drareza authenticate error code ->" + drarezaResult);
@@ -107,6 +107,13 @@ public class DrarezaAuthFragment extends DialogFragment {
                 }
             } catch (VaktenException e) {
                 DebugLog.logErrorException(LOG_TAG, "Failed to do authenticate", e);
+                AppExecutors.Companion.getInstance().getMainThread().execute(()-> {
+                    if (getActivity() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        ApiError error = ErrorMapper.fromThrowable(e);
+                        callback.onResult(AuthResult.ERROR, null, error);
+                        dismiss();
+                    }
+                });
             }
 
         });
@@ -208,6 +215,7 @@ public class DrarezaAuthFragment extends DialogFragment {
                                 ApiError error = new ApiError();
                                 error.setMessage("Server response empty!" + new Gson().toJson(session));
                                 callback.onResult(AuthResult.ERROR, null, error);
+                                dismiss();
                             } else {
                                 DebugLog.logDebug("drareza", "refresh drareza new session is successful. sending authenticate");
                                 // On success the dialog stays open; the authenticate chain
