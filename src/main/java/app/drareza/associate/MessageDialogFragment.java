@@ -96,7 +96,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
             }
         } else if (v == noButton) {
             if (noListener != null) {
-                noListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+                noListener.onClick(getDialog(), DialogInterface.BUTTON_NEUTRAL);
             } else {
                 dismiss();
             }
