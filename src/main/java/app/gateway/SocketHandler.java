@@ -74,6 +74,13 @@ public class SocketHandler implements Callable<SocketHandler.SocketState> {
                         Log.d("JsonSocketHandler", "### CLIENT ACCEPTED: " +
                                 clientSocket.getLocalAddress().getCanonicalHostName() + " ###");
 
+                        // A new connection replaces the previous one, so release the old reader first.
+                        if (reader != null) {
+                            reader.close();
+                        }
+                        if (readerThread != null) {
+                            readerThread.interrupt();
+                        }
                         reader = new JsonSocketReader(clientSocket, requestHandler, eventHub);
                         readerThread = new Thread(reader);
                         readerThread.start();
