@@ -40,7 +40,7 @@ public final class SystemInfo extends BaseMessage {
             for(int j = 0; j < vipUnitsInfo.length(); j++){
                 JSONObject ui = vipUnitsInfo.getJSONObject(j);
                 String unitId = ui.optString("unit_id", "");
-                boolean vipAddress = ui.optBoolean("alive", false);
+                boolean vipAddress = ui.optBoolean("vip_address", false);
                 boolean alive = ui.optBoolean("alive", false);
                 addUnit(unitId, vipAddress, alive);
             }
