@@ -78,7 +78,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The trailing row changes only when LOADING is entered or left; a change from SUCCESS to
      * ERROR does nothing here. getItemCount() is read after the field changes. With 10 items,
-     * leaving LOADING passes 10 and entering it passes 11.
+     * leaving LOADING and entering it both pass 10.
      */
     void setLoadState(Resource.Status loadState) {
         boolean isLoading = isLoading();
@@ -87,7 +87,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (isLoading)
                 notifyItemRemoved(getItemCount());
             else
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
 
         }
     }
