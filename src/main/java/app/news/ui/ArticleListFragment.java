@@ -104,8 +104,8 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
 
         final NewsViewModel.Publication publication =
                 (NewsViewModel.Publication) getArguments().getSerializable("SPHArticleFragment.ARGS_TYPE");
-        // Each call registers a new observer bound to the fragment's own lifecycle. It stays
-        // active until the fragment is destroyed, not when its view is.
+        // Each call registers a new observer bound to the fragment's view lifecycle. It is
+        // removed when the view is destroyed.
         viewModel
                 .loadNews(
                         publication,
@@ -113,7 +113,7 @@ public class ArticleListFragment extends Fragment implements ArticleAdapter.Arti
                         page
                 )
                 .observe(
-                        this,
+                        getViewLifecycleOwner(),
                         new Observer<Resource<PagedResult<Article>>>() {
                             @Override
                             public void onChanged(Resource<PagedResult<Article>> resource) {
