@@ -98,7 +98,7 @@ internal class AnalyticsCloudClient(
      * 1500 gives "1.50".
      */
     private fun Long.formatSeconds(): String {
-        return BigDecimal(this / 1000.0).setScale(2, BigDecimal.ROUND_HALF_UP)
+        return BigDecimal.valueOf(this).movePointLeft(3).setScale(2, BigDecimal.ROUND_HALF_UP)
             .toString()
     }
 }
