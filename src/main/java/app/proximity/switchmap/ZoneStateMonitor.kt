@@ -86,7 +86,7 @@ class ZoneStateMonitor(
      * shared state.
      */
     private fun Observable<ZonePosition>.toStateChanges(): Observable<ZoneTransition> =
-        this.map { stateChangeObserver.advance(it) }
+        this.map { synchronized(stateChangeObserver) { stateChangeObserver.advance(it) } }
 
     private fun <T> Observable<T>.subscribeOnIo(): Observable<T> = this
         .subscribeOn(Schedulers.io())
@@ -98,7 +98,7 @@ class ZoneStateMonitor(
     private fun Observable<ZoneTransition>.checkMonitoringStopped(): Observable<ZoneTransition> = this.doFinally {
         // This is reported through onErrorAction only, so the app gets no exit callback in this
         // case.
-        if (stateChangeObserver.advance(ZonePosition.OUTSIDE) == ZoneTransition.EXITED) {
+        if (synchronized(stateChangeObserver) { stateChangeObserver.advance(ZonePosition.OUTSIDE) } == ZoneTransition.EXITED) {
             val exceptionMessage =
                 "Monitoring stopped while being inside one of the zones. From now on it is impossible " +
                         "to tell when the user exits the zone. You should handle this case properly in your App logic."
