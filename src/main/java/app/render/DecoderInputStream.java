@@ -23,7 +23,7 @@ public class DecoderInputStream implements Runnable, StreamListener
 	private SurfaceHolder surfaceHolder;	
 	private HardwareDecoder decoder;
 	private CodecName codecName;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private ConcurrentLinkedQueue<EncodedFrame> pendingFrames;
 	private WeakReference<RenderListener> listenerRef; 
 	private int frameRate;
