@@ -111,6 +111,10 @@ class HardwareDecoder
 		catch(IllegalArgumentException | IOException | IllegalStateException | MediaCodec.CryptoException e)
 		{
 			Log.i("HardwareDecoder", "cannot create media codec for type " + codecType.getCodecName() + " " + e.getMessage());
+			if(codec != null)
+			{
+				codec.release();
+			}
 			codec = null;
 		}		
 		if(isSetup)
@@ -126,7 +130,10 @@ class HardwareDecoder
 		if(codecType == CodecName.MJPEG_CODEC_NAME)
 		{
 			Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(frameBuffer));
-			pendingBitmaps.offer(bitmap);
+			if(bitmap != null)
+			{
+				pendingBitmaps.offer(bitmap);
+			}
 		}
 		else if(codec != null)
 		{					
