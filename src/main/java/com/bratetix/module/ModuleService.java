@@ -401,8 +401,10 @@ public class ModuleService extends Service {
     }
 
     @Subscribe (threadMode = ThreadMode.ASYNC)
+    synchronized
     public void handleLogUiEvent(CallCommand call) {
-        if (currentCall != null && currentCall.callId == call.channel) {
+        CallData activeCall = currentCall;
+        if (activeCall != null && activeCall.callId == call.channel) {
             notificationHelper.cancelPendingIntent();
         }
         // Only answering and releases free call resources. Every other action is just forwarded.
