@@ -100,11 +100,13 @@ public class CallManager {
         public void handleMessage(Message msg) {
             // Only types 1 and 2 have handlers, and any other what is dropped. After reset nothing
             // is handled until a listener is set again.
-            if (callbacks.containsKey(msg.what)) {
-                if (bound) {
-                    callbacks.get(msg.what).handle(msg.obj);
-                } else
-                    pendingMessages.offer(msg);
+            synchronized (CallManager.this) {
+                if (callbacks.containsKey(msg.what)) {
+                    if (bound) {
+                        callbacks.get(msg.what).handle(msg.obj);
+                    } else
+                        pendingMessages.offer(Message.obtain(msg));
+                }
             }
         }
     };
@@ -201,7 +203,7 @@ public class CallManager {
     /**
      * Key 1 carries connection-state messages, and a new listener replaces the previous handler.
      */
-    public void setServiceListener(ServiceListener serviceListener) {
+    public synchronized void setServiceListener(ServiceListener serviceListener) {
         this.serviceListener = serviceListener;
         this.callbacks.remove(1);
         this.callbacks.put(1, new ConnectionStateHandler(this.serviceListener));
@@ -250,16 +252,21 @@ public class CallManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Unbinds and stops only while the service still runs. The listener is told it
-                // stopped either way.
-                if (isServiceRunning(ModuleService.class)) {
+                // Unbinds while the service runs or is still bound, and stops it only while it
+                // still runs. The listener is told it stopped either way.
+                boolean running = isServiceRunning(ModuleService.class);
+                if (running || bound) {
                     appContext.unbindService(serviceConnection);
-                    appContext.stopService(serviceIntent);
+                    bound = false;
                 }
-                if (serviceListener != null)
-                    serviceListener.onDisconnect();
+                if (running)
+                    appContext.stopService(serviceIntent);
+                synchronized (CallManager.this) {
+                    if (serviceListener != null)
+                        serviceListener.onDisconnect();
 
-                reset();
+                    reset();
+                }
             }
         });
         return CallResult.DONE;
@@ -334,7 +341,7 @@ public class CallManager {
             new NotificationHelper(appContext).createChannel(true);
     }
 
-    public void setCallListener(CallListener callListener) {
+    public synchronized void setCallListener(CallListener callListener) {
         this.callListener = callListener;
         this.callbacks.remove(2);
         this.callbacks.put(2, new CallActionHandler(this.callListener));
