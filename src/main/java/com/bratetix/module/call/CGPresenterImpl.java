@@ -114,7 +114,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
      * References are dropped so the next initMedia() builds fresh players. Audio is stopped only
      * if it is playing. Clearing started is what lets initMedia() rebuild.
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         if (videoPlayer != null) {
             videoPlayer.stop();
             videoPlayer = null;
@@ -315,7 +315,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
      * Does nothing until initMedia() has created the player. Video starts only when the peer
      * reports VIDEO_SRC or the call is to an RTSP camera.
      */
-    private void startVideo() {
+    private synchronized void startVideo() {
         if (videoPlayer != null) {
             if ((capabReport != null && capabReport.getCapabilities().contains(StreamFlags.VIDEO_SRC)) || callType == DeviceType.RTSP_CAMERA) {
                 videoPlayer.start();
