@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class EventProxy implements Serializable {
     private EventHub receiver;
-    private boolean shutDown = false;
+    private volatile boolean shutDown = false;
     private boolean ready = false;
     private List<Object> pendingEvents = new ArrayList<>();
 
@@ -64,7 +64,7 @@ public class EventProxy implements Serializable {
         return this.shutDown;
     }
 
-    public void setShutDown(boolean arg) {
+    public synchronized void setShutDown(boolean arg) {
         this.shutDown = arg;
     }
 
