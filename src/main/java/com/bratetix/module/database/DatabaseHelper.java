@@ -168,7 +168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.i(LOG_TAG, "Upgrade to database version " + currentVersion + " has failed");
 
         // Apply no more updates and leave the version untouched
-        return;
+        throw new SQLException("Unable to apply the script " + scriptName);
       }
       currentVersion++;
     }
