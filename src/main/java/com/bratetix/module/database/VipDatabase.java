@@ -468,8 +468,9 @@ public synchronized LinkedList<DeviceEntry> listExternalUnits()
 }
 
 //aggiorna lo stato di un dispositivo "external unit" con "externalCode" specificato
-public int updateExternalUnitStatus(String externalCode, String status)
+public synchronized int updateExternalUnitStatus(String externalCode, String status)
 {
+    if(this.isClosed()) return 0;
     // Matches on vipaddr in every vip system, not only the selected one, so every row with this
     // code gets the new status. Returns the number of rows changed.
     String whereClause = "vipaddr = ?";
@@ -773,9 +774,10 @@ private long getMemoTimestamp(String fileName)
 }
 
 //aggiorna la durata del memo con il percorso specificato calcolandola dal suo timestamp fino ad ora
-public long updateMemoDuration(String fileName)
+public synchronized long updateMemoDuration(String fileName)
 {
     long status = -1;
+    if(this.isClosed()) return status;
     int vipId = this.getSelectedVipId();
     if (vipId > -1)
     {
@@ -798,8 +800,9 @@ public long updateMemoDuration(String fileName)
 }
 
 //salva un nuovo memo; se ce ne sono già 20 elimina il più vecchio ed il relativo file
-public long saveMemo(String vipName, String fileName, String timestamp)
+public synchronized long saveMemo(String vipName, String fileName, String timestamp)
 {
+    if(this.isClosed()) return -1;
     // Stores a memo only when a vip system is selected. Returns the row id, or -1 when nothing is
     // selected or any step throws; the exception is printed, not rethrown.
     long status = -1;
@@ -1343,8 +1346,8 @@ public synchronized long updateConnectionData(SessionData data)
                 status = this.insertTurnAuthorizations(data.getFallbackAuthTypes(), data.getFallbackCredentials(), connectionId);
             }
         }
-        cursor.close();
     }
+    if (cursor != null) cursor.close();
     return status;
 }
 
@@ -1669,7 +1672,7 @@ public synchronized ArrayList<LevelLogin> listOpendoors()
     ArrayList<LevelLogin> opendoors = new ArrayList<>();
     if (this.isClosed()) return opendoors;
 
-    String sqlStatement = String.format("SELECT * FROM %s", "vip_opendoor");
+    String sqlStatement = String.format("SELECT * FROM %s WHERE %s = (%s)", "vip_opendoor", "vip_id", "SELECT vip_system.id FROM vip_system JOIN global_system ON vip_system.global_id = global_system.id WHERE global_system.selected = 1");
     Cursor cursor = this.database.rawQuery(sqlStatement, null);
 
     if (cursor != null)
@@ -1678,6 +1681,7 @@ public synchronized ArrayList<LevelLogin> listOpendoors()
         int labelColumn = cursor.getColumnIndex("name");
         int codeColumn = cursor.getColumnIndex("vipaddr");
         int relayColumn = cursor.getColumnIndex("rele");
+        int virtualColumn = cursor.getColumnIndex("virtual");
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
@@ -1688,6 +1692,7 @@ public synchronized ArrayList<LevelLogin> listOpendoors()
             String code = cursor.getString(codeColumn);
             int relay = cursor.getInt(relayColumn);
             door.configure(name, code, relay);
+            door.setEnabled(this.intToBoolean(cursor.getInt(virtualColumn)));
             opendoors.add(door);
             cursor.moveToNext();
         }
