@@ -55,7 +55,6 @@ public class RingtonePlayer {
             // prepared, so nothing plays.
             if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING) != 0) {
                 mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_RING);
-                mediaPlayer.prepare();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -64,6 +63,7 @@ public class RingtonePlayer {
                         }
                     }
                 });
+                mediaPlayer.prepareAsync();
             }
         } catch (IOException | IllegalStateException e) {
             // Errors are logged and swallowed, so the call continues without sound.
@@ -95,10 +95,11 @@ public class RingtonePlayer {
 
         try {
             mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
         } catch (IllegalStateException e) {
             Log.i("RingtonePlayer", "stopSound: cannot stop ringtone " + e.getMessage());
+        } finally {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
