@@ -75,10 +75,14 @@ public abstract class Login extends Session {
             for (char c : index.toCharArray())
                 if (!Character.isDigit(c))
                     return false;
-            // Index must be 0-15. An empty or over-long digit string passes the loop but makes
-            // parseInt throw NumberFormatException.
-            if (Integer.parseInt(index) < 0 || Integer.parseInt(index) > 15)
+            // Index must be 0-15. An empty or over-long digit string passes the loop and is
+            // rejected when parseInt throws NumberFormatException.
+            try {
+                if (Integer.parseInt(index) < 0 || Integer.parseInt(index) > 15)
+                    return false;
+            } catch (NumberFormatException e) {
                 return false;
+            }
         }
 
         this.index = index;
