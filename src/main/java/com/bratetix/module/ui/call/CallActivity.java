@@ -228,7 +228,7 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
             }
         }, 3000);
         // Stops the call only when the call details ask for it.
-        if (callInfo.isEnabled()) {
+        if (callInfo != null && callInfo.isEnabled()) {
             CallManager m = CallManager.getInstance(getApplicationContext());
             m.stopCall();
         }
