@@ -34,6 +34,7 @@ public class SystemUtils {
             // The source is assets/certificates/<filename>. The copy keeps the same name directly
             // under getFilesDir().
             InputStream in = assetManager.open("certificates/"+filename);
+            try {
             File directory = new File(filePath);
             if(!directory.exists()) {
                 directory.mkdirs();
@@ -41,15 +42,20 @@ public class SystemUtils {
 
             // Any existing file with the same name is overwritten.
             OutputStream out = new FileOutputStream(filePath+"/"+filename);
+            try {
             // Copies in 1024-byte chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[1024];
             int read;
             while((read = in.read(buffer)) !=- 1){
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
+            } finally {
+                out.close();
+            }
+            } finally {
+                in.close();
+            }
 
             return filePath+"/"+filename;
         }
