@@ -18,7 +18,7 @@ public class CommandsRunnable implements Runnable {
 
     private static int timeoutMillis = 4000;
     private VipComelitSession client;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private ConcurrentHashMap<Integer, PendingRequest> pendingRequests;
 
     public CommandsRunnable(ConcurrentHashMap<Integer, PendingRequest> pendingRequests, VipComelitSession client) {
@@ -64,8 +64,9 @@ public class CommandsRunnable implements Runnable {
 
                         // Removing through the map mid-iteration is allowed for a
                         // ConcurrentHashMap. The timeout event carries the original request.
-                        pendingRequests.remove(entry.getKey());
-                        client.getEventHub().post(new RequestTimer(RequestTimer.TimeoutReason.TIMEOUT_EXPIRED, eReq.getSession()));
+                        if (pendingRequests.remove(entry.getKey(), eReq)) {
+                            client.getEventHub().post(new RequestTimer(RequestTimer.TimeoutReason.TIMEOUT_EXPIRED, eReq.getSession()));
+                        }
                     }
                 }
             }
