@@ -64,11 +64,16 @@ public class RequestHandler {
         confList = pendingConnections.get(channelId);
         if (confList == null) {
             confList = new LinkedList<>();
-            pendingConnections.put(channelId, confList);
+            LinkedList<ConfigSource> existing = pendingConnections.putIfAbsent(channelId, confList);
+            if (existing != null) {
+                confList = existing;
+            }
         }
-        if(!confList.contains(connection)) {
-            confList.add(connection);
-            client.openViperChannel(channelId, connection.getId());
+        synchronized (confList) {
+            if(!confList.contains(connection)) {
+                confList.add(connection);
+                client.openViperChannel(channelId, connection.getId());
+            }
         }
 
         return 1;
@@ -164,14 +169,21 @@ public class RequestHandler {
             LinkedList<ConfigSource> confList = openedConnections.get(chanOpen.getChannelId());
             if(confList == null){
                 confList = new LinkedList<>();
-                openedConnections.put(chanOpen.getChannelId(), confList);
+                LinkedList<ConfigSource> existing = openedConnections.putIfAbsent(chanOpen.getChannelId(), confList);
+                if (existing != null) {
+                    confList = existing;
+                }
             }
-            confList.add(chanOpen.getConnection());
+            synchronized (confList) {
+                confList.add(chanOpen.getConnection());
+            }
         }
         LinkedList<ConfigSource> confList = pendingConnections.get(chanOpen.getChannelId());
         if (confList != null) {
-            if (confList.contains(chanOpen.getConnection())) {
-                confList.remove(chanOpen.getConnection());
+            synchronized (confList) {
+                if (confList.contains(chanOpen.getConnection())) {
+                    confList.remove(chanOpen.getConnection());
+                }
             }
         }
         // A KeyPair is posted for every open response, whether it succeeded or failed.
