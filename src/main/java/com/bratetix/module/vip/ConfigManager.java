@@ -42,7 +42,7 @@ public class ConfigManager {
      */
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void handleConfigResponse(ConfigResponse cfgResponse) {
+    public synchronized void handleConfigResponse(ConfigResponse cfgResponse) {
         // Only a 200 response touches the database. Any other code leaves the stored configuration
         // as it was.
         if (cfgResponse.getResponseCode() == 200) {
