@@ -30,6 +30,7 @@ public class RtspUnitManager {
 
         // A negative handle means creation failed.
         if (handle >= 0) {
+            disconnect();
             this.rtspHandle = handle;
             vipService.setRtspCallTimeParam(streamId, handle, CallPhase.CONNECTED.ordinal(), config.left);
             postEvent(RtspEvent.RTSP_CONNECTED);
