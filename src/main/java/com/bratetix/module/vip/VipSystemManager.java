@@ -295,12 +295,13 @@ public class VipSystemManager
     //------------------------------------------------------------------------------------------------
     private Integer createVipTunnel ()
     {
+        Future<Integer> future = null;
         try
         {
             Integer channelId;
 
             TunnelTask task = new TunnelTask (sequenceParams, vipEngine, tunnelConfig , context);
-            Future<Integer> future = chainExecutor.submit (task);
+            future = chainExecutor.submit (task);
             // The tunnel gets the longest step limit, 30 s.
             channelId = future.get (30, TimeUnit.SECONDS);
             return channelId;
@@ -308,6 +309,8 @@ public class VipSystemManager
         catch (Exception e)
         {
             // timed out, the caller treats -1 as a failure
+            if (future != null)
+                future.cancel (true);
             Log.i (TAG, "viper tunnel creation timed out, exit with error");
             return -1;
         }
@@ -389,13 +392,13 @@ public class VipSystemManager
 
                 Log.i (TAG, "request connect end " + Thread.currentThread ().getName ());
 
-                // Posted before session and monitor are rebuilt, so a subscriber reacting to this
-                // may still see the previous session from getSession.
-                postResult (result);
-
                 // start the session
                 session = new CallManager (context, vipChannelId, getVipId (), getRtspId (), vipEngine, settings);
                 monitor = new OpenDoorStatusManager (vipChannelId, getVipId (), settings, vipEngine.getEventHub ());
+
+                // Posted after session and monitor are rebuilt, so a subscriber reacting to this
+                // sees the current session from getSession.
+                postResult (result);
 
                 return result;
             }
