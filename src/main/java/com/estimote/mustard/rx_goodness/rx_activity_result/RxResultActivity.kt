@@ -33,7 +33,9 @@ internal class RxResultActivity : Activity() {
 
         // Relaunches the wrapped intent with its own request code and options, so the result comes
         // back to this activity.
-        startActivityForResult(srcIntent, requestCode, options)
+        if (savedInstanceState == null) {
+            startActivityForResult(srcIntent, requestCode, options)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
