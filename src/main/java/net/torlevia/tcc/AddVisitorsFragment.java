@@ -396,6 +396,8 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
             });
             visitorsList.setAdapter(visitorAdapter);
             visitorAdapter.notifyDataSetChanged();
+        } else if (visitorAdapter != null) {
+            visitorAdapter.notifyDataSetChanged();
         }
         // Add Visitor shows only while the list is empty, and Add More shows only once it has
         // entries.
@@ -475,6 +477,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
                     invite.setMobileNumber(phoneNo);
                     invitations.add(invite);
                 }
+                cursor.close();
                 refreshVisitorList();
             }
         } else if (requestCode == 600) {
@@ -513,6 +516,7 @@ public class AddVisitorsFragment extends Fragment implements LoaderManager.Loade
                     invite.setMobileNumber(phoneNo);
                     invitations.add(invite);
                 }
+                cursor.close();
                 refreshVisitorList();
             }
         }
