@@ -482,7 +482,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                             if (response.isSuccessful()) {
                                 // UI work after a successful update waits 500 ms on the handler.
                                 // onPause clears the handler, so a pause inside that window drops
-                                // the work, and the progress overlay is left as it was.
+                                // the work, and onPause hides the progress overlay.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -954,6 +954,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
 
         // This drops queued 500 ms UI updates and any pending message 100.
         handler.removeCallbacksAndMessages(null);
+        progressLayout.setVisibility(View.GONE);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
