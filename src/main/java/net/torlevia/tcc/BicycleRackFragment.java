@@ -127,7 +127,7 @@ public class BicycleRackFragment extends Fragment {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            Toast.makeText(getContext(), "onScanFailed with error code $errorCode", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "onScanFailed with error code " + errorCode, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -226,12 +226,16 @@ public class BicycleRackFragment extends Fragment {
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logInfo("TCC", "onFailure");
+                progressDialog.dismiss();
+                ApiError apiError = ErrorMapper.fromThrowable(t);
+                Toast.makeText(getContext(), apiError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -479,6 +483,7 @@ public class BicycleRackFragment extends Fragment {
 
                             } else {
                                 ApiError apiError = ErrorMapper.fromResponse(response);
+                                progressDialog.dismiss();
                                 ((MainActivity) getContext()).showAlertDialog(getString(R.string.error),
                                         apiError.getMessage(), false, getString(R.string.ok), null, null, null);
 
@@ -604,11 +609,12 @@ public class BicycleRackFragment extends Fragment {
     }
 
     /**
-     * Posts on a new Handler bound to the calling thread's looper, separate from the handler
-     * field. handler.removeCallbacks(timerTick) does not cancel ticks posted here.
+     * Posts on the handler field, replacing any pending tick, so only one tick chain runs and
+     * handler.removeCallbacks(timerTick) cancels it.
      */
     public void scheduleTimerTick() {
-        new Handler().postDelayed(timerTick, 1000);
+        handler.removeCallbacks(timerTick);
+        handler.postDelayed(timerTick, 1000);
     }
 
     public void callContact() {
@@ -655,7 +661,6 @@ public class BicycleRackFragment extends Fragment {
                         if (!booking.isLockRelease()) {
                             doneText.setVisibility(View.GONE);
                             reUnlockText.setVisibility(View.VISIBLE);
-                            scheduleTimerTick();
                             fragmentCallback.setNavigationVisible(true);
                         } else {
                             fragmentCallback.setNavigationVisible(false);
@@ -865,7 +870,7 @@ public class BicycleRackFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_bicycle_rack, container, false);
         scanQrButton = (TextView) rootView.findViewById(R.id.btnScanQRCode);
         lockerHourText = (TextView) rootView.findViewById(R.id.txtLockerTimerHr);
-        Volley.newRequestQueue(getContext());
+        Volley.newRequestQueue(getContext()).stop();
         lockerMinText = (TextView) rootView.findViewById(R.id.txtLockerTimerMin);
         lockerSecText = (TextView) rootView.findViewById(R.id.txtLockerTimerSec);
         chargingMinText = (TextView) rootView.findViewById(R.id.txtChargingTimerMin);
@@ -955,6 +960,17 @@ public class BicycleRackFragment extends Fragment {
         if (!adapter.isEnabled()) {
             adapter.enable();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bleScanner != null) {
+            bleScanner.stopScan(scanCallback);
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
