@@ -962,9 +962,11 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
         super.onPause();
 
         // This drops every pending delayed runnable from updateDevice, so a response still waiting
-        // out its 500 ms when the fragment pauses is never written and its progress view is not
-        // hidden here.
+        // out its 500 ms when the fragment pauses is never written; its progress view is hidden
+        // here instead.
         handler.removeCallbacksAndMessages(null);
+
+        progressLayout.setVisibility(View.GONE);
 
         // Unregister since the activity is paused.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
