@@ -668,27 +668,25 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                                         .getAsJsonArray(
                                                 "entities");
                                 List<FacilityTimeSlot> slots = new ArrayList<>();
+                                // The adapter is cleared once before the loop and filled after
+                                // it, so it holds the blank entry plus all available slots. With
+                                // an empty entities array it holds only the blank entry.
+                                timeSlotAdapter.clear();
+                                timeSlotAdapter.add("");
                                 for (JsonElement elem : entities) {
                                     FacilityTimeSlot facTimeSlot = gson
                                             .fromJson(
                                                     elem,
                                                     FacilityTimeSlot.class);
-                                    // The adapter is cleared and refilled on every pass with the
-                                    // accumulated list. After the loop it holds the blank entry
-                                    // plus all available slots. With an empty entities array the
-                                    // loop body never runs, and the adapter keeps its previous
-                                    // contents.
-                                    timeSlotAdapter.clear();
-                                    timeSlotAdapter.add("");
                                     Log.e("time in facility", "->" + facTimeSlot.toString());
                                     // Unavailable slots are dropped, so spinner positions do not
                                     // line up with indexes in entities.
                                     if (facTimeSlot.getAvailable()) {
                                         slots.add(facTimeSlot);
                                     }
-                                    timeSlotAdapter.addAll(slots);
-                                    Log.e("current time slots", "" + slots.size());
                                 }
+                                timeSlotAdapter.addAll(slots);
+                                Log.e("current time slots", "" + slots.size());
                             } else {
 
                                 if (401 == response.code()) {
@@ -710,6 +708,9 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                     public void onFailure(
                             Call<JsonObject> call,
                             Throwable throwable) {
+                        dismissProgress();
+                        ApiError error = ErrorMapper.fromThrowable(throwable);
+                        Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                         DebugLog.logError(TAG, "onFailure");
                     }
                 });
@@ -1117,6 +1118,9 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                                     if (c != null && c.getCount() > 0) {
                                         fac = CupboardFactory.cupboard().withCursor(c)
                                                 .get(Facility.class);
+                                    }
+                                    if (c != null) {
+                                        c.close();
                                     }
                                     facBooking.setFacility(fac);
                                     facBooking.setFacilityJson(gson.toJson(fac));
