@@ -69,7 +69,7 @@ public class BookingConfirmationFragment extends Fragment implements View.OnClic
             Person person = userProfile.getResident().getPersonDetails();
             if (person != null) {
 
-                String hostName = person.getFirstName() + " " + person.getLastName();
+                String hostName = (org.apache.commons.lang3.StringUtils.defaultString(person.getFirstName()) + " " + org.apache.commons.lang3.StringUtils.defaultString(person.getLastName())).trim();
                 String mobileNumber = person.getMobileNumber().getNumberWithCountryCode();
 
                 // When the check on a value fails, an empty string is stored instead.
