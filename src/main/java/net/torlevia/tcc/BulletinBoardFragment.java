@@ -2,6 +2,7 @@ package net.torlevia.tcc;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -128,18 +129,24 @@ public class BulletinBoardFragment extends Fragment {
             // Returning true stops the WebView from loading the link itself; the link goes to
             // whatever app handles ACTION_VIEW instead.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; the page stays as it is.
+            }
             return true;
         }
 
         /**
-         * Newer platforms call this overload, which forwards to the older one so both take the
-         * same error path.
+         * Newer platforms call this overload, which forwards main-frame errors to the older one
+         * so both take the same error path.
          */
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
     }
 }
