@@ -2,6 +2,7 @@ package net.torlevia.tcc;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -68,6 +69,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
         new GsonBuilder().create();
 
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
+        final Context appContext = getActivity().getApplicationContext();
         // Needs a stored user profile and an event from the arguments.
         Call<JsonObject> call = apiService.cancelEvent(userProfile.getUnit().getCondoId(), userProfile.getUnit().getId(), event.getId());
         call.enqueue(new Callback<JsonObject>() {
@@ -79,7 +81,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
                     DebugLog.logDebug(TAG, "result code: " + response.code());
 
                     if (response.isSuccessful()) {
-                        getActivity().getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, "id=?", new String[]{String.valueOf(event.getId())});
+                        appContext.getContentResolver().delete(KeppelAppProviderContract.EVENT_URI, "id=?", new String[]{String.valueOf(event.getId())});
 
                         callback.showAlertDialog(getString(R.string.alert), getString(R.string.cancel_booking_remind_msg), false, getString(R.string.btn_yes_manage_bookings), getString(R.string.no), new Runnable() {
                             @Override
@@ -107,7 +109,7 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
                             // A 401 is broadcast locally with the server's error message as the
                             // action text.
                             intent.setAction(error.getMessage());
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, new Runnable() {
 
