@@ -299,6 +299,12 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
     public void onLoaderReset(Loader<Cursor> loader) {
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        super.onDestroy();
+    }
+
     public void restartLoader(int loaderId) {
         // Skipped while no activity is attached, since the loader query needs the activity
         // context.
