@@ -272,6 +272,8 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
             }
         }
         // update event UI
+        deviceEvents = null;
+        logRecyclerView.setAdapter(null);
         if (selectedDevice != null && org.apache.commons.lang3.StringUtils
             .isNotEmpty(selectedDevice.getDeviceEventsJson())) {
             Type listType = new TypeToken<List<SmartThingsDeviceEvent>>() {}
@@ -291,10 +293,9 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
                 DebugLog.logDebug(TAG, "checked id : " + logRadioGroup
                     .getCheckedRadioButtonId() + " " + R.id
                     .rbToday);
-                // "Today" uses the field fixed to start of day when the fragment was constructed.
-                // "Yesterday" is computed now, with the current time of day.
+                // "Today" and "Yesterday" are both computed now, with the current time of day.
                 if (logRadioGroup.getCheckedRadioButtonId() == R.id.rbToday) {
-                    showEventsForDate(today);
+                    showEventsForDate(new Date());
 
                 } else {
                     Calendar cal = Calendar.getInstance();
@@ -326,9 +327,8 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
                                     .getEventDate()));
                         }
                     });
-            // When nothing is accepted, the adapter is not replaced, so the previously shown list
-            // stays on screen.
-            if (events != null && events.size() > 0) {
+            // When nothing is accepted, the adapter is replaced with an empty list.
+            if (events != null) {
                 eventAdapter = new DeviceEventAdapter(getContext(), events, new ActionCallback() {
                     @Override
                     public void onAction(final String message, final Object data, final int position) {
@@ -526,7 +526,7 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
 
                 switch (checkedId) {
                     case R.id.rbToday:
-                        showEventsForDate(today);
+                        showEventsForDate(new Date());
                         break;
                     case R.id.rbYesterday:
                         Calendar cal = Calendar.getInstance();
