@@ -57,7 +57,7 @@ public class CreditBalanceFragment extends Fragment {
                     Gson gson = new GsonBuilder().create();
                     if (response.isSuccessful()) {
                         // The Gson body is re-parsed as org.json. A missing "entity" or "deposit"
-                        // throws and lands in the catch, which shows 0.00.
+                        // throws and lands in the catch, which reports an error.
                         JSONObject object = new JSONObject(response.body().toString());
 
                         JSONObject entity = object.getJSONObject("entity");
@@ -75,9 +75,11 @@ public class CreditBalanceFragment extends Fragment {
                     }
 
                 }catch (Exception ex){
-                    // Any parse failure shows a zero balance rather than an error.
-                    balanceText.setText(String.format("%.2f", 0.0));
+                    // Any parse failure is reported as an error rather than a balance.
                     progressDialog.dismiss();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), ErrorMapper.fromThrowable(ex).getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
@@ -86,7 +88,9 @@ public class CreditBalanceFragment extends Fragment {
                 progressDialog.dismiss();
                 // Network failures are mapped to an ApiError and shown as a toast.
                 ApiError error = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
