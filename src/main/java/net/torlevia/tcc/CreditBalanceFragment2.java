@@ -128,7 +128,9 @@ public class CreditBalanceFragment2 extends Fragment {
 
                 progress.dismiss();
                 ApiError apiError  = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(),apiError.getMessage(),Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),apiError.getMessage(),Toast.LENGTH_LONG).show();
+                }
 
             }
         });
@@ -182,6 +184,9 @@ public class CreditBalanceFragment2 extends Fragment {
                 }  catch (Exception e) {
 
 
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(),ErrorMapper.fromThrowable(e).getMessage(),Toast.LENGTH_LONG).show();
+                    }
                     progress.dismiss();
                 }
                 // Stops the pull-to-refresh spinner after success, error response and exception
