@@ -133,8 +133,6 @@ public class DeviceManagementFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.TrustedDeviceRequestSyncService.RESULT");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, intentFilter);
 		syncTrustedDevice();
 		syncTrustedDeviceRequest();
 		tagName = getArguments().getString("TAG_NAME", "deviceNickName");
@@ -168,7 +166,11 @@ public class DeviceManagementFragment extends Fragment
 		tabSpec2.setContent(R.id.layout_authentication);
 		tabHost.addTab(tabSpec2);
 		// The first tab is selected before the change listener is attached, so that selection runs
-		// no permission check or sync. The explicit refresh below covers it.
+		// no sync. The permission check is done here and the explicit refresh below covers the rest.
+		UserProfile startProfile = SecurePrefs.getUserProfile(getActivity());
+		if ("authentication".equals(tagName) && (startProfile == null || startProfile.getTrustedDevice() == null
+				|| !startProfile.getTrustedDevice().isPrimaryDeivce()))
+			tagName = "deviceNickName";
 		tabHost.setCurrentTabByTag(tagName);
 		setMode(1);
 		refreshDeviceInfo();
@@ -218,6 +220,8 @@ public class DeviceManagementFragment extends Fragment
 		callback.setHeaderImage(R.drawable.more_header);
 		callback.setNavigationItem(4);
 		SecurePrefs.getPrefs().registerOnSharedPreferenceChangeListener(this);
+		IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.TrustedDeviceRequestSyncService.RESULT");
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, intentFilter);
 		syncTrustedDevice();
 		syncTrustedDeviceRequest();
 		// Loader id 0 is reused on later resumes. The last cursor is delivered again.
@@ -277,7 +281,7 @@ public class DeviceManagementFragment extends Fragment
 			return;
 		DateUtils.hideKeyboard(getActivity());
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
-		if (profile != null) {
+		if (profile != null && profile.getTrustedDevice() != null) {
 			showProgress(getString(R.string.updating));
 			DeviceRecord entity = profile.getTrustedDevice();
 			final Gson gson = new GsonBuilder().create();
@@ -477,7 +481,8 @@ public class DeviceManagementFragment extends Fragment
 		} else {
 			AssociationRecord entity = SecurePrefs.getTrustedDeviceRequest(getActivity());
 			if (entity != null) {
-				notificationView.setText(getString(R.string.new_device_notification_msg));
+				notificationView.setText(getString(R.string.new_device_notification_msg,
+						org.apache.commons.lang3.StringUtils.isNotEmpty(contactNo) ? "for " + contactNo : ""));
 				notificationView.setVisibility(View.VISIBLE);
 				authenticationNotesView.setVisibility(View.VISIBLE);
 				authenticationNotesView.setText(getString(R.string.authentication_notes,
