@@ -123,6 +123,9 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
      * cursor result event is null.
      */
     private void openPreview(){
+        if(event == null){
+            return;
+        }
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("net.torlevia.keppelapp.WebViewActivity.ARG_URL","https://www.condo.example/tcc/front/invites/" + event.getId());
         this.startActivity(intent);
@@ -137,7 +140,7 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
     private void sendInvitationSms(Invitation invitation){
         Gson gson = new GsonBuilder().create();
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
-        if(invitation !=null && invitation.getId() != null){
+        if(invitation !=null && invitation.getId() != null && userProfile != null){
             String defaultEventDesc = event.getHostName() + " Event";
             // hh:mma gives a 12-hour time with a marker. Lowercasing turns "02:30PM" into
             // "02:30pm".
@@ -251,10 +254,6 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
             eventId = Long.parseLong(getArguments().getString("EVENT_ID"));
         }
         edit = getArguments().getBoolean("EDIT");
-        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
-        // The receiver is registered here and unregistered in onPause, so a resume does not
-        // register it again.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
         // A sync is started on every create. The receiver then reloads once the sync reports its
         // result.
         syncEvents();
@@ -306,6 +305,9 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
         callback.setBackVisible(edit);
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationItem(2);
+        // The receiver is registered here and unregistered in onPause.
+        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
         restartLoader(0);
     }
 
