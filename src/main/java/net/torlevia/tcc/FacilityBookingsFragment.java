@@ -145,6 +145,9 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         if (c != null && c.getCount() > 0) {
             facility = CupboardFactory.cupboard().withCursor(c).get(Facility.class);
         }
+        if (c != null) {
+            c.close();
+        }
         FacilityGroup facilityGroup = gson.fromJson(facility.getFacilityGroupJson(), FacilityGroup.class);
         // The group name is appended unless there is no group or it equals the facility name
         // ignoring case. For example, "Court 1" in group "Tennis" gives "Court 1 - Tennis", while
@@ -179,7 +182,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
         // Bookings of this month or later, upcoming ones first and nearest first
         CursorLoader loader = new CursorLoader(getActivity(), KeppelAppProviderContract.FACILITY_BOOKING_URI, null,
-                "bookedBy=?  and (strftime('%m', 'now') = strftime('%m', fromTime / 1000, 'unixepoch') or fromTime >= ?)"
+                "bookedBy=?  and (strftime('%Y-%m', 'now') = strftime('%Y-%m', fromTime / 1000, 'unixepoch') or fromTime >= ?)"
                 , new String[]{profile.getAuthentication().getUserName(), String.valueOf(DateUtils.startOfDay(new Date()).getTime())},
                 "(case when strftime('%s', fromTime / 1000, 'unixepoch') - strftime('%s','now') < 0 then 1 else 0 end) , abs(strftime('%s', fromTime / 1000, 'unixepoch') - strftime('%s','now'))");
         return loader;
@@ -252,6 +255,10 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         callback.setNavigationVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationItem(2);
+        // Registered again here because onPause unregisters it; removing first avoids a duplicate.
+        IntentFilter statusIntentFilter = new IntentFilter("net.torlevia.keppelapp.FacilityBookingsSyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, statusIntentFilter);
         startSync();
     }
 
