@@ -119,11 +119,13 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-
+                if (getActivity() == null) {
+                    return;
+                }
                 DebugLog.logError("response", response.code() + "");
                 if (response.isSuccessful()) {
 
-                    ArrayList<String> items = null;
+                    ArrayList<String> items = new ArrayList<String>();
                     DebugLog.logError("current subject", response.body().toString());
                     JsonArray events = response.body().getAsJsonArray("entities");
 
@@ -134,7 +136,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
                         // before splitting. For example, a value of "Lift,Lighting" arrives as
                         // "\"Lift,Lighting\"" and becomes ["Lift", "Lighting"]. Spaces after
                         // commas are kept.
-                        items = new ArrayList<String>(Arrays.asList(subject.replaceAll("^\"|\"$", "").split(",")));
+                        items.addAll(Arrays.asList(subject.replaceAll("^\"|\"$", "").split(",")));
                     }
 
 
@@ -557,7 +559,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
         DebugLog.logDebug(TAG, "onRequestPermissionsResult : " + requestCode);
         switch (requestCode) {
             case REQUEST_CAMERA: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                     //user has allowed this permission
                 } else {
