@@ -186,6 +186,12 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -240,10 +246,9 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             JsonElement json = gson.fromJson(responseJson,JsonElement.class);
 
-            // Each key must be present with a string or number value. A missing key makes get
-            // return null, and a JSON null gives JsonNull, whose getAsString throws. Either way
-            // the load stops partway.
-            String value = json.getAsJsonObject().get("openingHours").getAsString();
+            // Each key should hold a string or number value. A missing key or a JSON null reads
+            // as null, which hides the matching field.
+            String value = getStringOrNull(json, "openingHours");
             // A value that fails the check hides the whole row rather than clearing its text, so
             // earlier text stays hidden but set.
             if (StringUtils.isNotEmpty(value)){
@@ -253,7 +258,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
                 operatingHoursLayout.setVisibility(View.GONE);
             }
 
-            value = json.getAsJsonObject().get("address").getAsString();
+            value = getStringOrNull(json, "address");
             if (StringUtils.isNotEmpty(value)){
                 addressView.setText(value);
                 addressView.setVisibility(View.VISIBLE);
@@ -263,7 +268,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             // The call button shows and hides with the number, so tapping it always dials the
             // value currently shown.
-            value = json.getAsJsonObject().get("contactNo").getAsString();
+            value = getStringOrNull(json, "contactNo");
             if (StringUtils.isNotEmpty(value)){
                 phoneNoView.setText(value);
                 phoneNoView.setVisibility(View.VISIBLE);
@@ -276,7 +281,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             }
 
-            value = json.getAsJsonObject().get("fax").getAsString();
+            value = getStringOrNull(json, "fax");
             if (StringUtils.isNotEmpty(value)){
                 faxNoView.setText(value);
                 faxNoView.setVisibility(View.VISIBLE);
@@ -287,7 +292,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             }
 
-            value = json.getAsJsonObject().get("email").getAsString();
+            value = getStringOrNull(json, "email");
             if (StringUtils.isNotEmpty(value)){
                 emailView.setText(value);
                 emailView.setVisibility(View.VISIBLE);
@@ -315,5 +320,10 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
+    }
+
+    private static String getStringOrNull(JsonElement json, String key) {
+        JsonElement element = json.getAsJsonObject().get(key);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }
