@@ -317,6 +317,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                         }, 500);
                     } else {
                         final ApiError error = ErrorMapper.fromResponse(response);
+                        dismissProgress();
                         if (401 == error.getCode()) {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -437,6 +438,9 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 DebugLog.logDebug(TAG, t.getMessage());
+                if (getActivity() != null) {
+                    callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                }
             }
         });
 
