@@ -159,10 +159,6 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		// Any sync result re-queries the notification banner. The result code is only logged.
-		IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.NotificationSyncService.RESULT");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, filter);
 	}
 
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -739,6 +735,9 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 	}
 
 	private void dialPhone(String phoneNumber) {
+		if (phoneNumber == null) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
 		try {
 			// Devices without a dialer ignore the tap silently.
@@ -970,6 +969,9 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 		callback.setNavigationItem(-1);
 		callback.setBottomSheetVisible(false, false);
 		callback.setTitle(null);
+		// Any sync result re-queries the notification banner. The result code is only logged.
+		IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.NotificationSyncService.RESULT");
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, filter);
 		// Loader 0 refreshes the notification banner. Loader 12 fetches the contact number used by
 		// the not-available dialog.
 		loadSmartDevices(0);
@@ -1092,7 +1094,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 
 					Date notificationDate = DateUtils.startOfDay(new Date(notification.getCreatedDate()));
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTimeInMillis(notification.getCreatedDate());
+					calendar.setTimeInMillis(System.currentTimeMillis());
 					calendar.add(Calendar.DATE, -1);
 					Date yesterday = DateUtils.startOfDay(calendar.getTime());
 
@@ -1265,7 +1267,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 
 	private void startResidentSync() {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
-		if (profile != null) {
+		if (profile != null && profile.getUnit() != null) {
 
 			Intent service = new Intent(getActivity(), ResidentSyncService.class);
 			service.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
@@ -1278,7 +1280,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 
 	private void startSmartThingsDeviceSync() {
 		UserProfile profile = SecurePrefs.getUserProfile(getActivity());
-		if (profile != null) {
+		if (profile != null && profile.getUnit() != null) {
 
 			Log.e("conDo", "" + profile.getUnit().getCondoId());
 
@@ -1413,7 +1415,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 				smartDevices.add(noke);
 			}
 
-			if (smartDevices != null && smartDevices.size() > 0)
+			if (smartDevices != null)
 			{
 				// Facility devices come first, then the static smart-control labels. Example: 2
 				// facility devices plus the common-area entry plus 12 static labels gives arrays
@@ -1476,6 +1478,7 @@ public class HomeFragment extends Fragment implements FeedBackCallback, LoaderMa
 		smartControlsList.setAdapter(adapter);
 
 		// These listeners capture this call's layoutManager and adapter, not fields.
+		smartControlsList.clearOnScrollListeners();
 		smartControlsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
