@@ -204,7 +204,7 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
 
     /**
      * The row value must be a JSON object with string keys openingHours, address, contactNo, fax
-     * and email. get() on a missing key returns null, and the chained getAsString then throws.
+     * and email. A missing or null key hides its row.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -213,21 +213,21 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
             Gson gson = new GsonBuilder()
                     .create();
             JsonElement jsonElement = gson.fromJson(configuration.getValue(), JsonElement.class);
-            String operatingHours = jsonElement.getAsJsonObject().get("openingHours").getAsString();
+            String operatingHours = getStringValue(jsonElement, "openingHours");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(operatingHours)){
                 operatingHoursView.setText(operatingHours);
                 operatingHoursLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHoursLayout.setVisibility(View.GONE);
             }
-            String address = jsonElement.getAsJsonObject().get("address").getAsString();
+            String address = getStringValue(jsonElement, "address");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(address)){
                 addressView.setText(address);
                 addressView.setVisibility(View.VISIBLE);
             }else{
                 addressView.setVisibility(View.GONE);
             }
-            String contactNo = jsonElement.getAsJsonObject().get("contactNo").getAsString();
+            String contactNo = getStringValue(jsonElement, "contactNo");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(contactNo)){
                 phoneView.setText(contactNo);
                 phoneView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
                 phoneIcon.setVisibility(View.GONE);
                 callButton.setVisibility(View.GONE);
             }
-            String fax = jsonElement.getAsJsonObject().get("fax").getAsString();
+            String fax = getStringValue(jsonElement, "fax");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(fax)){
                 faxView.setText(fax);
                 faxView.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
                 faxView.setVisibility(View.GONE);
                 faxIcon.setVisibility(View.GONE);
             }
-            String emailText = jsonElement.getAsJsonObject().get("email").getAsString();
+            String emailText = getStringValue(jsonElement, "email");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(emailText)){
                 emailView.setText(emailText);
                 emailView.setVisibility(View.VISIBLE);
@@ -269,6 +269,17 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
             this.getLoaderManager().restartLoader(loaderId, null, this);
         }
     }
+    private static String getStringValue(JsonElement json, String key) {
+        JsonElement value = json.getAsJsonObject().get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+        super.onDestroy();
+    }
+
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
 
