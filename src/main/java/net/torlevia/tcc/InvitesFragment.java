@@ -195,10 +195,6 @@ public class InvitesFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
-        // The receiver is registered before syncEvents runs, so a result sent for this sync can
-        // reach it.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
 
         // A sync starts once each time the fragment is created. After that, only pull-to-refresh
         // starts one.
@@ -263,6 +259,10 @@ public class InvitesFragment extends Fragment implements LoaderManager.LoaderCal
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationItem(2);
 
+        // The receiver is registered on every resume, since onPause removes it.
+        IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.EventSyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
+
         // Shows the stored rows straight away, before the sync started in onCreate delivers
         // anything.
         loadEvents();
@@ -321,6 +321,8 @@ public class InvitesFragment extends Fragment implements LoaderManager.LoaderCal
      */
     public void loadEvents() {
         if (getActivity() == null)
+            return;
+        if (SecurePrefs.getUserProfile(getActivity()) == null)
             return;
 
         getLoaderManager().restartLoader(0, null, this);
