@@ -40,6 +40,7 @@ public class LifestyleDashboardAdapter extends RecyclerView.Adapter<LifestyleDas
         // check image for large icon
         if (imageIds[position] == 0) {
             // Clearing the image keeps a recycled holder from showing the previous tile's picture.
+            Picasso.get().cancelRequest(holder.largeImage);
             holder.largeImage.setImageResource(0); // clear image
         } else {
             RequestCreator requestCreator = Picasso.get().load(imageIds[position]);
