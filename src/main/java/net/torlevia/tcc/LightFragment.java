@@ -377,6 +377,7 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
 
         final UserProfile profile = SecurePrefs.getUserProfile(getActivity());
         if (null == profile) {
+            dismissProgress();
             return;
         }
 
@@ -427,7 +428,7 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callbacks.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -847,8 +848,10 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceChangeReceiver);
 
         // Unregisters the same PendingRequest objects that subscribeTopics registered in onResume.
-        for (PendingRequest request : subscriptions) {
-            callbacks.unsubscribe(request);
+        if (null != subscriptions) {
+            for (PendingRequest request : subscriptions) {
+                callbacks.unsubscribe(request);
+            }
         }
     }
 
