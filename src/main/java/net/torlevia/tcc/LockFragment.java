@@ -107,8 +107,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
     SmartThingsDevice selectedDevice;
     String lockId;
     /**
-     * This is captured once, at midnight of the day the fragment is constructed. A fragment that
-     * stays alive past midnight keeps filtering against that earlier day.
+     * Midnight of the current day. It is recomputed each time the today filter is applied.
      */
     Date today = DateUtils.startOfDay(new Date());
 
@@ -233,7 +232,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                             DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorJson);
 
                             Map<String, String> errors = gson.fromJson(errorJson, new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
-                            callback.showAlertDialog(getString(R.string.error), errors.get(0), false, getString(R.string.ok), null, null, null);
+                            callback.showAlertDialog(getString(R.string.error), errors.isEmpty() ? null : errors.values().iterator().next(), false, getString(R.string.ok), null, null, null);
                         }
                     }
                 } catch (Exception ex) {
@@ -384,10 +383,13 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                 logRecyclerView.setAdapter(logAdapter);
 
                 logAdapter.notifyDataSetChanged();
+            } else if (null != logAdapter) {
+                logAdapter.setEvents(new ArrayList<SmartThingsDeviceEvent>());
+                logAdapter.notifyDataSetChanged();
             }
         } else {
             if (null != logAdapter) {
-                logAdapter.setEvents(null);
+                logAdapter.setEvents(new ArrayList<SmartThingsDeviceEvent>());
                 logAdapter.notifyDataSetChanged();
             }
         }
@@ -461,6 +463,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
             if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(events)) {
                 DebugLog.logDebug(TAG, "checked id : " + logRadioGroup.getCheckedRadioButtonId() + " " +  R.id.rbToday);
                 if (logRadioGroup.getCheckedRadioButtonId() == R.id.rbToday) {
+                    today = DateUtils.startOfDay(new Date());
                     showEvents(today);
                 } else {
                     // "Yesterday" keeps the current time of day, while today is at start of day.
@@ -471,6 +474,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
             } else {
                 if (null != logAdapter) {
+                    logAdapter.setEvents(new ArrayList<SmartThingsDeviceEvent>());
                     logAdapter.notifyDataSetChanged();
                 }
             }
@@ -724,6 +728,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                 DebugLog.logDebug(TAG, "onCheckedChanged : " + events);
                 switch (checkedId) {
                     case R.id.rbToday:
+                        today = DateUtils.startOfDay(new Date());
                         showEvents(today);
                         break;
 
