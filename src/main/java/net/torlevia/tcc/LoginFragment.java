@@ -76,7 +76,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
     try {
       if (result.isSuccessful()) {
         // Reads body().getUnit() before saving, so a success body without a unit throws here and
-        // the catch below only prints it.
+        // the catch below reports it.
         Log.e("Response", String.valueOf(result.body().getUnit().getCondoId()));
         // The profile must be saved before fetchKeyCollectionStatus, which reads it back from
         // SecurePrefs instead of taking it as an argument.
@@ -92,8 +92,11 @@ public class LoginFragment extends Fragment implements OnClickListener {
         listener.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
       }
     } catch (Exception e) {
-      // Any exception is only printed, so the user sees no alert and the screen stays as it is.
+      // Any exception is printed and shown to the user in an alert.
       e.printStackTrace();
+      if (getActivity() != null) {
+        listener.showAlertDialog(getString(R.string.alert), ErrorMapper.fromThrowable(e).getMessage(), false, getString(R.string.ok), null, null, null);
+      }
     }
   }
 
@@ -193,6 +196,10 @@ public class LoginFragment extends Fragment implements OnClickListener {
           // The dialog is dismissed on every path, including a parse error, so it cannot stay on
           // screen.
           progressDialog.dismiss();
+          if (getContext() != null) {
+            ApiError apiError = ErrorMapper.fromThrowable(e);
+            Toast.makeText(getContext(), apiError.getMessage(), Toast.LENGTH_LONG).show();
+          }
         }
       }
 
