@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -97,9 +98,9 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
     private PendingRequest subscription;
 
     /**
-     * Truncated once, when the fragment is constructed, and never refreshed, so a fragment kept
-     * alive past midnight still treats the earlier day as today. The yesterday date, by contrast,
-     * is recomputed from the clock on each use.
+     * Truncated from the clock again before each use, so a fragment kept alive past midnight
+     * moves on to the new day. The yesterday date is likewise recomputed from the clock on each
+     * use.
      */
     Date today = DateUtils.truncateToDay(new Date());
 
@@ -248,15 +249,18 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
                                 DebugLog.logDebug(TAG, "error result : " + response.code() + " " + errorMessage);
 
-                                Map<Integer, String> errors = gson.fromJson(errorMessage, new TypeToken<Map<String, String>>() {
+                                Map<String, String> errors = gson.fromJson(errorMessage, new TypeToken<Map<String, String>>() {
                                 }.getType());
-                                callback.showAlertDialog(getString(R.string.error), errors.get(0), false, getString(R.string.ok), null, null, null);
+                                callback.showAlertDialog(getString(R.string.error), errors.isEmpty() ? null : errors.values().iterator().next(), false, getString(R.string.ok), null, null, null);
 
                             }
 
                         } catch (Exception e) {
                             mainDoorProgress.setVisibility(View.GONE);
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                            }
                         }
                     }
 
@@ -352,6 +356,9 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                         } catch (Exception e) {
                             dismissProgress();
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                            }
                         }
                     }
 
@@ -454,6 +461,9 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
         }.getType();
 
         deviceEvents = gson.fromJson(mainDoorSmartDevice.getDeviceEventsJson(), deviceEventsType);
+        if (deviceEvents == null) {
+            deviceEvents = new ArrayList<SmartThingsDeviceEvent>();
+        }
 
         Collections.sort(deviceEvents, new Comparator<SmartThingsDeviceEvent>() {
             @Override
@@ -470,6 +480,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
             // The day shown follows whichever radio button is checked at bind time.
             if (logGroup.getCheckedRadioButtonId() == R.id.rbToday) {
+                today = DateUtils.truncateToDay(new Date());
                 filterEventsByDate(today);
             } else {
                 // Calendar.add rolls over month and year boundaries; for example, 1 March minus
@@ -664,6 +675,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
                 switch (i) {
                     case R.id.rbToday:
+                        today = DateUtils.truncateToDay(new Date());
                         filterEventsByDate(today);
                         break;
                     case R.id.rbYesterday:
@@ -695,6 +707,8 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Same object that subscribe passed in.
         callback.unsubscribe(subscription);
+
+        dismissProgress();
     }
 
     @Override
