@@ -115,9 +115,9 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 		    Runnable runnable = new Runnable() {		
 				@Override
 				public void run() {					
-					// Ticking stops while the fragment is not resumed or has no bookings, because
-					// the runnable does not reschedule itself then. The next usage load restarts
-					// it.
+					// Ticking stops while the fragment is not resumed, because the runnable does
+					// not reschedule itself then. The next usage load restarts it. With no
+					// bookings it keeps polling without counting.
 					if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {						
 						if(bookings != null && bookings.size() > 0) {
 							// every active booking consumes one second per tick
@@ -136,7 +136,9 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 								remainingHoursText.setText("00:00:00");
 								exceedLimitText.setVisibility(View.VISIBLE);
 							}			
-						}								
+						}else {
+							handler.postDelayed(this, 1000);
+						}
 					}
 					
 				}
@@ -261,7 +263,9 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 								((MainActivity)getContext()).showAlertDialog(getString(R.string.alert), getString(R.string.alert_max_booking_hour), 
 										false, getString(R.string.ok), null, null, null);
 							}
-						}									
+						}else {
+							dismissProgress();
+						}
 					}else {
 						dismissProgress();
 						ApiError apiError = ErrorMapper.fromResponse(result);
@@ -439,6 +443,8 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 									dismissProgress();
 									((MainActivity)getContext()).showAlertDialog(getString(R.string.alert), getString(R.string.not_enough_credit), false, getString(R.string.ok), null, null, null);
 								}
+							}else {
+								dismissProgress();
 							}
 						}else {
 							dismissProgress();
@@ -492,8 +498,9 @@ public class ManageBicycleRackFragment extends Fragment implements OnItemActionL
 	        				adapter.notifyDataSetChanged();
 	        				emptyView.setVisibility(View.GONE);	        				
 						}else {
-							// An empty list also stops the countdown at its next tick.
+							// An empty list also pauses counting from its next tick.
 							if(bookings != null) bookings.clear();
+							if(adapter != null) adapter.notifyDataSetChanged();
 							emptyView.setVisibility(View.VISIBLE);
 						}							
 					}else {
