@@ -227,9 +227,9 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // No reload broadcasts are handled while paused.
+    public void onDestroy() {
+        super.onDestroy();
+        // Reload broadcasts are handled until the fragment is destroyed.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
     }
 
@@ -257,10 +257,10 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
             if (systemConfig != null) {
                 Gson gson = new GsonBuilder().create();
                 // The row value must be a JSON object holding openingHours, address, contactNo,
-                // fax and email. Every key is read unconditionally.
+                // fax and email. A missing or null key reads as null.
                 JsonElement element = gson.fromJson(systemConfig.getValue(), JsonElement.class);
 
-                String operatingHr = element.getAsJsonObject().get("openingHours").getAsString();
+                String operatingHr = readString(element, "openingHours");
 
                 // Each section is shown only when b.e accepts its value. A hidden view keeps its
                 // previous text.
@@ -271,7 +271,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     operatingHrLayout.setVisibility(View.GONE);
                 }
 
-                String address = element.getAsJsonObject().get("address").getAsString();
+                String address = readString(element, "address");
                 if (StringUtils.isNotEmpty(address)) {
                     addressText.setText(address);
                     addressText.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     addressText.setVisibility(View.GONE);
                 }
 
-                String phone = element.getAsJsonObject().get("contactNo").getAsString();
+                String phone = readString(element, "contactNo");
                 // The call button is hidden together with the number, so onClick never dials from
                 // a hidden entry.
                 if (StringUtils.isNotEmpty(phone)) {
@@ -293,7 +293,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     callButton.setVisibility(View.GONE);
                 }
 
-                String fax = element.getAsJsonObject().get("fax").getAsString();
+                String fax = readString(element, "fax");
                 if (StringUtils.isNotEmpty(fax)) {
                     faxText.setText(fax);
                     faxText.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     faxIcon.setVisibility(View.GONE);
                 }
 
-                String email = element.getAsJsonObject().get("email").getAsString();
+                String email = readString(element, "email");
                 // The email button follows the address's visibility for the same reason.
                 if (StringUtils.isNotEmpty(email)) {
                     emailText.setText(email);
@@ -322,6 +322,11 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+    private static String readString(JsonElement element, String key) {
+        JsonElement value = element.getAsJsonObject().get(key);
+        return (value == null || value.isJsonNull()) ? null : value.getAsString();
     }
 
     public void restartLoader(int loaderId) {
