@@ -229,10 +229,15 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
 
                 } catch (Exception e) {
 
-                    // Parse or insert failures are only logged. The dialog is dismissed again,
-                    // which has no effect if it is already gone.
+                    // Parse or insert failures are logged and reported while an activity is present.
+                    // The dialog is dismissed again, which has no effect if it is already gone.
                     dismissProgress();
                     e.printStackTrace();
+                    if (getActivity() != null) {
+                        callback.showAlertDialog(getString(R.string.alert),
+                        getString(R.string.general_network_error),
+                        false, getString(R.string.ok), null, null, null);
+                    }
                 }
             }
 
@@ -349,8 +354,10 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
             }
         }
 
-        // events is replaced only when the selected sensor's event JSON passes this check.
-        // Otherwise the previous list stays in place.
+        // events is cleared and the log hidden first. They are filled again only when the selected
+        // sensor's event JSON passes this check.
+        events = null;
+        logList.setVisibility(View.GONE);
         if (selectedSensor != null && org.apache.commons.lang3.StringUtils.isNotEmpty(selectedSensor.getDeviceEventsJson())) {
             java.lang.reflect.Type elapsedType = new com.google.gson.reflect.TypeToken<List<SmartThingsDeviceEvent>>() {
             }.getType();
@@ -373,7 +380,7 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
                 // yesterday list.
                 if(logRadioGroup.getCheckedRadioButtonId() == R.id.rbToday){
 
-                    showEvents(today);
+                    showEvents(DateUtils.startOfDay(new Date()));
 
                 }else{
                     // Yesterday is now minus one day at the current time of day, while today is a
@@ -621,7 +628,7 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
                 switch (checkedId) {
 
                     case R.id.rbToday:
-                        showEvents(today);
+                        showEvents(DateUtils.startOfDay(new Date()));
                         break;
 
                     case R.id.rbYesterday:
