@@ -468,6 +468,7 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
                         // a listener can react to the expired session.
                         if (401 == response.code()) {
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent().setAction(String.valueOf(response.code())));
+                            progressDialog.dismiss();
                         } else {
                             DebugLog.logDebug(TAG, "error result : " + response.code() + " " + response.errorBody().string());
                             ApiError apiError = ErrorMapper.fromResponse(response);
@@ -476,6 +477,7 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
                         }
                     }
                 } catch (Exception ex) {
+                    DebugLog.logDebug(TAG, "error loading devices : " + ex);
                     progressDialog.dismiss();
                 }
             }
@@ -532,7 +534,9 @@ public class MyCondoFragment extends Fragment implements ViewPager.OnPageChangeL
             public void onFailure(Call<SmartDeviceDTO> call, Throwable t) {
                 progressDialog.dismiss();
                 ApiError apiError = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(), apiError.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), apiError.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
