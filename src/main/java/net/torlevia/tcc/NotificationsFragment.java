@@ -269,7 +269,12 @@ public class NotificationsFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
 
     @Override
