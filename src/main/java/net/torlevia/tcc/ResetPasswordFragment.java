@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import nl.qbusict.cupboard.CupboardFactory;
 import net.torlevia.tcc.api.APIService;
 import net.torlevia.tcc.api.ApiClient;
+import net.torlevia.tcc.api.ErrorMapper;
 import net.torlevia.tcc.model.KeppelAppProviderContract;
 import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
@@ -168,8 +169,14 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // Failures are only logged; no alert is shown.
+                // Failures are logged and shown in an alert.
                 DebugLog.logError(TAG, t.getMessage());
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (getActivity() != null) {
+                    callback.showAlertDialog(getString(R.string.error), ErrorMapper.fromThrowable(t).getMessage(), false, getString(R.string.ok), null, null, null);
+                }
             }
         });
 
@@ -281,7 +288,12 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        super.onDestroy();
     }
 
     @Override
