@@ -566,7 +566,16 @@ public class ResidentProfileFragment extends Fragment implements SharedPreferenc
 			if(personDetails != null){
 				firstNameEdit.setText(personDetails.getFirstName());
 				lastNameEdit.setText(personDetails.getLastName());
-				mobileNoEdit.setText(personDetails.getMobileNumber().getNumber());
+				PhoneNumber mobileNumber = personDetails.getMobileNumber();
+				if(mobileNumber != null){
+					countryCodeEdit.setText(mobileNumber.getCountryCode());
+					mobileNoEdit.setText(mobileNumber.getNumber());
+				}
+				PhoneNumber otherNumber = personDetails.getOtherMobileNumber();
+				if(otherNumber != null){
+					otherCountryCodeEdit.setText(otherNumber.getCountryCode());
+					otherContactNoEdit.setText(otherNumber.getNumber());
+				}
 				emailEdit.setText(personDetails.getEmailAddress());
 				String genderType = personDetails.getGenderType();
 				if(genderType != null) {

@@ -11,6 +11,10 @@ public class PhoneNumber implements Serializable {
 
     private String number;
 
+    public String getCountryCode() {
+        return countryCode;
+    }
+
     public String getNumber() {
         return number;
     }
