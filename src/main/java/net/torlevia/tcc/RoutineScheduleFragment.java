@@ -121,6 +121,15 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         dismissProgress();
                         DebugLog.logDebug(TAG, t.getMessage());
+                        scheduleGroup.setEnabled(!scheduleGroup.isEnabled());
+                        if (getActivity() != null) {
+                            routineToggle.setOnCheckedChangeListener(null);
+                            routineToggle.setChecked(scheduleGroup.isEnabled());
+                            routineToggle.setOnCheckedChangeListener(RoutineScheduleFragment.this);
+                            updateCoverVisibility(scheduleGroup.isEnabled());
+                            callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false,
+                                    getString(R.string.ok), null, null, null);
+                        }
                     }
                 });
     }
@@ -169,7 +178,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                                 Map<String, String> errors = gson.fromJson(message, new TypeToken<Map<String, String>>() {
                                 }.getType());
 
-                                callback.showAlertDialog(getString(R.string.error), errors.get(0), false,
+                                callback.showAlertDialog(getString(R.string.error), errors.isEmpty() ? null : errors.values().iterator().next(), false,
                                         getString(R.string.ok), null, null, null);
                             }
                         } catch (Exception ex) {
@@ -284,7 +293,7 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
                 Map<String, String> errors = gson.fromJson(message, new TypeToken<Map<String, String>>() {
                 }.getType());
 
-                callback.showAlertDialog(getString(R.string.error), errors.get(0), false,
+                callback.showAlertDialog(getString(R.string.error), errors.isEmpty() ? null : errors.values().iterator().next(), false,
                         getString(R.string.ok), null, null, null);
             }
         } catch (Exception ex) {
@@ -345,15 +354,19 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
             }
         }
 
-        // Only two entries that both have an on time are ordered by that time; any pair where
-        // either lacks one returns 1.
+        // Entries are ordered by their on time, or their off time when no on time is set; entries
+        // with neither come last.
         Collections.sort(scheduleConfigs, new Comparator<SmartThingsScheduleConfig>() {
             @Override
             public int compare(SmartThingsScheduleConfig first, SmartThingsScheduleConfig second) {
-                    if (second.getScheduleOn() != null && first.getScheduleOn() != null) {
-                      return first.getScheduleOn().compareTo(second.getScheduleOn());
+                    Long firstTime = first.getScheduleOn() != null ? first.getScheduleOn() : first.getScheduleOff();
+                    Long secondTime = second.getScheduleOn() != null ? second.getScheduleOn() : second.getScheduleOff();
+                    if (secondTime != null && firstTime != null) {
+                      return firstTime.compareTo(secondTime);
                     }
-                    return 1;
+                    if (firstTime != null) return -1;
+                    if (secondTime != null) return 1;
+                    return 0;
                 }
             });
 
@@ -391,11 +404,10 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
      * The progress shown here is dismissed when the loader delivers data in onLoadFinished.
      */
     private void startSyncService() {
-        showProgress(getString(R.string.loading));
-
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         // Without a stored profile no sync is started.
         if (userProfile != null) {
+            showProgress(getString(R.string.loading));
             Intent msgIntent = new Intent(getActivity(), SmartThingsScheduleConfigSyncService.class);
             msgIntent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
             msgIntent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
