@@ -262,8 +262,8 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     DebugLog.logDebug(TAG, "loadEventImage : "+response.isSuccessful());
                     if (response.isSuccessful()) {
-                        try {
-                            BufferedInputStream fileInputStream = new BufferedInputStream(response.body().byteStream());
+                        try (ResponseBody body = response.body()) {
+                            BufferedInputStream fileInputStream = new BufferedInputStream(body.byteStream());
                             Bitmap bitmap = DateUtils.decodeSampledBitmap(fileInputStream, null, 100, 100);
                             DebugLog.logDebug(TAG,"bitmap "+bitmap);
                             if(bitmap != null) {
@@ -391,7 +391,7 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * The checks run in this order: date, venue, host name, contact. The first failure shows an
+     * The checks run in this order: date, time, venue, host name, contact. The first failure shows an
      * alert and stops, and fields that pass have their error cleared.
      */
     private boolean validateForm() {
@@ -399,6 +399,12 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
         if(calendarView.getSelectedDate() == null){
             callback.showAlertDialog(getString(R.string.alert),
                     getString(R.string.date_required), false,
+                    getString(R.string.ok), null, null, null);
+            return false;
+        }
+        if(selectedTime == null){
+            callback.showAlertDialog(getString(R.string.alert),
+                    "Please select a time.", false,
                     getString(R.string.ok), null, null, null);
             return false;
         }
@@ -882,7 +888,7 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
             case REQUEST_CAMERA_PERMISSION:
                 // When the permission is denied, a message is posted to the handler instead of
                 // showing the dialog directly here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
                     handler.sendEmptyMessage(903);
@@ -932,6 +938,11 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onResume() {
         super.onResume();
+        // The receiver is removed in onPause, so it is registered again here. Removing first keeps
+        // a single registration after onCreate.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver,
+                new IntentFilter("net.torlevia.keppelapp.FacilitySyncService.RESULT"));
         callback.setNavigationVisible(true);
         callback.setTitle(getString(isEdit? R.string.editInvite :R.string.newInvites));
         callback.setNavigationVisible(true);
