@@ -98,6 +98,8 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
     com.master.permissionhelper.PermissionHelper permissionHelper;
 
+    private boolean permissionSettingsShown;
+
     /**
      * Type name from the "control" argument. It is compared ignoring case with type names to
      * choose which sections are filled, and whether an empty camera or storage list leaves the
@@ -1536,7 +1538,8 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * The whole body is in one try block, and any exception is only logged with its message.
+     * The whole body is in one try block. Any exception is logged with its message, the loading
+     * dialog is dismissed and the root view is shown.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -1775,6 +1778,8 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
             }
         } catch (Exception e) {
             DebugLog.logError(TAG, e.getMessage());
+            dismissProgress();
+            rootView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1818,8 +1823,8 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
 
 
     /**
-     * Runs on every onResume with request code 100. Callbacks onPermissionDenied() and onPermissionDeniedBySystem() both send the user to
-     * the app settings page.
+     * Runs on every onResume with request code 100. Callbacks onPermissionDenied() and onPermissionDeniedBySystem() send the user to
+     * the app settings page, only the first time either of them runs.
      */
     public void requestPermissions() {
         permissionHelper = new com.master.permissionhelper.PermissionHelper(this,
@@ -1846,11 +1851,17 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
                     @Override public void onPermissionGranted() {}
 
                     @Override public void onPermissionDenied() {
-                        showPermissionSettings();
+                        if (!permissionSettingsShown) {
+                            permissionSettingsShown = true;
+                            showPermissionSettings();
+                        }
                     }
 
                     @Override public void onPermissionDeniedBySystem() {
-                        showPermissionSettings();
+                        if (!permissionSettingsShown) {
+                            permissionSettingsShown = true;
+                            showPermissionSettings();
+                        }
                     }
                 });
     }
