@@ -1015,7 +1015,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 					data.getName().equalsIgnoreCase(motionSensorSpinner.getSelectedItem().toString())) {
 				selectedMotionSensor = device;
 				AppPreferences.setSelected(getActivity(), SmartThingsDeviceType.MOTION_SENSOR.toString(), selectedMotionSensor.getSmartThingsId());
-				contactSensorStatusIcon.setTag(device.getId());
+				motionSensorStatusIcon.setTag(device.getId());
 				if ("active".equalsIgnoreCase(data.getStatus())) {
 					motionSensorStatusText.setText(getString(R.string.motion_detected, ""));
 					motionSensorStatusText.setTextColor(getResources().getColor(R.color.status_red_color));
@@ -2383,9 +2383,16 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 						deviceData.setDeviceId(device.getId());
 						DebugLog.logDebug(CLASS_TAG, deviceData.getDeviceType() + " " + deviceData.getStatus());
 						// valueOf throws IllegalArgumentException for a type name that is not an
-						// enum constant. The outer catch then ends this load before any section is
-						// filled or the progress dialog is dismissed.
-						SmartThingsDeviceType type = SmartThingsDeviceType.valueOf(device.getDeviceType());
+						// enum constant. Such a row is skipped, and the other rows are still
+						// sorted into their sections.
+						SmartThingsDeviceType type;
+						try {
+							type = SmartThingsDeviceType.valueOf(device.getDeviceType());
+						}
+						catch (IllegalArgumentException e) {
+							DebugLog.logError(CLASS_TAG, e.getMessage());
+							continue;
+						}
 						switch(type) {
 						// Colour-control and dimmer devices share the light section.
 						case COLOR_CONTROL:
@@ -2594,6 +2601,7 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 		motionSensorAdapter.clear();
 		storageAdapter.clear();
 		switchAdapter.clear();
+		tvAdapter.clear();
 	}
 	
 	public void reloadLoader(int loader) {
