@@ -102,6 +102,16 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
         startConfigSync();
     }
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+        super.onDestroy();
+    }
+    private static String getField(JsonElement json, String key) {
+        if (json == null || !json.isJsonObject()) return null;
+        JsonElement value = json.getAsJsonObject().get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
+    }
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_smart_home_hotline, container, false);
@@ -152,17 +162,16 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
         if(systemConfig != null){
             Gson gson = new GsonBuilder().create();
             // The value must be a JSON object with string fields openingHours, address, contactNo,
-            // fax and email. A missing key makes get return null, and a JSON null makes
-            // getAsString throw.
+            // fax and email. A missing value, a missing key or a JSON null counts as empty text.
             JsonElement json = gson.fromJson(systemConfig.getValue(), JsonElement.class);
-            String text = json.getAsJsonObject().get("openingHours").getAsString();
+            String text = getField(json, "openingHours");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 operatingHrView.setText(text);
                 operatingHrLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHrLayout.setVisibility(View.GONE);
             }
-            text = json.getAsJsonObject().get("address").getAsString();
+            text = getField(json, "address");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 addressView.setText(text);
                 addressView.setVisibility(View.VISIBLE);
@@ -171,7 +180,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
             }
             // When hidden, the call button goes too, so it cannot dial text left from a previous
             // load.
-            text = json.getAsJsonObject().get("contactNo").getAsString();
+            text = getField(json, "contactNo");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 phoneNoView.setText(text);
                 phoneNoView.setVisibility(View.VISIBLE);
@@ -182,7 +191,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
                 phoneIcon.setVisibility(View.GONE);
                 callButton.setVisibility(View.GONE);
             }
-            text = json.getAsJsonObject().get("fax").getAsString();
+            text = getField(json, "fax");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 faxNoView.setText(text);
                 faxNoView.setVisibility(View.VISIBLE);
@@ -192,7 +201,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
                 faxIcon.setVisibility(View.GONE);
             }
             // The email button hides with the address for the same reason.
-            text = json.getAsJsonObject().get("email").getAsString();
+            text = getField(json, "email");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 emailView.setText(text);
                 emailView.setVisibility(View.VISIBLE);
