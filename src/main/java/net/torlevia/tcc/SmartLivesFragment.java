@@ -54,6 +54,9 @@ public class SmartLivesFragment extends Fragment {
         @SuppressWarnings("deprecation")
         @TargetApi(android.os.Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
                     request.getUrl().toString());
         }
@@ -114,7 +117,7 @@ public class SmartLivesFragment extends Fragment {
                 result = true;
             } else {
                 if (url.startsWith("corals:") || url.startsWith("glades:") || url.startsWith("jalletia:")
-                        || !url.startsWith("http")) {
+                        || (!url.startsWith("http") && !url.startsWith("grab"))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
