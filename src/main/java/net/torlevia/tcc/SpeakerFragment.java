@@ -425,7 +425,7 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
 
                                 if(401 == error.getCode()) {
 
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
 
                                 } else {
 
@@ -628,7 +628,7 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
                     // Volume steps by 5 from the stored level, and the cast truncates first. For
                     // example, 57.9 becomes 57 and is sent as 62.
                     setPlayerState(String.valueOf(selectedDevice.getId()), null,
-                            (int) deviceData.getLevel() + 5);
+                            Math.min(100, (int) deviceData.getLevel() + 5));
                 }
 
                 break;
@@ -639,7 +639,7 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
                     SmartThingsDeviceData deviceData = gson.fromJson(selectedDevice.getData(),
                             SmartThingsDeviceData.class);
                     setPlayerState(String.valueOf(selectedDevice.getId()), null,
-                            (int) deviceData.getLevel() - 5);
+                            Math.max(0, (int) deviceData.getLevel() - 5));
                 }
 
                 break;
@@ -793,6 +793,10 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Cancels the delayed result runnables posted by updateDevice.
         handler.removeCallbacksAndMessages(null);
+
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
