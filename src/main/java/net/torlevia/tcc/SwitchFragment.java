@@ -343,6 +343,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                                 }, 500);
                             } else {
                                 final ApiError error = ErrorMapper.fromResponse(response);
+                                dismissProgress();
                                 if (401 == error.getCode()) {
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -571,7 +572,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
             if (topicSubscription == null) {
                 String tag = String.format("sub-%s", SmartThingsDeviceType.SWITCH);
                 String stompDeviceTopic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}",
-                        userProfile.getUnit().getId(), SmartThingsDeviceType.SWITCH);
+                        String.valueOf(userProfile.getUnit().getId()), SmartThingsDeviceType.SWITCH);
                 topicSubscription = new PendingRequest(tag, stompDeviceTopic, SwitchFragment.this);
             }
             callback.subscribe(topicSubscription);
