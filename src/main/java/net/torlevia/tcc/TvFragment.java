@@ -265,6 +265,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
         // Drops any pending delayed results from updateDevice. If the fragment pauses within the
         // 500 ms window, those results are never applied.
         handler.removeCallbacksAndMessages(null);
+        dismissProgress();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         callback.unsubscribe(subscription);
     }
@@ -541,11 +542,10 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
     }
 
     private void startDeviceSync() {
-        // The dialog is shown even without a stored profile. In that case no sync is started.
-        showProgress(getString(R.string.loading));
-
+        // The dialog is shown only when a stored profile exists. Without one, no sync is started.
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         if (userProfile != null) {
+            showProgress(getString(R.string.loading));
             Intent intent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
             intent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
             intent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
@@ -588,9 +588,8 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
                         ApiError apiError = ErrorMapper.fromResponse(response);
 
                         if (401 == apiError.getCode()) {
-                            // Unlike updateDevice, here the error message, not the code, becomes
-                            // the broadcast action.
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(apiError.getMessage()));
+                            // As in updateDevice, the code itself becomes the broadcast action.
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), apiError.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -654,16 +653,16 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
                 volumeDownButton.setEnabled(true);
             }
 
-            // This runs after the volume bounds and overrides them. When on, both volume buttons
-            // are enabled. When off, both are disabled.
+            // This runs after the volume bounds. When on, the volume bounds apply. When off, both
+            // volume buttons are disabled.
             if ("on".equalsIgnoreCase(deviceData.getStatus())) {
                 tvIcon.setEnabled(true);
                 statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_on));
 
                 powerOnButton.setEnabled(false);
                 powerOffButton.setEnabled(true);
-                volumeUpButton.setEnabled(true);
-                volumeDownButton.setEnabled(true);
+                volumeUpButton.setEnabled(deviceData.getLevel() < 100);
+                volumeDownButton.setEnabled(deviceData.getLevel() > 0);
             } else {
                 tvIcon.setEnabled(false);
                 statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_off));
