@@ -2,6 +2,7 @@ package net.torlevia.tcc;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -164,8 +165,10 @@ public class UsefulInfoFragment extends Fragment {
          */
         @TargetApi(android.os.Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            // Forward to the deprecated overload
-            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            // Forward main frame errors to the deprecated overload
+            if (req.isForMainFrame()) {
+                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            }
         }
 
         /**
@@ -177,14 +180,18 @@ public class UsefulInfoFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // URLs ending in "pdf" are given the PDF MIME type explicitly, so a PDF viewer is
             // offered.
-            if (url.endsWith("pdf")) {
-                Uri webpage = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW); //ACTION_VIEW for whatever app
-                intent.setDataAndType(webpage, "application/pdf");
-                startActivity(intent);
-            } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+            try {
+                if (url.endsWith("pdf")) {
+                    Uri webpage = Uri.parse(url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW); //ACTION_VIEW for whatever app
+                    intent.setDataAndType(webpage, "application/pdf");
+                    startActivity(intent);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                DebugLog.logDebug(UsefulInfoFragment.class.getName(), "no app to open : " + url);
             }
             return true;
         }
