@@ -296,8 +296,10 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
                             final Gson gson = new GsonBuilder().create();
                             final JsonObject resultJson = response.body().getAsJsonObject("entity");
                             // The fragment's visitor is replaced by the server's copy, so later
-                            // steps use the server id and values.
+                            // steps use the server id and values; the picked days are carried over.
+                            final List<DayOfWeekFrequency> picked = visitor.getFrequencies();
                             visitor = gson.fromJson(resultJson, FrequentVisitor.class);
+                            visitor.setFrequencies(picked);
                             visitor.set_id(visitor.getId());
                             JsonObject condoUnitJson = resultJson.getAsJsonObject("condoUnit");
                             // The unit id is read as text from condoUnit.id; a non-numeric value
@@ -536,9 +538,6 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
             editMode = getArguments().getBoolean("EDIT");
         }
 
-        final IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.DayOfWeekFrequencySyncService.RESULT");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
-
         // Only a visitor with a server id has frequencies to fetch.
         if (visitor.getId() != null) {
             startFrequencySync();
@@ -626,6 +625,8 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onResume() {
         super.onResume();
+        final IntentFilter filter = new IntentFilter("net.torlevia.keppelapp.DayOfWeekFrequencySyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
         callbacks.setNavigationVisible(true);
         callbacks.setTitle(getString(R.string.daily_visitors));
         callbacks.setBackVisible(true);
