@@ -53,6 +53,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                     new TypeToken<List<Invitation>>() {}.getType());
             if (org.apache.commons.collections4.CollectionUtils.isEmpty(invitationList)) {
                 holder.statusText.setText(context.getString(R.string.no_visitor_assigned));
+                holder.visitorsText.setText(R.string.lbl_visitors);
             } else {
                 holder.statusText.setText(context.getString(R.string.visitor_status));
 
