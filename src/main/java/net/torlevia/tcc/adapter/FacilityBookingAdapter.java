@@ -67,6 +67,9 @@ public class FacilityBookingAdapter extends RecyclerView.Adapter<FacilityBooking
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, 10);
             } else {
                 holder.cancelButton.setEnabled(true);
+
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.inviteButton.getLayoutParams();
+                params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, holder.inviteBottomMargin);
             }
             FacilityGroup group = gson.fromJson(facility.getFacilityGroupJson(), FacilityGroup.class);
             holder.facilityTypeText.setText(group == null || group.getName().equalsIgnoreCase(facility.getName()) ? "" : group.getName());
@@ -109,6 +112,7 @@ public class FacilityBookingAdapter extends RecyclerView.Adapter<FacilityBooking
         public TextView statusText;
         public TextView inviteButton;
         public TextView cancelButton;
+        public int inviteBottomMargin;
 
         public FacilityBookingViewHolder(View itemView) {
             super(itemView);
@@ -120,6 +124,7 @@ public class FacilityBookingAdapter extends RecyclerView.Adapter<FacilityBooking
             statusText = (TextView) itemView.findViewById(R.id.tvStatus);
             inviteButton = (TextView) itemView.findViewById(R.id.btnInvite);
             cancelButton = (TextView) itemView.findViewById(R.id.btnCancel);
+            inviteBottomMargin = ((ViewGroup.MarginLayoutParams) inviteButton.getLayoutParams()).bottomMargin;
         }
     }
 }
