@@ -131,9 +131,13 @@ public class RoutineAdapter extends RecyclerView.Adapter<RoutineAdapter.RoutineV
 
 			String action = "";
 			String time = "";
-			// scheduleOn wins when both are set. The chosen value is copied into scheduleTime so
+			// A time already in scheduleTime is shown with the config's action. Otherwise scheduleOn
+			// wins when both are set. The chosen value is copied into scheduleTime so
 			// the picker and a later save use it.
-			if (config.getScheduleOn() != null) {
+			if (config.getScheduleTime() != null) {
+				time = DateUtils.formatDate(new Date(config.getScheduleTime()), "hh:mm a");
+				action = config.getAction() != null ? config.getAction() : "";
+			} else if (config.getScheduleOn() != null) {
 				config.setScheduleTime(config.getScheduleOn());
 				time = DateUtils.formatDate(new Date(config.getScheduleOn()), "hh:mm a");
 				action = "on";
