@@ -47,6 +47,7 @@ public class ScheduleConfigAdapter extends RecyclerView.Adapter<ScheduleConfigAd
             });
 
             holder.dayLabel.setText(org.apache.commons.lang3.StringUtils.capitalize(group.getDayOfWeek()));
+            holder.enabledToggle.setOnCheckedChangeListener(null);
             holder.enabledToggle.setChecked(group.isEnabled());
             holder.enabledToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
