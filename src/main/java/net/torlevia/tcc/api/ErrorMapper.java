@@ -20,7 +20,7 @@ public class ErrorMapper {
         ApiError error = new ApiError();
         try {
             if (th != null && th instanceof SocketTimeoutException) {
-                error.setMessage("Error ");
+                error.setMessage("Connection Timeout. Please try again later.");
             } else if (th != null && th instanceof TimeoutException) {
                 error.setMessage("Connection Timeout. Please try again later.");
             } else if (th != null && th instanceof ConnectException) {
