@@ -6,10 +6,12 @@ package net.torlevia.tcc.api;
 public class Resource<T> {
     private T data = null;
     private Status status = null;
+    private ApiError error = null;
 
     public Resource(T data, Status status, ApiError error) {
         this.data = data;
         this.status = status;
+        this.error = error;
     }
 
     public static <T> Resource<T> error(ApiError error, T data) {
@@ -28,5 +30,9 @@ public class Resource<T> {
 
     public Status getStatus() {
         return status;
+    }
+
+    public ApiError getError() {
+        return error;
     }
 }
