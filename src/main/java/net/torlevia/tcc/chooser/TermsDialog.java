@@ -145,12 +145,15 @@ public class TermsDialog extends Dialog {
         }
 
         /**
-         * On API 23 and up the WebView calls this overload. It forwards to the older one so both
-         * share the same handling.
+         * On API 23 and up the WebView calls this overload. It forwards main-frame errors to the
+         * older one so both share the same handling.
          */
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) {
+                return;
+            }
             agreeButton.setVisibility(View.GONE);
             // Redirect to deprecated method, so you can use it in all SDK versions
             onReceivedError(webView, rerr.getErrorCode(),
