@@ -154,8 +154,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // so a later message replaces the extras of an earlier, untapped one.
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 911 /* request code */,
                             mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    showNotification(remoteMessage.getNotification().getTitle(),
-                            remoteMessage.getNotification().getBody(), pendingIntent);
+                    showNotification(getApplicationInfo().loadLabel(getPackageManager()).toString(),
+                            null, pendingIntent);
                 } else {
                     startActivity(mainIntent);
                 }
