@@ -48,10 +48,10 @@ public class KeppelAppContentProvider extends ContentProvider {
     private static final int SMART_THINGS_SCENE = 22;
     private static final int SMART_THINGS_SCENES = 23;
     /**
-     * This one code stands for both feedback paths, so the switch statements cannot tell them
-     * apart.
+     * FEEDBACK is the collection path and FEEDBACK_ITEM the single-row path.
      */
     private static final int FEEDBACK = 24;
+    private static final int FEEDBACK_ITEM = 25;
     
     /**
      * Set in onCreate. Every other method uses it, so none of them may run before onCreate has set
@@ -97,7 +97,7 @@ public class KeppelAppContentProvider extends ContentProvider {
         uriMatcher.addURI(KeppelAppProviderContract.PROVIDER_NAME, "systemConfiguration", SYSTEM_CONFIGURATIONS);
         uriMatcher.addURI(KeppelAppProviderContract.PROVIDER_NAME, "systemConfiguration/#", SYSTEM_CONFIGURATION);
         uriMatcher.addURI(KeppelAppProviderContract.PROVIDER_NAME, "feedback", FEEDBACK);
-        uriMatcher.addURI(KeppelAppProviderContract.PROVIDER_NAME, "feedback/#", FEEDBACK);
+        uriMatcher.addURI(KeppelAppProviderContract.PROVIDER_NAME, "feedback/#", FEEDBACK_ITEM);
         return  uriMatcher;
     }
 
@@ -241,6 +241,7 @@ public class KeppelAppContentProvider extends ContentProvider {
                 uriResult = Uri.parse(KeppelAppProviderContract.SMART_THINGS_SCENE_URI+"/"+smartThingsScene_id);
                 break;
             case FEEDBACK:
+            case FEEDBACK_ITEM:
                 long feedback_id = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(FeedBack.class,values);
                 uriResult = Uri.parse(KeppelAppProviderContract.FEEDBACK_URI+"/"+feedback_id);
                 break;
