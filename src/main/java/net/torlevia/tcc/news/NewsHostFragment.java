@@ -93,7 +93,7 @@ public class NewsHostFragment extends Fragment implements ArticleListFragment.Ar
 
         SphManager sphManager = SphManager.getInstance();
 
-        if (config.getSphUrl() == null || config.getSphUrl().isEmpty()) {
+        if (config == null || config.getSphUrl() == null || config.getSphUrl().isEmpty()) {
             DebugLog.logError(TAG, "Configuration is empty");
         } else {
             final SphConfigHolder configHolder = new SphConfigHolder(config);
