@@ -51,7 +51,7 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
 
     /**
      * Listeners match on this action string. "resultCode" holds the HTTP status, or 0 when
-     * handling the response threw.
+     * handling the response threw or the request failed.
      */
     private void sendResult(int status) {
         Intent intent = new Intent("net.torlevia.keppelapp.DayOfWeekFrequencySyncService.RESULT");
@@ -102,12 +102,12 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
                             // The whole "entities" array is kept as a single JSON string on the
                             // visitor.
                             v.setFrequenciesJson(gson.toJson(jsonResult));
-                        }
 
-                        DebugLog.logDebug(TAG, "FrequenciesJson : " + v.getFrequenciesJson());
-                        getApplicationContext().getContentResolver()
-                                .insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
-                                        CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(v));
+                            DebugLog.logDebug(TAG, "FrequenciesJson : " + v.getFrequenciesJson());
+                            getApplicationContext().getContentResolver()
+                                    .insert(KeppelAppProviderContract.FREQUENT_VISITOR_URI,
+                                            CupboardFactory.cupboard().withEntity(FrequentVisitor.class).toContentValues(v));
+                        }
 
                         sendResult(response.code());
 
@@ -134,6 +134,7 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResult(0);
             }
         });
 
