@@ -150,6 +150,7 @@ public class EventSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResult(0);
             }
         });
     }
