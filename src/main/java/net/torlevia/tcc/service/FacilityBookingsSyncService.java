@@ -95,10 +95,16 @@ public class FacilityBookingsSyncService extends JobIntentService {
                                         new String[]{String.valueOf(v.getFacility().getId())}, null);
                                 // A null cursor or zero rows keeps the server's copy. One query
                                 // runs for every booking in the response.
-                                if (cur != null && cur.getCount() > 0) {
-                                    f = CupboardFactory.cupboard()
-                                            .withCursor(cur)
-                                            .get(Facility.class);
+                                try {
+                                    if (cur != null && cur.getCount() > 0) {
+                                        f = CupboardFactory.cupboard()
+                                                .withCursor(cur)
+                                                .get(Facility.class);
+                                    }
+                                } finally {
+                                    if (cur != null) {
+                                        cur.close();
+                                    }
                                 }
 
                                 // The chosen facility is stored as JSON on the booking, so local
@@ -163,6 +169,7 @@ public class FacilityBookingsSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResult(0);
             }
         });
     }
