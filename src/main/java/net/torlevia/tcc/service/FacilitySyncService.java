@@ -137,6 +137,7 @@ public class FacilitySyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResult(0);
             }
         });
 
