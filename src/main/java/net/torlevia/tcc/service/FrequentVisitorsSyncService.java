@@ -171,6 +171,7 @@ public class FrequentVisitorsSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResultBroadcast(0);
             }
         });
     }
