@@ -96,7 +96,7 @@ public class LaureateAccountSyncService extends JobIntentService {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                sendResultBroadcast(0);
             }
         });
     }
