@@ -123,6 +123,7 @@ public class PrimaryTrustedDeviceSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, t.getMessage());
+                sendResultBroadcast(0,0);
 
             }
         });
