@@ -124,6 +124,8 @@ public class SmartThingsSceneSyncServcie extends JobIntentService {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                sendResult(0);
+                t.printStackTrace();
             }
         });
     }
