@@ -103,8 +103,8 @@ public class SmartThingsScheduleConfigSyncService extends JobIntentService {
                             ops.add(contentProviderOperation);
                         }
 
-                        // Delete all records first
-                        getApplicationContext().getContentResolver().delete(KeppelAppProviderContract.SMART_THINGS_SCHEDULE_CONFIG_URI, null, null);
+                        // Delete this group's records first
+                        getApplicationContext().getContentResolver().delete(KeppelAppProviderContract.SMART_THINGS_SCHEDULE_CONFIG_URI, KeppelAppProviderContract.COLUMN_SCHEDULE_CONFIG_GRP_ID + "=?", new String[]{String.valueOf(groupId)});
                         getApplicationContext().getContentResolver().applyBatch("net.torlevia.tcc.provider", ops);
 
 
