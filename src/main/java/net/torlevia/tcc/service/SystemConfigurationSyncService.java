@@ -157,6 +157,7 @@ public class SystemConfigurationSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, "onFailure");
+                sendResult(0);
             }
         });
     }
