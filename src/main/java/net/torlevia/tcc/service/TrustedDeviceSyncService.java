@@ -122,6 +122,7 @@ public class TrustedDeviceSyncService extends JobIntentService {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logError(TAG, t.getMessage());
+                sendResult(0, 0);
             }
         });
     }
