@@ -37,12 +37,16 @@ public class HeaderedRecord {
         lines.remove(0);
 
         boolean fetchingBody = false;
+        boolean firstBodyLine = true;
         String body = "";
 
         for (String line : lines) {
             if (fetchingBody) {
-                // NULs are stripped and body lines are joined with no separator, so "x\0" parses
+                // NULs are stripped and body lines are joined with "\n", so "x\0" parses
                 // back to "x".
+                if (!firstBodyLine)
+                    body += "\n";
+                firstBodyLine = false;
                 for (int i = 0; i < line.length(); i++) {
                     Character c = line.charAt(i);
                     if (!c.equals('\0'))
@@ -55,9 +59,9 @@ public class HeaderedRecord {
                     continue;
                 }
 
-                // Only the text before the first and second colon is kept. A repeated key keeps
-                // its last value.
-                String[] part = line.split(":");
+                // The key ends at the first colon; the rest of the line is the value. A repeated
+                // key keeps its last value.
+                String[] part = line.split(":", 2);
                 properties.put(part[0], part[1]);
             }
         }
