@@ -45,6 +45,34 @@ public class BicycleRackBookingAdapter extends RecyclerView.Adapter<BicycleRackB
         return bookings.size();
     }
 
+    private void stopTimer(BicycleRackViewHolder holder) {
+        if (holder.timer != null) {
+            holder.timerHandler.removeCallbacks(holder.timer);
+        }
+    }
+
+    @Override
+    public void onViewRecycled(BicycleRackViewHolder holder) {
+        super.onViewRecycled(holder);
+        stopTimer(holder);
+        holder.timer = null;
+    }
+
+    @Override
+    public void onViewAttachedToWindow(BicycleRackViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        stopTimer(holder);
+        if (holder.timer != null) {
+            holder.timerHandler.post(holder.timer);
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(BicycleRackViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        stopTimer(holder);
+    }
+
     /**
      * Formats epoch milliseconds as day/month/four-digit year in the device's default time zone.
      */
@@ -58,6 +86,8 @@ public class BicycleRackBookingAdapter extends RecyclerView.Adapter<BicycleRackB
     @Override
     public void onBindViewHolder(BicycleRackViewHolder holder, int position) {
         BicycleRackBooking booking = bookings.get(position);
+        stopTimer(holder);
+        holder.timer = null;
 
 
         if (booking != null) {
@@ -88,7 +118,7 @@ public class BicycleRackBookingAdapter extends RecyclerView.Adapter<BicycleRackB
 
 
 
-            if(booking.getFrom() != 0) {
+            if(booking.getFrom() != null && booking.getFrom() != 0) {
                 holder.dateView.setText(formatDate(booking.getFrom()));
             }
 
@@ -129,13 +159,16 @@ public class BicycleRackBookingAdapter extends RecyclerView.Adapter<BicycleRackB
                             }
                         }
                     }
-                    // The runnable reschedules itself on a new Handler, so it keeps running after
-                    // the first post. Each bind starts another one, and none is removed here.
-                    new Handler().postDelayed(this, 1000);
+                    // The runnable reschedules itself on the holder's Handler, so it keeps running
+                    // after the first post while its row is attached. A new bind, recycle or detach removes it.
+                    if (holder.itemView.isAttachedToWindow()) {
+                        holder.timerHandler.postDelayed(this, 1000);
+                    }
                 }
             };
 
-            new Handler().post(runnable);
+            holder.timer = runnable;
+            holder.timerHandler.post(runnable);
         }
 
 
@@ -147,6 +180,8 @@ public class BicycleRackBookingAdapter extends RecyclerView.Adapter<BicycleRackB
         public TextView rackNoView;
         public TextView durationView;
         public TextView dateView;
+        public final Handler timerHandler = new Handler();
+        public Runnable timer;
 
         public BicycleRackViewHolder(View itemView) {
             super(itemView);
