@@ -63,6 +63,8 @@ public class CreditBalanceAdapter extends RecyclerView.Adapter<CreditBalanceAdap
             holder.dateView.setText(formatDate(balance.getCreatedDate()));
             if (balance.getBookingNo() != null) {
                 holder.bookingNoView.setText(balance.getBookingNo());
+            } else {
+                holder.bookingNoView.setText("");
             }
 
             if (balance.getTransactionType() != null) {
@@ -70,18 +72,21 @@ public class CreditBalanceAdapter extends RecyclerView.Adapter<CreditBalanceAdap
                 // before the lang3 call.
                 String transName = balance.getTransactionType().replaceAll("_"," ");
                 holder.transactionTypeView.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(transName));
+            } else {
+                holder.transactionTypeView.setText("");
             }
 
             if (balance.getDepositBookingType() != null) {
                 String transName = balance.getDepositBookingType().replaceAll("_"," ");
                 holder.descriptionView.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(transName));
+            } else {
+                holder.descriptionView.setText("");
             }
 
             if (balance.getTransactionAmount() != null) {
                 // Only RELEASE and TOP_UP, in any case, are shown as a plain amount in black.
-                // Every other type gets a "-" prefix and red text. This line also reads
-                // getTransactionType again, outside the earlier null check.
-                if(!balance.getTransactionType().toUpperCase().equals("RELEASE") && !balance.getTransactionType().toUpperCase().equals("TOP_UP")) {
+                // Every other type, including a missing one, gets a "-" prefix and red text.
+                if(balance.getTransactionType() == null || (!balance.getTransactionType().toUpperCase().equals("RELEASE") && !balance.getTransactionType().toUpperCase().equals("TOP_UP"))) {
                     holder.creditView.setText("-" + balance.getTransactionAmount());
                     holder.creditView.setTextColor(this.context.getResources().getColor(R.color.red));
                 } else {
@@ -95,9 +100,11 @@ public class CreditBalanceAdapter extends RecyclerView.Adapter<CreditBalanceAdap
                 holder.balanceView.setText(""+balance.getAsOfDateTransactionAmount());
             }
 
-            // Empty remarks leave the view as it is.
+            // Empty remarks clear the view.
             if (balance.getRemark() != null && !balance.getRemark().isEmpty()) {
                 holder.remarksView.setText(balance.getRemark());
+            } else {
+                holder.remarksView.setText("");
             }
 
         }
