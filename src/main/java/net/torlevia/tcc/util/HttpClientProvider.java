@@ -13,7 +13,7 @@ public class HttpClientProvider {
      * The client is created on the first call and reused afterwards. CookieInterceptor is added
      * before SetCookieInterceptor.
      */
-    public static OkHttpClient getClient() {
+    public static synchronized OkHttpClient getClient() {
 
         if (client == null) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
