@@ -147,7 +147,7 @@ public class LegacyPrefsMigrator {
             SecurePrefs.saveTrustedDevice(context, getTrustedDevice(context));
         }
 
-        if (getInstallationId(context) != null) {
+        if (!getInstallationId(context).isEmpty()) {
             SecurePrefs.saveInstallationId(context, getInstallationId(context));
         }
 
