@@ -82,7 +82,7 @@ public class EmailDialogFragment extends DialogFragment
 
             case R.id.tvDialogNo:
                 if (noListener != null) {
-                    noListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+                    noListener.onClick(getDialog(), DialogInterface.BUTTON_NEGATIVE);
                 } else {
                     dismiss();
                 }
