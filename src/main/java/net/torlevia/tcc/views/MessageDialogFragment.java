@@ -107,7 +107,7 @@ public class MessageDialogFragment extends DialogFragment
             }
         } else if (v == tvBtnNo) {
             if (noListener != null) {
-                noListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+                noListener.onClick(getDialog(), DialogInterface.BUTTON_NEUTRAL);
             } else {
                 dismiss();
             }
