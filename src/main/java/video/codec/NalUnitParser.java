@@ -32,13 +32,13 @@ public class NalUnitParser
 	}
 	
 	/**
-	 * Returns UNSPECIFIED unless a four-byte start code begins at index. The type is the low five
+	 * Returns UNSPECIFIED unless a four-byte start code and a header byte begin at index. The type is the low five
 	 * bits of the header byte that follows the start code.
 	 */
 	public static NalUnitType nalUnitTypeAt(byte[] data, int index)
 	{
 		NalUnitType type = NalUnitType.UNSPECIFIED;
-		if(isStartCodeAt(data, index))
+		if(isStartCodeAt(data, index) && data.length - index > 4)
 		{
 			type = NalUnitType.fromValue(data[index + 4] & 0x1F);
 		}
