@@ -21,6 +21,8 @@ public class VideoPlayer
 	private StreamListener frameSink;
 	private DecoderInputStream decInput;		
 	private VideoStream videoStream;
+	private RenderListener renderListener;
+	private SurfaceHolder surfaceHolder;
 	
 	
 	private void stopInput()
@@ -79,6 +81,7 @@ public class VideoPlayer
 			{
 				Log.i("VideoPlayer", "surface changed");
 				session.getPendingCount();
+				surfaceHolder = holder;
 				if(decInput != null)
 				{
 					decInput.setSurfaceHolder(holder);
@@ -95,6 +98,7 @@ public class VideoPlayer
 			public void surfaceDestroyed(SurfaceHolder holder)
 			{
 				Log.i("VideoPlayer", "surface destroyed");
+				surfaceHolder = null;
 				if(decInput != null)
 				{
 					decInput.setSurfaceHolder(null);
@@ -132,6 +136,7 @@ public class VideoPlayer
 	
 	public void setRenderListener(RenderListener listener)
 	{
+		renderListener = listener;
 		if(decInput != null)
 		{
 			decInput.setRenderListener(listener);
@@ -149,6 +154,7 @@ public class VideoPlayer
 		// Removing before adding keeps repeated attach calls from registering the callback twice.
 		holder.removeCallback(surfaceCallback);
 		holder.addCallback(surfaceCallback);
+		surfaceHolder = holder;
 	}
 	
 	
@@ -160,6 +166,19 @@ public class VideoPlayer
 			// In software mode no input thread exists, and the stream feeds frameSink directly.
 			if(!software)
 			{
+				if(inputThread == null)
+				{
+					decInput = new DecoderInputStream();
+					if(renderListener != null)
+					{
+						decInput.setRenderListener(renderListener);
+					}
+					decInput.setSurfaceHolder(surfaceHolder);
+					inputThread = new Thread(decInput);
+					inputThread.setPriority(Thread.MAX_PRIORITY);
+					inputThread.setName("decoder Input thread" + decInput);
+					frameSink = decInput;
+				}
 				inputThread.start();
 			}			
 			
