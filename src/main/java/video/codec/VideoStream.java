@@ -34,7 +34,7 @@ public class VideoStream implements Runnable
 		this.configured = false;
 	}	
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private void handleStreamInfo(StreamInfo info)
 	{
