@@ -198,7 +198,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
@@ -414,7 +414,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }
@@ -590,7 +590,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }

@@ -386,8 +386,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
 
                         final ApiError error = ErrorMapper.fromResponse(response);
 
-                        // Here the broadcast action is the code as text, "401"; the other calls in
-                        // this class use the error message as the action.
+                        // The broadcast action is the code as text, "401".
                         if (401 == error.getCode()) {
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -513,7 +512,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -603,7 +602,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -754,7 +753,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
 
                         if (401 == error.getCode()) {
                             // Unauthorized
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             if (getActivity() != null) {
                                 callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);

@@ -967,13 +967,13 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                                 } else {
                                     ApiError error
                                             = ErrorMapper.fromResponse(response);
-                                    // Here a 401 is broadcast with the error message as the
-                                    // action, unlike loadOpenDays, which uses "401".
+                                    // A 401 is broadcast with the code as the action, as in
+                                    // loadOpenDays.
                                     if (401 == error.getCode()) {
                                         LocalBroadcastManager.getInstance(getActivity())
                                                 .sendBroadcast(new Intent()
                                                         .setAction(
-                                                                error.getMessage()));
+                                                                String.valueOf(error.getCode())));
                                     } else {
                                         callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                                 getString(R.string.ok), null, new Runnable() {
@@ -1140,7 +1140,7 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                                         LocalBroadcastManager.getInstance(getActivity())
                                                 .sendBroadcast(new Intent()
                                                         .setAction(
-                                                                error.getMessage()));
+                                                                String.valueOf(error.getCode())));
                                     } else {
                                         callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                                 getString(R.string.ok), null, new Runnable() {

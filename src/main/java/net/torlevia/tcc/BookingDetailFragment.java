@@ -144,11 +144,11 @@ public class BookingDetailFragment extends Fragment implements LoaderManager.Loa
                             DebugLog.logDebug(TAG, "result : " + response.errorBody().string());
                             final ApiError apiError = ErrorMapper.fromResponse(response);
                             // A 401 is not shown as an alert. A local broadcast is sent instead,
-                            // with the error message as the intent action, for a receiver
+                            // with the code as the intent action, for a receiver
                             // registered for that action.
                             if( 401 == apiError.getCode() ){
                                 Intent intent = new Intent();
-                                intent.setAction( apiError.getMessage() );
+                                intent.setAction( String.valueOf(apiError.getCode()) );
                                 final LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getActivity());
                                 mgr.sendBroadcast( intent );
                             } else {

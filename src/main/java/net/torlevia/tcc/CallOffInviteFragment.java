@@ -106,9 +106,8 @@ public class CallOffInviteFragment extends Fragment implements View.OnClickListe
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
                             Intent intent = new Intent();
-                            // A 401 is broadcast locally with the server's error message as the
-                            // action text.
-                            intent.setAction(error.getMessage());
+                            // A 401 is broadcast locally with the code as the action text.
+                            intent.setAction(String.valueOf(error.getCode()));
                             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, new Runnable() {

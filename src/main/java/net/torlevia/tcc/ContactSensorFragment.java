@@ -195,11 +195,11 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
                         initLoader();
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
-                        // A 401 is broadcast locally with the error message as the intent action.
+                        // A 401 is broadcast locally with the code as the intent action.
                         // Every other error is shown as an alert.
                         if (401 == error.getCode()) {
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-                                new Intent().setAction(error.getMessage()));
+                                new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                 getString(R.string.ok), null, null, null);

@@ -325,9 +325,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                                     if (loadingView != null) {
                                         loadingView.setVisibility(View.GONE);
                                     }
-                                    // Here the broadcast action is the status code as text, "401".
-                                    // The other 401 paths in this class use the error message as
-                                    // the action.
+                                    // The broadcast action is the status code as text, "401".
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 }
                             }, 500);
@@ -425,7 +423,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);
                         }
@@ -493,7 +491,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
 
@@ -562,7 +560,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
                         if (401 == error.getCode()) {
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                         } else {
                             if (getActivity() != null) {
                                 callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok), null, null, null);

@@ -320,11 +320,11 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                         reloadDevices();
                     } else {
                         ApiError error = ErrorMapper.fromResponse(response);
-                        // For a 401, the mapped error message becomes the broadcast action. Any
+                        // For a 401, the code itself becomes the broadcast action. Any
                         // other error code is shown in an alert.
                         if (401 == error.getCode()) {
                             Intent intent = new Intent();
-                            intent.setAction(error.getMessage());
+                            intent.setAction(String.valueOf(error.getCode()));
                             LocalBroadcastManager.getInstance(LockFragment.this.getActivity()).sendBroadcast(intent);
                         } else {
                             callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);

@@ -346,8 +346,8 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (HttpURLConnection.HTTP_UNAUTHORIZED == error.getCode()) {
                                     // For refresh, the action of the unauthorized broadcast is the
-                                    // mapped error message.
-                                    LocalBroadcastManager.getInstance(MainDoorFragment.this.getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    // code as text, "401".
+                                    LocalBroadcastManager.getInstance(MainDoorFragment.this.getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null, null, null);
                                 }

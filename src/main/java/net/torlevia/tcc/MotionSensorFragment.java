@@ -220,7 +220,7 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
                         // A 401 is sent as an intent whose action is the error message. Every
                         // other error code shows an alert instead.
                         if(401 == apiError.getCode()){
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(apiError.getMessage()));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                         }else{
                             callback.showAlertDialog(getString(R.string.alert),
                             apiError.getMessage(), false, getString(R.string.ok), null, null, null);

@@ -588,9 +588,8 @@ public class RoutineScheduleFragment extends Fragment implements LoaderManager.L
 
                                 if (getActivity() != null) {
                                     if (401 == apiError.getCode()) {
-                                        // Unlike the other 401 handlers, the action here is the
-                                        // error message text.
-                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(apiError.getMessage()));
+                                        // As in the other 401 handlers, the action is the code as text.
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(apiError.getCode())));
                                     } else {
                                         callback.showAlertDialog(getString(R.string.alert), apiError.getMessage(), false,
                                                 getString(R.string.ok), null, new Runnable() {

@@ -172,10 +172,10 @@ public class SendInvitesFragment extends Fragment implements LoaderManager.Loade
 
             }else{
                 ApiError error = ErrorMapper.fromResponse(response);
-                // A 401 is broadcast with the error message as the intent action instead of being
+                // A 401 is broadcast with the code as the intent action instead of being
                 // shown. Every other error appears as an alert.
                 if(HttpURLConnection.HTTP_UNAUTHORIZED == error.getCode()){
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                 }else{
                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok), null,
                             new Runnable() {

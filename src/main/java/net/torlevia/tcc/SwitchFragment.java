@@ -479,7 +479,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok),
                                             null, null, null);
@@ -540,7 +540,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     callback.showAlertDialog(getString(R.string.alert), error.getMessage(), false, getString(R.string.ok),
                                             null, null, null);
@@ -613,7 +613,7 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                             } else {
                                 ApiError error = ErrorMapper.fromResponse(response);
                                 if (401 == error.getCode()) {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(error.getMessage()));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                                 } else {
                                     if (getActivity() != null) {
                                         callback.showAlertDialog(getString(R.string.error), error.getMessage(), false, getString(R.string.ok),
