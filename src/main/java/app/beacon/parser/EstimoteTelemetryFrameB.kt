@@ -69,7 +69,7 @@ class EstimoteTelemetryFrameB : PacketParser<EstimoteTelemetryFrameBPacket> {
         val tempLow = (data[15].toUI() and 0xC0) shr 6
         val tempMid = data[16].toUI()
         val tempHigh = (data[17].toUI() and 0x03)
-        return (tempLow + (tempMid shl 2) + (tempHigh shl 10)).toDouble() / 16.0
+        return (((tempLow + (tempMid shl 2) + (tempHigh shl 10)) shl 20) shr 20).toDouble() / 16.0
     }
 
     private fun parseTimeUnit(packed: Int): TimeUnit {
