@@ -21,7 +21,7 @@ public class LibErrorMapper {
 
         try {
             if (throwable != null && throwable instanceof SocketTimeoutException) {
-                error.setMessage("Error ");
+                error.setMessage("Connection Timeout. Please try again later.");
             } else if (throwable != null && throwable instanceof TimeoutException) {
                 error.setMessage("Connection Timeout. Please try again later.");
             } else if (throwable != null && throwable instanceof ConnectException) {
