@@ -328,6 +328,7 @@ public class ModuleService extends Service {
     }
 
     @Subscribe (threadMode = ThreadMode.ASYNC)
+    synchronized
     public void handleCallDivertedEvent(CallStartInfo call) {
         releaseCallResources();
         sendToClient(call, 4); // diverted call event to client
