@@ -208,6 +208,11 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
                 } catch (Exception e) {
                     dismissProgressDialog();
                     e.printStackTrace();
+                    if (getActivity() != null) {
+                        callback.showAlertDialog(getString(R.string.alert),
+                            getString(R.string.general_network_error), false, getString(R.string.ok), null, null,
+                            null);
+                    }
                 }
             }
 
@@ -279,6 +284,9 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
             Type listType = new TypeToken<List<SmartThingsDeviceEvent>>() {}
                 .getType();
             deviceEvents = gson.fromJson(selectedDevice.getDeviceEventsJson(), listType);
+            if (deviceEvents == null) {
+                deviceEvents = new ArrayList<SmartThingsDeviceEvent>();
+            }
             // Sorted newest first by event date.
             Collections.sort(deviceEvents, new Comparator<SmartThingsDeviceEvent>() {
                 public int compare(SmartThingsDeviceEvent a, SmartThingsDeviceEvent b) {
@@ -399,8 +407,8 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
         if (profile != null) {
             if (subscription == null) {
-                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit()
-                        .getId(),
+                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit()
+                        .getId()),
                     SmartThingsDeviceType.OC_SENSOR);
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.OC_SENSOR, topic, this);
             }

@@ -236,10 +236,13 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                         }
                     }
                 } catch (Exception ex) {
-                    // A parsing or insert failure still hides the progress overlay; the exception
-                    // is only printed.
+                    // A parsing or insert failure still hides the progress overlay, and an alert
+                    // is shown while the fragment is attached.
                     LockFragment.this.progressLayout.setVisibility(View.GONE);
                     ex.printStackTrace();
+                    if (null != LockFragment.this.getActivity()) {
+                        callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                    }
                 }
             }
 
@@ -333,6 +336,9 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
                 } catch (Exception ex) {
                     dismissProgress();
                     ex.printStackTrace();
+                    if (null != LockFragment.this.getActivity()) {
+                        callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                    }
                 }
             }
 
@@ -452,6 +458,9 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
 
             List<SmartThingsDeviceEvent> deviceEvents = gson.fromJson(selectedDevice.getDeviceEventsJson(), new com.google.gson.reflect.TypeToken<List<SmartThingsDeviceEvent>>(){}.getType());
             events = deviceEvents;
+            if (events == null) {
+                events = new ArrayList<SmartThingsDeviceEvent>();
+            }
             Collections.sort(events, new Comparator<SmartThingsDeviceEvent>() {
                 @Override
                 public int compare(SmartThingsDeviceEvent o1, SmartThingsDeviceEvent o2) {
@@ -528,7 +537,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
             // onPause unsubscribes it.
             if (subscription == null) {
                 // The topic is scoped to the user's unit id and the LOCK device type.
-                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit().getId(), SmartThingsDeviceType.LOCK);
+                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit().getId()), SmartThingsDeviceType.LOCK);
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.LOCK, topic, this);
             }
 

@@ -511,7 +511,7 @@ public class MainDoorFragment extends Fragment implements LoaderManager.LoaderCa
             // topic is therefore fixed by the unit found on the first call, e.g. unit 12 gives
             // "/topic/condo-units/12/deviceType/" followed by the lock type.
             if (subscription == null) {
-                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", userProfile.getUnit().getId(), SmartThingsDeviceType.LOCK);
+                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(userProfile.getUnit().getId()), SmartThingsDeviceType.LOCK);
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.LOCK, topic, this);
             }
 

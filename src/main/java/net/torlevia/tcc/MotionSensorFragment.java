@@ -363,6 +363,9 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
             }.getType();
             events = gson.fromJson(
                     selectedSensor.getDeviceEventsJson(), elapsedType);
+            if(events == null){
+                events = new ArrayList<SmartThingsDeviceEvent>();
+            }
 
             Collections.sort(events, new Comparator<SmartThingsDeviceEvent>() {
                 @Override
@@ -474,8 +477,8 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
         if(profile != null){
             if(subscription == null) {
-                String dest = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit()
-                                .getId(), SmartThingsDeviceType.MOTION_SENSOR);
+                String dest = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit()
+                                .getId()), SmartThingsDeviceType.MOTION_SENSOR);
 
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.MOTION_SENSOR, dest, this);
             }

@@ -1815,6 +1815,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         motionSensorAdapter.clear();
         storageAdapter.clear();
         switchAdapter.clear();
+        tvAdapter.clear();
 
         if(sceneAdapter != null) {
             sceneAdapter.setScenes(null);
@@ -2837,7 +2838,7 @@ public class SmartControlFragment extends Fragment implements LoaderManager.Load
         if (userProfile != null) {
             if (subscription == null) {
                 subscription = new PendingRequest("sub-ALL",
-                        MessageFormat.format("/topic/condo-units/{0}/devices", userProfile.getUnit().getId()), this);
+                        MessageFormat.format("/topic/condo-units/{0}/devices", String.valueOf(userProfile.getUnit().getId())), this);
             }
 
             callback.subscribe(this.subscription);

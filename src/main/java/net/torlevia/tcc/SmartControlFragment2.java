@@ -2656,9 +2656,9 @@ public class SmartControlFragment2 extends Fragment implements LoaderManager.Loa
 			// The subscription is built once and kept. The same object is resubscribed on every
 			// resume and passed to unsubscribe in onPause.
 			if (subscription == null) {
-				// If getId() returns a number, MessageFormat formats it with locale grouping here
-				// too. The result is a channel of the form /topic/condo-units/<id>/devices.
-				String channel = MessageFormat.format("/topic/condo-units/{0}/devices", profile.getUnit().getId());
+				// The id is passed as a string so MessageFormat adds no locale grouping. The result
+				// is a channel of the form /topic/condo-units/<id>/devices.
+				String channel = MessageFormat.format("/topic/condo-units/{0}/devices", String.valueOf(profile.getUnit().getId()));
 				subscription = new PendingRequest("sub-ALL", channel, this);
 			}
 			fragmentCallback.subscribe(subscription);

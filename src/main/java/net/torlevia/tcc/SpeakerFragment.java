@@ -916,7 +916,7 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
             if(subscription == null) {
 
                 String destination = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}",
-                        profile.getUnit().getId(), SmartThingsDeviceType.MUSIC_PLAYER);
+                        String.valueOf(profile.getUnit().getId()), SmartThingsDeviceType.MUSIC_PLAYER);
 
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.MUSIC_PLAYER,
                         destination, this);
