@@ -233,10 +233,11 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
         if (systemConfig != null) {
             Gson gson = new GsonBuilder().create();
             // The row value must be a JSON object holding openingHours, address, contactNo, fax
-            // and email. Every key is read unconditionally.
+            // and email. A missing key or a JSON null reads as null, which hides the matching
+            // section.
             JsonElement element = gson.fromJson(systemConfig.getValue(), JsonElement.class);
 
-            String operatingHr = element.getAsJsonObject().get("openingHours").getAsString();
+            String operatingHr = getStringOrNull(element, "openingHours");
 
             // Each section is shown only when b.e accepts its value. Hidden views keep their old
             // text.
@@ -247,7 +248,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 operatingHrLayout.setVisibility(View.GONE);
             }
 
-            String address = element.getAsJsonObject().get("address").getAsString();
+            String address = getStringOrNull(element, "address");
             if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
@@ -255,7 +256,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 addressText.setVisibility(View.GONE);
             }
 
-            String phone = element.getAsJsonObject().get("contactNo").getAsString();
+            String phone = getStringOrNull(element, "contactNo");
             // The call button is hidden together with the number, so it never dials a hidden
             // entry.
             if (StringUtils.isNotEmpty(phone)) {
@@ -269,7 +270,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 callButton.setVisibility(View.GONE);
             }
 
-            String fax = element.getAsJsonObject().get("fax").getAsString();
+            String fax = getStringOrNull(element, "fax");
             if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
@@ -279,7 +280,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 faxIcon.setVisibility(View.GONE);
             }
 
-            String email = element.getAsJsonObject().get("email").getAsString();
+            String email = getStringOrNull(element, "email");
             // The email button follows the address's visibility in the same way.
             if (StringUtils.isNotEmpty(email)) {
                 emailText.setText(email);
@@ -310,5 +311,10 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
         // context.
         if (getActivity() != null)
             getLoaderManager().restartLoader(loaderId, null, this);
+    }
+
+    private static String getStringOrNull(JsonElement json, String key) {
+        JsonElement element = json.getAsJsonObject().get(key);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }

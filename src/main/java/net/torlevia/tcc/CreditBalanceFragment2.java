@@ -90,7 +90,7 @@ public class CreditBalanceFragment2 extends Fragment {
                         json = new JSONObject(response.body().toString());
 
                         // org.json throws when "entity" or "deposit" is missing or has the wrong
-                        // type. The catch then shows "0".
+                        // type. The catch then reports an error.
                         JSONObject entityJSONObject = json.getJSONObject("entity");
 
                         if ( entityJSONObject != null) {
@@ -115,10 +115,10 @@ public class CreditBalanceFragment2 extends Fragment {
                 }  catch (Exception e) {
 
 
-                    balanceView.setText("0");
-
-
                     progress.dismiss();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(),ErrorMapper.fromThrowable(e).getMessage(),Toast.LENGTH_LONG).show();
+                    }
                 }
 
             }

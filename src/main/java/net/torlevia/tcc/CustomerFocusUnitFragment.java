@@ -169,11 +169,12 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
         if (configuration != null) {
             Gson gson = new GsonBuilder().create();
             // The value is read as a JSON object holding the string fields openingHours, address,
-            // contactNo, fax and email.
+            // contactNo, fax and email. A missing key or a JSON null reads as null, which hides
+            // the matching views.
             JsonElement _configValueElement = gson.fromJson(configuration.getValue(), JsonElement.class);
 
             //show or hide operating hours
-            String operatingHr = _configValueElement.getAsJsonObject().get("openingHours").getAsString();
+            String operatingHr = getStringOrNull(_configValueElement, "openingHours");
             // Text is set only in the shown branch, so a hidden view keeps its earlier text.
             if (StringUtils.isNotEmpty(operatingHr)) {
                 operatingHrText.setText(operatingHr);
@@ -183,7 +184,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide address
-            String address = _configValueElement.getAsJsonObject().get("address").getAsString();
+            String address = getStringOrNull(_configValueElement, "address");
             if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
@@ -192,7 +193,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide contact
-            String contact = _configValueElement.getAsJsonObject().get("contactNo").getAsString();
+            String contact = getStringOrNull(_configValueElement, "contactNo");
             // The number, its icon and the call button are shown or hidden together, so the button
             // never appears without a number.
             if (StringUtils.isNotEmpty(contact)) {
@@ -207,7 +208,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide fax
-            String fax = _configValueElement.getAsJsonObject().get("fax").getAsString();
+            String fax = getStringOrNull(_configValueElement, "fax");
             if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide email
-            String email = _configValueElement.getAsJsonObject().get("email").getAsString();
+            String email = getStringOrNull(_configValueElement, "email");
             // The address, its icon and the email button are shown or hidden together, like the
             // phone views.
             if (StringUtils.isNotEmpty(email)) {
@@ -276,5 +277,10 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(intent);
         }
+    }
+
+    private static String getStringOrNull(JsonElement json, String key) {
+        JsonElement element = json.getAsJsonObject().get(key);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }

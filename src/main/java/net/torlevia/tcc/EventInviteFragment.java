@@ -207,8 +207,9 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Edit, cancel and preview pass the loaded event, so they depend on loader 0 having delivered.
-     * Add only needs eventId. Unlisted view ids are ignored.
+     * Edit, cancel and preview pass the loaded event, so they depend on loader 0 having delivered;
+     * cancel and preview do nothing before then. Add only needs eventId. Unlisted view ids are
+     * ignored.
      */
     @Override
     public void onClick(View v) {
@@ -221,6 +222,9 @@ public class EventInviteFragment extends Fragment implements LoaderManager.Loade
                 fragmentTransaction.commit();
                 break;
             case R.id.btnCancelInvites:
+                if(event == null){
+                    return;
+                }
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.container, CallOffInviteFragment.newInstance(event), CallOffInviteFragment.class.getName());
                 fragmentTransaction.addToBackStack(CallOffInviteFragment.class.getName());

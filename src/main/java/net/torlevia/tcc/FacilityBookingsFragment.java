@@ -157,7 +157,7 @@ public class FacilityBookingsFragment extends Fragment implements LoaderManager.
         if (profile != null && profile.getResident() != null) {
             Person person = profile.getResident().getPersonDetails();
             if (person != null) {
-                String name = person.getFirstName() + " " + person.getLastName();
+                String name = (org.apache.commons.lang3.StringUtils.defaultString(person.getFirstName()) + " " + org.apache.commons.lang3.StringUtils.defaultString(person.getLastName())).trim();
                 String number = person.getMobileNumber().getNumberWithCountryCode();
                 event.setHostName(org.apache.commons.lang3.StringUtils.isNotEmpty(name) ? name : "");
                 event.setHostMobileNumber(org.apache.commons.lang3.StringUtils.isNotEmpty(number) ? number : "");

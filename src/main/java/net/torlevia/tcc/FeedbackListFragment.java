@@ -364,7 +364,11 @@ public class FeedbackListFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onPause() {
         super.onPause();
+    }
+    @Override
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+        super.onDestroy();
     }
     @Override
     public void onResume() {

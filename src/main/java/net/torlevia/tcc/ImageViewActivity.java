@@ -46,11 +46,13 @@ public class ImageViewActivity extends AppCompatActivity {
         public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
           // A response that is not successful leaves the view as it was.
           if (response.isSuccessful()) {
-            // decode the downloaded image scaled to 100x100
-            Bitmap bmp = DateUtils.decodeSampledBitmap(response.body().byteStream(), null, 100, 100);
-            // A bitmap that fails to decode comes back null and is not shown.
-            if (bmp != null) {
-              imageView.setImageBitmap(bmp);
+            try (okhttp3.ResponseBody body = response.body()) {
+              // decode the downloaded image scaled to 100x100
+              Bitmap bmp = DateUtils.decodeSampledBitmap(body.byteStream(), null, 100, 100);
+              // A bitmap that fails to decode comes back null and is not shown.
+              if (bmp != null) {
+                imageView.setImageBitmap(bmp);
+              }
             }
           }
 

@@ -89,7 +89,7 @@ public class SmartLivesFragment extends Fragment {
                 String email = "";
                 Person details = userProfile.getResident().getPersonDetails();
                 if (details != null) {
-                    name = details.getFirstName() + " " + details.getLastName();
+                    name = (org.apache.commons.lang3.StringUtils.defaultString(details.getFirstName()) + " " + org.apache.commons.lang3.StringUtils.defaultString(details.getLastName())).trim();
                     contact = details.getMobileNumber().getNumberWithCountryCode();
                     email = details.getEmailAddress();
                 }

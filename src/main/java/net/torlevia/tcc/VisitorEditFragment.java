@@ -199,6 +199,9 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
 
                             Cursor frequentVisitorsCursor = getActivity().getContentResolver().query(KeppelAppProviderContract.FREQUENT_VISITOR_URI, null, "id=?", new String[]{String.valueOf(frequentVisitor.getId())}, null);
                             FrequentVisitor visitor = CupboardFactory.cupboard().withCursor(frequentVisitorsCursor).get(FrequentVisitor.class);
+                            if (frequentVisitorsCursor != null) {
+                                frequentVisitorsCursor.close();
+                            }
                             if (visitor != null) {
                                 // Stores the server's own entities as the frequency JSON, so the
                                 // next comparison in this method starts from what the server
@@ -343,6 +346,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
         final UserProfile profile = SecurePrefs.getUserProfile(getActivity());
         if (profile != null) {
             showProgress(getString(R.string.updating));
+            final Context appContext = getActivity().getApplicationContext();
 
             apiService.removeFrequentVisitor(profile.getUnit().getCondoId(), profile.getUnit().getId(),
                     visitor.getId(),
@@ -366,7 +370,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
                             DebugLog.logDebug(TAG, "result : " + response.body().toString());
 
                             // The local row is removed only after the server confirms the delete.
-                            getActivity().getContentResolver().delete(KeppelAppProviderContract.FREQUENT_VISITOR_URI, "id=?", new String[]{
+                            appContext.getContentResolver().delete(KeppelAppProviderContract.FREQUENT_VISITOR_URI, "id=?", new String[]{
                                     String.valueOf(visitor.getId())
                             });
 
@@ -374,7 +378,7 @@ public class VisitorEditFragment extends Fragment implements LoaderManager.Loade
                         } else {
                             final ApiError error = ErrorMapper.fromResponse(response);
                             if (401 == error.getCode()) {
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
+                                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent().setAction(String.valueOf(error.getCode())));
                             } else {
                                 callbacks.showAlertDialog(getString(R.string.alert), error.getMessage(), false,
                                         getString(R.string.ok), null, new Runnable() {

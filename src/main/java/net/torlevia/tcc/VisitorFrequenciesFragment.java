@@ -61,7 +61,7 @@ public class VisitorFrequenciesFragment extends Fragment implements LoaderManage
     VisitorFrequencyAdapter adapter;
 
     /**
-     * The receiver is built once here, so onCreate and onPause pass the same instance. Every
+     * The receiver is built once here, so onResume and onPause pass the same instance. Every
      * broadcast triggers a reload with id 0. The resultCode is only logged, and it defaults to 0
      * when the extra is missing.
      */
@@ -132,11 +132,6 @@ public class VisitorFrequenciesFragment extends Fragment implements LoaderManage
             if (visitor == null)
                 visitor = new FrequentVisitor();
         }
-
-        // This action must match the broadcast sender's exactly, or resultReceiver never fires.
-        final IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
-        LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(resultReceiver, intentFilter);
 
     }
 
@@ -226,6 +221,11 @@ public class VisitorFrequenciesFragment extends Fragment implements LoaderManage
         callback.setBackVisible(true);
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationItem(2);
+        // Registered here because onPause unregisters it. This action must match the broadcast
+        // sender's exactly, or resultReceiver never fires.
+        final IntentFilter intentFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(resultReceiver, intentFilter);
 
         // Only saved visitors reload from the database. New ones were filled in onCreateView.
         if (null != visitor && visitor.getId() != null) {

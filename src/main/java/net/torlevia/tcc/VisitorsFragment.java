@@ -332,11 +332,7 @@ public class VisitorsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registers for the sync service's RESULT action, then starts the first sync once per
-        // creation.
-        IntentFilter syncFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, syncFilter);
-
+        // Starts the first sync once per creation. The receiver is registered in onResume.
         syncVisitors();
     }
 
@@ -399,6 +395,9 @@ public class VisitorsFragment extends Fragment implements LoaderManager.LoaderCa
         callback.setHeaderImage(R.drawable.mycondo_header);
         callback.setNavigationVisible(true);
         callback.setNavigationItem(2);
+        // Registered here because onPause unregisters it.
+        IntentFilter syncFilter = new IntentFilter("net.torlevia.keppelapp.FrequentVisitorsSyncService.RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, syncFilter);
 
         loadVisitors(0);
         loadVisitors(1);

@@ -68,11 +68,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 			// regardless of the hour.
 			Date today=DateUtils.truncateToDay(new Date(notification.getCreatedDate()));
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(notification.getCreatedDate());
+			cal.setTimeInMillis(System.currentTimeMillis());
 			cal.add(Calendar.DATE, -1);
 			Date yesterday = DateUtils.truncateToDay(cal.getTime());
-			// A notification created on the current day gets "Today, ". Otherwise the prefix is
-			// the day itself as dd/MM/yy.
+			// A notification created on the current day gets "Today, " and one from the day before
+			// "Yesterday, ". Otherwise the prefix is the day itself as dd/MM/yy.
 			String today_bkk=today.compareTo(DateUtils.truncateToDay(new Date()))==0?"Today, ":(today.compareTo(yesterday)==0?"Yesterday, ":DateUtils.formatDate(new Date(notification.getCreatedDate()), "dd/MM/yy")+", ");
 
 			// 12-hour time with an AM/PM marker, e.g. "Today, 09:05 PM".

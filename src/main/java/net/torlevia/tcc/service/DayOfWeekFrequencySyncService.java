@@ -97,6 +97,9 @@ public class DayOfWeekFrequencySyncService extends JobIntentService  {
                                 new String[]{String.valueOf(frequentVisitorId)}, null);
                         FrequentVisitor v = CupboardFactory.cupboard().withCursor(cur)
                                 .get(FrequentVisitor.class);
+                        if (cur != null) {
+                            cur.close();
+                        }
 
                         if (v != null) {
                             // The whole "entities" array is kept as a single JSON string on the
