@@ -10,8 +10,12 @@ public class ZoneLogin extends Login {
             for (char c : index.toCharArray())
                 if (!Character.isDigit(c))
                     return false;
-            if (Integer.parseInt(index) < 0 || Integer.parseInt(index) > 3)
+            try {
+                if (Integer.parseInt(index) < 0 || Integer.parseInt(index) > 3)
+                    return false;
+            } catch (NumberFormatException e) {
                 return false;
+            }
         }
         if (!super.setCredentials(username, code, index))
             return false;
