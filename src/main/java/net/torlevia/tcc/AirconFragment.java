@@ -428,6 +428,9 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
                         DebugLog.logDebug(TAG, t.getMessage());
+                        if (getActivity() != null) {
+                            callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                        }
                     }
                 });
     }
@@ -500,14 +503,14 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                                 }, 500);
                             } else {
                                 final ApiError error = ErrorMapper.fromResponse(response);
+                                hideProgress();
                                 if (401 == error.getCode()) {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressLayout.setVisibility(View.GONE);
                                             // The 401 branch here broadcasts an action of "401",
-                                            // while the other requests broadcast the error
-                                            // message.
+                                            // as the other requests do.
                                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(String.valueOf(401)));
                                         }
                                     }, 500);
@@ -603,19 +606,21 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         DebugLog.logDebug(TAG, t.getMessage());
+                        if (getActivity() != null) {
+                            callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                        }
                     }
                 });
     }
 
     /**
      * The progress dialog is dismissed when the loader finishes after the sync broadcast arrives.
-     * The sync starts only when a user profile is stored.
+     * The dialog and the sync start only when a user profile is stored.
      */
     private void syncDevices() {
-        showProgress(getString(R.string.loading));
-
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         if (userProfile != null) {
+            showProgress(getString(R.string.loading));
             Log.e("Current user id", "" + userProfile.getUnit().getCondoId());
             Intent intent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
             intent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
@@ -853,7 +858,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
             case R.id.tvAllAcOn:
                 // One request is sent per device. Each one toggles the shared progress overlay on
                 // its own. The dialog shown here is dismissed when the device loader next
-                // finishes.
+                // finishes, or on an error reply.
                 if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(devices)) {
                     showProgress(getString(R.string.updating));
                     for (SmartThingsDevice device : devices) {
@@ -925,7 +930,7 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
             // unsubscribed on every pause. For unit 7 the topic is
             // "/topic/condo-units/7/deviceType/" followed by the type's string form.
             if (this.subscription == null) {
-                String dest = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", userProfile.getUnit().getId(),
+                String dest = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(userProfile.getUnit().getId()),
                         SmartThingsDeviceType.AIRCON);
                 this.subscription = new PendingRequest("sub-" + SmartThingsDeviceType.AIRCON, dest, this);
             }

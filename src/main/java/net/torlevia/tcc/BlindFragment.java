@@ -386,6 +386,8 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
 
                         final ApiError error = ErrorMapper.fromResponse(response);
 
+                        dismissProgress();
+
                         // The broadcast action is the code as text, "401".
                         if (401 == error.getCode()) {
                             handler.postDelayed(new Runnable() {
@@ -522,10 +524,14 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
                 }
             }
 
-            // Failure is only logged; no message is shown.
+            // Failure is logged and, while attached, shown as a network error.
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DebugLog.logDebug(TAG, t.getMessage());
+
+                if (getActivity() != null) {
+                    callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok), null, null, null);
+                }
             }
         });
     }
@@ -637,7 +643,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
         if (profile != null) {
 
             if (topicSubscription == null) {
-                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit().getId(), SmartThingsDeviceType.BLINDS);
+                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit().getId()), SmartThingsDeviceType.BLINDS);
                 topicSubscription = new PendingRequest("sub-" + SmartThingsDeviceType.BLINDS, topic, this);
             }
 

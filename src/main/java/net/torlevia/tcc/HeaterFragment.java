@@ -446,13 +446,13 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
 
     /**
      * Called on every resume and after each schedule change. The dialog shown here is closed by
-     * onLoadFinished once synced rows load. With no profile the dialog is still shown but no sync
+     * onLoadFinished once synced rows load. With no profile no dialog is shown and no sync
      * starts.
      */
     private void startSyncService() {
-        showProgress(getString(R.string.loading));
         UserProfile currentProfile = SecurePrefs.getUserProfile(getActivity());
         if (currentProfile != null) {
+            showProgress(getString(R.string.loading));
             final Intent intent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
             intent.putExtra("net.torlevia.keppelapp.CONDO_ID", currentProfile.getUnit().getCondoId());
             intent.putExtra("net.torlevia.keppelapp.UNIT_ID", currentProfile.getUnit().getId());
@@ -522,7 +522,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
         UserProfile currentProfile = SecurePrefs.getUserProfile(getActivity());
         if (currentProfile != null) {
             if (heaterTopicSubscription == null) {
-                final String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", currentProfile.getUnit().getId(), SmartThingsDeviceType.WATER_HEATER);
+                final String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(currentProfile.getUnit().getId()), SmartThingsDeviceType.WATER_HEATER);
                 heaterTopicSubscription = new PendingRequest("sub-" + SmartThingsDeviceType.WATER_HEATER, topic, this);
             }
             callback.subscribe(heaterTopicSubscription);
@@ -717,7 +717,9 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
     public void onPause() {
         super.onPause();
         // Drops pending delayed UI updates and any queued message 100 before the views go away.
+        // The progress view those updates would hide is hidden here instead.
         handler.removeCallbacksAndMessages(null);
+        progressLayout.setVisibility(View.GONE);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         // Mirrors onResume: the receiver and the topic subscription are active only while resumed.
         callback.unsubscribe(heaterTopicSubscription);

@@ -238,8 +238,8 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
                     if (response.isSuccessful()) {
 
                         // The 500 ms delay runs on handler. onPause clears every pending callback
-                        // on it, so a pause inside that window drops both the hiding of the inline
-                        // progress view and the write of the returned entity.
+                        // on it, so a pause inside that window drops the write of the returned
+                        // entity; onPause hides the inline progress view itself.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -571,8 +571,8 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
                 subscriptions = new ArrayList<>();
             }
 
-            String topic1 = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit().getId(), SmartThingsDeviceType.COLOR_CONTROL);
-            String topic2 = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", profile.getUnit().getId(), SmartThingsDeviceType.DIMMER_SWITCH);
+            String topic1 = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit().getId()), SmartThingsDeviceType.COLOR_CONTROL);
+            String topic2 = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(profile.getUnit().getId()), SmartThingsDeviceType.DIMMER_SWITCH);
 
             subscriptions.add(new PendingRequest("sub-" + SmartThingsDeviceType.COLOR_CONTROL, topic1, this));
 
@@ -661,28 +661,28 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
                     // The step is 5 on the stored level truncated to int. For example, a level of
                     // 42.7 sends 47 here and 37 from the down button. The dimmer buttons show the
                     // inline progress view; the hue buttons below pass false and show none.
-                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, (int) deviceData.getLevel() + 5, true);
+                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, Math.min(100, (int) deviceData.getLevel() + 5), true);
                 }
                 break;
 
             case R.id.ivBrightnessDown:
                 if (null != selectedDevice) {
                     deviceData = gson.fromJson(selectedDevice.getData(), SmartThingsDeviceData.class);
-                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, (int) deviceData.getLevel() - 5, true);
+                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, Math.max(0, (int) deviceData.getLevel() - 5), true);
                 }
                 break;
 
             case R.id.ivHueBrightnessUp:
                 if (null != selectedDevice) {
                     deviceData = gson.fromJson(selectedDevice.getData(), SmartThingsDeviceData.class);
-                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, (int) deviceData.getLevel() + 5, false);
+                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, Math.min(100, (int) deviceData.getLevel() + 5), false);
                 }
                 break;
 
             case R.id.ivHueBrightnessDown:
                 if (null != selectedDevice) {
                     deviceData = gson.fromJson(selectedDevice.getData(), SmartThingsDeviceData.class);
-                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, (int) deviceData.getLevel() - 5, false);
+                    sendDeviceCommand(String.valueOf(selectedDevice.getId()), null, null, Math.max(0, (int) deviceData.getLevel() - 5), false);
                 }
                 break;
 
@@ -844,6 +844,7 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
 
         // Drops pending messages and the delayed runnables posted by updateDevice.
         handler.removeCallbacksAndMessages(null);
+        progressLayout.setVisibility(View.GONE);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceChangeReceiver);
 

@@ -493,18 +493,22 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         DebugLog.logDebug(TAG, t.getMessage());
+                        if (getActivity() != null) {
+                            callback.showAlertDialog(getString(R.string.alert), getString(R.string.general_network_error), false, getString(R.string.ok),
+                                    null, null, null);
+                        }
                     }
                 });
     }
 
     /**
-     * The progress dialog is shown before the profile check. Completion comes back as the RESULT
-     * broadcast that resultReceiver reloads on.
+     * The progress dialog is shown only when a stored profile exists. Completion comes back as the
+     * RESULT broadcast that resultReceiver reloads on.
      */
     private void syncDevices() {
-        showProgress(getString(R.string.loading));
         UserProfile userProfile = SecurePrefs.getUserProfile(getActivity());
         if (userProfile != null) {
+            showProgress(getString(R.string.loading));
             Intent intent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
             intent.putExtra("net.torlevia.keppelapp.CONDO_ID", userProfile.getUnit().getCondoId());
             intent.putExtra("net.torlevia.keppelapp.UNIT_ID", userProfile.getUnit().getId());
@@ -809,8 +813,10 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
         super.onPause();
         // Every pending message and delayed runnable is dropped. This includes the 500 ms
         // follow-ups posted by updateDevice and message 100, so none of them run while paused. A
-        // dropped success follow-up means that response is never written to the provider.
+        // dropped success follow-up means that response is never written to the provider; the
+        // progress view those follow-ups would hide is hidden here instead.
         handler.removeCallbacksAndMessages(null);
+        progressLayout.setVisibility(View.GONE);
         // This releases the receiver registered in onResume.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         // This removes the same subscription object that onResume subscribed.

@@ -195,13 +195,13 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
                     SmartThingsDeviceData deviceData = gson.fromJson(selectedDevice.getData(), SmartThingsDeviceData.class);
                     // The volume is stepped by 5 from the stored level, truncated first. For
                     // example, 42.7 becomes 42 and 47 is sent.
-                    sendCommand(String.valueOf(selectedDevice.getId()), null, (int) deviceData.getLevel() + 5);
+                    sendCommand(String.valueOf(selectedDevice.getId()), null, Math.min(100, (int) deviceData.getLevel() + 5));
                 }
                 break;
             case R.id.ivVolDown:
                 if (selectedDevice != null) {
                     SmartThingsDeviceData deviceData = gson.fromJson(selectedDevice.getData(), SmartThingsDeviceData.class);
-                    sendCommand(String.valueOf(selectedDevice.getId()), null, (int) deviceData.getLevel() - 5);
+                    sendCommand(String.valueOf(selectedDevice.getId()), null, Math.max(0, (int) deviceData.getLevel() - 5));
                 }
                 break;
             case R.id.tvRefresh:
@@ -263,8 +263,9 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
     public void onPause() {
         super.onPause();
         // Drops any pending delayed results from updateDevice. If the fragment pauses within the
-        // 500 ms window, those results are never applied.
+        // 500 ms window, those results are never applied; their progress view is hidden here.
         handler.removeCallbacksAndMessages(null);
+        progressLayout.setVisibility(View.GONE);
         dismissProgress();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         callback.unsubscribe(subscription);
@@ -740,7 +741,7 @@ public class TvFragment extends Fragment implements LoaderManager.LoaderCallback
             if (subscription == null) {
                 // For unit "U1", the topic is "/topic/condo-units/U1/deviceType/" followed by the
                 // TV type's string form.
-                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", userProfile.getUnit().getId(), SmartThingsDeviceType.TV);
+                String topic = MessageFormat.format("/topic/condo-units/{0}/deviceType/{1}", String.valueOf(userProfile.getUnit().getId()), SmartThingsDeviceType.TV);
                 subscription = new PendingRequest("sub-" + SmartThingsDeviceType.TV, topic, this);
             }
 
