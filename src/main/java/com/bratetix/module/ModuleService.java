@@ -260,8 +260,8 @@ public class ModuleService extends Service {
             if (bundle.containsKey("port")) {
                 connectionData.setPort(bundle.getInt("port"));
                 connectionData.setBackupPort(bundle.getInt("port"));
-                connectionData.setStatusCode(bundle.getInt("port"));
-                connectionData.setRetryCount(bundle.getInt("port"));
+                connectionData.setRemoteTcpPort(bundle.getInt("port"));
+                connectionData.setRemoteUdpPort(bundle.getInt("port"));
             }
         }
 

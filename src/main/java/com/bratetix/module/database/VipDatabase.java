@@ -1034,8 +1034,8 @@ public synchronized long saveConnectionData(SessionData data)
             ContentValues values = new ContentValues();
             values.put("vip_id", vipId);
             values.put("remote_ip", data.getServerName());
-            values.put("remote_tcp_port", data.getStatusCode());
-            values.put("remote_udp_port", data.getRetryCount());
+            values.put("remote_tcp_port", data.getRemoteTcpPort());
+            values.put("remote_udp_port", data.getRemoteUdpPort());
             values.put("local_ip", data.getHost());
             values.put("local_tcp_port", data.getPort());
             values.put("local_udp_port", data.getBackupPort());
@@ -1179,8 +1179,8 @@ public synchronized SessionData loadConnectionData()
             //instanziate new "connection data" object
             data = new SessionData();
             data.setServerName(remoteIpValue);
-            data.setStatusCode(remoteTcpPortValue);
-            data.setRetryCount(remoteUdpPortValue);
+            data.setRemoteTcpPort(remoteTcpPortValue);
+            data.setRemoteUdpPort(remoteUdpPortValue);
             data.setHost(localIpValue);
             data.setPort(localTcpPortValue);
             data.setBackupPort(localUdpPortValue);
@@ -1304,8 +1304,8 @@ public synchronized long updateConnectionData(SessionData data)
             // written by saveConnectionData.
             ContentValues values = new ContentValues();
             values.put("remote_ip", data.getServerName());
-            values.put("remote_tcp_port", data.getStatusCode());
-            values.put("remote_udp_port", data.getRetryCount());
+            values.put("remote_tcp_port", data.getRemoteTcpPort());
+            values.put("remote_udp_port", data.getRemoteUdpPort());
             values.put("local_ip", data.getHost());
             values.put("local_tcp_port", data.getPort());
             values.put("local_udp_port", data.getBackupPort());

@@ -67,16 +67,16 @@ public class PushMessage implements Serializable {
                     // are skipped.
                     if (connectionDetails.get("type").equals("direct")) {
                         if (connectionDetails.get("scope").equals("public")) {
-                            // Public fields go to server name, status code and retry count;
+                            // Public fields go to server name, remote TCP port and remote UDP port;
                             // private ones go to host, port and backup port. A later entry of the
                             // same scope overwrites an earlier one, and optInt yields 0 for a
                             // non-numeric value.
                             if (connectionDetails.has("ip"))
                                 connection.setServerName(connectionDetails.optString("ip"));
                             if (connectionDetails.has("tcp-port"))
-                                connection.setStatusCode(connectionDetails.optInt("tcp-port"));
+                                connection.setRemoteTcpPort(connectionDetails.optInt("tcp-port"));
                             if (connectionDetails.has("udp-port"))
-                                connection.setRetryCount(connectionDetails.optInt("udp-port"));
+                                connection.setRemoteUdpPort(connectionDetails.optInt("udp-port"));
 
                         } else if (connectionDetails.get("scope").equals("private")) {
                             if (connectionDetails.has("ip"))

@@ -76,8 +76,8 @@ public class ConfigResponse extends Response {
                     viperConfig.setPort(serverNode.getInt("local-tcp-port"));
                     viperConfig.setBackupPort(serverNode.getInt("local-udp-port"));
                     viperConfig.setServerName(serverNode.getString("remote-address"));
-                    viperConfig.setStatusCode(serverNode.getInt("remote-tcp-port"));
-                    viperConfig.setRetryCount(serverNode.getInt("remote-udp-port"));
+                    viperConfig.setRemoteTcpPort(serverNode.getInt("remote-tcp-port"));
+                    viperConfig.setRemoteUdpPort(serverNode.getInt("remote-udp-port"));
                 }
 
                 JSONObject p2p = response.optJSONObject("viper-p2p");

@@ -16,8 +16,8 @@ public class SessionData implements Serializable {
   private int port;
   private int backupPort;
   private String serverName;
-  private int statusCode;
-  private int retryCount;
+  private int remoteTcpPort;
+  private int remoteUdpPort;
   private String deviceId;
   private String callId;
   private String locale;
@@ -30,7 +30,7 @@ public class SessionData implements Serializable {
 
   /**
    * Strings start empty, ints at -1 and lists empty, so -1 marks an unset port, backup port,
-   * status code or retry count; only the two credential fields start null.
+   * remote TCP port or remote UDP port; only the two credential fields start null.
    */
   public SessionData() {
     userName = "";
@@ -39,8 +39,8 @@ public class SessionData implements Serializable {
     port = -1;
     backupPort = -1;
     serverName = "";
-    statusCode = -1;
-    retryCount = -1;
+    remoteTcpPort = -1;
+    remoteUdpPort = -1;
     deviceId = "";
     callId = "";
     locale = "";
@@ -99,12 +99,12 @@ public class SessionData implements Serializable {
     return serverName;
   }
 
-  public int getStatusCode() {
-    return statusCode;
+  public int getRemoteTcpPort() {
+    return remoteTcpPort;
   }
 
-  public int getRetryCount() {
-    return retryCount;
+  public int getRemoteUdpPort() {
+    return remoteUdpPort;
   }
 
   /**
@@ -134,12 +134,12 @@ public class SessionData implements Serializable {
     serverName = name;
   }
 
-  public void setStatusCode(int code) {
-    statusCode = code;
+  public void setRemoteTcpPort(int port) {
+    remoteTcpPort = port;
   }
 
-  public void setRetryCount(int count) {
-    retryCount = count;
+  public void setRemoteUdpPort(int port) {
+    remoteUdpPort = port;
   }
 
   /**
@@ -180,7 +180,7 @@ public class SessionData implements Serializable {
   public String toString() {
     // Three lines with host and port, server name and status, user and display name; e.g. "h 80\ns
     // 200\nu d\n". Token, ids and credentials are left out.
-    String result = host + " " + port + "\n" + serverName + " " + statusCode + "\n";
+    String result = host + " " + port + "\n" + serverName + " " + remoteTcpPort + "\n";
     result += userName + " " + displayName + "\n";
     return result;
   }

@@ -65,7 +65,7 @@ public class TunnelTask implements Callable<Integer> {
         if (sessionData.getServerName() != null && !sessionData.getServerName().equalsIgnoreCase("") && networkChecker.isNetworkAvailable()) {
             Log.i("TASK-TUNNEL", "try remote connection");
 
-            result = vipSession.createViperSystem(sessionData.getServerName(), sessionData.getStatusCode(), sessionData.getRetryCount(), 3);
+            result = vipSession.createViperSystem(sessionData.getServerName(), sessionData.getRemoteTcpPort(), sessionData.getRemoteUdpPort(), 3);
         }
 
         return result;

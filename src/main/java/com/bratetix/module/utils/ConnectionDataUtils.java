@@ -42,7 +42,7 @@ public class ConnectionDataUtils {
             //use this only if activationCode is available
             if (vipDatabase.findGlobalSystem(activationCode, null, -1) == null) {
                 //global system not found
-                DatabaseRecord globalSystem = vipDatabase.findGlobalSystem(null, givenConnectionData.getServerName(), givenConnectionData.getStatusCode());
+                DatabaseRecord globalSystem = vipDatabase.findGlobalSystem(null, givenConnectionData.getServerName(), givenConnectionData.getRemoteTcpPort());
                 // A match on server name and status code means a known system now arrives with a
                 // different activation code.
                 if (globalSystem != null) {
@@ -68,7 +68,7 @@ public class ConnectionDataUtils {
                 if (savedConnectionData != null) {
                     // Saved data is reused if either server name plus status code match, or host
                     // plus port match. Names and hosts compare case-insensitively.
-                    if ((savedConnectionData.getServerName().equalsIgnoreCase(givenConnectionData.getServerName()) && savedConnectionData.getStatusCode() == givenConnectionData.getStatusCode()) ||
+                    if ((savedConnectionData.getServerName().equalsIgnoreCase(givenConnectionData.getServerName()) && savedConnectionData.getRemoteTcpPort() == givenConnectionData.getRemoteTcpPort()) ||
                             (savedConnectionData.getHost().equalsIgnoreCase(givenConnectionData.getHost()) && (savedConnectionData.getPort() == givenConnectionData.getPort()))
                             ) {
                         Log.d("ConnectionDataUtils", "[getConnectionParams] Proceed with DB params");
@@ -130,8 +130,8 @@ public class ConnectionDataUtils {
     private static void storeConnectionData(String vipAddr, String user, VipDatabase vipDatabase) {
         SessionData connectionData = new SessionData();
         connectionData.setServerName("");
-        connectionData.setStatusCode(64100);
-        connectionData.setRetryCount(64100);
+        connectionData.setRemoteTcpPort(64100);
+        connectionData.setRemoteUdpPort(64100);
         connectionData.setHost("");
         connectionData.setPort(64100);
         connectionData.setBackupPort(64100);
