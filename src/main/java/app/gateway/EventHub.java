@@ -60,7 +60,7 @@ public final class EventHub {
         }
     }
 
-    public boolean isRegistered(Object s) {
+    public boolean removeStickyEvent(Object s) {
         return this.eventBus.removeStickyEvent(s);
     }
 

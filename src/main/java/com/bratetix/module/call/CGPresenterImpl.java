@@ -200,7 +200,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
         StatefulUnit callInfo = vipManager.getEventHub().getStickyEvent(CallEvent.class);
         if (callInfo != null) {
             lastCallInfo = callInfo;
-            vipManager.getEventHub().isRegistered(callInfo);
+            vipManager.getEventHub().removeStickyEvent(callInfo);
         }
 
         CapabilitiesEvent capabReport = vipManager.getEventHub().getStickyEvent(CapabilitiesEvent.class);
@@ -417,7 +417,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
             return;
         }
 
-        vipManager.getEventHub().isRegistered(arg);
+        vipManager.getEventHub().removeStickyEvent(arg);
 
         // A null status is ignored and does not replace lastCallInfo.
         if (arg.getStatus() == null) {
@@ -488,7 +488,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
         capabReport = arg;
         startVideo();
         sendCapabilities();
-        vipManager.getEventHub().isRegistered(arg);
+        vipManager.getEventHub().removeStickyEvent(arg);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)

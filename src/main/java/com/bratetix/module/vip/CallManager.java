@@ -422,7 +422,7 @@ public class CallManager {
             context.startActivity(intent);
         }
 
-        vipService.getEventHub().isRegistered(evt);
+        vipService.getEventHub().removeStickyEvent(evt);
     }
 
     @SuppressWarnings("unused")
@@ -490,7 +490,7 @@ public class CallManager {
             // not this one.
             lastFsmId = event.getFsmId();
 
-            vipService.getEventHub().isRegistered(event);
+            vipService.getEventHub().removeStickyEvent(event);
         } else if (event.getStatus() == ConnState.CLOSED) {
             vipService.getEventHub().post(new CallSlot(event.getSystemId(), event.getUnitId(),
                     event.getFsmId(), event.getDirection()));
@@ -555,7 +555,7 @@ public class CallManager {
             }
 
             event.getFsmId();
-            vipService.getEventHub().isRegistered(event);
+            vipService.getEventHub().removeStickyEvent(event);
         } else if (event.getStatus() == ConnState.CLOSED) {
             vipService.getEventHub().post(new CallSlot(event.getSystemId(), event.getUnitId(),
                     event.getFsmId(), event.getDirection()));
