@@ -260,6 +260,7 @@ public class AccountJobsTest {
         await(() -> activity.getString(R.string.profile_update_success_msg).equals(alertMessage()));
         assertEquals("Tan-Lee", SecurePrefs.getUserProfile(activity).getResident().getPersonDetails().getLastName());
         assertEquals("F", SecurePrefs.getUserProfile(activity).getResident().getPersonDetails().getGenderType());
+        assertEquals("65", SecurePrefs.getUserProfile(activity).getResident().getPersonDetails().getMobileNumber().getCountryCode());
     }
 
     @Test

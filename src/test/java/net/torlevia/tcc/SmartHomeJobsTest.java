@@ -32,6 +32,7 @@ import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.util.AppPreferences;
 import net.torlevia.tcc.util.HttpClientProvider;
 import net.torlevia.tcc.util.SecurePrefs;
+import net.torlevia.tcc.views.MessageDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +214,19 @@ public class SmartHomeJobsTest {
     @Test
     public void doorUnlocks() throws Exception {
         control(R.string.door_lock, LockFragment.class, 3, "LOCK", R.id.tvUnlock, "unlocked", R.id.tvLock, "locked");
+    }
+
+    @Test
+    public void aSessionThatExpiredOnADeviceScreenAsksToLogInAgain() throws Exception {
+        Fragment lock = openTile(R.string.door_lock, LockFragment.class);
+        SecurePrefs.saveCookies(activity, java.util.Collections.emptySet());
+        lock.getView().findViewById(R.id.tvRefresh).performClick();
+        awaitInTime(() -> {
+            MessageDialogFragment alert = (MessageDialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(MessageDialogFragment.class.getName());
+            return alert != null && alert.getView() != null && activity.getString(R.string.msg_require_login)
+                    .contentEquals(((TextView) alert.getView().findViewById(R.id.tvErrorMsg)).getText());
+        });
     }
 
     @Test
