@@ -6,25 +6,25 @@ import android.view.SurfaceView;
  * Obtained from CallManager.getCallController, which returns null while no service is bound.
  */
 public interface VideoController {
-    void start();
+    void hangUp();
 
-    void stop();
+    void resumeMedia();
 
-    void pause();
+    void openDoor();
 
     void setSurface(SurfaceView view);
 
-    void resume();
+    void markReady();
 
-    void enableLocalVideo();
+    void toggleAnswer();
 
-    void release();
+    void pauseMedia();
 
-    void switchCamera();
+    void toggleMute();
 
-    void disableLocalVideo();
+    void toggleRecording();
 
-    void takeSnapshot();
+    void requestVideo();
 
     void setFrameListener(VideoFrameListener frameListener);
 }

@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Presenter for one intercom call, identified by the address, subaddress and channel triple taken
  * from the call info. It registers on the session event hub and ignores events for other calls.
- * Everything it reports to the UI goes through EventProxy, which holds the events until resume()
+ * Everything it reports to the UI goes through EventProxy, which holds the events until markReady()
  * runs.
  */
 public class CGPresenterImpl implements VideoController, StreamListener, RenderListener {
@@ -334,7 +334,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void start() { //exit call
+    public void hangUp() { //exit call
         if (callType == DeviceType.RTSP_CAMERA) {
             vipManager.stopRtspCall(address, subaddress, channel);
         } else {
@@ -347,7 +347,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void stop() {
+    public void resumeMedia() {
         initMedia();
         eventProxy.dispatch(new CallCommand(address, subaddress, channel, CallAction.CALL_RESUME));
     }
@@ -360,7 +360,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
 
 
     @Override
-    public void pause() {
+    public void openDoor() {
         for (ConnectionDetails connectionDetails : this.addressList) {
             switch (connectionDetails.getType()) {
                 case PEER:
@@ -389,14 +389,14 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void resume() {
+    public void markReady() {
         if (eventProxy != null) {
             eventProxy.markReady();
         }
     }
 
     @Override
-    public void enableLocalVideo() {
+    public void toggleAnswer() {
         vipManager.answerVipCall(this.address, this.subaddress, this.channel);
         speakerOn = !speakerOn;
         applySpeakerphone();
@@ -521,7 +521,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void disableLocalVideo() {
+    public void toggleRecording() {
         if (recording) {
             stopRecording();
         } else {
@@ -535,7 +535,7 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void switchCamera() {
+    public void toggleMute() {
         muted = !muted;
         if (audioController != null) {
             audioController.setEnabled(!muted);
@@ -545,13 +545,13 @@ public class CGPresenterImpl implements VideoController, StreamListener, RenderL
     }
 
     @Override
-    public void takeSnapshot() {
+    public void requestVideo() {
         vipManager.requestVipVideo(this.address, this.subaddress, this.channel);
         eventProxy.dispatch(new CallCommand(address, subaddress, channel, CallAction.CALL_ACTION_REQUEST_VIDEO));
     }
 
     @Override
-    public void release()
+    public void pauseMedia()
     {
         releaseResources();
         eventProxy.dispatch(new CallCommand(address, subaddress, channel, CallAction.CALL_PAUSE));

@@ -15,8 +15,8 @@ import com.bratetix.module.api.VideoController;
 public class NotificationActionReceiver extends BroadcastReceiver {
 
     /**
-     * The controller may be null. CallManager is released in either case, after the controller is
-     * stopped and local video is enabled.
+     * The controller may be null. CallManager is released in either case, after the controller's
+     * media is resumed and the call is answered.
      */
     public void onAnswer(Context context) {
 
@@ -24,8 +24,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         VideoController
                 callController = CallManager.getInstance(context.getApplicationContext()).getCallController();
         if(callController != null) {
-            callController.stop();
-            callController.enableLocalVideo();
+            callController.resumeMedia();
+            callController.toggleAnswer();
         }
 
         CallManager.getInstance(context.getApplicationContext()).release();

@@ -289,7 +289,7 @@ public class CallManager {
         vipService.getEventHub().unregister(this);
 
         if (activeCall != null) {
-            activeCall.start();
+            activeCall.hangUp();
         }
 
         stopWorker();

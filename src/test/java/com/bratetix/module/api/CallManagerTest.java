@@ -233,7 +233,7 @@ public class CallManagerTest {
         waitFor(() -> connected.get() == 1, 20000);
         assertTrue(engine().switchboardCall("00009000"));
         waitFor(() -> manager.getCallController() != null, 10000);
-        manager.getCallController().enableLocalVideo();
+        manager.getCallController().toggleAnswer();
         waitFor(() -> engine().getCall(0).connected, 5000);
     }
 

@@ -121,7 +121,7 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
     /**
      * Resets the screen to its waiting state: spinner and close button only. Missing extras or
      * null details give an empty header, but the views are still reset and the controller is
-     * resumed. If the key is absent, callInfo keeps its previous value.
+     * marked ready. If the key is absent, callInfo keeps its previous value.
      */
     private void applyCallIntent(Intent intent) {
         String header = "";
@@ -154,15 +154,15 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
         this.session = CallManager
                 .getInstance(getApplicationContext())
                 .getCallController();
-        this.session.resume();
+        this.session.markReady();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // On first start this runs after applyCallIntent, so the controller is resumed, then
-        // stopped, then handed the surface.
-        this.session.stop();
+        // On first start this runs after applyCallIntent, so the controller is marked ready, then
+        // its media is resumed, then it is handed the surface.
+        this.session.resumeMedia();
         this.session.setSurface(this.videoSurface);
     }
 
@@ -401,8 +401,8 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
     @Override
     protected void onPause() {
         super.onPause();
-        // The controller is released every time the screen leaves the foreground.
-        this.session.release();
+        // The controller's media is paused every time the screen leaves the foreground.
+        this.session.pauseMedia();
     }
 
     /** OnClick methods **/
@@ -414,15 +414,15 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
             finishHandler = null;
             this.finish();
         } else {
-            // Otherwise the controller is started and the released screen is shown with
+            // Otherwise the call is hung up and the released screen is shown with
             // CALL_RELEASE_NORMAL, which falls to the default text.
-            this.session.start();
+            this.session.hangUp();
             this.onCallReleased(CallReleaseReason.CALL_RELEASE_NORMAL);
         }
     }
 
     public void toogleMute(View v) {
-        this.session.switchCamera();
+        this.session.toggleMute();
     }
 
     public void toogleAnswerCall(View view) {
@@ -434,7 +434,7 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     100);
         } else {
-            this.session.enableLocalVideo();
+            this.session.toggleAnswer();
         }
     }
 
@@ -443,11 +443,11 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
     }
 
     public void onStealVideoButtonPressed(View view) {
-        this.session.takeSnapshot();
+        this.session.requestVideo();
     }
 
     public void openDoor(View view) {
-        this.session.pause();
+        this.session.openDoor();
     }
 
     public void toogleRecButton(View view) {
@@ -459,7 +459,7 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     101);
         } else {
-            this.session.disableLocalVideo();
+            this.session.toggleRecording();
         }
     }
 
@@ -471,10 +471,10 @@ public class CallActivity extends AppCompatActivity implements VideoFrameListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 100:
-            session.enableLocalVideo();
+            session.toggleAnswer();
             break;
         case 101:
-            session.disableLocalVideo();
+            session.toggleRecording();
             break;
         }
 

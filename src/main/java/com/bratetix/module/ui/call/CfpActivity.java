@@ -47,20 +47,20 @@ public class CfpActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Stops the controller on resume and releases it on pause, as CallActivity does.
-        this.session.stop();
+        // Resumes the controller's media on resume and pauses it on pause, as CallActivity does.
+        this.session.resumeMedia();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        this.session.release();
+        this.session.pauseMedia();
     }
 
     public void release(View view) {
         Log.i("CfpActivity", "close CFP activity");
-        // Starts the controller before finishing, as CallActivity's release does.
-        this.session.start();
+        // Hangs up before finishing, as CallActivity's release does.
+        this.session.hangUp();
         this.finish();
     }
 }
