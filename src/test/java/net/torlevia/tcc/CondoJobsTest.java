@@ -224,6 +224,31 @@ public class CondoJobsTest {
         assertEquals(-1, position(slots, "07:00 AM"));
     }
 
+    @Test
+    public void aClosedDayOffersNoSlotsOfTheDayPickedBefore() throws Exception {
+        activity = loggedIn("alice", "alice-pass-1");
+        myCondo(R.id.tvBookFacilities).performClick();
+        FragmentHostTest.await(() -> shown() instanceof BookFacilityFragment);
+        View root = shown().getView();
+        choose(root.findViewById(R.id.spFacilityGroup), "BBQ");
+        Spinner facility = root.findViewById(R.id.spFacility);
+        // the group's facility sync lists the facilities again when it answers; the user picks again
+        long[] picked = {0};
+        FragmentHostTest.await(() -> {
+            if (facility.getSelectedItemPosition() <= 0 && position(facility, "BBQ Pit 1") > 0) {
+                facility.setSelection(position(facility, "BBQ Pit 1"));
+                picked[0] = System.currentTimeMillis();
+            }
+            return picked[0] > 0 && System.currentTimeMillis() - picked[0] > 1000;
+        });
+        Spinner slots = root.findViewById(R.id.spTimeSlot);
+        int monday = 8 - LocalDate.now().getDayOfWeek().getValue(); // BBQ Pit 1 is closed on Mondays
+        pickDay(root.findViewById(R.id.cvDate), monday + 1);
+        FragmentHostTest.await(() -> position(slots, "11:00 AM") > 0);
+        pickDay(root.findViewById(R.id.cvDate), monday);
+        FragmentHostTest.await(() -> slots.getCount() == 1);
+    }
+
     /** Opens the only event among the invites and taps its one invitation's action once it reads label. */
     private void tapInvitation(String label) throws Exception {
         activity.findViewById(R.id.btnMyCondo).performClick();
