@@ -964,5 +964,6 @@ public class AirconFragment extends Fragment implements LoaderManager.LoaderCall
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 
         this.callback.unsubscribe(this.subscription);
+        hideProgress();
     }
 }

@@ -542,11 +542,10 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
      */
     private void syncDevices() {
 
-        showProgress(getString(R.string.loading));
-
         UserProfile profile = SecurePrefs.getUserProfile(getActivity());
 
         if (profile != null) {
+            showProgress(getString(R.string.loading));
             Intent intent = new Intent(getActivity(), SmartThingsDeviceSyncService.class);
             intent.putExtra("net.torlevia.keppelapp.CONDO_ID", profile.getUnit().getCondoId());
             intent.putExtra("net.torlevia.keppelapp.UNIT_ID", profile.getUnit().getId());
@@ -977,6 +976,7 @@ public class BlindFragment extends Fragment implements LoaderManager.LoaderCallb
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 
         callback.unsubscribe(topicSubscription);
+        dismissProgress();
     }
 
     @Override

@@ -570,6 +570,7 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
         // null if no profile was stored.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         callback.unsubscribe(subscription);
+        dismissProgressDialog();
     }
 
     @Override

@@ -723,6 +723,7 @@ public class HeaterFragment extends Fragment implements LoaderManager.LoaderCall
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         // Mirrors onResume: the receiver and the topic subscription are active only while resumed.
         callback.unsubscribe(heaterTopicSubscription);
+        dismissProgress();
     }
 
     @Override

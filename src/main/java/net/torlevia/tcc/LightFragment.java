@@ -854,6 +854,7 @@ public class LightFragment extends Fragment implements LoaderManager.LoaderCallb
                 callbacks.unsubscribe(request);
             }
         }
+        dismissProgress();
     }
 
     @Override

@@ -780,6 +780,7 @@ public class LockFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // unsubscribe
         callback.unsubscribe(subscription);
+        dismissProgress();
     }
 
     @Override

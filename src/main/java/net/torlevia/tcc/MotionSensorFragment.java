@@ -671,6 +671,7 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
         // Undoes in onPause what onResume registered.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         callback.unsubscribe(subscription);
+        dismissProgress();
     }
 
     @Override

@@ -802,6 +802,7 @@ public class SpeakerFragment extends Fragment implements LoaderManager.LoaderCal
 
         // The subscription object is kept so that subscribe reuses it on the next resume.
         callback.unsubscribe(subscription);
+        dismissProgress();
 
     }
 

@@ -821,5 +821,6 @@ public class SwitchFragment extends Fragment implements LoaderManager.LoaderCall
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         // This removes the same subscription object that onResume subscribed.
         callback.unsubscribe(topicSubscription);
+        dismissProgress();
     }
 }
