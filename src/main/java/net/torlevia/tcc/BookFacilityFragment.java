@@ -710,7 +710,9 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                             Throwable throwable) {
                         dismissProgress();
                         ApiError error = ErrorMapper.fromThrowable(throwable);
-                        Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                         DebugLog.logError(TAG, "onFailure");
                     }
                 });
@@ -786,9 +788,11 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                 loadProgress.dismiss();
 
                 ApiError error = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(),
-                        error.getMessage(),
-                        Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),
+                            error.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
 
             }
         });
@@ -862,7 +866,9 @@ public class BookFacilityFragment extends Fragment implements LoaderManager.Load
                     Throwable t) {
                 loadProgress.dismiss();
                 ApiError error = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

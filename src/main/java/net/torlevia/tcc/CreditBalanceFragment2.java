@@ -199,7 +199,9 @@ public class CreditBalanceFragment2 extends Fragment {
 
                 progress.dismiss();
                 ApiError apiError  = ErrorMapper.fromThrowable(t);
-                Toast.makeText(getContext(),apiError.getMessage(),Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),apiError.getMessage(),Toast.LENGTH_LONG).show();
+                }
                 // Stops the spinner on network failure too, so the pull gesture never stays stuck.
                 swipeRefresh.setRefreshing(false);
             }
