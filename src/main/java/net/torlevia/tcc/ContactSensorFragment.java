@@ -106,7 +106,6 @@ public class ContactSensorFragment extends Fragment implements LoaderManager.Loa
     FragmentCallback callback;
     ArrayAdapter spinnerAdapter;
     List<SmartThingsDevice> devices;
-    Date today = DateUtils.startOfDay(new Date());
 
     /**
      * Holds the fragment only weakly, so a queued message does not keep a destroyed fragment

@@ -108,11 +108,6 @@ public class MotionSensorFragment extends Fragment implements LoaderManager.Load
 
     View rootView;
 
-    /**
-     * Computed once, when the fragment instance is created, and never updated afterwards.
-     */
-    Date today = DateUtils.startOfDay(new Date());
-
     ServingRequestHandler handler = new ServingRequestHandler(this);
 
     PendingRequest subscription;
