@@ -31,6 +31,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
@@ -237,7 +238,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
             // section.
             JsonElement element = gson.fromJson(systemConfig.getValue(), JsonElement.class);
 
-            String operatingHr = getStringOrNull(element, "openingHours");
+            String operatingHr = DateUtils.getStringOrNull(element, "openingHours");
 
             // Each section is shown only when b.e accepts its value. Hidden views keep their old
             // text.
@@ -248,7 +249,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 operatingHrLayout.setVisibility(View.GONE);
             }
 
-            String address = getStringOrNull(element, "address");
+            String address = DateUtils.getStringOrNull(element, "address");
             if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
@@ -256,7 +257,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 addressText.setVisibility(View.GONE);
             }
 
-            String phone = getStringOrNull(element, "contactNo");
+            String phone = DateUtils.getStringOrNull(element, "contactNo");
             // The call button is hidden together with the number, so it never dials a hidden
             // entry.
             if (StringUtils.isNotEmpty(phone)) {
@@ -270,7 +271,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 callButton.setVisibility(View.GONE);
             }
 
-            String fax = getStringOrNull(element, "fax");
+            String fax = DateUtils.getStringOrNull(element, "fax");
             if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
@@ -280,7 +281,7 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
                 faxIcon.setVisibility(View.GONE);
             }
 
-            String email = getStringOrNull(element, "email");
+            String email = DateUtils.getStringOrNull(element, "email");
             // The email button follows the address's visibility in the same way.
             if (StringUtils.isNotEmpty(email)) {
                 emailText.setText(email);
@@ -311,10 +312,5 @@ public class ConciergeFragment extends Fragment implements LoaderManager.LoaderC
         // context.
         if (getActivity() != null)
             getLoaderManager().restartLoader(loaderId, null, this);
-    }
-
-    private static String getStringOrNull(JsonElement json, String key) {
-        JsonElement element = json.getAsJsonObject().get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }

@@ -27,6 +27,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
@@ -174,7 +175,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             JsonElement _configValueElement = gson.fromJson(configuration.getValue(), JsonElement.class);
 
             //show or hide operating hours
-            String operatingHr = getStringOrNull(_configValueElement, "openingHours");
+            String operatingHr = DateUtils.getStringOrNull(_configValueElement, "openingHours");
             // Text is set only in the shown branch, so a hidden view keeps its earlier text.
             if (StringUtils.isNotEmpty(operatingHr)) {
                 operatingHrText.setText(operatingHr);
@@ -184,7 +185,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide address
-            String address = getStringOrNull(_configValueElement, "address");
+            String address = DateUtils.getStringOrNull(_configValueElement, "address");
             if (StringUtils.isNotEmpty(address)) {
                 addressText.setText(address);
                 addressText.setVisibility(View.VISIBLE);
@@ -193,7 +194,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide contact
-            String contact = getStringOrNull(_configValueElement, "contactNo");
+            String contact = DateUtils.getStringOrNull(_configValueElement, "contactNo");
             // The number, its icon and the call button are shown or hidden together, so the button
             // never appears without a number.
             if (StringUtils.isNotEmpty(contact)) {
@@ -208,7 +209,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide fax
-            String fax = getStringOrNull(_configValueElement, "fax");
+            String fax = DateUtils.getStringOrNull(_configValueElement, "fax");
             if (StringUtils.isNotEmpty(fax)) {
                 faxText.setText(fax);
                 faxText.setVisibility(View.VISIBLE);
@@ -219,7 +220,7 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
             }
 
             //show or hide email
-            String email = getStringOrNull(_configValueElement, "email");
+            String email = DateUtils.getStringOrNull(_configValueElement, "email");
             // The address, its icon and the email button are shown or hidden together, like the
             // phone views.
             if (StringUtils.isNotEmpty(email)) {
@@ -277,10 +278,5 @@ public class CustomerFocusUnitFragment extends Fragment implements LoaderManager
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(intent);
         }
-    }
-
-    private static String getStringOrNull(JsonElement json, String key) {
-        JsonElement element = json.getAsJsonObject().get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }

@@ -33,6 +33,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
@@ -248,7 +249,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             // Each key should hold a string or number value. A missing key or a JSON null reads
             // as null, which hides the matching field.
-            String value = getStringOrNull(json, "openingHours");
+            String value = DateUtils.getStringOrNull(json, "openingHours");
             // A value that fails the check hides the whole row rather than clearing its text, so
             // earlier text stays hidden but set.
             if (StringUtils.isNotEmpty(value)){
@@ -258,7 +259,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
                 operatingHoursLayout.setVisibility(View.GONE);
             }
 
-            value = getStringOrNull(json, "address");
+            value = DateUtils.getStringOrNull(json, "address");
             if (StringUtils.isNotEmpty(value)){
                 addressView.setText(value);
                 addressView.setVisibility(View.VISIBLE);
@@ -268,7 +269,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             // The call button shows and hides with the number, so tapping it always dials the
             // value currently shown.
-            value = getStringOrNull(json, "contactNo");
+            value = DateUtils.getStringOrNull(json, "contactNo");
             if (StringUtils.isNotEmpty(value)){
                 phoneNoView.setText(value);
                 phoneNoView.setVisibility(View.VISIBLE);
@@ -281,7 +282,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             }
 
-            value = getStringOrNull(json, "fax");
+            value = DateUtils.getStringOrNull(json, "fax");
             if (StringUtils.isNotEmpty(value)){
                 faxNoView.setText(value);
                 faxNoView.setVisibility(View.VISIBLE);
@@ -292,7 +293,7 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
 
             }
 
-            value = getStringOrNull(json, "email");
+            value = DateUtils.getStringOrNull(json, "email");
             if (StringUtils.isNotEmpty(value)){
                 emailView.setText(value);
                 emailView.setVisibility(View.VISIBLE);
@@ -320,10 +321,5 @@ public class GuardHouseFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
-    }
-
-    private static String getStringOrNull(JsonElement json, String key) {
-        JsonElement element = json.getAsJsonObject().get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 }

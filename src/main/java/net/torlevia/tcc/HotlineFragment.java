@@ -27,6 +27,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -213,21 +214,21 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
             Gson gson = new GsonBuilder()
                     .create();
             JsonElement jsonElement = gson.fromJson(configuration.getValue(), JsonElement.class);
-            String operatingHours = getStringValue(jsonElement, "openingHours");
+            String operatingHours = DateUtils.getStringOrNull(jsonElement, "openingHours");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(operatingHours)){
                 operatingHoursView.setText(operatingHours);
                 operatingHoursLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHoursLayout.setVisibility(View.GONE);
             }
-            String address = getStringValue(jsonElement, "address");
+            String address = DateUtils.getStringOrNull(jsonElement, "address");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(address)){
                 addressView.setText(address);
                 addressView.setVisibility(View.VISIBLE);
             }else{
                 addressView.setVisibility(View.GONE);
             }
-            String contactNo = getStringValue(jsonElement, "contactNo");
+            String contactNo = DateUtils.getStringOrNull(jsonElement, "contactNo");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(contactNo)){
                 phoneView.setText(contactNo);
                 phoneView.setVisibility(View.VISIBLE);
@@ -238,7 +239,7 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
                 phoneIcon.setVisibility(View.GONE);
                 callButton.setVisibility(View.GONE);
             }
-            String fax = getStringValue(jsonElement, "fax");
+            String fax = DateUtils.getStringOrNull(jsonElement, "fax");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(fax)){
                 faxView.setText(fax);
                 faxView.setVisibility(View.VISIBLE);
@@ -247,7 +248,7 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
                 faxView.setVisibility(View.GONE);
                 faxIcon.setVisibility(View.GONE);
             }
-            String emailText = getStringValue(jsonElement, "email");
+            String emailText = DateUtils.getStringOrNull(jsonElement, "email");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(emailText)){
                 emailView.setText(emailText);
                 emailView.setVisibility(View.VISIBLE);
@@ -268,10 +269,6 @@ public class HotlineFragment extends Fragment implements LoaderManager.LoaderCal
         if(getActivity() != null) {
             this.getLoaderManager().restartLoader(loaderId, null, this);
         }
-    }
-    private static String getStringValue(JsonElement json, String key) {
-        JsonElement value = json.getAsJsonObject().get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     @Override

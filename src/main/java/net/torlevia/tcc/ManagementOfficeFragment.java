@@ -31,6 +31,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 
@@ -260,7 +261,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                 // fax and email. A missing or null key reads as null.
                 JsonElement element = gson.fromJson(systemConfig.getValue(), JsonElement.class);
 
-                String operatingHr = readString(element, "openingHours");
+                String operatingHr = DateUtils.getStringOrNull(element, "openingHours");
 
                 // Each section is shown only when b.e accepts its value. A hidden view keeps its
                 // previous text.
@@ -271,7 +272,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     operatingHrLayout.setVisibility(View.GONE);
                 }
 
-                String address = readString(element, "address");
+                String address = DateUtils.getStringOrNull(element, "address");
                 if (StringUtils.isNotEmpty(address)) {
                     addressText.setText(address);
                     addressText.setVisibility(View.VISIBLE);
@@ -279,7 +280,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     addressText.setVisibility(View.GONE);
                 }
 
-                String phone = readString(element, "contactNo");
+                String phone = DateUtils.getStringOrNull(element, "contactNo");
                 // The call button is hidden together with the number, so onClick never dials from
                 // a hidden entry.
                 if (StringUtils.isNotEmpty(phone)) {
@@ -293,7 +294,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     callButton.setVisibility(View.GONE);
                 }
 
-                String fax = readString(element, "fax");
+                String fax = DateUtils.getStringOrNull(element, "fax");
                 if (StringUtils.isNotEmpty(fax)) {
                     faxText.setText(fax);
                     faxText.setVisibility(View.VISIBLE);
@@ -303,7 +304,7 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
                     faxIcon.setVisibility(View.GONE);
                 }
 
-                String email = readString(element, "email");
+                String email = DateUtils.getStringOrNull(element, "email");
                 // The email button follows the address's visibility for the same reason.
                 if (StringUtils.isNotEmpty(email)) {
                     emailText.setText(email);
@@ -322,11 +323,6 @@ public class ManagementOfficeFragment extends Fragment implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-    }
-
-    private static String readString(JsonElement element, String key) {
-        JsonElement value = element.getAsJsonObject().get(key);
-        return (value == null || value.isJsonNull()) ? null : value.getAsString();
     }
 
     public void restartLoader(int loaderId) {

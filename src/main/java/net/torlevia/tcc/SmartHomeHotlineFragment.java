@@ -28,6 +28,7 @@ import net.torlevia.tcc.model.SystemConfiguration;
 import net.torlevia.tcc.model.UserProfile;
 import net.torlevia.tcc.service.SystemConfigurationSyncService;
 import net.torlevia.tcc.util.AppEnums;
+import net.torlevia.tcc.util.DateUtils;
 import net.torlevia.tcc.util.DebugLog;
 import net.torlevia.tcc.util.SecurePrefs;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -106,11 +107,6 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         super.onDestroy();
     }
-    private static String getField(JsonElement json, String key) {
-        if (json == null || !json.isJsonObject()) return null;
-        JsonElement value = json.getAsJsonObject().get(key);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -164,14 +160,14 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
             // The value must be a JSON object with string fields openingHours, address, contactNo,
             // fax and email. A missing value, a missing key or a JSON null counts as empty text.
             JsonElement json = gson.fromJson(systemConfig.getValue(), JsonElement.class);
-            String text = getField(json, "openingHours");
+            String text = DateUtils.getStringOrNull(json, "openingHours");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 operatingHrView.setText(text);
                 operatingHrLayout.setVisibility(View.VISIBLE);
             }else{
                 operatingHrLayout.setVisibility(View.GONE);
             }
-            text = getField(json, "address");
+            text = DateUtils.getStringOrNull(json, "address");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 addressView.setText(text);
                 addressView.setVisibility(View.VISIBLE);
@@ -180,7 +176,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
             }
             // When hidden, the call button goes too, so it cannot dial text left from a previous
             // load.
-            text = getField(json, "contactNo");
+            text = DateUtils.getStringOrNull(json, "contactNo");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 phoneNoView.setText(text);
                 phoneNoView.setVisibility(View.VISIBLE);
@@ -191,7 +187,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
                 phoneIcon.setVisibility(View.GONE);
                 callButton.setVisibility(View.GONE);
             }
-            text = getField(json, "fax");
+            text = DateUtils.getStringOrNull(json, "fax");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 faxNoView.setText(text);
                 faxNoView.setVisibility(View.VISIBLE);
@@ -201,7 +197,7 @@ public class SmartHomeHotlineFragment extends Fragment implements LoaderManager.
                 faxIcon.setVisibility(View.GONE);
             }
             // The email button hides with the address for the same reason.
-            text = getField(json, "email");
+            text = DateUtils.getStringOrNull(json, "email");
             if(org.apache.commons.lang3.StringUtils.isNotEmpty(text)){
                 emailView.setText(text);
                 emailView.setVisibility(View.VISIBLE);

@@ -17,6 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.JsonElement;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -222,6 +224,16 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
             return org.apache.commons.lang3.StringUtils.capitalize(model);
         }
         return org.apache.commons.lang3.StringUtils.capitalize(manufacturer) + " " + model;
+    }
+
+    /**
+     * The string value of a key of a JSON object, or null when the element is not an object or the
+     * key is missing, JSON null or not a plain value.
+     */
+    public static String getStringOrNull(JsonElement json, String key) {
+        if (json == null || !json.isJsonObject()) return null;
+        JsonElement value = json.getAsJsonObject().get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
     /**
