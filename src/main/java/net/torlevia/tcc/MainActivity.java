@@ -1008,8 +1008,9 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
     public void onResult(AuthResult result, DrarezaInfo installation, com.jalletia.drareza.api.ApiError error) {
         DebugLog.logDebug(TAG, ".onDrarezaSessionRefreshEvt() " + result);
 
-        // The session is marked renewed before the switch. The permission-error and not-associated
-        // branches reset it to "" so checkDrarezaSession runs the check again next time.
+        // The session is marked renewed before the switch. The error, permission-error and
+        // not-associated branches reset it to "" so checkDrarezaSession runs the check again next
+        // time.
         AppPreferences.saveValue(this, "DRAREZA_SESSION_RENEWED", "true");
         switch (result) {
             case SUCCESS:
@@ -1030,6 +1031,7 @@ public class MainActivity extends AppCompatActivity implements ServiceListener, 
                     message = error.getMessage();
                 }
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                AppPreferences.saveValue(this, "DRAREZA_SESSION_RENEWED", "");
                 break;
             case PERMISSION_ERROR:
                 AppPreferences.saveValue(this, "DRAREZA_SESSION_RENEWED", "");

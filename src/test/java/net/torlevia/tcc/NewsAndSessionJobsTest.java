@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -316,6 +317,21 @@ public class NewsAndSessionJobsTest {
         FragmentHostTest.awaitInTime(() -> alertMessage() != null);
         assertTrue(alertMessage(), alertMessage().startsWith("You need to allow the app to access your location"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("", AppPreferences.getValue(activity, "DRAREZA_SESSION_RENEWED"));
+    }
+
+    @Test
+    public void aSessionCheckThatFailsRunsAgainNextTime() throws Exception {
+        startBackend(false);
+        logIn();
+        FragmentHostTest.awaitInTime(() -> alertMessage() != null);
+        activity.getSupportFragmentManager().findFragmentByTag(MessageDialogFragment.class.getName())
+                .getView().findViewById(R.id.tvDialogOk).performClick();
+        // the server is out of reach when the check runs again
+        backend.stop();
+        backend = null;
+        AppHost.allowAll(activity);
+        FragmentHostTest.awaitInTime(() -> ShadowToast.getLatestToast() != null);
         assertEquals("", AppPreferences.getValue(activity, "DRAREZA_SESSION_RENEWED"));
     }
 }
