@@ -169,21 +169,17 @@ public class LoginFragment extends Fragment implements OnClickListener {
           Gson gson = new GsonBuilder().create();
           if (response.isSuccessful()) {
             KeyCollectionInfo result = gson.fromJson(response.body().get("entity"), KeyCollectionInfo.class);
-            // With no key collection record, the dialog is dismissed but neither logout nor goHome
-            // is called.
-            if (result.getKeyCollection() != null) {
-              // Any status other than COLLECTED blocks entry: dismissing the alert logs the user
-              // out.
-              if (!result.getKeyCollection().getStatus().equals(AppEnums.PaymentStatus.COLLECTED.getLabel())) {
-                listener.showAlertDialog(getString(R.string.alert), getString(R.string.msg_key_collection), false, getString(R.string.ok), null, new Runnable() {
-                  @Override
-                  public void run() {
-                    listener.logout();
-                  }
-                }, null);
-              } else {
-                listener.goHome();
-              }
+            // No key collection record, or any status other than COLLECTED, blocks entry:
+            // dismissing the alert logs the user out.
+            if (result.getKeyCollection() == null || !result.getKeyCollection().getStatus().equals(AppEnums.PaymentStatus.COLLECTED.getLabel())) {
+              listener.showAlertDialog(getString(R.string.alert), getString(R.string.msg_key_collection), false, getString(R.string.ok), null, new Runnable() {
+                @Override
+                public void run() {
+                  listener.logout();
+                }
+              }, null);
+            } else {
+              listener.goHome();
             }
             progressDialog.dismiss();
           } else {

@@ -44,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import stubs.backend.BackendServer;
 
 /** Jobs 1, 2, 5, 32-34, 36: log in, reset password, notifications, profile, password, trusted device, log out. */
@@ -127,6 +130,20 @@ public class AccountJobsTest {
         await(() -> activity.isFinishing());
         assertNull(SecurePrefs.getUserProfile(activity));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void residentWhoseUnitHasNoKeyRecordIsStoppedToo() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(BackendServer.defaultSeed()))).getAsJsonObject();
+        seed.getAsJsonArray("units").get(1).getAsJsonObject().remove("keyCollection");
+        Path seedFile = Files.createTempFile("seed", ".json");
+        Files.write(seedFile, seed.toString().getBytes());
+        backend.stop();
+        backend = BackendServer.start(seedFile, null);
+        System.setProperty("tcc.backend", backend.origin());
+        System.setProperty("vakten.server", backend.origin());
+        logIn("carol", "carol-pass-3");
+        await(() -> activity.getString(R.string.msg_key_collection).equals(alertMessage()));
     }
 
     @Test
