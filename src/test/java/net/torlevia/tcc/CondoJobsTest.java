@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -406,6 +407,14 @@ public class CondoJobsTest {
         FragmentHostTest.await(() -> root.findViewById(R.id.mProgress).getVisibility() == View.GONE);
         ((TabLayout) root.findViewById(R.id.result_tabs)).getTabAt(1).select();
         FragmentHostTest.await(() -> reports.getAdapter() != null && reports.getAdapter().getItemCount() == 1);
+
+        // the closed report, with the office's remark, opens; leaving the app then saves the
+        // screen's state, its report included
+        FragmentHostTest.firstRow(reports).findViewById(R.id.main_content).performClick();
+        FragmentHostTest.await(() -> shown() instanceof FeedbackDetailFragment);
+        Parcel saved = Parcel.obtain();
+        shown().getArguments().writeToParcel(saved, 0);
+        saved.recycle();
     }
 
     @Test

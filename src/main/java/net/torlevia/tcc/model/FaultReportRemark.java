@@ -2,11 +2,13 @@ package net.torlevia.tcc.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson model for a remark on a fault report. Every field is boxed, so a key missing from the JSON
  * leaves null rather than 0. Check the Long getters for null before unboxing them.
  */
-public class FaultReportRemark {
+public class FaultReportRemark implements Serializable {
 
     @SerializedName("createdBy")
     private String mCreatedBy;
