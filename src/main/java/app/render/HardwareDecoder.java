@@ -193,8 +193,8 @@ class HardwareDecoder
 			}
 			else if(codecType == CodecName.MPEG4_CODEC_NAME)
 			{				
-				// The second argument is the byte count to copy.
-				submitInput(frameBuffer, 0, timestamp, 0);
+				// The whole frame is queued, as the H.264 units above are cut from the whole buffer.
+				submitInput(frameBuffer, 0, frameBuffer.length, 0);
 			}
 		}	
 	}
